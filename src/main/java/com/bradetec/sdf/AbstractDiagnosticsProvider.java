@@ -79,8 +79,9 @@ public abstract class AbstractDiagnosticsProvider implements IDiagnosticsProvide
         {
             if ( m_tracer != null )
             {
-                // close file
+                // close file; the next trace level other than no_trace opens a new tracer
                 m_tracer.close();
+                m_tracer = null;
             }
             
             return;

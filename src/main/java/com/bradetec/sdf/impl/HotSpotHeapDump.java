@@ -129,8 +129,8 @@ public class HotSpotHeapDump implements IDiagnosticsConstants
         try
         {
             // A relative name, resolved against the working directory; for example 1000 ms gives
-            // "jvm.heap_1000.state".
-            String path = "jvm.heap_" + (new String( new Long(System.currentTimeMillis()).toString() ) + ".state");
+            // "jvm.heap_1000.hprof" (the dump bean takes no other extension).
+            String path = "jvm.heap_" + (new String( new Long(System.currentTimeMillis()).toString() ) + ".hprof");
             
             doDumpHeap( path );
             
@@ -139,8 +139,10 @@ public class HotSpotHeapDump implements IDiagnosticsConstants
         }
         catch(Throwable t )
         {
-            // Any failure, including exceptions wrapped by Method.invoke, is reported in the
-            // buffer instead of being thrown.
+            // Any failure is reported in the buffer instead of being thrown; an exception wrapped
+            // by Method.invoke is reported by its cause.
+            if( t instanceof java.lang.reflect.InvocationTargetException && t.getCause() != null )
+                t = t.getCause();
             t.printStackTrace();
             buffer.append("jvm.heap failed to generate a heap dump for a HostSpot JVM: " + t.toString());
         }
