@@ -1596,6 +1596,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
 							while ( !m_dataQueue.isEmpty()	&& (m_dataQueue.m_head.data.remaining() < availSize))
 							{
 								current.next = m_dataQueue.remove();
+								current = current.next;
 								availSize -= current.data.remaining();
 								wholeBufs++;
 							}
@@ -1608,7 +1609,9 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
 								while ( i < wholeBufs )
 								{
 									bufs[i++] = holder.data;
+									holder = holder.next;
 								}
+								m_response.setBody( bufs );
 							}
 							else
 							{
@@ -1616,7 +1619,6 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
 							}
 							// as long as there is data available, there is
 							// data for this sequence id
-							m_response.setBody( writeData.data );
 							m_response.setHeader("SequenceNumber", new StringBuffer().append("").append(++m_seqNo).toString());
 							m_response.setStatusCode((short) 200);
 							m_response.setReasonPhrase("OK");
@@ -2036,7 +2038,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             }
             if( prevResponse != null )
             {
-                final ByteBuffer data = prevResponse.getResetBodyCopy();
+                final ByteBuffer[] data = prevResponse.getResetBodyCopy();
                 response.setBody( data );
                 response.setStatusCode( prevResponse.getStatusCode() );
                 response.setReasonPhrase( prevResponse.getReasonPhrase() );
