@@ -39,6 +39,9 @@ public final class HTTPClient implements IHTTPClient
     private HTTPResponse m_response = null;
     private boolean m_responseReturned = false;
 
+    /** the connection has carried a response */
+    private boolean m_connectionUsed = false;
+
     private int m_responseTimeout = 0;
     private long m_sentAt = 0;
     private int m_retries = 0;
@@ -132,11 +135,12 @@ public final class HTTPClient implements IHTTPClient
                 }
                 request.setResponse(m_response);
                 m_responseReturned = true;
+                m_connectionUsed = true;
                 return m_response;
             }
             catch (EEvsIOException e)
             {
-                if (!resetRequestQueue(false))
+                if (!retry())
                 {
                     throw e;
                 }
@@ -164,18 +168,20 @@ public final class HTTPClient implements IHTTPClient
 
     public boolean writeRequests(EvsNetworkLinkResult result) throws EEvsIOException
     {
-        checkUsable();
-        try
+        while (true)
         {
-            return dropReturnedResponse(result) && sendNext(result);
-        }
-        catch (EEvsIOException e)
-        {
-            if (!resetRequestQueue(false))
+            checkUsable();
+            try
             {
-                throw e;
+                return dropReturnedResponse(result) && sendNext(result);
             }
-            return false;
+            catch (EEvsIOException e)
+            {
+                if (!retry())
+                {
+                    throw e;
+                }
+            }
         }
     }
 
@@ -223,11 +229,33 @@ public final class HTTPClient implements IHTTPClient
         {
             path = path + "?" + uri.getRawQuery();
         }
-        if (m_config.getHTTPProxyEnabled() && !m_config.getHTTPProxyTunnel())
+        if (viaProxy())
         {
             return "http://" + m_config.getRemoteInterfaceAddress() + ":" + m_config.getRemotePort() + path;
         }
         return path;
+    }
+
+    /**
+     * After a failure: a connection that has carried a response before may just have been
+     * closed by the peer meanwhile, so the requests go again on a new one once without counting
+     * as a retry.
+     * @return false when the retries are used up
+     */
+    private boolean retry()
+    {
+        if (m_connectionUsed && !m_responseReturned && !m_closed)
+        {
+            dropConnection();
+            return true;
+        }
+        return resetRequestQueue(false);
+    }
+
+    /** @return true if the requests go to an HTTP proxy that forwards them */
+    private boolean viaProxy()
+    {
+        return m_config.getHTTPProxyEnabled() && !m_config.getHTTPProxyTunnel();
     }
 
     private void checkUsable() throws EEvsIOException
@@ -266,13 +294,17 @@ public final class HTTPClient implements IHTTPClient
         {
             return false;
         }
-        boolean close = m_response.hasCloseHeader();
+        // a proxy that does not say it keeps the connection may close it after any response
+        boolean close = m_response.hasCloseHeader()
+            || (viaProxy() && !m_response.getHeaderToken("Connection", "keep-alive")
+                && !m_response.getHeaderToken("Proxy-Connection", "keep-alive"));
         m_requests.removeFirst();
         m_response = null;
         m_responseReturned = false;
         if (close)
         {
             m_connection.close(result);
+            m_connectionUsed = false;
         }
         return true;
     }
@@ -393,6 +425,7 @@ public final class HTTPClient implements IHTTPClient
         }
         m_response = null;
         m_responseReturned = false;
+        m_connectionUsed = false;
         for (Iterator it = m_requests.iterator(); it.hasNext();)
         {
             ((HTTPRequest) it.next()).reset();

@@ -1,0 +1,130 @@
+package com.bradetec.blackbird.evs.nio.nwlink.http.proxy;
+
+import static com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair.readFully;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair;
+import com.bradetec.blackbird.evs.nio.nwlink.http.TestLinkConfig;
+import com.bradetec.blackbird.http.client.HTTPClientFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * Job N3: links through an HTTP proxy (tinyproxy, asking for Basic credentials), started on a
+ * free loopback port with a configuration of its own.
+ */
+class EvsHTTPProxyNetworkLinkTest
+{
+    private static Process s_proxy;
+    private static Path s_proxyConfig;
+    private static int s_proxyPort;
+
+    @BeforeAll
+    static void startProxy() throws Exception
+    {
+        File exe = new File("/usr/bin/tinyproxy");
+        if (!exe.canExecute())
+        {
+            exe = new File("/usr/sbin/tinyproxy");
+        }
+        assumeTrue(exe.canExecute(), "tinyproxy is not installed");
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            s_proxyPort = free.getLocalPort();
+        }
+        s_proxyConfig = Files.createTempFile("tinyproxy", ".conf");
+        Files.write(s_proxyConfig, ("Port " + s_proxyPort + "\nListen 127.0.0.1\nTimeout 60\nMaxClients 20\n"
+                                    + "Allow 127.0.0.1\nBasicAuth tunnel secret\nLogLevel Critical\n").getBytes(StandardCharsets.US_ASCII));
+        s_proxy = new ProcessBuilder(exe.getPath(), "-d", "-c", s_proxyConfig.toString())
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true)
+        {
+            try (Socket probe = new Socket("127.0.0.1", s_proxyPort))
+            {
+                return;
+            }
+            catch (IOException e)
+            {
+                if (!s_proxy.isAlive() || System.currentTimeMillis() > deadline)
+                {
+                    throw new IllegalStateException("tinyproxy did not start", e);
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @AfterAll
+    static void stopProxy() throws Exception
+    {
+        if (s_proxy != null)
+        {
+            s_proxy.destroy();
+            s_proxy.waitFor(10, TimeUnit.SECONDS);
+        }
+        if (s_proxyConfig != null)
+        {
+            Files.deleteIfExists(s_proxyConfig);
+        }
+    }
+
+    private static TestLinkConfig clientConfig(String linkType)
+    {
+        TestLinkConfig config = new TestLinkConfig(false);
+        config.linkType = linkType;
+        config.proxyHost = "127.0.0.1";
+        config.proxyPort = s_proxyPort;
+        config.proxyCredentials = HTTPClientFactory.createCredentialsProvider("tunnel", "secret");
+        return config;
+    }
+
+    /**
+     * An "http" link sends its tunnel requests to the proxy; a "tcp" link goes through a
+     * CONNECT tunnel of the proxy.
+     */
+    @ParameterizedTest(name = "{0}")
+    @ValueSource(strings = { "http", "tcp" })
+    @Timeout(60)
+    void bytesCrossTheProxy(String linkType) throws Exception
+    {
+        TestLinkConfig serverConfig = new TestLinkConfig(false);
+        serverConfig.linkType = linkType;
+        try (SocketPair pair = SocketPair.open(serverConfig, clientConfig(linkType)))
+        {
+            byte[] up = new byte[70000];
+            for (int i = 0; i < up.length; i++)
+            {
+                up[i] = (byte) (i % 251);
+            }
+            Future<Object> writes = pair.inBackground(() -> { pair.client.getOutputStream().write(up); return null; });
+            InputStream serverIn = pair.server.getInputStream();
+            assertArrayEquals(up, readFully(serverIn, up.length));
+            writes.get(10, TimeUnit.SECONDS);
+
+            // the server's write completes when the client's next read acknowledges it
+            pair.inBackground(() -> { pair.server.getOutputStream().write("reply".getBytes(StandardCharsets.US_ASCII)); return null; });
+            assertEquals("reply", new String(readFully(pair.client.getInputStream(), 5), StandardCharsets.US_ASCII));
+
+            pair.client.close();
+            assertEquals(-1, serverIn.read());
+        }
+    }
+}
