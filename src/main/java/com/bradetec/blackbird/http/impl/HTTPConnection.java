@@ -74,6 +74,8 @@ public class HTTPConnection implements IHTTPConnection
         if (m_transport == null)
         {
             m_transport = EvsNetworkLinkFactory.create("tcp", 1, null, m_config);
+            m_in = emptyInput();
+            m_out.reset();
         }
         if (!m_connected)
         {
@@ -154,7 +156,7 @@ public class HTTPConnection implements IHTTPConnection
         dst.limit(dst.position() + want);
         try
         {
-            return m_transport.read(dst, result);
+            return transport().read(dst, result);
         }
         finally
         {
@@ -255,7 +257,7 @@ public class HTTPConnection implements IHTTPConnection
         }
         try
         {
-            return m_transport.read(m_in, result);
+            return transport().read(m_in, result);
         }
         finally
         {
@@ -281,7 +283,7 @@ public class HTTPConnection implements IHTTPConnection
         {
             commitBufferedData(null);
         }
-        m_transport.addWrite(data, listener);
+        transport().addWrite(data, listener);
     }
 
     /**
@@ -291,7 +293,7 @@ public class HTTPConnection implements IHTTPConnection
      */
     boolean commitBufferedData(IEvsAsyncWriteListener listener) throws EEvsIOException
     {
-        m_transport.addWrite(ByteBuffer.wrap(m_out.toByteArray()), listener);
+        transport().addWrite(ByteBuffer.wrap(m_out.toByteArray()), listener);
         m_out.reset();
         return true;
     }
@@ -302,20 +304,27 @@ public class HTTPConnection implements IHTTPConnection
      */
     boolean write(EvsNetworkLinkResult result) throws EEvsIOException
     {
-        return m_transport.write(result);
+        return transport().write(result);
+    }
+
+    private IEvsNetworkLink transport() throws EEvsIOException
+    {
+        if (m_transport == null)
+        {
+            throw new EEvsIOException(prAccessor.getString("HTTP connection closed"));
+        }
+        return m_transport;
     }
 
     /**
-     * Closes the link and drops the buffered input and output; a client connection connects
-     * a new link on its next connect().
+     * Closes the link; input read before stays readable. A client connection connects a new
+     * link, with empty buffers, on its next connect().
      */
     public synchronized void close(EvsNetworkLinkResult result) throws EEvsIOException
     {
         IEvsNetworkLink transport = m_transport;
         m_transport = null;
         m_connected = false;
-        m_in = emptyInput();
-        m_out.reset();
         if (transport != null)
         {
             transport.close(result, true);

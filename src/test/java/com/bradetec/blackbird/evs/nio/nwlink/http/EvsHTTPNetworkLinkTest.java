@@ -3,7 +3,9 @@ package com.bradetec.blackbird.evs.nio.nwlink.http;
 import static com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair.readFully;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -80,6 +82,32 @@ class EvsHTTPNetworkLinkTest
 
             pair.client.close();
             assertEquals(-1, serverIn.read());
+        }
+    }
+
+    @ParameterizedTest(name = "blocking={0}")
+    @ValueSource(booleans = { true, false })
+    @Timeout(30)
+    void serverCloseEndsClientStream(boolean blocking) throws Exception
+    {
+        try (SocketPair pair = SocketPair.open(new TestLinkConfig(blocking), new TestLinkConfig(blocking)))
+        {
+            InputStream clientIn = pair.client.getInputStream();
+            Future<Object> read = pair.inBackground(() -> {
+                try
+                {
+                    return clientIn.read();
+                }
+                catch (IOException e)
+                {
+                    return e;
+                }
+            });
+            // the client's read request waits at the server
+            Thread.sleep(200);
+            pair.server.close();
+            Object got = read.get(10, TimeUnit.SECONDS);
+            assertTrue(got instanceof IOException || Integer.valueOf(-1).equals(got), "read gave " + got);
         }
     }
 
