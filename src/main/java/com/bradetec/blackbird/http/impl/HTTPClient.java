@@ -43,6 +43,8 @@ public final class HTTPClient implements IHTTPClient
     private boolean m_connectionUsed = false;
 
     private int m_responseTimeout = 0;
+    /** the request being sent, and when it went out (or its connect began) */
+    private HTTPRequest m_sending = null;
     private long m_sentAt = 0;
     private int m_retries = 0;
     private boolean m_failed = false;
@@ -99,7 +101,7 @@ public final class HTTPClient implements IHTTPClient
             checkUsable();
             try
             {
-                if (!dropReturnedResponse(result) || !sendNext(result))
+                if (!dropReturnedResponse(result))
                 {
                     return null;
                 }
@@ -108,22 +110,17 @@ public final class HTTPClient implements IHTTPClient
                     return null;
                 }
                 HTTPRequest request = (HTTPRequest) m_requests.getFirst();
+                if (!sendNext(result))
+                {
+                    return waiting(result);
+                }
                 if (m_response == null)
                 {
                     m_response = new HTTPResponse(m_connection, request);
                 }
                 if (!m_response.readMessageHeader(result))
                 {
-                    if (m_responseTimeout > 0)
-                    {
-                        long left = m_sentAt + m_responseTimeout - System.currentTimeMillis();
-                        if (left <= 0)
-                        {
-                            throw new EEvsIOException(prAccessor.getString("HTTP response timeout"));
-                        }
-                        result.maxMsBeforeRetry = left;
-                    }
-                    return null;
+                    return waiting(result);
                 }
                 if (authenticate(request))
                 {
@@ -237,6 +234,25 @@ public final class HTTPClient implements IHTTPClient
     }
 
     /**
+     * The oldest request is not answered yet: fails it once it has waited the response timeout
+     * since it went out, else tells the caller how long it may wait.
+     * @return null
+     */
+    private IHTTPResponse waiting(EvsNetworkLinkResult result) throws EEvsIOException
+    {
+        if (m_responseTimeout > 0)
+        {
+            long left = m_sentAt + m_responseTimeout - System.currentTimeMillis();
+            if (left <= 0)
+            {
+                throw new EEvsIOException(prAccessor.getString("HTTP response timeout"));
+            }
+            result.maxMsBeforeRetry = left;
+        }
+        return null;
+    }
+
+    /**
      * After a failure: a connection that has carried a response before may just have been
      * closed by the peer meanwhile, so the requests go again on a new one once without counting
      * as a retry.
@@ -323,6 +339,12 @@ public final class HTTPClient implements IHTTPClient
         if (request.isFinished())
         {
             return true;
+        }
+        if (m_sending != request)
+        {
+            // the response timeout counts from the first attempt to send (or connect)
+            m_sending = request;
+            m_sentAt = System.currentTimeMillis();
         }
         if (!m_connection.connect(result))
         {
@@ -426,6 +448,7 @@ public final class HTTPClient implements IHTTPClient
         m_response = null;
         m_responseReturned = false;
         m_connectionUsed = false;
+        m_sending = null;
         for (Iterator it = m_requests.iterator(); it.hasNext();)
         {
             ((HTTPRequest) it.next()).reset();

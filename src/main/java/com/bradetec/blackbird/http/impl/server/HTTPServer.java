@@ -298,7 +298,17 @@ public class HTTPServer implements IHTTPServer
             }
             try
             {
-                handler.handleRequest(request);
+                if (handler.isThreaded())
+                {
+                    handler.handleRequest(request);
+                }
+                else
+                {
+                    synchronized (handler)
+                    {
+                        handler.handleRequest(request);
+                    }
+                }
             }
             catch (RuntimeException e)
             {
