@@ -50,7 +50,7 @@ class ProgressEvsSocketTest
 
         INetworkLinkConfig clientCfg = TestLinkConfig.create(blocking, listening.getPort());
         ProgressEvsSocket client = new ProgressEvsSocket(EvsNetworkLinkFactory.create("tcp", 1, null, clientCfg), clientCfg);
-        client.startTransportHandshake();
+        client.startProgressHandshake();
         ProgressSocket server = accepted.get(10, TimeUnit.SECONDS);
         server.startTransportHandshake();
         assertEquals(listening.getPort(), client.getPort());
@@ -117,7 +117,7 @@ class ProgressEvsSocketTest
         {
             INetworkLinkConfig cfg = TestLinkConfig.create(blocking, port);
             ProgressEvsSocket client = new ProgressEvsSocket(EvsNetworkLinkFactory.create("tcp", 1, null, cfg), cfg);
-            assertThrows(ConnectException.class, client::startTransportHandshake);
+            assertThrows(ConnectException.class, client::startProgressHandshake);
             client.close();
         }
     }
