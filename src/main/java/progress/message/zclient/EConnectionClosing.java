@@ -1,14 +1,14 @@
 package progress.message.zclient;
 
-import progress.message.client.EGeneralException;
+import progress.message.client.ENetworkFailure;
 
 /**
  * Thrown when the connection is closing while a send waits to be enqueued.
  */
-public class EConnectionClosing extends EGeneralException
+public class EConnectionClosing extends ENetworkFailure
 {
     public EConnectionClosing()
     {
-        super(0);
+        super(0, null);
     }
 }
