@@ -1,5 +1,8 @@
 package progress.message.util;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 
 /**
@@ -33,5 +36,16 @@ public class IndexedList
     public synchronized int count()
     {
         return m_entries.size();
+    }
+
+    /** The values in the order they were appended; the list may change while this runs. */
+    public synchronized Enumeration elements()
+    {
+        return Collections.enumeration(new ArrayList(m_entries.values()));
+    }
+
+    public synchronized void clear()
+    {
+        m_entries.clear();
     }
 }

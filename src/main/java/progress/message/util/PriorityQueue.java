@@ -71,4 +71,20 @@ public class PriorityQueue
     {
         return m_count == 0;
     }
+
+    public int size()
+    {
+        return m_count;
+    }
+
+    /**
+     * The priority level of the entry dequeue would take, or -1 when the queue is empty.
+     */
+    public int getHighestPriority()
+    {
+        for (int i = m_levels.length - 1; i >= 0; i--)
+            if (!m_levels[i].isEmpty())
+                return i;
+        return -1;
+    }
 }
