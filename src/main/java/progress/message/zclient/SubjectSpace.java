@@ -1,0 +1,68 @@
+package progress.message.zclient;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Subject patterns (wildcards allowed) with the objects bound to each. lookup(subject) gives the
+ * objects of every pattern the subject matches, in the order they were put.
+ */
+public class SubjectSpace
+{
+    /** pattern string -> Vector of the objects bound to it; kept in the order of put */
+    private final Hashtable m_patterns = new Hashtable();
+    private final Vector m_order = new Vector();
+
+    /** Binds o to the subject pattern; an object is bound to a pattern once. */
+    public synchronized void put(ISubject subject, Object o)
+    {
+        String key = subject.getSubjectString();
+        Vector v = (Vector) m_patterns.get(key);
+        if (v == null) {
+            v = new Vector();
+            m_patterns.put(key, v);
+            m_order.addElement(key);
+        }
+        if (!v.contains(o))
+            v.addElement(o);
+    }
+
+    /** Unbinds o from the subject pattern. */
+    public synchronized void removeSubjectObject(ISubject subject, Object o)
+    {
+        String key = subject.getSubjectString();
+        Vector v = (Vector) m_patterns.get(key);
+        if (v == null)
+            return;
+        v.removeElement(o);
+        if (v.isEmpty()) {
+            m_patterns.remove(key);
+            m_order.removeElement(key);
+        }
+    }
+
+    /** The objects bound to the patterns that subject matches; each object once. */
+    public synchronized Vector lookup(ISubject subject)
+    {
+        Vector result = new Vector();
+        String s = subject == null ? null : subject.getSubjectString();
+        if (s == null)
+            return result;
+        for (Enumeration e = m_order.elements(); e.hasMoreElements();) {
+            String pattern = (String) e.nextElement();
+            if (SubjectUtil.matches(pattern, s)) {
+                Vector v = (Vector) m_patterns.get(pattern);
+                for (int i = 0; i < v.size(); i++)
+                    if (!result.contains(v.elementAt(i)))
+                        result.addElement(v.elementAt(i));
+            }
+        }
+        return result;
+    }
+
+    public synchronized boolean isEmpty()
+    {
+        return m_patterns.isEmpty();
+    }
+}
