@@ -1,0 +1,29 @@
+package progress.message.zclient;
+
+import java.util.LinkedList;
+
+/**
+ * The byte ranges that a MAC covers, in order (e.g. the parts of a payload). Each entry is an
+ * array, an offset and a length; the ranges are not copied.
+ */
+public class CryptoInfoLinkedList
+{
+  private final LinkedList m_entries = new LinkedList();
+
+  public CryptoInfoLinkedList()
+  {
+  }
+
+  public void add(byte[] data, int offset, int length)
+  {
+    m_entries.add(new Object[] { data, Integer.valueOf(offset), Integer.valueOf(length) });
+  }
+
+  public int size() { return m_entries.size(); }
+
+  public byte[] getData(int i) { return (byte[])((Object[])m_entries.get(i))[0]; }
+
+  public int getOffset(int i) { return ((Integer)((Object[])m_entries.get(i))[1]).intValue(); }
+
+  public int getLength(int i) { return ((Integer)((Object[])m_entries.get(i))[2]).intValue(); }
+}
