@@ -483,7 +483,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     
     StaticHeader.writeToStream(os, brokerHandle.getInternalStaticHeader(), channel, true);
     
-    DynamicHeader dynamicHeader = brokerHandle.getInternalDynamicHeader();
+    DynamicHeader dynamicHeader = (DynamicHeader) brokerHandle.getInternalDynamicHeader();
     dynamicHeader.writeToStream(os, m_mp, m_encryptedMessageKey, null, deliveryContext);
     
     // The message-key path writes the payload with no secure stream, while the session-key path

@@ -1,0 +1,9 @@
+package progress.message.msg;
+
+/**
+ * Access to a replicated mgram (type 35, broker side).
+ */
+public interface IReplicatedMgramHandle
+{
+    public IMgram getReplicatedMgram();
+}

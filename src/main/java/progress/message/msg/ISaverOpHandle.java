@@ -1,0 +1,9 @@
+package progress.message.msg;
+
+/**
+ * Access to a database mgram (type 29, broker side).
+ */
+public interface ISaverOpHandle
+{
+    public Object getSaverOp();
+}

@@ -1,0 +1,40 @@
+package progress.message.msg.v26;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import progress.message.msg.IQueueFlowControlHandle;
+
+/**
+ * The payload of a queue block (18) or resume (19): the destination, written with writeUTF.
+ */
+public class QueueFlowControlPayload extends Payload implements IQueueFlowControlHandle
+{
+    private String m_destination = "";
+
+    public QueueFlowControlPayload(Mgram mgram) {
+        super(mgram);
+    }
+
+    protected void writeFields(DataOutputStream out) throws IOException {
+        out.writeUTF(m_destination);
+    }
+
+    protected void readFields(DataInputStream in) throws IOException {
+        m_destination = in.readUTF();
+    }
+
+    protected Payload copy(Mgram mgram) {
+        QueueFlowControlPayload p = new QueueFlowControlPayload(mgram);
+        copyBase(p);
+        p.m_destination = m_destination;
+        return p;
+    }
+
+    public IQueueFlowControlHandle getQueueFlowControlHandle() { return this; }
+
+    public String getFlowDestination() { return m_destination; }
+
+    public void setFlowDestination(String destination) { m_destination = destination; changed(); }
+}
