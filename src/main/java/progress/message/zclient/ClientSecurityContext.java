@@ -92,8 +92,6 @@ public class ClientSecurityContext
 
   public boolean isQopSecurityEnabled() { return m_qopSecurityEnabled; }
 
-  public synchronized byte[] getSessionKey() { return m_sessionKey; }
-
   public synchronized void setSessionKey(byte[] key) { m_sessionKey = key; }
 
   public synchronized byte[] getDigestKey() { return m_digestKey; }

@@ -34,15 +34,9 @@ public class ConnectionSyncData
 
   public int getChannel() { return m_channel; }
 
-  public long getClientId() { return m_clientId; }
-
   public int getState() { return m_state; }
 
-  public boolean getDeliveryStarted() { return m_deliveryStarted; }
-
   public ClientSecurityContext getClientSecurityContext() { return m_csc; }
-
-  public short getAckMode() { return m_ackMode; }
 
   /**
    * int channel, long clientId, int state, boolean deliveryStarted, short ackMode, boolean
