@@ -1,7 +1,11 @@
 package progress.message.util;
 
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
+
+import com.bradetec.sdf.AbstractDiagnosticsProvider;
 
 /**
  * The client's debug settings, read once from the system properties (see zclient.SessionConfig)
@@ -22,6 +26,7 @@ public final class DebugState
     private static final Hashtable s_callbackNames = new Hashtable();
     private static boolean s_debugThreadName = false;
     private static int s_diagnosticLevel = 0;
+    private static boolean s_registered = false;
 
     private DebugState() {}
 
@@ -120,5 +125,54 @@ public final class DebugState
     public static int getDiagnosticLevel()
     {
         return s_diagnosticLevel;
+    }
+
+    /**
+     * Registers, once, the client's diagnostics provider "messaging.client" with the diagnostics
+     * manager; its dumpState writes these settings to the state file.
+     */
+    public static synchronized void registerSonicDiagnostics()
+    {
+        if (s_registered)
+            return;
+        s_registered = true;
+        new ClientDiagnostics().register();
+    }
+
+    /** These settings as text, a line each. */
+    static synchronized String describeState()
+    {
+        StringBuffer sb = new StringBuffer();
+        sb.append("GLOBAL_DEBUG_ON=").append(GLOBAL_DEBUG_ON).append('\n');
+        sb.append("debug names:");
+        for (Enumeration e = s_debugNames.keys(); e.hasMoreElements();) {
+            Object name = e.nextElement();
+            sb.append(' ').append(name).append("=0x").append(Integer.toHexString(((Integer) s_debugNames.get(name)).intValue()));
+        }
+        sb.append("\ncallback names:");
+        for (Enumeration e = s_callbackNames.keys(); e.hasMoreElements();)
+            sb.append(' ').append(e.nextElement());
+        sb.append("\ndebug thread name=").append(s_debugThreadName);
+        sb.append("\ndiagnostic level=").append(s_diagnosticLevel);
+        return sb.toString();
+    }
+
+    static final class ClientDiagnostics extends AbstractDiagnosticsProvider
+    {
+        ClientDiagnostics()
+        {
+            super("messaging.client");
+        }
+
+        public String describe()
+        {
+            return "Debug settings of the messaging client (names debugged, callbacks, diagnostic level)";
+        }
+
+        public void appendStateDump(String containerName, HashMap parameterAndValues, StringBuffer returnValues)
+        {
+            m_stateDescription = describeState();
+            super.appendStateDump(containerName, parameterAndValues, returnValues);
+        }
     }
 }
