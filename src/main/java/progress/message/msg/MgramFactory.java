@@ -21,8 +21,9 @@ public class MgramFactory
 {
     private static final MgramFactory s_factory = new MgramFactory();
 
-    // reads mgrams for createMgram(InputStream); the first mgram of a connection is read before
-    // its own converter exists
+    // builds for the instance builders and reads for createMgram(InputStream), which the first
+    // mgram of a connection goes through before the connection's own converter exists; a converter
+    // that initializeConverter never set up keeps no state between reads
     private final MgramCreator m_creator = new MgramCreator();
 
     public static MgramFactory getMgramFactory() {
@@ -44,9 +45,7 @@ public class MgramFactory
     }
 
     public IMgram createMgram(InputStream in) throws IOException, EMgramVersionMismatch, EMgramFormatError {
-        synchronized (m_creator) {
-            return m_creator.createMgram(in);
-        }
+        return m_creator.createMgram(in);
     }
 
     public IMgram buildVersionMgram(int ch) {

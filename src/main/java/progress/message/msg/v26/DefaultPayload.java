@@ -536,6 +536,16 @@ public class DefaultPayload extends Payload implements IRoutingHandle, IOperatio
                 ((Mgram)m_mgramList.get(i)).macMessageWithMessageKey(zc);
     }
 
+    public void dump() {
+        super.dump();
+        progress.message.zclient.SessionConfig.getLog().println(
+            "  subject=" + (m_subject != null ? m_subject.getSubjectString() : null)
+            + " replySubject=" + (m_replySubject != null ? m_replySubject.getSubjectString() : null)
+            + " replyFormat=" + m_replyFormat + " replyPriority=" + m_replyPriority + " opType=" + m_opType
+            + " body=" + getBodyLength() + " sideband=" + hasSidebandData() + " routing=" + m_routing
+            + " bitField1=" + getBitField1() + " subMgrams=" + (m_mgramList != null ? m_mgramList.size() : 0));
+    }
+
     public int memoryLength() {
         return length() + (m_sideband != null ? 64 : 0);
     }

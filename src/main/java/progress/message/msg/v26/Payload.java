@@ -197,6 +197,7 @@ public abstract class Payload implements IMgramConverterHandle.IPayload
 
     public byte[] getID() { return null; }
     public void setID(byte[] id) { throw invalid(); }
+    /** Only the types that carry an ID have one to clear. */
     public void clearID() { }
 
     public boolean hasSidebandData() { return false; }
