@@ -616,6 +616,7 @@ public class ConnectionInfo
 	public final synchronized boolean waitForMessageDelivery(long timeout) {
 
 		long origTime = 0L;
+		final long total = timeout;
 		boolean interrupted = false;
 		boolean firstTime = true;
 		boolean forever = (timeout == -1L);
@@ -631,7 +632,7 @@ public class ConnectionInfo
 			if (firstTime)
 				origTime = System.currentTimeMillis();
 			else if (!forever)
-				timeout -= (System.currentTimeMillis() - origTime);
+				timeout = total - (System.currentTimeMillis() - origTime);
 
 			if (!forever && timeout <= 0) {
 				waitExpired = true;

@@ -194,8 +194,10 @@ public class PTPFlowControlHandlerP28 extends DebugObject implements IPTPFlowCon
 		tempQueue.enqueue(imsg, imsg.getPriority());
 		continue;
 	    }
-	    // Discardable messages for a blocked destination are dropped here, not held.
+	    // Discardable messages for a blocked destination are dropped here, not held, and give back
+	    // their limiter size.
 	    if (imsg.isDiscardable()) {
+		m_outLimiter.add(-imsg.getLimiterSize(), imsg.getPriority());
 		if (DEBUG)
 		    debug("Dropping discardable message");
 	    } else {
