@@ -31,6 +31,7 @@ public class AckPayload extends Payload implements IAckHandle
     private long m_ackID;
     private long m_ackSeq = -1;
     private short m_subType;
+    private boolean m_isGuar;
     private boolean m_isRequest;
     private boolean m_isSplit;
     private short m_splitDeliveryType;
@@ -80,7 +81,7 @@ public class AckPayload extends Payload implements IAckHandle
     }
 
     protected void writeFields(DataOutputStream out) throws IOException {
-        out.write(create(m_ackID, m_ackSeq, m_subType, m_guarTracking != 0, m_guarTracking, m_isRequest, m_txnId,
+        out.write(create(m_ackID, m_ackSeq, m_subType, m_isGuar, m_guarTracking, m_isRequest, m_txnId,
                          m_isSplit, m_splitDeliveryType));
     }
 
@@ -91,6 +92,7 @@ public class AckPayload extends Payload implements IAckHandle
         int flags = in.readUnsignedByte();
         m_guarTracking = in.readLong();
         m_txnId = in.readInt();
+        m_isGuar = (flags & F_GUAR) != 0;
         m_isRequest = (flags & F_REQUEST) != 0;
         m_isSplit = (flags & F_SPLIT) != 0;
         m_splitDeliveryType = m_isSplit ? in.readShort() : 0;
@@ -102,6 +104,7 @@ public class AckPayload extends Payload implements IAckHandle
         p.m_ackID = m_ackID;
         p.m_ackSeq = m_ackSeq;
         p.m_subType = m_subType;
+        p.m_isGuar = m_isGuar;
         p.m_isRequest = m_isRequest;
         p.m_isSplit = m_isSplit;
         p.m_splitDeliveryType = m_splitDeliveryType;
@@ -110,6 +113,12 @@ public class AckPayload extends Payload implements IAckHandle
 
     protected AckPayload newInstance(Mgram mgram) {
         return new AckPayload(mgram);
+    }
+
+    /** The ack itself is guaranteed when its header says so (Mgram sets the header first). */
+    public void setGuarenteed(long tracking) {
+        m_isGuar = m_mgram != null ? m_mgram.isGuarenteedInternal() : tracking != 0;
+        super.setGuarenteed(tracking);
     }
 
     public IAckHandle getAckHandle() { return this; }
