@@ -186,7 +186,7 @@ class MgramStreamTest
         assertEquals(3, err.getErrorHandle().getErrInfo());
 
         IMgram commit = roundTrip(MgramFactory.getMgramFactory().buildCommitTxnRequest(false, false, 12, 40, 99L, 1));
-        assertEquals(MgramConstants.TX_REQUEST_COMMIT_SUBTYPE, ((TXNRequestPayload)((Mgram)commit).getInternalPayload()).getType());
+        assertEquals(MgramConstants.TX_REQUEST_COMMIT_SUBTYPE, commit.getTXNRequestHandle().getType());
         assertEquals(40, commit.getTXNRequestHandle().getReplyTracking());
 
         IMgram flow = roundTrip(MgramFactory.getMgramFactory().buildFlowControlMgram((byte)6, 1));
