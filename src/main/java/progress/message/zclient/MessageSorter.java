@@ -49,31 +49,40 @@ public class MessageSorter extends DebugObject
         return m_defaultHandler;
     }
 
-    /** Queues a message received from the broker. */
+    /**
+     * Queues a message received from the broker. The reply to a pending request is delivered at
+     * once, so that a handler waiting for it on the dispatch thread gets it.
+     */
     public void dispatchRemoteEnv(Envelope env)
     {
-        enqueue(env, true);
+        if (env.isReply() && getReplyJob(env) instanceof Request) {
+            env.setTrackHandlers(this);
+            synchronized (this) {
+                m_queuedBytes += env.length();
+            }
+            dispatch(env);
+            return;
+        }
+        enqueue(env);
     }
 
     /** Queues a notice of the connection itself (e.g. $SYS.client.brokerConnectionDropped). */
     public void dispatchLocalEnv(Envelope env)
     {
-        enqueue(env, false);
+        enqueue(env);
     }
 
-    private void enqueue(Envelope env, boolean remote)
+    private void enqueue(Envelope env)
     {
         env.setTrackHandlers(this);
-        int len = remote ? env.length() : 0;
+        int len = env.length();
         boolean quench = false;
         synchronized (this) {
-            m_queue.enqueue(new Object[] { env, Boolean.valueOf(remote) }, env.getPriority());
-            if (remote) {
-                m_queuedBytes += len;
-                if (m_queuedBytes > SessionConfig.INPUT_QUEUE_SIZE && m_minEnqueuePriority < QUENCH_PRIORITY) {
-                    m_minEnqueuePriority = QUENCH_PRIORITY;
-                    quench = true;
-                }
+            m_queue.enqueue(env, env.getPriority());
+            m_queuedBytes += len;
+            if (m_queuedBytes > SessionConfig.INPUT_QUEUE_SIZE && m_minEnqueuePriority < QUENCH_PRIORITY) {
+                m_minEnqueuePriority = QUENCH_PRIORITY;
+                quench = true;
             }
             if (!m_dispatcherRunning) {
                 m_dispatcherRunning = true;
@@ -94,16 +103,16 @@ public class MessageSorter extends DebugObject
     private void dispatchLoop()
     {
         while (true) {
-            Object[] entry;
+            Envelope env;
             synchronized (this) {
-                entry = (Object[]) m_queue.dequeue();
-                if (entry == null) {
+                env = (Envelope) m_queue.dequeue();
+                if (env == null) {
                     m_dispatcherRunning = false;
                     return;
                 }
             }
             try {
-                dispatch((Envelope) entry[0]);
+                dispatch(env);
             } catch (RuntimeException e) {
                 SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
             }
@@ -115,7 +124,9 @@ public class MessageSorter extends DebugObject
      */
     void dispatch(Envelope env)
     {
-        Vector bindings = m_subjects.lookup(env.getSubject());
+        // a notice of the connection has its subject in its message only
+        Message m = env.getMessage();
+        Vector bindings = m_subjects.lookup(m != null && m.isSubjectSet() ? m.getSubject() : env.getSubject());
         if (bindings.isEmpty()) {
             MessageHandler h = getDefaultHandler();
             if (h != null)

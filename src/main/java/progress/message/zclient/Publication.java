@@ -18,9 +18,10 @@ public class Publication extends Job
     private Envelope m_envelope = null;
     private Request m_request = null;
 
+    /** resolver null: the connection resolves the job. */
     public Publication(Connection conn, ISubject subject, IJobResolver resolver)
     {
-        super(resolver);
+        super(resolver != null ? resolver : conn);
         m_conn = conn;
         m_subject = subject;
     }

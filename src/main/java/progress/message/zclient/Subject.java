@@ -43,6 +43,16 @@ public class Subject implements ISubject, Cloneable
         this(subject);
     }
 
+    /**
+     * A multi-subject: the subjects (ISubject each) a message is published to at once; the
+     * string names them for display.
+     */
+    public Subject(String subject, List multiSubjects)
+    {
+        this(subject);
+        m_multiSubjects = multiSubjects;
+    }
+
     /** Reads a subject written by writeToStream. */
     public static ISubject createFromStream(InputStream is) throws IOException
     {
