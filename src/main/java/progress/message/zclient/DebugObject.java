@@ -52,9 +52,11 @@ public class DebugObject
         return DEBUG && (debugFlags & mask) != 0;
     }
 
+    /** Writes a debug line when debugging is on. */
     public void debug(String text)
     {
-        DebugObject.writeDebug(m_debugName, text);
+        if (DEBUG)
+            DebugObject.writeDebug(m_debugName, text);
     }
 
     /**

@@ -40,7 +40,8 @@ public abstract class Listener extends Thread
 
     public void debug(String text)
     {
-        DebugObject.writeDebug(m_debugName, text);
+        if (DEBUG)
+            DebugObject.writeDebug(m_debugName, text);
     }
 
     public void debugName(String name)

@@ -74,7 +74,8 @@ public abstract class Sender extends Thread
 
     public void debug(String text)
     {
-        DebugObject.writeDebug(m_debugName, text);
+        if (DEBUG)
+            DebugObject.writeDebug(m_debugName, text);
     }
 
     public void debugName(String name)

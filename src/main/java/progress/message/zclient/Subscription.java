@@ -104,8 +104,19 @@ public class Subscription
         m_label = label;
     }
 
+    /**
+     * One user of the subscription is done with it; the last one unsubscribes at the broker.
+     */
     public void cancel() throws EGeneralException
     {
+        synchronized (m_conn.getSubscriptionMutex()) {
+            synchronized (this) {
+                if (m_count > 1) {
+                    m_count--;
+                    return;
+                }
+            }
+        }
         cancel(true);
     }
 
