@@ -1,0 +1,9 @@
+package progress.message.jclient;
+
+/**
+ * A channel: a resumable transfer of a large body that a message carries (the
+ * "JMS_SonicMQ_channel" property holds its configuration).
+ */
+public interface Channel
+{
+}

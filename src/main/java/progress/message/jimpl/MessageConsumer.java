@@ -1,0 +1,499 @@
+package progress.message.jimpl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javax.jms.JMSException;
+import javax.jms.MessageListener;
+
+import progress.message.client.EGeneralException;
+import progress.message.client.prAccessor;
+import progress.message.jclient.DestinationFactory;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.Label;
+import progress.message.zclient.Subscription;
+
+/**
+ * Receives the messages of a destination in a session: a subscription to the destination's
+ * subject on the session's zclient connection. Received messages wait in the consumer's queue;
+ * receive() takes them, or the session's delivery thread hands them to the message listener
+ * (Session.deliver). Acknowledgements go through the session's ack session.
+ */
+public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandler
+{
+    /** Tags the batched acks of each consumer. */
+    private static long s_nextTag = 0;
+
+    /** Session -> (subject -> SubjectDispatcher): consumers of one session share its subscriptions. */
+    private static final Map s_dispatchers = new WeakHashMap();
+
+    Session m_session;
+    Connection m_jconnection;
+    javax.jms.Destination m_appDest;
+    Destination m_dest;
+    String m_selector;
+    boolean m_noLocal;
+    MessageListener m_listener = null;
+    final ReceivedMessagesQueue m_received;
+    /** When set, deliveries go to this handler instead of the queue. */
+    final IMessageHandler m_extHandler;
+    final long m_tag;
+    Subscription m_subscription = null;
+
+    volatile boolean m_closing = false;
+    volatile boolean m_closed = false;
+    volatile boolean m_closePending = false;
+
+    protected MessageConsumer(Connection conn, Session session, javax.jms.Destination dest, String selector,
+                              boolean noLocal, IMessageHandler ihandler) throws JMSException
+    {
+        if (session.isClosing())
+            throw session.getJMSObjectClosedException();
+        m_jconnection = conn;
+        m_session = session;
+        m_appDest = dest;
+        m_dest = (Destination) DestinationFactory.createSonicDestination(dest);
+        m_selector = (selector != null && selector.trim().length() == 0) ? null : selector;
+        m_noLocal = noLocal;
+        m_extHandler = ihandler;
+        m_received = new ReceivedMessagesQueue(session);
+        synchronized (MessageConsumer.class) {
+            m_tag = ++s_nextTag;
+        }
+    }
+
+    /** Subscribes and joins the session: the last step of a subclass constructor. */
+    void open() throws JMSException
+    {
+        subscribe();
+        m_session.addConsumer(this);
+    }
+
+    // ------------------------------------------------------------------ subscription
+
+    /** Subscribes the destination's subject on the session's connection. */
+    void subscribe() throws JMSException
+    {
+        String subject = m_dest.getSubject().getSubjectString();
+        try {
+            SubjectDispatcher d = dispatcher(m_session, subject, true);
+            d.add(this);
+            if (d.size() == 1)
+                m_session.m_zmessageHandler.bind(subject, d);
+            m_subscription = m_session.getAckSession().submitJMSSubscription(m_dest.getSubject(), new Label(),
+                m_selector, m_jconnection.isSelectorAtBroker(), m_session.getDurableMessageOrder(),
+                m_session.getFlowToDisk(), false);
+        } catch (EGeneralException e) {
+            dropDispatch();
+            throw JMSExceptionUtil.createJMSException(e);
+        }
+    }
+
+    /** Cancels the subscription and leaves the subject's dispatcher. */
+    void unsubscribeInternal() throws JMSException
+    {
+        Subscription sub = m_subscription;
+        m_subscription = null;
+        try {
+            dropDispatch();
+            if (sub != null && m_session.getZconnection().hierarchicallyConnected())
+                sub.cancel();
+        } catch (EGeneralException e) {
+            throw JMSExceptionUtil.createJMSException(e);
+        }
+    }
+
+    private void dropDispatch()
+    {
+        String subject = m_dest.getSubject().getSubjectString();
+        SubjectDispatcher d = dispatcher(m_session, subject, false);
+        if (d != null && d.remove(this) == 0) {
+            synchronized (s_dispatchers) {
+                ((Map) s_dispatchers.get(m_session)).remove(subject);
+            }
+            try {
+                m_session.m_zmessageHandler.unbind(subject);
+            } catch (EGeneralException e) {
+                // the handler's connection is gone; nothing is bound any more
+            }
+        }
+    }
+
+    static SubjectDispatcher dispatcher(Session session, String subject, boolean create)
+    {
+        synchronized (s_dispatchers) {
+            Map m = (Map) s_dispatchers.get(session);
+            if (m == null) {
+                if (!create)
+                    return null;
+                s_dispatchers.put(session, m = new HashMap());
+            }
+            SubjectDispatcher d = (SubjectDispatcher) m.get(subject);
+            if (d == null && create)
+                m.put(subject, d = new SubjectDispatcher(subject.startsWith("$Q.")));
+            return d;
+        }
+    }
+
+    /**
+     * Hands the messages of one subject to the consumers of a session that subscribed to it: a
+     * queue message to one of them in turn, a topic message to each (as split-delivery parts
+     * that each consumer acknowledges).
+     */
+    static final class SubjectDispatcher implements IMessageHandler
+    {
+        private final boolean m_queue;
+        private final ArrayList m_consumers = new ArrayList();
+        private int m_next = 0;
+
+        SubjectDispatcher(boolean queue)
+        {
+            m_queue = queue;
+        }
+
+        synchronized void add(MessageConsumer c)
+        {
+            m_consumers.add(c);
+        }
+
+        synchronized int remove(MessageConsumer c)
+        {
+            m_consumers.remove(c);
+            return m_consumers.size();
+        }
+
+        synchronized int size()
+        {
+            return m_consumers.size();
+        }
+
+        public void handleMessage(progress.message.zclient.Session session, Envelope env)
+        {
+            MessageConsumer[] targets;
+            synchronized (this) {
+                ArrayList open = new ArrayList();
+                for (int i = 0; i < m_consumers.size(); i++)
+                    if (!((MessageConsumer) m_consumers.get(i)).isClosing())
+                        open.add(m_consumers.get(i));
+                if (open.isEmpty()) {
+                    targets = new MessageConsumer[0];
+                } else if (m_queue || open.size() == 1) {
+                    targets = new MessageConsumer[] { (MessageConsumer) open.get(m_next++ % open.size()) };
+                } else {
+                    targets = (MessageConsumer[]) open.toArray(new MessageConsumer[open.size()]);
+                }
+            }
+            if (targets.length == 0) {
+                env.handlerDone(false, false);
+                return;
+            }
+            if (targets.length == 1) {
+                targets[0].handleMessage(session, env);
+                return;
+            }
+            env.setSplitDelivery(targets.length);
+            for (int i = 0; i < targets.length; i++) {
+                Envelope part = (Envelope) env.clone();
+                part.setSplitDeliveryPart();
+                targets[i].handleMessage(session, part);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ delivery
+
+    /**
+     * A message for this consumer: a local one is dropped for a no-local subscriber; else it goes
+     * to the external handler or into the queue, where receive() or the delivery thread find it.
+     */
+    public void handleMessage(progress.message.zclient.Session session, Envelope env)
+    {
+        boolean guaranteed = m_session.m_zmessageHandler.isGuaranteed();
+        if (m_closing || (m_noLocal && isLocal(env))) {
+            try {
+                m_session.getAckSession().acknowledge(env, false, m_tag);
+            } catch (EGeneralException e) {
+                // dropped all the same; the broker sends it again if the ack did not reach it
+            }
+            env.handlerDone(guaranteed, true);
+            return;
+        }
+        if (m_extHandler != null) {
+            m_extHandler.handleMessage(session, env);
+            return;
+        }
+        Message msg;
+        try {
+            msg = Message.createMessage(env);
+        } catch (JMSException e) {
+            m_jconnection.onException(e);
+            env.handlerDone(guaranteed, false);
+            return;
+        }
+        msg.setPropertiesReadOnly(true);
+        msg.setBodyReadOnly(true);
+        msg.setConsumer(this);
+        m_received.add(msg);
+        m_session.incrementReceivedMessageCount();
+        env.handlerDone(guaranteed, true);
+    }
+
+    /** True when this connection sent the message (its id holds this connection's id). */
+    boolean isLocal(Envelope env)
+    {
+        long connID = env.getConnectionAndLocalID() >>> 16;
+        return env.getBrokerID() == m_jconnection.getBrokerID()
+            && (connID == (m_jconnection.getConnectionID() & 0xFFFFFFFFL) || m_jconnection.wasOldConnID(connID));
+    }
+
+    public ReceivedMessagesQueue getReceivedMessagesQueue()
+    {
+        return m_received;
+    }
+
+    /**
+     * The message, or null when it went past the connection's maximum delivery count: then it is
+     * handed back to the broker as undeliverable.
+     */
+    public Message checkUndeliverable(Message msg) throws JMSException
+    {
+        int max = m_jconnection.getMaxDeliveryCount();
+        if (max <= 0 || msg.getReenqueued() <= max)
+            return msg;
+        try {
+            m_session.getAckSession().processUndeliverable(msg.getEnvelope(), 1, m_tag);
+        } catch (EGeneralException e) {
+            throw JMSExceptionUtil.createJMSException(e);
+        }
+        return null;
+    }
+
+    /**
+     * Frees the body of a message that was handed out and will not be delivered again (it is not
+     * kept for a client acknowledge, recover or rollback).
+     */
+    public void release(Message msg)
+    {
+        if (!m_session.getTransactedFlag() && m_session.getAcknowledgeMode() != 2
+            && m_session.getAcknowledgeMode() != 1004)
+            msg.clearInternalBodyData();
+    }
+
+    // ------------------------------------------------------------------ acknowledging
+
+    /**
+     * Acknowledges the message; in a DUPS_OK session the acknowledgement is queued for the
+     * session's acknowledge processor, which sends them in batches.
+     */
+    public void acknowledge(Envelope env) throws JMSException
+    {
+        if (m_session.getAcknowledgeMode() == 3 && !m_session.getTransactedFlag()) {
+            m_session.startSAP();
+            SessionAcknowledgeQueue q = m_session.getAcknowledgeQueue();
+            if (q != null) {
+                q.add(this, env);
+                return;
+            }
+        }
+        try {
+            m_session.getAckSession().acknowledge(env, m_session.getAcknowledgeMode() != 3, m_tag);
+        } catch (EGeneralException e) {
+            throw JMSExceptionUtil.createJMSException(e);
+        }
+    }
+
+    public void batchAck(Envelope env) throws JMSException
+    {
+        try {
+            m_session.getAckSession().batchAck(env, m_tag);
+        } catch (EGeneralException e) {
+            throw JMSExceptionUtil.createJMSException(e);
+        }
+    }
+
+    /** Sends the batched acks of the session; async for DUPS_OK. */
+    public void sendBatch(boolean async) throws JMSException
+    {
+        try {
+            m_session.getAckSession().sendBatchedAcks(!async);
+        } catch (EGeneralException e) {
+            throw JMSExceptionUtil.createJMSException(e);
+        }
+    }
+
+    // ------------------------------------------------------------------ JMS
+
+    private void checkOpen() throws JMSException
+    {
+        if (isClosing())
+            throw new javax.jms.IllegalStateException(prAccessor.getString("CONSUMER_CLOSED"));
+        if (m_session.isClosing())
+            throw m_session.getJMSObjectClosedException();
+    }
+
+    public String getMessageSelector() throws JMSException
+    {
+        checkOpen();
+        return m_selector;
+    }
+
+    public MessageListener getMessageListener() throws JMSException
+    {
+        return m_listener;
+    }
+
+    public void setMessageListener(MessageListener listener) throws JMSException
+    {
+        checkOpen();
+        if (listener != null) {
+            m_jconnection.checkPersistence("setMessageListener");
+            m_session.checkDeliveryMode(Session.ASYNC);
+        }
+        m_listener = listener;
+    }
+
+    public javax.jms.Message receive() throws JMSException
+    {
+        return receive(0);
+    }
+
+    public javax.jms.Message receiveNoWait() throws JMSException
+    {
+        return receive(-1);
+    }
+
+    /**
+     * Waits for the next message: until timeout ms pass (0 forever, -1 not at all). While the
+     * connection is stopped no message is handed out.
+     */
+    public javax.jms.Message receive(long timeout) throws JMSException
+    {
+        checkOpen();
+        if (m_listener != null)
+            throw new javax.jms.IllegalStateException(prAccessor.getString("CONSUMER_HAS_LISTENER"));
+        m_session.checkDeliveryMode(Session.SYNC);
+        long deadline = timeout > 0 ? System.currentTimeMillis() + timeout : 0;
+        while (true) {
+            Message msg = null;
+            synchronized (m_received) {
+                while (!isClosing() && !m_session.isClosing()
+                       && (!m_jconnection.isStarted() || m_received.size() == 0)) {
+                    long wait = 0;
+                    if (timeout < 0)
+                        return null;
+                    if (timeout > 0) {
+                        wait = deadline - System.currentTimeMillis();
+                        if (wait <= 0)
+                            return null;
+                    }
+                    try {
+                        m_received.wait(wait);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return null;
+                    }
+                }
+                if (isClosing() || m_session.isClosing())
+                    return null;
+                msg = m_received.nextMessageIfAny();
+            }
+            msg = checkUndeliverable(msg);
+            if (msg == null) {
+                gotMessage();
+                continue;
+            }
+            return handOut(msg);
+        }
+    }
+
+    /** Called after a message was taken; a queue receiver asks for the next one. */
+    void gotMessage() throws JMSException
+    {
+    }
+
+    private javax.jms.Message handOut(Message msg) throws JMSException
+    {
+        msg.setConsumer(this);
+        Message clone = (Message) msg.protectedClone();
+        clone.setConsumer(this);
+        int ackMode = m_session.getAcknowledgeMode();
+        if (ackMode == 2 || ackMode == 1004 || m_session.getTransactedFlag()) {
+            clone.unprotectSuccessor();
+            m_session.getUnacknowledgedMessagesQueue().addMessage(msg);
+        } else {
+            acknowledge(msg.getEnvelope());
+            release(msg);
+        }
+        gotMessage();
+        return clone;
+    }
+
+    public void close() throws JMSException
+    {
+        synchronized (this) {
+            if (m_closed)
+                return;
+            m_closing = true;
+            if (!m_session.okToCloseConsumer(this)) {
+                m_closePending = true;
+                m_received.wakeUp();
+                return;
+            }
+        }
+        closeInternal();
+    }
+
+    /** Closes now, whatever is unacknowledged. */
+    public void closeInternal() throws JMSException
+    {
+        synchronized (this) {
+            if (m_closed)
+                return;
+            m_closing = true;
+            m_closed = true;
+            m_closePending = false;
+        }
+        m_session.removeConsumer(this);
+        m_received.clear();
+        try {
+            unsubscribeInternal();
+        } finally {
+            m_listener = null;
+        }
+    }
+
+    public boolean isClosing()
+    {
+        return m_closing || m_closed;
+    }
+
+    public boolean isClosePending()
+    {
+        return m_closePending;
+    }
+
+    /** The session starts: waiting receives may take messages. */
+    public void start() throws JMSException
+    {
+        m_received.wakeUp();
+    }
+
+    /** The session stops: receives wait until it starts again. */
+    public void stop() throws JMSException
+    {
+        m_received.wakeUp();
+    }
+
+    public Session getSession()
+    {
+        return m_session;
+    }
+
+    Destination getSonicDestination()
+    {
+        return m_dest;
+    }
+}

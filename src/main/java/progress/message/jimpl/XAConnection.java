@@ -1,0 +1,24 @@
+package progress.message.jimpl;
+
+import java.applet.Applet;
+import java.util.Hashtable;
+
+import javax.jms.JMSException;
+
+/**
+ * A connection whose sessions can join global (XA) transactions.
+ */
+public class XAConnection extends Connection implements javax.jms.XAConnection
+{
+    public XAConnection(String url, String applicationId, String userId, String password, Applet applet,
+                        String clientID, Hashtable properties) throws JMSException
+    {
+        super(url, applicationId, userId, password, applet, clientID, properties);
+    }
+
+    public javax.jms.XASession createXASession() throws JMSException
+    {
+        checkClosed();
+        return new XASession(this);
+    }
+}
