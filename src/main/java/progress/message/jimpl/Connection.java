@@ -731,8 +731,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
 
     // broker list
     if (brokerList != null) {
-        // Comma-separated. A list with no tokens (empty or only commas) returns null rather than
-        // falling back to brokerURL.
+        // Comma-separated. A list with no tokens (empty or only commas) falls back to brokerURL.
         StringTokenizer st = new StringTokenizer(brokerList, ",");
         int count = st.countTokens();
         if (count > 0) {
@@ -741,7 +740,8 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
                 brokers[n] = st.nextToken();
             }
         }
-    } else {
+    }
+    if (brokers == null) {
         brokers = new String[1];
         brokers[0] = brokerURL;
     }

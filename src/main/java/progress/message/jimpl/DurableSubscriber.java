@@ -4,6 +4,7 @@ import javax.jms.JMSException;
 
 import progress.message.client.EGeneralException;
 import progress.message.client.EUserAlreadyConnected;
+import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.Label;
 import progress.message.zclient.MessageHandler;
 import progress.message.zclient.SessionConfig;
@@ -45,13 +46,39 @@ public class DurableSubscriber extends TopicSubscriber
     public DurableSubscriber(Connection conn, Session session, String name, javax.jms.Topic topic,
                              String selector, boolean noLocal, long waitTimeout) throws JMSException
     {
-        super(conn, session, topic, selector, noLocal, true);
+        this(conn, session, name, topic, selector, noLocal, waitTimeout, null);
+    }
+
+    /**
+     * The durable subscriber of a durable connection consumer: its messages go to ihandler, and
+     * it is one of the connection's durable connection consumers.
+     */
+    public DurableSubscriber(Connection conn, Session session, String name, javax.jms.Topic topic,
+                             String selector, IMessageHandler ihandler) throws JMSException
+    {
+        this(conn, session, name, topic, selector, false, 0, ihandler);
+    }
+
+    private DurableSubscriber(Connection conn, Session session, String name, javax.jms.Topic topic,
+                              String selector, boolean noLocal, long waitTimeout, IMessageHandler ihandler)
+        throws JMSException
+    {
+        super(conn, session, topic, selector, noLocal, ihandler, true);
         if (name == null || name.length() == 0)
             throw new javax.jms.InvalidDestinationException(progress.message.client.prAccessor.getString("DUR_SUB_NO_NAME"));
         m_name = name;
         m_waitTimeout = waitTimeout;
         subscribe();
-        session.addDurableSubscriber(name, this);
+        if (ihandler == null)
+            session.addDurableSubscriber(name, this);
+        else
+            conn.addDurableCC(durableAppid(), this);
+    }
+
+    /** The application id the broker knows the subscription by. */
+    private String durableAppid() throws JMSException
+    {
+        return SessionConfig.createDurableAppid(m_jconnection.getClientID(), m_name, m_extHandler != null);
     }
 
     public String getName()
@@ -61,7 +88,7 @@ public class DurableSubscriber extends TopicSubscriber
 
     void subscribe() throws JMSException
     {
-        String appid = SessionConfig.createDurableAppid(m_jconnection.getClientID(), m_name, false);
+        String appid = durableAppid();
         MessageHandler handler = new MessageHandler(this, true, !m_session.getTransactedFlag());
         handler.setName("Durable subscriber " + m_name);
         handler.setGuaranteed(true);
@@ -102,7 +129,10 @@ public class DurableSubscriber extends TopicSubscriber
     void unsubscribeInternal() throws JMSException
     {
         m_subscription = null;
-        m_session.removeDurableSubscriber(m_name);
+        if (m_extHandler == null)
+            m_session.removeDurableSubscriber(m_name);
+        else
+            m_jconnection.removeDurableCC(durableAppid());
         progress.message.zclient.Connection zc = m_durableConn;
         m_durableConn = null;
         if (zc == null)

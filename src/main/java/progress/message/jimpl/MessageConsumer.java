@@ -65,11 +65,16 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
         }
     }
 
-    /** Subscribes and joins the session: the last step of a subclass constructor. */
+    /**
+     * Subscribes and joins the session (and, for a connection consumer's, the connection's
+     * connection consumers): the last step of a subclass constructor.
+     */
     void open() throws JMSException
     {
         subscribe();
         m_session.addConsumer(this);
+        if (m_extHandler != null)
+            m_jconnection.addNondurableCC(this);
     }
 
     // ------------------------------------------------------------------ subscription
@@ -457,6 +462,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
             m_closePending = false;
         }
         m_session.removeConsumer(this);
+        m_jconnection.removeNondurableCC(this);
         m_received.clear();
         try {
             unsubscribeInternal();

@@ -2414,10 +2414,10 @@ public class Session
             m_batchTable.put(dest, batchedEnvelope);
         }
         else {
-            if (currentMessageHasMultiTopic) {
-                m_batchTableHasMultiTopic = true;
-            }
             batchedEnvelope.addToBatch(businessEnvelope);
+        }
+        if (currentMessageHasMultiTopic) {
+            m_batchTableHasMultiTopic = true;
         }
 
         // The counters include the message just added. m_batchCount > 0 is what sendBatch() and

@@ -23,6 +23,12 @@ public class TextMessage extends Message implements javax.jms.TextMessage
         super(Message.TEXT_MESSAGE_TYPE);
     }
 
+    /** A text message of another body type (the XML message). */
+    protected TextMessage(short bodyType)
+    {
+        super(bodyType);
+    }
+
     public TextMessage(Envelope envelope)
     {
         super(envelope);

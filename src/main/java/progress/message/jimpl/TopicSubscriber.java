@@ -32,9 +32,9 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
 
     /** For subclasses that subscribe their own way (DurableSubscriber). */
     TopicSubscriber(Connection conn, Session session, javax.jms.Topic topic, String selector, boolean noLocal,
-                    boolean unused) throws JMSException
+                    IMessageHandler ihandler, boolean subscribeLater) throws JMSException
     {
-        super(conn, session, topic, selector, noLocal, null);
+        super(conn, session, topic, selector, noLocal, ihandler);
     }
 
     public javax.jms.Topic getTopic() throws JMSException
