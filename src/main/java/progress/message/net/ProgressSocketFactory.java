@@ -10,24 +10,34 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.security.Principal;
+import java.util.Hashtable;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import com.bradetec.blackbird.evs.EEvsIOException;
+import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkFactory;
+import com.bradetec.blackbird.evs.nio.nwlink.IEvsNetworkLink;
+
+import progress.message.net.evs.EVSNetworkLinkConfig;
+import progress.message.net.evs.ProgressEvsSocket;
 import progress.message.net.http.client.tunnel.IHttpProxyConfig;
 import progress.message.zclient.SessionConfig;
 
 /**
  * Makes the socket a connection talks to its broker through, by protocol: a TCP socket for "tcp",
- * the same over TLS for "ssl" (the JDK's default SSL socket factory). The socket is connected by
- * its startProgressHandshake(), within the connect timeout given in seconds (0: none).
+ * the same over TLS for "ssl" (the JDK's default SSL socket factory), and for "http" a
+ * ProgressEvsSocket over an EVS HTTP client link (the HTTP tunnel, through the proxy if one is
+ * set). The socket is connected by its startProgressHandshake(), a TCP one within the connect
+ * timeout given in seconds (0: none).
  */
 public class ProgressSocketFactory
 {
   public static final int TCP = 0;
   public static final int SSL = 1;
+  public static final int HTTP = 2;
 
   private static final ProgressSocketFactory[] s_factories =
-    { new ProgressSocketFactory(TCP), new ProgressSocketFactory(SSL) };
+    { new ProgressSocketFactory(TCP), new ProgressSocketFactory(SSL), new ProgressSocketFactory(HTTP) };
 
   private final int m_type;
 
@@ -43,6 +53,8 @@ public class ProgressSocketFactory
       return TCP;
     if (protocol.equalsIgnoreCase("ssl"))
       return SSL;
+    if (protocol.equalsIgnoreCase("http"))
+      return HTTP;
     return -1;
   }
 
@@ -63,7 +75,62 @@ public class ProgressSocketFactory
                                       IHttpProxyConfig proxyConfig, long connectTimeout)
     throws IOException
   {
-    return new TcpSocket(host, port, connectTimeout * 1000L, m_type == SSL);
+    if (m_type != HTTP)
+      return new TcpSocket(host, port, connectTimeout * 1000L, m_type == SSL);
+
+    // The link type is passed as the literal "http": EVSNetworkLinkConfig compares it with ==.
+    EVSNetworkLinkConfig cfg = (props instanceof java.applet.Applet)
+      ? new EVSNetworkLinkConfig("http", host, port, (java.applet.Applet)props, proxyConfig)
+      : new EVSNetworkLinkConfig("http", host, port, (Hashtable)props, proxyConfig);
+    try
+    {
+      IEvsNetworkLink link = EvsNetworkLinkFactory.create("http", 1, null, cfg);
+      return new EvsSocket(new ProgressEvsSocket(link, cfg));
+    }
+    catch (EEvsIOException e)
+    {
+      if (e.getExtendedException() instanceof IOException)
+        throw (IOException)e.getExtendedException();
+      IOException ex = new IOException(e.getMessage());
+      ex.initCause(e);
+      throw ex;
+    }
+  }
+
+  /** An ISocket over a ProgressSocket (a socket over an EVS link). */
+  static class EvsSocket implements ISocket
+  {
+    private final ProgressSocket m_socket;
+
+    EvsSocket(ProgressSocket socket) { m_socket = socket; }
+
+    public void startProgressHandshake() throws IOException { m_socket.startTransportHandshake(); }
+
+    public InputStream getInputStream(int bufferSize, int minSize, int maxSize) throws IOException
+    {
+      return m_socket.getInputStream(bufferSize, minSize, maxSize);
+    }
+
+    public OutputStream getOutputStream(int bufferSize, int minSize, int maxSize) throws IOException
+    {
+      return m_socket.getOutputStream(bufferSize, minSize, maxSize);
+    }
+
+    public InputStream getInputStream() throws IOException { return m_socket.getInputStream(); }
+
+    public OutputStream getOutputStream() throws IOException { return m_socket.getOutputStream(); }
+
+    public long getKeepAliveTimeout() { return m_socket.getKeepAliveTimeout(); }
+
+    public void setSoTimeout(int millis) throws IOException { m_socket.setSoTimeout(millis); }
+
+    public int getPort() { return m_socket.getPort(); }
+
+    public InetAddress getInetAddress() { return m_socket.getInetAddress(); }
+
+    public void close() throws IOException { m_socket.close(); }
+
+    public String toString() { return m_socket.toString(); }
   }
 
   /**
