@@ -66,6 +66,8 @@ public final class StaticHeader
     public static byte[] getDefaultByteArray() {
         byte[] sh = new byte[LENGTH];
         sh[VERSION] = Mgram.CURR_VERSION;
+        // Envelopes never set a type on the mgram they publish: the default is NORMAL.
+        sh[TYPE] = 2;
         return sh;
     }
 
