@@ -1,5 +1,7 @@
 package progress.message.zclient;
 
+import java.util.Vector;
+
 /**
  * The chain a connection runs when its socket drops: a drop while connecting fails the connect;
  * with fault tolerance the connection reconnects (ReconnectHelper) and resends its pending jobs;
@@ -32,9 +34,12 @@ public class DefaultSocketDropHandlerChainFactory implements ISocketDropHandlerC
     }
 
     /**
-     * With fault tolerance on, the connection enters recovery and reconnects on a thread of its
-     * own, within its failover reconnect timeout; on success its jobs are resolved (resent),
-     * otherwise the drop goes on to the next link.
+     * With fault tolerance on, the connection recovers on a thread of its own: every channel of
+     * the socket enters recovery (its senders wait), channel 0 reconnects within the failover
+     * reconnect timeout (ReconnectHelper), the other channels are tunnelled again, the messages
+     * still waiting for an ack are sent again and the jobs resolved, and then the channels leave
+     * recovery (channel 0 tells the user "$SYS.client.brokerConnectionReconnected"). If the
+     * reconnect fails, the drop goes on to the next link.
      */
     static class ReconnectOnDrop extends SocketDropHandler
     {
@@ -53,23 +58,69 @@ public class DefaultSocketDropHandlerChainFactory implements ISocketDropHandlerC
             Thread t = new Thread("Reconnect " + m_conn) {
                 public void run()
                 {
-                    boolean ok = false;
-                    m_conn.notifyStartOfRecovery();
-                    try {
-                        ok = m_conn.getReconnector().connect(true);
-                    } catch (Exception e) {
-                        SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
-                    }
-                    m_conn.notifyEndOfRecovery(ok);
-                    if (ok)
-                        m_conn.resolveJobs();
-                    else
-                        m_fallback.handle(errcode, errinfo, ctx);
+                    recover(errcode, errinfo, ctx);
                 }
             };
             t.setDaemon(true);
             t.start();
             return true;
+        }
+
+        private void recover(int errcode, int errinfo, ConnectionContext ctx)
+        {
+            Vector channels = new Vector();
+            synchronized (m_conn.m_brethren) {
+                for (int i = 0; i < m_conn.m_brethren.size(); i++)
+                    if (m_conn.m_brethren.elementAt(i) != null)
+                        channels.addElement(m_conn.m_brethren.elementAt(i));
+            }
+            for (int i = 0; i < channels.size(); i++)
+                ((Connection) channels.elementAt(i)).notifyStartOfRecovery();
+            // the recovery thread's own requests (the tunnels) are jobs of the recovery
+            m_conn.allowRecoveryJobs();
+            boolean ok = false;
+            try {
+                ok = m_conn.getReconnector().connect(true);
+            } catch (Exception e) {
+                SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+            }
+            Vector recovered = new Vector();
+            if (ok) {
+                recovered.addElement(m_conn);
+                for (int i = 0; i < channels.size(); i++) {
+                    Connection c = (Connection) channels.elementAt(i);
+                    if (c == m_conn)
+                        continue;
+                    try {
+                        c.connectWithRecoveryOpt(m_conn, true);
+                        recovered.addElement(c);
+                    } catch (Exception e) {
+                        SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+                    }
+                }
+                for (int i = 0; i < recovered.size(); i++) {
+                    Connection c = (Connection) recovered.elementAt(i);
+                    c.getConnectionInfo().allInDoubtMsgsAcked(new Vector(), new Vector(), new Vector());
+                    c.resolveJobs();
+                }
+            }
+            m_conn.disallowRecoveryJobs();
+            for (int i = 0; i < channels.size(); i++)
+                ((Connection) channels.elementAt(i)).notifyEndOfRecovery(ok);
+            if (ok) {
+                try {
+                    m_conn.performPostConnectOperations(true);
+                } catch (Exception e) {
+                    SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+                }
+                for (int i = 0; i < channels.size(); i++) {
+                    Connection c = (Connection) channels.elementAt(i);
+                    if (!recovered.contains(c))
+                        c.connectionDropped(errcode, errinfo);
+                }
+            } else {
+                m_fallback.handle(errcode, errinfo, ctx);
+            }
         }
     }
 }
