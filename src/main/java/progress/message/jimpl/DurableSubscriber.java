@@ -111,9 +111,10 @@ public class DurableSubscriber extends TopicSubscriber
             }
             m_jconnection.addZConnection(zc);
             m_durableConn = zc;
-            m_subscription = zc.getDefaultSession().submitJMSSubscription(m_dest.getSubject(), new Label(),
-                m_selector, m_jconnection.isSelectorAtBroker(), m_session.getDurableMessageOrder(),
-                m_session.getFlowToDisk(), true);
+            m_subscriptions = new progress.message.zclient.Subscription[] {
+                zc.getDefaultSession().submitJMSSubscription(m_dest.getSubject(), new Label(), m_selector,
+                    m_jconnection.isSelectorAtBroker(), m_session.getDurableMessageOrder(),
+                    m_session.getFlowToDisk(), true) };
             if (m_jconnection.isStarted())
                 zc.startDelivery();
         } catch (EGeneralException e) {
@@ -128,7 +129,7 @@ public class DurableSubscriber extends TopicSubscriber
     /** Leaves the subscription at the broker: only its connection goes. */
     void unsubscribeInternal() throws JMSException
     {
-        m_subscription = null;
+        m_subscriptions = null;
         if (m_extHandler == null)
             m_session.removeDurableSubscriber(m_name);
         else

@@ -2,6 +2,7 @@ package progress.message.jimpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -13,6 +14,7 @@ import progress.message.client.prAccessor;
 import progress.message.jclient.DestinationFactory;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.ISubject;
 import progress.message.zclient.Label;
 import progress.message.zclient.Subscription;
 
@@ -41,7 +43,8 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
     /** When set, deliveries go to this handler instead of the queue. */
     final IMessageHandler m_extHandler;
     final long m_tag;
-    Subscription m_subscription = null;
+    /** The subscriptions, one per subject (subjects()). */
+    Subscription[] m_subscriptions = null;
 
     volatile boolean m_closing = false;
     volatile boolean m_closed = false;
@@ -79,52 +82,86 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
 
     // ------------------------------------------------------------------ subscription
 
-    /** Subscribes the destination's subject on the session's connection. */
+    /** The subjects to subscribe: the destination's, or each topic's of a multi-topic. */
+    ISubject[] subjects()
+    {
+        ISubject s = m_dest.getSubject();
+        if (!s.isMultiSubject())
+            return new ISubject[] { s };
+        ArrayList l = new ArrayList();
+        for (Iterator it = s.getMultiSubjects(); it.hasNext();)
+            l.add(it.next());
+        return (ISubject[]) l.toArray(new ISubject[l.size()]);
+    }
+
+    /** Subscribes the destination's subjects on the session's connection. */
     void subscribe() throws JMSException
     {
-        String subject = m_dest.getSubject().getSubjectString();
+        ISubject[] subjects = subjects();
+        Subscription[] subs = new Subscription[subjects.length];
         try {
-            SubjectDispatcher d = dispatcher(m_session, subject, true);
-            d.add(this);
-            if (d.size() == 1)
-                m_session.m_zmessageHandler.bind(subject, d);
-            m_subscription = m_session.getAckSession().submitJMSSubscription(m_dest.getSubject(), new Label(),
-                m_selector, m_jconnection.isSelectorAtBroker(), m_session.getDurableMessageOrder(),
-                m_session.getFlowToDisk(), false);
+            for (int i = 0; i < subjects.length; i++) {
+                String subject = subjects[i].getSubjectString();
+                SubjectDispatcher d = dispatcher(m_session, subject, true);
+                if (d.add(this) == 1)
+                    m_session.m_zmessageHandler.bind(subject, d);
+                subs[i] = m_session.getAckSession().submitJMSSubscription(subjects[i], new Label(),
+                    m_selector, m_jconnection.isSelectorAtBroker(), m_session.getDurableMessageOrder(),
+                    m_session.getFlowToDisk(), false);
+            }
+            m_subscriptions = subs;
         } catch (EGeneralException e) {
-            dropDispatch();
+            m_subscriptions = subs;
+            try {
+                unsubscribeInternal();
+            } catch (JMSException ignore) {
+                // the subscribe failure is what is reported
+            }
             throw JMSExceptionUtil.createJMSException(e);
         }
     }
 
-    /** Cancels the subscription and leaves the subject's dispatcher. */
+    /** True while every subscription of the consumer is active at the broker. */
+    boolean isSubscribed()
+    {
+        Subscription[] subs = m_subscriptions;
+        if (subs == null)
+            return false;
+        for (int i = 0; i < subs.length; i++)
+            if (subs[i] == null || subs[i].getStatus() != Subscription.ACTIVE)
+                return false;
+        return true;
+    }
+
+    /** Cancels the subscriptions and leaves the subjects' dispatchers. */
     void unsubscribeInternal() throws JMSException
     {
-        Subscription sub = m_subscription;
-        m_subscription = null;
-        try {
-            dropDispatch();
-            if (sub != null && m_session.getZconnection().hierarchicallyConnected())
-                sub.cancel();
-        } catch (EGeneralException e) {
-            throw JMSExceptionUtil.createJMSException(e);
-        }
-    }
-
-    private void dropDispatch()
-    {
-        String subject = m_dest.getSubject().getSubjectString();
-        SubjectDispatcher d = dispatcher(m_session, subject, false);
-        if (d != null && d.remove(this) == 0) {
-            synchronized (s_dispatchers) {
-                ((Map) s_dispatchers.get(m_session)).remove(subject);
+        Subscription[] subs = m_subscriptions;
+        m_subscriptions = null;
+        ISubject[] subjects = subjects();
+        EGeneralException failure = null;
+        for (int i = 0; i < subjects.length; i++) {
+            String subject = subjects[i].getSubjectString();
+            SubjectDispatcher d = dispatcher(m_session, subject, false);
+            if (d != null && d.remove(this) == 0) {
+                synchronized (s_dispatchers) {
+                    ((Map) s_dispatchers.get(m_session)).remove(subject);
+                }
+                try {
+                    m_session.m_zmessageHandler.unbind(subject);
+                } catch (EGeneralException e) {
+                    // the handler's connection is gone; nothing is bound any more
+                }
             }
             try {
-                m_session.m_zmessageHandler.unbind(subject);
+                if (subs != null && subs[i] != null && m_session.getZconnection().hierarchicallyConnected())
+                    subs[i].cancel();
             } catch (EGeneralException e) {
-                // the handler's connection is gone; nothing is bound any more
+                failure = e;
             }
         }
+        if (failure != null)
+            throw JMSExceptionUtil.createJMSException(failure);
     }
 
     static SubjectDispatcher dispatcher(Session session, String subject, boolean create)
@@ -159,19 +196,15 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
             m_queue = queue;
         }
 
-        synchronized void add(MessageConsumer c)
+        synchronized int add(MessageConsumer c)
         {
             m_consumers.add(c);
+            return m_consumers.size();
         }
 
         synchronized int remove(MessageConsumer c)
         {
             m_consumers.remove(c);
-            return m_consumers.size();
-        }
-
-        synchronized int size()
-        {
             return m_consumers.size();
         }
 

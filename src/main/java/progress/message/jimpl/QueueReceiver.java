@@ -5,7 +5,6 @@ import javax.jms.JMSException;
 import progress.message.client.EGeneralException;
 import progress.message.client.prAccessor;
 import progress.message.zclient.IMessageHandler;
-import progress.message.zclient.Subscription;
 
 /**
  * Receives the messages of a queue: the broker hands each message of the queue to one of its
@@ -36,10 +35,10 @@ public class QueueReceiver extends MessageConsumer implements javax.jms.QueueRec
      */
     public void makeGetRequest() throws EGeneralException
     {
-        Subscription sub = m_subscription;
-        if (isClosing() || (sub != null && sub.getStatus() == Subscription.ACTIVE))
+        if (isClosing() || isSubscribed())
             return;
         try {
+            unsubscribeInternal();
             subscribe();
         } catch (JMSException e) {
             Exception linked = e.getLinkedException();
