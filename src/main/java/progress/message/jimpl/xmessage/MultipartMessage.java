@@ -1,29 +1,44 @@
 package progress.message.jimpl.xmessage;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import javax.jms.JMSException;
+
 import progress.message.jclient.MessagePart;
 import progress.message.jclient.Part;
+import progress.message.jimpl.JMSExceptionUtil;
+import progress.message.jimpl.Message;
 import progress.message.msg.MgramFactory;
 import progress.message.zclient.Envelope;
 
 /**
- * A multipart message (extended type "x-sonicmq-multipart") read from its envelope. The body
+ * A multipart message (extended type "x-sonicmq-multipart", set by MessageProducer). The body
  * holds: int count, then per part: boolean isMessagePart, UTF content type, int length and that
- * many bytes. The bytes of a message part are a whole mgram as MgramCreator writes it; the JMS
- * message is made from it by jimpl.Message.createMessage, looked up by name because the JMS layer
- * is built after this one.
+ * many bytes. The bytes of a message part are a whole mgram as MgramCreator writes it.
  */
-public class MultipartMessage
+public class MultipartMessage extends Message implements progress.message.jclient.MultipartMessage
 {
   private final ArrayList m_parts = new ArrayList();
 
+  /** An empty multipart message. */
+  public MultipartMessage()
+  {
+    super(Message.BASE_MESSAGE_TYPE);
+  }
+
+  /** The multipart message that a received envelope holds. */
   public MultipartMessage(Envelope envelope) throws Exception
   {
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(envelope.getMessage().getBody()));
+    super(envelope);
+    byte[] body = envelope.getMessage().getBody();
+    if (body == null)
+      return;
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
     int count = in.readInt();
     for (int i = 0; i < count; i++)
     {
@@ -37,11 +52,8 @@ public class MultipartMessage
 
   private static javax.jms.Message toMessage(byte[] mgramBytes) throws Exception
   {
-    Envelope env = new Envelope(MgramFactory.getMgramFactory().createMgram(new ByteArrayInputStream(mgramBytes)),
-                                false, null, null);
-    return (javax.jms.Message)Class.forName("progress.message.jimpl.Message")
-      .getMethod("createMessage", new Class[] { Envelope.class })
-      .invoke(null, new Object[] { env });
+    return Message.createMessage(new Envelope(
+      MgramFactory.getMgramFactory().createMgram(new ByteArrayInputStream(mgramBytes)), false, null, null));
   }
 
   public int getPartCount()
@@ -52,5 +64,30 @@ public class MultipartMessage
   public Part getPart(int index)
   {
     return (Part)m_parts.get(index);
+  }
+
+  /** Writes the parts into the envelope's body. */
+  public void marshal() throws JMSException
+  {
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(m_parts.size());
+      for (int i = 0; i < m_parts.size(); i++)
+      {
+        Part part = (Part)m_parts.get(i);
+        out.writeBoolean(part.isMessagePart());
+        out.writeUTF(part.getContentType() == null ? "" : part.getContentType());
+        out.writeInt(part.getContentBytes().length);
+        out.write(part.getContentBytes());
+      }
+      out.flush();
+      getEnvelope().getMessage().setBody(bytes.toByteArray());
+    }
+    catch (IOException e)
+    {
+      throw JMSExceptionUtil.createJMSException(e);
+    }
   }
 }
