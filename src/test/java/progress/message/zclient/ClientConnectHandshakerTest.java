@@ -105,4 +105,23 @@ class ClientConnectHandshakerTest
     IMgram truncated = sendAndRead(progress.message.msg.v26.MgramCreator.buildConnectMgram(cut, 0));
     assertThrows(EMgramFormatError.class, () -> h.decodeSuccessMgram(truncated, (byte)30));
   }
+
+  @Test
+  void tunnelingChannelReplyCarriesTheContextInAMessage() throws Exception
+  {
+    // The broker's reply to a tunnelingChannel request (Connection:1881-1883): success flag, then
+    // the channel's context, read by the client from the reply's zclient.Message.
+    ClientSecurityContext csc = new ClientSecurityContext(5L, "bob", "$SESSION$1", "$ISYS.USERS.reply.bob.x.c.b", false, false);
+    Message reply = new Message("reply");
+    reply.writeBoolean(true);
+    csc.serialize(reply);
+
+    Message read = new Message(reply.getBody());
+    assertTrue(read.readBoolean());
+    ClientSecurityContext got = ClientSecurityContext.getClientSecurityContext(read, (short)-1);
+    assertEquals(5L, got.getClientId());
+    assertEquals("bob", got.getUid());
+    assertEquals("$SESSION$1", got.getAppid());
+    assertEquals("$ISYS.USERS.reply.bob.x.c.b", got.getDirectedAddrString());
+  }
 }
