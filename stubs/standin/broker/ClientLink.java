@@ -1,0 +1,511 @@
+// STAND-IN for the real broker, which can't be had: see StandinBroker.
+package standin.broker;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import progress.message.msg.IAckListHandle;
+import progress.message.msg.IMgram;
+import progress.message.msg.ITXNRequestHandle;
+import progress.message.msg.MgramConstants;
+import progress.message.msg.v26.Mgram;
+import progress.message.msg.v26.MgramCreator;
+import progress.message.msg.v26.PTPFlowControlPayload;
+import progress.message.net.ISocket;
+import progress.message.strm.StreamFactory;
+import progress.message.util.WrappedDataInputStream;
+import progress.message.zclient.BrokerConnectParms;
+import progress.message.zclient.ClientConnectHandshaker;
+import progress.message.zclient.ConnectData;
+import progress.message.zclient.ISubject;
+import progress.message.zclient.Label;
+import progress.message.zclient.Message;
+import progress.message.zclient.SessionConfig;
+import progress.message.zclient.Subject;
+
+/**
+ * One client socket at the stand-in broker: the VERSION exchange and the switch to the segmented
+ * stream, the connect handshake, then every mgram the client sends, on all its channels. Mgrams
+ * to the client go through a queue that a writer thread empties, so the broker never waits on a
+ * socket while it routes.
+ */
+final class ClientLink
+{
+    private static final int BUF = 8192;
+    private static final int MAX_BUF = 65536;
+    private static final int HANDSHAKE_TIMEOUT = 60000;
+    private static final IMgram CLOSE = new Mgram(true);
+
+    private final StandinBroker m_broker;
+    private final ISocket m_socket;
+    private final MgramCreator m_reader = StandinBroker.newConverter();
+    private final MgramCreator m_writer = StandinBroker.newConverter();
+    private final LinkedBlockingQueue m_out = new LinkedBlockingQueue();
+    private final Map m_channels = new HashMap();   // Integer -> BChannel
+    private final long m_socketId;
+    private InputStream m_is;
+    private OutputStream m_os;
+    private Thread m_readerThread;
+    private Thread m_writerThread;
+    private volatile boolean m_closed = false;
+
+    ClientLink(StandinBroker broker, ISocket socket)
+    {
+        m_broker = broker;
+        m_socket = socket;
+        m_socketId = broker.nextClientId();
+    }
+
+    void start()
+    {
+        m_readerThread = new Thread("standin-link-" + m_socketId) {
+            public void run() { readLoop(); }
+        };
+        m_readerThread.setDaemon(true);
+        m_readerThread.start();
+    }
+
+    void close()
+    {
+        if (m_closed)
+            return;
+        m_closed = true;
+        try {
+            m_socket.close();
+        } catch (IOException e) {
+            // gone anyway
+        }
+        m_out.offer(CLOSE);
+        Object[] chans;
+        synchronized (m_channels) {
+            chans = m_channels.values().toArray();
+            m_channels.clear();
+        }
+        for (int i = 0; i < chans.length; i++)
+            m_broker.channelClosed((BChannel) chans[i]);
+        m_broker.linkClosed(this);
+    }
+
+    /** Queues a mgram for the client. */
+    void send(IMgram m)
+    {
+        if (!m_closed)
+            m_out.offer(m);
+    }
+
+    private void writeNow(IMgram m) throws IOException
+    {
+        m_writer.deliver(m, -1, m_os, null);
+        m_os.flush();
+    }
+
+    private void writeLoop()
+    {
+        try {
+            while (true) {
+                IMgram m = (IMgram) m_out.take();
+                if (m == CLOSE)
+                    return;
+                if (StandinBroker.DEBUG)
+                    System.err.println("stand-in broker: " + m_socketId + " sends type " + m.getType() + " on channel "
+                                       + m.getChannel() + (m.hasSubject() ? " " + m.getSubject().getSubjectString() : ""));
+                m_writer.deliver(m, -1, m_os, null);
+                if (m_out.isEmpty())
+                    m_os.flush();
+            }
+        } catch (InterruptedException e) {
+            // closing
+        } catch (IOException e) {
+            close();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------- handshake
+
+    private void readLoop()
+    {
+        try {
+            handshake();
+            while (!m_closed)
+                handle(m_reader.createMgram(m_is));
+        } catch (EOFException e) {
+            if (StandinBroker.DEBUG)
+                e.printStackTrace();
+        } catch (SocketException e) {
+            if (StandinBroker.DEBUG)
+                e.printStackTrace();
+        } catch (Exception e) {
+            if (StandinBroker.DEBUG)
+                e.printStackTrace();
+            else if (!m_closed)
+                System.err.println("stand-in broker: connection " + m_socketId + " dropped: " + e);
+        } finally {
+            close();
+        }
+    }
+
+    private void handshake() throws Exception
+    {
+        m_socket.setSoTimeout(HANDSHAKE_TIMEOUT);
+        m_is = StreamFactory.getListenerInputStream(m_socket, MAX_BUF, 0, BUF, true);
+        m_os = StreamFactory.getSenderOutputStream(m_socket, MAX_BUF, 0, BUF, true);
+
+        IMgram version = m_reader.createMgram(m_is);
+        if (version.getType() != 4)
+            throw new IOException("first mgram is not VERSION but type " + version.getType());
+        byte sessionVer = (byte) Math.min(version.getSessionVersion(), SessionConfig.SESSION_VER);
+        byte streamVer = version.hasStreamVersion() ? version.getStreamVersion() : 0;
+        byte streamFlags = version.hasStreamVersion() ? version.getStreamFlags() : 0;
+        writeNow(version.hasStreamVersion()
+                 ? MgramCreator.buildVersionMgram(0, Mgram.CURR_VERSION, sessionVer, streamVer, streamFlags)
+                 : MgramCreator.buildVersionMgram(0, Mgram.CURR_VERSION, sessionVer));
+        StreamFactory.setupSegmentedStream(m_is, streamVer, streamFlags, m_socket, MAX_BUF, 0, BUF);
+        StreamFactory.setupSegmentedStream(m_os, streamVer, streamFlags, m_socket, MAX_BUF, 0, BUF);
+
+        IMgram hello = nextConnectMgram();
+        if (ClientConnectHandshaker.getSubtype(hello) != ClientConnectHandshaker.CLIENT_HELLO)
+            throw new IOException("expected CLIENT_HELLO");
+        byte[] hb = hello.getRawBody();
+        short options = hb.length >= 4 ? (short) (((hb[2] & 0xFF) << 8) | (hb[3] & 0xFF)) : 0;
+        boolean faultTolerant = (options & ClientConnectHandshaker.OPT_FAULT_TOLERANCE) != 0;
+
+        if (sessionVer >= 25)
+            writeNow(new MgramCreator().buildFailoverStatusNotification(1, new String[0], new String[0]));
+        byte[] nonce = null;
+        if (m_broker.m_users != null) {
+            nonce = new byte[16];
+            new SecureRandom().nextBytes(nonce);
+            writeNow(ClientConnectHandshaker.buildBrokerHello(nonce));
+        } else {
+            writeNow(ClientConnectHandshaker.buildSecurityDisabled());
+        }
+
+        ClientConnectHandshaker.ClientId id = ClientConnectHandshaker.decodeClientId(nextConnectMgram());
+        if (nonce != null) {
+            String password = (String) m_broker.m_users.get(id.uid);
+            if (password == null || !id.proves(password, nonce)) {
+                writeNow(MgramCreator.buildErrorMgram(-25, 0, null, 0));
+                throw new EOFException("user " + id.uid + " not let in");
+            }
+        }
+        BChannel ch0 = new BChannel(this, 0, id.uid, id.appid, m_broker.nextClientId(), m_broker.m_nodeName);
+        synchronized (m_channels) {
+            m_channels.put(Integer.valueOf(0), ch0);
+        }
+        ConnectData data = new ConnectData(ch0.context, m_socketId, new BrokerConnectParms(faultTolerant, false, 0L));
+        writeNow(ClientConnectHandshaker.buildSuccessMgram(data, sessionVer));
+        writeNow(MgramCreator.buildPingRequest(new byte[0], 0));
+        m_socket.setSoTimeout(0);
+
+        m_writerThread = new Thread("standin-writer-" + m_socketId) {
+            public void run() { writeLoop(); }
+        };
+        m_writerThread.setDaemon(true);
+        m_writerThread.start();
+    }
+
+    /** The next CONNECT mgram; pings in between are answered. */
+    private IMgram nextConnectMgram() throws Exception
+    {
+        while (true) {
+            IMgram m = m_reader.createMgram(m_is);
+            if (m.getType() == 1)
+                return m;
+            if (m.getType() == 0 && m.isRequest())
+                writeNow(MgramCreator.buildPingReply(m));
+            else if (m.getType() != 0)
+                throw new IOException("unexpected mgram type " + m.getType() + " in the handshake");
+        }
+    }
+
+    // ---------------------------------------------------------------------------------- mgrams
+
+    private BChannel channel(int ch)
+    {
+        synchronized (m_channels) {
+            return (BChannel) m_channels.get(Integer.valueOf(ch));
+        }
+    }
+
+    private void handle(IMgram m) throws Exception
+    {
+        if (StandinBroker.DEBUG)
+            System.err.println("stand-in broker: " + m_socketId + " got type " + m.getType() + " on channel " + m.getChannel()
+                               + (m.hasSubject() ? " " + m.getSubject().getSubjectString() : ""));
+        BChannel ch = channel(m.getChannel());
+        switch (m.getType()) {
+        case 0:
+            if (m.isRequest())
+                send(MgramCreator.buildPingReply(m));
+            break;
+        case 2:
+        case 12:
+            if (ch != null)
+                handleMessage(ch, m);
+            break;
+        case 3:
+        case 14:
+            if (ch != null)
+                handleAck(ch, m);
+            break;
+        case 28:
+            if (ch != null) {
+                IAckListHandle l = m.getAckListHandle();
+                for (Iterator it = l.getPtpList().iterator(); it.hasNext(); )
+                    handleAck(ch, (IMgram) it.next());
+                for (Iterator it = l.getPubSubList().iterator(); it.hasNext(); )
+                    handleAck(ch, (IMgram) it.next());
+            }
+            break;
+        case 7:
+            if (ch != null)
+                disconnect(ch);
+            break;
+        case 8:
+            if (ch != null)
+                handleTxn(ch, m);
+            break;
+        case 37:
+            // The client's answer to RESUME_BEGIN: the resume is complete.
+            if (m.getPTPFlowControlHandle().getSubType() == 3)
+                sendPTPFlowControl(m.getChannel(), m.getPTPFlowControlHandle().getFlowSubject(), (byte) 4);
+            break;
+        default:
+            // flow control (6), operations (25) and the rest ask nothing of this broker
+            break;
+        }
+    }
+
+    private void ack(IMgram m, short err)
+    {
+        send(MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, err, m.getChannel()));
+    }
+
+    private void handleMessage(BChannel ch, IMgram m) throws Exception
+    {
+        if (!m.hasSubject())
+            return;
+        String subject = m.getSubject().getSubjectString();
+        if (subject.startsWith(SessionConfig.ADMIN_PREFIX + ".")) {
+            if (m.isGuarenteed())
+                ack(m, (short) 0);
+            admin(ch, m, subject.substring(subject.lastIndexOf('.') + 1));
+            return;
+        }
+        if (m.hasTxn()) {
+            m_broker.txn(ch, m.getTxnId()).sends.add(m);
+        } else if (!m_broker.route(m, ch)) {
+            // The queue is full: hold the sender (PTP flow control) and refuse this message.
+            StandinBroker.BQueue q = m_broker.queue(StandinBroker.queueName(subject), true);
+            m_broker.block(q, ch, m.getSubject());
+            IMgram nack = MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, (short) 0, m.getChannel());
+            nack.setType((byte) 20);
+            send(nack);
+            return;
+        }
+        if (m.isGuarenteed())
+            ack(m, (short) 0);
+    }
+
+    private void handleAck(BChannel ch, IMgram a)
+    {
+        long tracking = a.getAckHandle().getTrackingNumber();
+        if (a.hasTxn()) // acknowledged in a transaction: applied on commit
+            m_broker.txn(ch, a.getTxnId()).acks.add(Long.valueOf(tracking));
+        else
+            m_broker.acknowledged(ch, tracking);
+        if (a.isGuarenteed()) {
+            // a synchronous ack waits for the broker's ack of it
+            IMgram ackAck = MgramCreator.buildAck(a.getGuarenteedTrackingNum(), -1, (short) 0, a.getChannel());
+            ackAck.setType(a.getType());
+            send(ackAck);
+        }
+    }
+
+    private void disconnect(BChannel ch)
+    {
+        synchronized (m_channels) {
+            m_channels.remove(Integer.valueOf(ch.channel));
+        }
+        m_broker.channelClosed(ch);
+        IMgram reply = new Mgram(true);
+        reply.setType((byte) 7);
+        ((Mgram) reply).setRequestReplyType(3);
+        reply.setPriority((byte) 11);
+        reply.setChannel(ch.channel);
+        reply.setBody(new byte[1]);
+        send(reply);
+    }
+
+    /** Begin, commit or roll back; the reply carries the tid of the transaction that follows. */
+    private void handleTxn(BChannel ch, IMgram m)
+    {
+        ITXNRequestHandle h = m.getTXNRequestHandle();
+        if (h.getType() == MgramConstants.TX_REQUEST_ABORT_SUBTYPE)
+            m_broker.abort(ch, h.getTID());
+        else if (h.getType() != MgramConstants.TX_REQUEST_BEGIN_SUBTYPE)
+            m_broker.commit(ch, h.getTID()); // a transaction nothing was sent in is unknown here: committed all the same
+        send(MgramCreator.buildTxnReply((short) 0, m_broker.nextTid(), h.getReplyTracking(), m.getChannel()));
+    }
+
+    void sendPTPFlowControl(int channel, ISubject flowSubject, byte subType)
+    {
+        Mgram m = new Mgram(true);
+        m.setType((byte) 37);
+        m.setPriority((byte) 12);
+        m.setChannel(channel);
+        PTPFlowControlPayload p = new PTPFlowControlPayload(m);
+        m.setPayload(p);
+        p.setSubType(subType);
+        p.setPubSub(false);
+        p.setFlowSubject(flowSubject);
+        p.setRouting(null);
+        m.sync();
+        send(m);
+    }
+
+    // ---------------------------------------------------------------------------------- admin
+
+    /** Answers a request with a NORMAL reply carrying the request's reply tracking. */
+    private void reply(IMgram request, Message body)
+    {
+        if (!request.isRequest())
+            return; // a publish, not a request: nothing to answer
+        IMgram r = new Mgram(true);
+        r.setType((byte) 2);
+        r.setReply(request);
+        r.setPriority((byte) 10);
+        r.setChannel(request.getChannel());
+        r.setBody(body.getBody());
+        send(r);
+    }
+
+    private void admin(BChannel ch, IMgram m, String op) throws IOException
+    {
+        Message in = new Message(m.getRawBody());
+        Message out = new Message();
+        if (op.equals("getRoutingNodeName")) {
+            out.writeBoolean(true);
+            out.writeUTF(m_broker.m_nodeName);
+        } else if (op.equals("getConnectionID")) {
+            out.writeLong(1L);
+            out.writeLong(m_broker.nextClientId());
+        } else if (op.equals("startDelivery")) {
+            m_broker.startDelivery(ch);
+            out.writeInt(0);
+        } else if (op.equals("stopDelivery")) {
+            m_broker.stopDelivery(ch);
+            out.writeInt(0);
+        } else if (op.equals("subscribeP28")) {
+            ISubject s = Subject.createFromStream(new WrappedDataInputStream(in));
+            Label.unserialize(in);
+            in.readUTF(); // selector: applied by the client
+            in.readInt();
+            byte flags = in.readByte();
+            out.writeInt(m_broker.subscribe(ch, s.getSubjectString(), (flags & 4) != 0));
+        } else if (op.equals("subscribe")) {
+            out.writeInt(m_broker.subscribe(ch, in.readUTF(), false));
+        } else if (op.equals("unsubscribeP28")) {
+            m_broker.unsubscribe(ch, Subject.createFromStream(new WrappedDataInputStream(in)).getSubjectString());
+            out.writeInt(0);
+        } else if (op.equals("unsubscribe")) {
+            in.readInt();
+            m_broker.unsubscribe(ch, in.readUTF());
+            out.writeInt(0);
+        } else if (op.equals("unsubscribeAll")) {
+            m_broker.unsubscribeAll(ch);
+            out.writeInt(0);
+        } else if (op.equals("checkUnsubscribeDurable") || op.equals("unsubscribeDurable")) {
+            String name = in.readUTF();
+            String clientId = in.readUTF();
+            String appid = SessionConfig.createDurableAppid(clientId, name, false);
+            if (op.equals("checkUnsubscribeDurable"))
+                out.writeInt(m_broker.durableInUse(ch.uid, appid) ? 129 : 0);
+            else
+                out.writeInt(m_broker.unsubscribeDurable(ch.uid, appid));
+        } else if (op.equals("tunnelingChannel")) {
+            tunnel(in, out);
+        } else if (op.equals("openSender")) {
+            out.writeBoolean(true);
+        } else if (op.equals("setTempQueue")) {
+            if (m_broker.addTempQueue(in.readUTF(), this)) {
+                out.writeBoolean(true);
+            } else {
+                out.writeBoolean(false);
+                out.writeUTF("temporary queue exists");
+                out.writeInt(-1);
+            }
+        } else if (op.equals("delTempQueue")) {
+            if (m_broker.deleteTempQueue(in.readUTF(), this)) {
+                out.writeBoolean(true);
+            } else {
+                out.writeBoolean(false);
+                out.writeUTF("no such temporary queue");
+                out.writeInt(-1);
+            }
+        } else if (op.equals("browseQueue")) {
+            String queue = in.readUTF();
+            if (in.readBoolean())
+                in.readUTF();
+            in.readUTF(); // selector: applied by the client
+            List l = m_broker.browse(queue, in.readInt(), in.readInt());
+            out.writeBoolean(true);
+            out.writeInt(l.size());
+            for (int i = 0; i < l.size(); i++) {
+                byte[] b = m_broker.toBytes((IMgram) l.get(i));
+                out.writeInt(b.length);
+                out.write(b);
+            }
+        } else if (op.equals("isOperationAllowed")) {
+            out.writeBoolean(true);
+        } else if (op.equals("LG")) {
+            ch.lgEnabled = in.readBoolean();
+            ch.lgNodeType = in.readInt();
+        } else {
+            out.writeBoolean(false);
+            out.writeUTF("operation not supported by the stand-in broker: " + op);
+            out.writeInt(-1);
+        }
+        reply(m, out);
+    }
+
+    /**
+     * Opens a sub-channel: long socketId, UTF uid, UTF appid, int channel, long parentId, short
+     * flags, short ackMode. Reply: true and the channel's security context, or false, int error,
+     * UTF text, byte 0 (no other appid to try).
+     */
+    private void tunnel(Message in, Message out) throws IOException
+    {
+        in.readLong();
+        String uid = in.readUTF();
+        String appid = in.readUTF();
+        int channel = in.readInt();
+        if (appid.startsWith(SessionConfig.JMS_DURABLE_APPID_PREFIX) && m_broker.durableInUse(uid, appid)) {
+            out.writeBoolean(false);
+            out.writeInt(-17);
+            out.writeUTF("durable subscription " + appid + " is in use");
+            out.writeByte(0);
+            return;
+        }
+        BChannel ch = new BChannel(this, channel, uid, appid, m_broker.nextClientId(), m_broker.m_nodeName);
+        BChannel old;
+        synchronized (m_channels) {
+            old = (BChannel) m_channels.put(Integer.valueOf(channel), ch);
+        }
+        if (old != null)
+            m_broker.channelClosed(old);
+        out.writeBoolean(true);
+        ch.context.serialize(out);
+    }
+}

@@ -1,0 +1,680 @@
+// STAND-IN for the real broker, which can't be had: a plain in-memory program that lets the
+// messaging client run (the example, the tests). It is not the product's broker and not a rebuild
+// of it.
+package standin.broker;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import progress.message.msg.IMgram;
+import progress.message.msg.MgramConstants;
+import progress.message.msg.v26.MgramCreator;
+import progress.message.net.ProgressSocketFactory;
+
+/**
+ * The stand-in broker: listens on a loopback TCP port, speaks the connect handshake of
+ * zclient.ClientConnectHandshaker and routes what its clients send: topics to every matching
+ * subscriber ('*' one level, '#' any number of levels), queues ("$Q.name") to one receiver each,
+ * durable subscriptions kept while their subscriber is away, transactions, temporary queues.
+ * Everything is held in memory; nothing survives a restart.
+ * <p>
+ * Settings, as args "name=value" or system properties "standin.name": port (default 2506; 0 takes
+ * a free port), users ("user:password,user2:password2"; none set lets anyone in), queueMaxSize
+ * (messages a queue holds before senders are held by PTP flow control; 0 = no limit).
+ */
+public class StandinBroker
+{
+    /** System property standin.debug: print what the broker reads and why links drop. */
+    static final boolean DEBUG = Boolean.getBoolean("standin.debug");
+
+    final int m_queueMaxSize;
+    /** user -> password; null lets anyone in. */
+    final Map m_users;
+    final String m_nodeName = "standin";
+
+    private final ServerSocket m_server;
+    private final Thread m_acceptThread;
+    private volatile boolean m_closed = false;
+    private final Set m_links = new HashSet();
+
+    // The routing state; all of it is guarded by this broker.
+    private final List m_subs = new ArrayList();             // Sub
+    private final Map m_queues = new HashMap();              // queue name -> BQueue
+    private final Map m_durables = new HashMap();            // uid/appid -> Durable
+    private final Map m_txns = new HashMap();                // Integer tid -> Txn
+    private long m_nextTracking = 1;
+    private long m_nextClientId = 1;
+    private int m_nextTid = 1;
+
+    public static void main(String[] args) throws IOException
+    {
+        StandinBroker b = start(args);
+        System.out.println("Stand-in broker (not the real broker) listening on tcp://127.0.0.1:" + b.getPort()
+                           + (b.m_users == null ? ", anyone is let in" : ", users " + b.m_users.keySet()));
+    }
+
+    /** Starts a broker with these settings; it runs until close(). */
+    public static StandinBroker start(String[] args) throws IOException
+    {
+        Properties p = new Properties();
+        for (Iterator it = System.getProperties().keySet().iterator(); it.hasNext(); ) {
+            String k = String.valueOf(it.next());
+            if (k.startsWith("standin."))
+                p.setProperty(k.substring("standin.".length()), System.getProperty(k));
+        }
+        for (int i = 0; args != null && i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq <= 0)
+                throw new IllegalArgumentException("setting is not name=value: " + args[i]);
+            p.setProperty(args[i].substring(0, eq), args[i].substring(eq + 1));
+        }
+        return new StandinBroker(p);
+    }
+
+    StandinBroker(Properties p) throws IOException
+    {
+        m_queueMaxSize = Integer.parseInt(p.getProperty("queueMaxSize", "0"));
+        String users = p.getProperty("users", "").trim();
+        if (users.length() == 0) {
+            m_users = null;
+        } else {
+            m_users = new HashMap();
+            String[] pairs = users.split(",");
+            for (int i = 0; i < pairs.length; i++) {
+                int c = pairs[i].indexOf(':');
+                if (c < 0)
+                    m_users.put(pairs[i].trim(), "");
+                else
+                    m_users.put(pairs[i].substring(0, c).trim(), pairs[i].substring(c + 1));
+            }
+        }
+        int port = Integer.parseInt(p.getProperty("port", "2506"));
+        m_server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        m_acceptThread = new Thread("standin-accept-" + getPort()) {
+            public void run() { acceptLoop(); }
+        };
+        m_acceptThread.start();
+    }
+
+    public int getPort()
+    {
+        return m_server.getLocalPort();
+    }
+
+    /** Stops listening and drops every client connection. */
+    public void close()
+    {
+        m_closed = true;
+        try {
+            m_server.close();
+        } catch (IOException e) {
+            // closing anyway
+        }
+        List links;
+        synchronized (this) {
+            links = new ArrayList(m_links);
+        }
+        for (int i = 0; i < links.size(); i++)
+            ((ClientLink) links.get(i)).close();
+        try {
+            m_acceptThread.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void acceptLoop()
+    {
+        while (!m_closed) {
+            Socket s;
+            try {
+                s = m_server.accept();
+                s.setTcpNoDelay(true);
+            } catch (IOException e) {
+                if (!m_closed)
+                    System.err.println("stand-in broker: accept failed: " + e);
+                return;
+            }
+            ClientLink link = new ClientLink(this, new ProgressSocketFactory.TcpSocket(s));
+            synchronized (this) {
+                if (m_closed) {
+                    link.close();
+                    return;
+                }
+                m_links.add(link);
+            }
+            link.start();
+        }
+    }
+
+    synchronized void linkClosed(ClientLink link)
+    {
+        m_links.remove(link);
+        for (Iterator it = m_queues.values().iterator(); it.hasNext(); ) {
+            BQueue q = (BQueue) it.next();
+            if (q.owner == link)
+                it.remove();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------- codec
+
+    /** A converter for one reader or writer, set up as the client sets up its own. */
+    static MgramCreator newConverter()
+    {
+        MgramCreator c = new MgramCreator();
+        Hashtable props = new Hashtable();
+        props.put(MgramConstants.TTE_TTL_CONVERT, Boolean.TRUE);
+        c.initializeConverter(props);
+        return c;
+    }
+
+    private final MgramCreator m_copier = newConverter();
+
+    /** An independent copy of a mgram (its wire form read back). */
+    synchronized IMgram copy(IMgram m)
+    {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            m_copier.deliver(m, -1, out, null);
+            return m_copier.createMgram(new ByteArrayInputStream(out.toByteArray()));
+        } catch (IOException e) {
+            throw new IllegalStateException("mgram copy: " + e);
+        }
+    }
+
+    synchronized byte[] toBytes(IMgram m) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m_copier.deliver(m, -1, out, null);
+        return out.toByteArray();
+    }
+
+    synchronized long nextTracking()
+    {
+        return m_nextTracking++;
+    }
+
+    synchronized long nextClientId()
+    {
+        return m_nextClientId++;
+    }
+
+    // ---------------------------------------------------------------------------------- names
+
+    /** "$Q.node::name" and "$Q.name" name the same queue here: the key is "name". */
+    static String queueName(String subject)
+    {
+        String s = subject.startsWith("$Q.") ? subject.substring(3) : subject;
+        int r = s.indexOf("::");
+        return r >= 0 ? s.substring(r + 2) : s;
+    }
+
+    static boolean isQueueSubject(String subject)
+    {
+        return subject.startsWith("$Q.");
+    }
+
+    /** Subject pattern match: '*' is one level, '#' any number of levels (none too). */
+    static boolean matches(String pattern, String subject)
+    {
+        return match(pattern.split("\\.", -1), 0, subject.split("\\.", -1), 0);
+    }
+
+    private static boolean match(String[] p, int i, String[] s, int j)
+    {
+        if (i == p.length)
+            return j == s.length;
+        if (p[i].equals("#")) {
+            for (int k = j; k <= s.length; k++)
+                if (match(p, i + 1, s, k))
+                    return true;
+            return false;
+        }
+        if (j == s.length)
+            return false;
+        if (!p[i].equals("*") && !p[i].equals(s[j]))
+            return false;
+        return match(p, i + 1, s, j + 1);
+    }
+
+    // ---------------------------------------------------------------------------------- routing
+
+    /** A subscription of a channel: a topic pattern, a queue receiver or a durable subscription. */
+    static final class Sub
+    {
+        final BChannel channel;
+        final String subject;
+        final boolean queue;
+        final Durable durable;
+
+        Sub(BChannel channel, String subject, Durable durable)
+        {
+            this.channel = channel;
+            this.subject = queueNameOrSubject(subject);
+            this.queue = isQueueSubject(subject);
+            this.durable = durable;
+        }
+
+        private static String queueNameOrSubject(String s)
+        {
+            return isQueueSubject(s) ? queueName(s) : s;
+        }
+    }
+
+    /** A queue: what waits for a receiver, and the senders held by flow control. */
+    static final class BQueue
+    {
+        final String name;
+        final ClientLink owner;                   // a temporary queue's connection, else null
+        final LinkedList pending = new LinkedList(); // IMgram, in order
+        int unacked = 0;
+        int nextReceiver = 0;
+        final Map blocked = new HashMap();        // BChannel -> ISubject flow subject
+
+        BQueue(String name, ClientLink owner)
+        {
+            this.name = name;
+            this.owner = owner;
+        }
+    }
+
+    /** A durable subscription: its subject and what is kept for it while no subscriber is there. */
+    static final class Durable
+    {
+        final String key;
+        String subject;
+        BChannel active;
+        final LinkedList kept = new LinkedList(); // IMgram
+
+        Durable(String key, String subject)
+        {
+            this.key = key;
+            this.subject = subject;
+        }
+    }
+
+    /** A broker transaction: its sends and acknowledgements, applied on commit. */
+    static final class Txn
+    {
+        final BChannel channel;
+        final List sends = new ArrayList();   // IMgram
+        final List acks = new ArrayList();    // Long tracking
+
+        Txn(BChannel channel)
+        {
+            this.channel = channel;
+        }
+    }
+
+    /** What a channel has been handed and not yet acknowledged. */
+    static final class Delivery
+    {
+        final IMgram mgram;   // as the sender sent it
+        final BQueue queue;
+        final Durable durable;
+
+        Delivery(IMgram mgram, BQueue queue, Durable durable)
+        {
+            this.mgram = mgram;
+            this.queue = queue;
+            this.durable = durable;
+        }
+    }
+
+    synchronized BQueue queue(String name, boolean create)
+    {
+        BQueue q = (BQueue) m_queues.get(name);
+        if (q == null && create) {
+            q = new BQueue(name, null);
+            m_queues.put(name, q);
+        }
+        return q;
+    }
+
+    synchronized boolean addTempQueue(String subject, ClientLink owner)
+    {
+        String name = queueName(subject);
+        if (m_queues.containsKey(name))
+            return false;
+        m_queues.put(name, new BQueue(name, owner));
+        return true;
+    }
+
+    synchronized boolean deleteTempQueue(String subject, ClientLink owner)
+    {
+        BQueue q = (BQueue) m_queues.get(queueName(subject));
+        if (q == null || q.owner != owner)
+            return false;
+        m_queues.remove(q.name);
+        return true;
+    }
+
+    /**
+     * Subscribes a channel: 0 on success, else the error status of the subscribe reply. A
+     * durable subscription (jms flag) is keyed by the channel's uid and appid.
+     */
+    synchronized int subscribe(BChannel ch, String subject, boolean durable)
+    {
+        if (isQueueSubject(subject)) {
+            BQueue q = (BQueue) m_queues.get(queueName(subject));
+            if (q != null && q.owner != null && q.owner != ch.link)
+                return -1; // another connection's temporary queue
+            if (q == null)
+                queue(queueName(subject), true);
+        }
+        Durable d = null;
+        if (durable && !isQueueSubject(subject)) {
+            String key = ch.uid + "/" + ch.appid;
+            d = (Durable) m_durables.get(key);
+            if (d != null && !d.subject.equals(subject)) {
+                d.kept.clear(); // a new topic starts the subscription afresh
+                d.subject = subject;
+            }
+            if (d == null) {
+                d = new Durable(key, subject);
+                m_durables.put(key, d);
+            }
+            d.active = ch;
+        }
+        for (int i = 0; i < m_subs.size(); i++) {
+            Sub s = (Sub) m_subs.get(i);
+            if (s.channel == ch && s.subject.equals(new Sub(ch, subject, null).subject) && s.queue == isQueueSubject(subject))
+                return 0;
+        }
+        m_subs.add(new Sub(ch, subject, d));
+        if (d != null) {
+            while (!d.kept.isEmpty())
+                deliver(ch, (IMgram) d.kept.removeFirst(), null, d);
+        }
+        if (isQueueSubject(subject))
+            dispatch(queue(queueName(subject), true));
+        return 0;
+    }
+
+    synchronized void unsubscribe(BChannel ch, String subject)
+    {
+        String key = isQueueSubject(subject) ? queueName(subject) : subject;
+        for (Iterator it = m_subs.iterator(); it.hasNext(); ) {
+            Sub s = (Sub) it.next();
+            if (s.channel == ch && s.subject.equals(key) && s.queue == isQueueSubject(subject)) {
+                it.remove();
+                if (s.durable != null)
+                    s.durable.active = null;
+            }
+        }
+    }
+
+    synchronized void unsubscribeAll(BChannel ch)
+    {
+        for (Iterator it = m_subs.iterator(); it.hasNext(); ) {
+            Sub s = (Sub) it.next();
+            if (s.channel == ch) {
+                it.remove();
+                if (s.durable != null && s.durable.active == ch)
+                    s.durable.active = null;
+            }
+        }
+    }
+
+    /** Ends a durable subscription: 0, 129 while a subscriber is on it, 157 when there is none. */
+    synchronized int unsubscribeDurable(String uid, String appid)
+    {
+        Durable d = (Durable) m_durables.get(uid + "/" + appid);
+        if (d == null)
+            return 157;
+        if (d.active != null)
+            return 129;
+        m_durables.remove(d.key);
+        return 0;
+    }
+
+    /** True when a durable subscription's appid is in use by a channel now. */
+    synchronized boolean durableInUse(String uid, String appid)
+    {
+        Durable d = (Durable) m_durables.get(uid + "/" + appid);
+        return d != null && d.active != null && !d.active.closed;
+    }
+
+    /**
+     * A message a client sent (outside a transaction, or its transaction committed): to every
+     * matching subscriber of a topic, or into its queue. False when the queue is full.
+     */
+    synchronized boolean route(IMgram m, BChannel from)
+    {
+        String subject = m.getSubject().getSubjectString();
+        if (m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis())
+            return true; // expired on the way
+        if (isQueueSubject(subject)) {
+            BQueue q = queue(queueName(subject), true);
+            if (m_queueMaxSize > 0 && from != null && q.pending.size() + q.unacked >= m_queueMaxSize)
+                return false;
+            q.pending.addLast(m);
+            dispatch(q);
+            return true;
+        }
+        Set durablesDone = new HashSet();
+        for (int i = 0; i < m_subs.size(); i++) {
+            Sub s = (Sub) m_subs.get(i);
+            if (s.queue || !matches(s.subject, subject))
+                continue;
+            if (s.durable != null)
+                durablesDone.add(s.durable);
+            deliver(s.channel, m, null, s.durable);
+        }
+        for (Iterator it = m_durables.values().iterator(); it.hasNext(); ) {
+            Durable d = (Durable) it.next();
+            if (!durablesDone.contains(d) && d.active == null && matches(d.subject, subject))
+                d.kept.addLast(m);
+        }
+        return true;
+    }
+
+    /** Hands a queue's waiting messages to its receivers that take delivery, in turn. */
+    synchronized void dispatch(BQueue q)
+    {
+        while (!q.pending.isEmpty()) {
+            List receivers = new ArrayList();
+            for (int i = 0; i < m_subs.size(); i++) {
+                Sub s = (Sub) m_subs.get(i);
+                if (s.queue && s.subject.equals(q.name) && s.channel.started && !s.channel.closed)
+                    receivers.add(s.channel);
+            }
+            if (receivers.isEmpty())
+                break;
+            BChannel ch = (BChannel) receivers.get(q.nextReceiver++ % receivers.size());
+            IMgram m = (IMgram) q.pending.removeFirst();
+            if (m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis())
+                continue;
+            q.unacked++;
+            deliver(ch, m, q, null);
+        }
+        resumeSenders(q);
+    }
+
+    /** Lets the senders held on a full queue go on once it has room. */
+    private void resumeSenders(BQueue q)
+    {
+        if (q.blocked.isEmpty() || (m_queueMaxSize > 0 && q.pending.size() + q.unacked >= m_queueMaxSize))
+            return;
+        for (Iterator it = q.blocked.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry e = (Map.Entry) it.next();
+            BChannel ch = (BChannel) e.getKey();
+            if (!ch.closed)
+                ch.link.sendPTPFlowControl(ch.channel, (progress.message.zclient.ISubject) e.getValue(), (byte) 2);
+        }
+        q.blocked.clear();
+    }
+
+    synchronized void block(BQueue q, BChannel ch, progress.message.zclient.ISubject flowSubject)
+    {
+        if (!q.blocked.containsKey(ch)) {
+            q.blocked.put(ch, flowSubject);
+            ch.link.sendPTPFlowControl(ch.channel, flowSubject, (byte) 1);
+        }
+    }
+
+    /** A copy of m to the channel, tracked until the channel acknowledges it. */
+    private void deliver(BChannel ch, IMgram m, BQueue q, Durable d)
+    {
+        long tracking = m_nextTracking++;
+        ch.unacked.put(Long.valueOf(tracking), new Delivery(m, q, d));
+        IMgram out = copy(m);
+        if (out.hasTxn())
+            out.removeTxn();
+        out.setChannel(ch.channel);
+        out.setGuarenteed(tracking);
+        if (ch.started)
+            ch.link.send(out);
+        else
+            ch.held.addLast(out);
+    }
+
+    /** The channel acknowledged one delivery. */
+    synchronized void acknowledged(BChannel ch, long tracking)
+    {
+        Delivery dl = (Delivery) ch.unacked.remove(Long.valueOf(tracking));
+        if (dl != null && dl.queue != null) {
+            dl.queue.unacked--;
+            dispatch(dl.queue);
+        }
+    }
+
+    /** The channel is gone: queue messages it held go back, durable ones are kept. */
+    synchronized void channelClosed(BChannel ch)
+    {
+        if (ch.closed)
+            return;
+        ch.closed = true;
+        unsubscribeAll(ch);
+        Set queues = new HashSet();
+        for (Iterator it = ch.unacked.values().iterator(); it.hasNext(); ) {
+            Delivery dl = (Delivery) it.next();
+            if (dl.queue != null) {
+                IMgram m = copy(dl.mgram);
+                m.setSuccessor(true);
+                dl.queue.unacked--;
+                dl.queue.pending.addFirst(m);
+                queues.add(dl.queue);
+            } else if (dl.durable != null && m_durables.get(dl.durable.key) == dl.durable) {
+                IMgram m = copy(dl.mgram);
+                m.setSuccessor(true);
+                dl.durable.kept.addFirst(m);
+            }
+        }
+        ch.unacked.clear();
+        ch.held.clear();
+        for (Iterator it = ch.txns.values().iterator(); it.hasNext(); )
+            m_txns.remove(it.next());
+        ch.txns.clear();
+        for (Iterator it = m_queues.values().iterator(); it.hasNext(); )
+            ((BQueue) it.next()).blocked.remove(ch);
+        for (Iterator it = queues.iterator(); it.hasNext(); )
+            dispatch((BQueue) it.next());
+    }
+
+    synchronized void startDelivery(BChannel ch)
+    {
+        ch.started = true;
+        while (!ch.held.isEmpty())
+            ch.link.send((IMgram) ch.held.removeFirst());
+        for (Iterator it = new ArrayList(m_queues.values()).iterator(); it.hasNext(); )
+            dispatch((BQueue) it.next());
+    }
+
+    synchronized void stopDelivery(BChannel ch)
+    {
+        ch.started = false;
+    }
+
+    // ---------------------------------------------------------------------------------- transactions
+
+    /** The transaction of a channel, begun on first use. */
+    synchronized Txn txn(BChannel ch, int tid)
+    {
+        Txn t = (Txn) m_txns.get(Integer.valueOf(tid));
+        if (t == null) {
+            t = new Txn(ch);
+            m_txns.put(Integer.valueOf(tid), t);
+            ch.txns.put(Integer.valueOf(tid), t);
+            if (tid >= m_nextTid)
+                m_nextTid = tid + 1;
+        }
+        return t;
+    }
+
+    /** Commits: the sends are routed, the acks applied. Returns false for an unknown tid. */
+    synchronized boolean commit(BChannel ch, int tid)
+    {
+        Txn t = (Txn) m_txns.remove(Integer.valueOf(tid));
+        ch.txns.remove(Integer.valueOf(tid));
+        if (t == null)
+            return false;
+        for (int i = 0; i < t.sends.size(); i++)
+            route((IMgram) t.sends.get(i), null);
+        for (int i = 0; i < t.acks.size(); i++)
+            acknowledged(t.channel, ((Long) t.acks.get(i)).longValue());
+        return true;
+    }
+
+    /**
+     * Rolls back: the sends are dropped; what the transaction received goes back to its queue or
+     * durable subscription, marked redelivered (the client's own rollback redelivers the rest).
+     */
+    synchronized boolean abort(BChannel ch, int tid)
+    {
+        Txn t = (Txn) m_txns.remove(Integer.valueOf(tid));
+        ch.txns.remove(Integer.valueOf(tid));
+        if (t == null)
+            return false;
+        Set queues = new HashSet();
+        for (int i = t.acks.size() - 1; i >= 0; i--) {
+            Delivery dl = (Delivery) t.channel.unacked.remove(t.acks.get(i));
+            if (dl == null)
+                continue;
+            IMgram m = copy(dl.mgram);
+            m.setSuccessor(true);
+            if (dl.queue != null) {
+                dl.queue.unacked--;
+                dl.queue.pending.addFirst(m);
+                queues.add(dl.queue);
+            } else {
+                deliver(t.channel, m, null, dl.durable);
+            }
+        }
+        for (Iterator it = queues.iterator(); it.hasNext(); )
+            dispatch((BQueue) it.next());
+        return true;
+    }
+
+    synchronized int nextTid()
+    {
+        return m_nextTid++;
+    }
+
+    /** The messages waiting in a queue, from position pos, at most max. */
+    synchronized List browse(String subject, int pos, int max)
+    {
+        BQueue q = (BQueue) m_queues.get(queueName(subject));
+        List l = new ArrayList();
+        if (q == null)
+            return l;
+        for (int i = pos; i < q.pending.size() && l.size() < max; i++)
+            l.add(q.pending.get(i));
+        return l;
+    }
+}
