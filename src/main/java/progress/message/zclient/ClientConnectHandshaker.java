@@ -30,9 +30,13 @@ import progress.message.util.EAssertFailure;
  *                                          SUCCESS 7 ConnectData
  *                                          then a PING request;  or an ERROR mgram (-1), e.g. -25
  * </pre>
- * The proof is SHA-256 over the nonce and the UTF-8 password; it is empty when the broker sent
- * SEC_DISABLED. The client sends CLIENT_ID once it has the broker's hello and connectClient has
- * been called, whichever comes last. This handshake sets up no message protection: it negotiates no
+ * The broker sends its hello right after the FAILOVER_STATUS_NOTIFICATION (type 21) that follows
+ * the client's hello, so that a load balancing client (which waits for a CONNECT mgram before
+ * connectClient) and any other client meet the same order. The proof is SHA-256 over the nonce and
+ * the UTF-8 password; it is empty when the broker sent SEC_DISABLED. The client sends CLIENT_ID once
+ * it has the broker's hello and connectClient has been called, whichever comes last. SUCCESS
+ * echoes the uid and appid the broker accepted in its ClientSecurityContext, with security
+ * disabled unless a cipher suite was negotiated (ClientListener requires one for a secure context). This handshake sets up no message protection: it negotiates no
  * cipher suite and no master secret.
  *
  * The static build/decode methods of the broker's side are here too, so both ends share one
