@@ -1,0 +1,93 @@
+package progress.message.jimpl.xmessage;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.jms.JMSException;
+
+import progress.message.jclient.MessagePart;
+import progress.message.jclient.Part;
+import progress.message.jimpl.JMSExceptionUtil;
+import progress.message.jimpl.Message;
+import progress.message.msg.MgramFactory;
+import progress.message.zclient.Envelope;
+
+/**
+ * A multipart message (extended type "x-sonicmq-multipart", set by MessageProducer). The body
+ * holds: int count, then per part: boolean isMessagePart, UTF content type, int length and that
+ * many bytes. The bytes of a message part are a whole mgram as MgramCreator writes it.
+ */
+public class MultipartMessage extends Message implements progress.message.jclient.MultipartMessage
+{
+  private final ArrayList m_parts = new ArrayList();
+
+  /** An empty multipart message. */
+  public MultipartMessage()
+  {
+    super(Message.BASE_MESSAGE_TYPE);
+  }
+
+  /** The multipart message that a received envelope holds. */
+  public MultipartMessage(Envelope envelope) throws Exception
+  {
+    super(envelope);
+    byte[] body = envelope.getMessage().getBody();
+    if (body == null)
+      return;
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+    int count = in.readInt();
+    for (int i = 0; i < count; i++)
+    {
+      boolean isMessage = in.readBoolean();
+      String contentType = in.readUTF();
+      byte[] content = new byte[in.readInt()];
+      in.readFully(content);
+      m_parts.add(isMessage ? new MessagePart(toMessage(content), content, contentType) : new Part(content, contentType));
+    }
+  }
+
+  private static javax.jms.Message toMessage(byte[] mgramBytes) throws Exception
+  {
+    return Message.createMessage(new Envelope(
+      MgramFactory.getMgramFactory().createMgram(new ByteArrayInputStream(mgramBytes)), false, null, null));
+  }
+
+  public int getPartCount()
+  {
+    return m_parts.size();
+  }
+
+  public Part getPart(int index)
+  {
+    return (Part)m_parts.get(index);
+  }
+
+  /** Writes the parts into the envelope's body. */
+  public void marshal() throws JMSException
+  {
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(m_parts.size());
+      for (int i = 0; i < m_parts.size(); i++)
+      {
+        Part part = (Part)m_parts.get(i);
+        out.writeBoolean(part.isMessagePart());
+        out.writeUTF(part.getContentType() == null ? "" : part.getContentType());
+        out.writeInt(part.getContentBytes().length);
+        out.write(part.getContentBytes());
+      }
+      out.flush();
+      getEnvelope().getMessage().setBody(bytes.toByteArray());
+    }
+    catch (IOException e)
+    {
+      throw JMSExceptionUtil.createJMSException(e);
+    }
+  }
+}
