@@ -85,7 +85,7 @@ public class ProgressSocketFactory
     try
     {
       IEvsNetworkLink link = EvsNetworkLinkFactory.create("http", 1, null, cfg);
-      return new EvsSocket(new ProgressEvsSocket(link, cfg));
+      return new ProgressEvsSocket(link, cfg);
     }
     catch (EEvsIOException e)
     {
@@ -95,42 +95,6 @@ public class ProgressSocketFactory
       ex.initCause(e);
       throw ex;
     }
-  }
-
-  /** An ISocket over a ProgressSocket (a socket over an EVS link). */
-  static class EvsSocket implements ISocket
-  {
-    private final ProgressSocket m_socket;
-
-    EvsSocket(ProgressSocket socket) { m_socket = socket; }
-
-    public void startProgressHandshake() throws IOException { m_socket.startTransportHandshake(); }
-
-    public InputStream getInputStream(int bufferSize, int minSize, int maxSize) throws IOException
-    {
-      return m_socket.getInputStream(bufferSize, minSize, maxSize);
-    }
-
-    public OutputStream getOutputStream(int bufferSize, int minSize, int maxSize) throws IOException
-    {
-      return m_socket.getOutputStream(bufferSize, minSize, maxSize);
-    }
-
-    public InputStream getInputStream() throws IOException { return m_socket.getInputStream(); }
-
-    public OutputStream getOutputStream() throws IOException { return m_socket.getOutputStream(); }
-
-    public long getKeepAliveTimeout() { return m_socket.getKeepAliveTimeout(); }
-
-    public void setSoTimeout(int millis) throws IOException { m_socket.setSoTimeout(millis); }
-
-    public int getPort() { return m_socket.getPort(); }
-
-    public InetAddress getInetAddress() { return m_socket.getInetAddress(); }
-
-    public void close() throws IOException { m_socket.close(); }
-
-    public String toString() { return m_socket.toString(); }
   }
 
   /**
