@@ -58,10 +58,11 @@ public class ProgressSocketFactory
     return -1;
   }
 
-  public static ProgressSocketFactory getFactory(int type)
+  /** Fails with an IOException for a protocol that has no socket here (e.g. "https"). */
+  public static ProgressSocketFactory getFactory(int type) throws IOException
   {
     if (type < 0 || type >= s_factories.length)
-      throw new IllegalArgumentException("no socket factory for type " + type);
+      throw new IOException("no socket factory for protocol type " + type);
     return s_factories[type];
   }
 
