@@ -66,9 +66,13 @@ public class MessageSorter extends DebugObject
         enqueue(env);
     }
 
-    /** Queues a notice of the connection itself (e.g. $SYS.client.brokerConnectionDropped). */
+    /**
+     * Queues a notice of the connection itself (e.g. $SYS.client.brokerConnectionDropped). Its
+     * message is written into its mgram first, so handlers see it as they see a received one.
+     */
     public void dispatchLocalEnv(Envelope env)
     {
+        env.syncEnvelopeData();
         enqueue(env);
     }
 
