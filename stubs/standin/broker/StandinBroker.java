@@ -33,7 +33,8 @@ import progress.message.net.ProgressSocketFactory;
  * Everything is held in memory; nothing survives a restart.
  * <p>
  * Settings, as args "name=value" or system properties "standin.name": port (default 2506; 0 takes
- * a free port), users ("user:password,user2:password2"; none set lets anyone in), queueMaxSize
+ * a free port), httpPort (the HTTP tunnel's port, through ProgressEvsServerSocket; none set: no HTTP
+ * port; 0 takes a free port), users ("user:password,user2:password2"; none set lets anyone in), queueMaxSize
  * (messages a queue holds before senders are held by PTP flow control; 0 = no limit).
  */
 public class StandinBroker
@@ -48,6 +49,7 @@ public class StandinBroker
 
     private final ServerSocket m_server;
     private final Thread m_acceptThread;
+    private final HttpListener m_http;
     private volatile boolean m_closed = false;
     private final Set m_links = new HashSet();
 
@@ -64,6 +66,7 @@ public class StandinBroker
     {
         StandinBroker b = start(args);
         System.out.println("Stand-in broker (not the real broker) listening on tcp://127.0.0.1:" + b.getPort()
+                           + (b.m_http == null ? "" : " and http://127.0.0.1:" + b.getHttpPort())
                            + (b.m_users == null ? ", anyone is let in" : ", users " + b.m_users.keySet()));
     }
 
@@ -108,11 +111,19 @@ public class StandinBroker
             public void run() { acceptLoop(); }
         };
         m_acceptThread.start();
+        String httpPort = p.getProperty("httpPort", "").trim();
+        m_http = httpPort.length() == 0 ? null : new HttpListener(this, Integer.parseInt(httpPort));
     }
 
     public int getPort()
     {
         return m_server.getLocalPort();
+    }
+
+    /** The HTTP port; -1 when none is set. */
+    public int getHttpPort()
+    {
+        return m_http == null ? -1 : m_http.getPort();
     }
 
     /** Stops listening and drops every client connection. */
@@ -124,6 +135,8 @@ public class StandinBroker
         } catch (IOException e) {
             // closing anyway
         }
+        if (m_http != null)
+            m_http.close();
         List links;
         synchronized (this) {
             links = new ArrayList(m_links);
@@ -149,16 +162,21 @@ public class StandinBroker
                     System.err.println("stand-in broker: accept failed: " + e);
                 return;
             }
-            ClientLink link = new ClientLink(this, new ProgressSocketFactory.TcpSocket(s));
-            synchronized (this) {
-                if (m_closed) {
-                    link.close();
-                    return;
-                }
-                m_links.add(link);
-            }
-            link.start();
+            linkAccepted(new ClientLink(this, new ProgressSocketFactory.TcpSocket(s)));
         }
+    }
+
+    /** Serves a link accepted on the TCP or the HTTP port (closed at once if the broker is closing). */
+    void linkAccepted(ClientLink link)
+    {
+        synchronized (this) {
+            if (m_closed) {
+                link.close();
+                return;
+            }
+            m_links.add(link);
+        }
+        link.start();
     }
 
     synchronized void linkClosed(ClientLink link)
