@@ -119,7 +119,8 @@ final class ClientLink
                     return;
                 if (StandinBroker.DEBUG)
                     System.err.println("stand-in broker: " + m_socketId + " sends type " + m.getType() + " on channel "
-                                       + m.getChannel() + (m.hasSubject() ? " " + m.getSubject().getSubjectString() : ""));
+                                       + m.getChannel() + (m.hasSubject() ? " " + m.getSubject().getSubjectString() : "") + (m.hasTxn() ? " tid " + m.getTxnId() : "")
+                               + (m.isGuarenteed() ? " trk " + m.getGuarenteedTrackingNum() : ""));
                 m_writer.deliver(m, -1, m_os, null);
                 if (m_out.isEmpty())
                     m_os.flush();
@@ -259,6 +260,10 @@ final class ClientLink
             if (ch != null)
                 handleAck(ch, m);
             break;
+        case 27:
+            if (ch != null)
+                handleBatch(ch, m);
+            break;
         case 28:
             if (ch != null) {
                 IAckListHandle l = m.getAckListHandle();
@@ -316,6 +321,19 @@ final class ClientLink
         }
         if (m.isGuarenteed())
             ack(m, (short) 0);
+    }
+
+    /** A batch of sends (type 27): each goes the way of a single send, in the batch's transaction if it has one. */
+    private void handleBatch(BChannel ch, IMgram batch) throws Exception
+    {
+        for (Iterator it = batch.getOperationHandle().getMgramList().iterator(); it.hasNext(); ) {
+            IMgram m = (IMgram) it.next();
+            if (batch.getTxnId() != 0)
+                m.setTxn(batch.getTxnId());
+            handleMessage(ch, m);
+        }
+        if (batch.isGuarenteed())
+            ack(batch, (short) 0);
     }
 
     private void handleAck(BChannel ch, IMgram a)

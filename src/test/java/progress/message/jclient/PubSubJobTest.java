@@ -1,0 +1,108 @@
+package progress.message.jclient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import standin.broker.StandinBroker;
+
+/** M3: a topic publisher's messages reach every subscriber, in order; noLocal. */
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
+class PubSubJobTest
+{
+    private StandinBroker m_broker;
+    private ConnectionFactory m_factory;
+    private final List m_connections = new ArrayList();
+
+    @BeforeEach
+    void startBroker() throws Exception
+    {
+        m_broker = StandinBroker.start(new String[] { "port=0" });
+        m_factory = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+    }
+
+    @AfterEach
+    void stop() throws Exception
+    {
+        for (int i = 0; i < m_connections.size(); i++)
+            ((javax.jms.Connection) m_connections.get(i)).close();
+        m_broker.close();
+    }
+
+    private javax.jms.Connection connect() throws Exception
+    {
+        javax.jms.Connection c = m_factory.createConnection();
+        m_connections.add(c);
+        c.start();
+        return c;
+    }
+
+    private static String text(Message m) throws Exception
+    {
+        return m == null ? null : ((TextMessage) m).getText();
+    }
+
+    @Test
+    void everySubscriberGetsEveryMessageInOrder() throws Exception
+    {
+        javax.jms.Connection c = connect();
+        Session s1 = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session s2 = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session ps = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Topic topic = s1.createTopic("m3.prices.eu");
+        MessageConsumer sync = s1.createConsumer(topic);
+        MessageConsumer wildcard = s2.createConsumer(s2.createTopic("m3.prices.*"));
+        LinkedBlockingQueue heard = new LinkedBlockingQueue();
+        wildcard.setMessageListener(m -> heard.add(m));
+        MessageConsumer other = ps.createConsumer(ps.createTopic("m3.other"));
+
+        MessageProducer p = ps.createProducer(topic);
+        for (int i = 1; i <= 3; i++)
+            p.send(ps.createTextMessage("tick " + i));
+
+        assertEquals("tick 1", text(sync.receive()));
+        assertEquals("tick 2", text(sync.receive(10000)));
+        Message third = null;
+        for (long end = System.currentTimeMillis() + 10000; third == null && System.currentTimeMillis() < end; ) {
+            third = sync.receiveNoWait();
+            if (third == null)
+                Thread.sleep(20);
+        }
+        assertEquals("tick 3", text(third));
+        for (int i = 1; i <= 3; i++)
+            assertEquals("tick " + i, text((Message) heard.poll(10, TimeUnit.SECONDS)));
+        assertNull(other.receive(300));
+        assertNull(sync.receiveNoWait());
+    }
+
+    @Test
+    void noLocalSubscriberSkipsItsOwnConnection() throws Exception
+    {
+        javax.jms.Connection mine = connect();
+        javax.jms.Connection theirs = connect();
+        Session ms = mine.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Topic topic = ms.createTopic("m3.news");
+        MessageConsumer noLocal = ms.createConsumer(topic, null, true);
+        ms.createProducer(topic).send(ms.createTextMessage("own"));
+        Session ts = theirs.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        ts.createProducer(topic).send(ts.createTextMessage("theirs"));
+        assertEquals("theirs", text(noLocal.receive(10000)));
+        assertNull(noLocal.receive(300));
+    }
+}
