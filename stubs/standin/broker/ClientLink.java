@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import progress.message.msg.IAckListHandle;
+import progress.message.msg.IExtendedTXNRequestHandle;
 import progress.message.msg.IMgram;
 import progress.message.msg.ITXNRequestHandle;
 import progress.message.msg.MgramConstants;
@@ -25,6 +26,7 @@ import progress.message.msg.v26.PTPFlowControlPayload;
 import progress.message.net.ISocket;
 import progress.message.strm.StreamFactory;
 import progress.message.util.WrappedDataInputStream;
+import progress.message.xa.XidImpl;
 import progress.message.zclient.BrokerConnectParms;
 import progress.message.zclient.ClientConnectHandshaker;
 import progress.message.zclient.ConnectData;
@@ -232,6 +234,14 @@ final class ClientLink
 
     // ---------------------------------------------------------------------------------- mgrams
 
+    /** The open channels, a snapshot. */
+    Object[] channels()
+    {
+        synchronized (m_channels) {
+            return m_channels.values().toArray();
+        }
+    }
+
     private BChannel channel(int ch)
     {
         synchronized (m_channels) {
@@ -281,6 +291,10 @@ final class ClientLink
             if (ch != null)
                 handleTxn(ch, m);
             break;
+        case 26:
+            if (ch != null)
+                handleXa(ch, m);
+            break;
         case 37:
             // The client's answer to RESUME_BEGIN: the resume is complete.
             if (m.getPTPFlowControlHandle().getSubType() == 3)
@@ -323,14 +337,19 @@ final class ClientLink
             ack(m, (short) 0);
     }
 
-    /** A batch of sends (type 27): each goes the way of a single send, in the batch's transaction if it has one. */
+    /**
+     * A batch of sends (type 27): sent in a transaction (the transaction manager is used), its
+     * sends wait for the commit; else the batch is the whole transaction, routed at once.
+     */
     private void handleBatch(BChannel ch, IMgram batch) throws Exception
     {
-        for (Iterator it = batch.getOperationHandle().getMgramList().iterator(); it.hasNext(); ) {
-            IMgram m = (IMgram) it.next();
-            if (batch.getTxnId() != 0)
-                m.setTxn(batch.getTxnId());
-            handleMessage(ch, m);
+        synchronized (m_broker) {
+            for (Iterator it = batch.getOperationHandle().getMgramList().iterator(); it.hasNext(); ) {
+                IMgram m = (IMgram) it.next();
+                if (batch.hasTxn())
+                    m.setTxn(batch.getTxnId());
+                handleMessage(ch, m);
+            }
         }
         if (batch.isGuarenteed())
             ack(batch, (short) 0);
@@ -377,6 +396,38 @@ final class ClientLink
         send(MgramCreator.buildTxnReply((short) 0, m_broker.nextTid(), h.getReplyTracking(), m.getChannel()));
     }
 
+    /**
+     * An XA operation on a global transaction (0 start, 1 end, 2 prepare, 3 commit, 4 join,
+     * 5 resume, 6 suspend, 7 rollback); the reply code is 0, 11 for a start of a known xid, 12 for
+     * an unknown xid (2 when committing or rolling back one), then the transaction's tid.
+     */
+    private void handleXa(BChannel ch, IMgram m)
+    {
+        IExtendedTXNRequestHandle h = m.getExtendedTXNRequestHandle();
+        int op = h.getOp();
+        Integer tid = m_broker.xaTid(h.getXid());
+        short code = 0;
+        int replyTid = tid == null ? h.getTID() : tid.intValue();
+        if (op == 0) {
+            if (tid != null)
+                code = 11;
+            else
+                replyTid = m_broker.xaStart(h.getXid());
+        } else if (tid == null) {
+            code = (short) (op == 3 || op == 7 ? 2 : 12);
+        } else if (op == 2) {
+            m_broker.xaPrepared(h.getXid());
+        } else if (op == 3 || op == 7) {
+            m_broker.xaEnd(h.getXid());
+            if (op == 3)
+                m_broker.commit(ch, tid.intValue());
+            else
+                m_broker.abort(ch, tid.intValue());
+            replyTid = m_broker.nextTid();
+        }
+        send(MgramCreator.buildTxnReply(code, replyTid, h.getReplyTracking(), m.getChannel()));
+    }
+
     void sendPTPFlowControl(int channel, ISubject flowSubject, byte subType)
     {
         Mgram m = new Mgram(true);
@@ -417,8 +468,10 @@ final class ClientLink
             out.writeBoolean(true);
             out.writeUTF(m_broker.m_nodeName);
         } else if (op.equals("getConnectionID")) {
+            long connId = m_broker.nextClientId();
+            m_broker.m_temps.connectionId(connId, this);
             out.writeLong(1L);
-            out.writeLong(m_broker.nextClientId());
+            out.writeLong(connId);
         } else if (op.equals("startDelivery")) {
             m_broker.startDelivery(ch);
             out.writeInt(0);
@@ -455,7 +508,12 @@ final class ClientLink
         } else if (op.equals("tunnelingChannel")) {
             tunnel(in, out);
         } else if (op.equals("openSender")) {
-            out.writeBoolean(true);
+            boolean gone = m_broker.m_temps.isGone(in.readUTF()); // a deleted temporary queue
+            out.writeBoolean(!gone);
+            if (gone) {
+                out.writeUTF("no such destination");
+                out.writeInt(3005);
+            }
         } else if (op.equals("setTempQueue")) {
             if (m_broker.addTempQueue(in.readUTF(), this)) {
                 out.writeBoolean(true);
@@ -484,6 +542,19 @@ final class ClientLink
                 byte[] b = m_broker.toBytes((IMgram) l.get(i));
                 out.writeInt(b.length);
                 out.write(b);
+            }
+        } else if (op.equals("prepareTransaction")) {
+            out.writeShort(0);
+        } else if (op.equals("getPreparedGlobalTransactions")) {
+            List xids = m_broker.xaPreparedList();
+            out.writeInt(xids.size());
+            for (int i = 0; i < xids.size(); i++)
+                out.writeObject(xids.get(i));
+        } else if (op.equals("isThereXid")) {
+            try {
+                out.writeBoolean(m_broker.xaTid((XidImpl) in.readObject()) != null);
+            } catch (ClassNotFoundException e) {
+                out.writeBoolean(false);
             }
         } else if (op.equals("isOperationAllowed")) {
             out.writeBoolean(true);

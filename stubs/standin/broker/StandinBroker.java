@@ -24,6 +24,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.MgramConstants;
 import progress.message.msg.v26.MgramCreator;
 import progress.message.net.ProgressSocketFactory;
+import progress.message.xa.XidImpl;
 
 /**
  * The stand-in broker: listens on a loopback TCP port, speaks the connect handshake of
@@ -58,6 +59,7 @@ public class StandinBroker
     private final Map m_queues = new HashMap();              // queue name -> BQueue
     private final Map m_durables = new HashMap();            // uid/appid -> Durable
     private final Map m_txns = new HashMap();                // Integer tid -> Txn
+    final TemporaryDestinations m_temps = new TemporaryDestinations();
     private long m_nextTracking = 1;
     private long m_nextClientId = 1;
     private int m_nextTid = 1;
@@ -184,9 +186,12 @@ public class StandinBroker
         m_links.remove(link);
         for (Iterator it = m_queues.values().iterator(); it.hasNext(); ) {
             BQueue q = (BQueue) it.next();
-            if (q.owner == link)
+            if (q.owner == link) {
                 it.remove();
+                m_temps.gone(q.name);
+            }
         }
+        m_temps.linkClosed(link);
     }
 
     // ---------------------------------------------------------------------------------- codec
@@ -367,9 +372,11 @@ public class StandinBroker
     synchronized boolean addTempQueue(String subject, ClientLink owner)
     {
         String name = queueName(subject);
-        if (m_queues.containsKey(name))
-            return false;
+        BQueue q = (BQueue) m_queues.get(name);
+        if (q != null)
+            return q.owner == owner; // the connection's temporary queue names repeat (jimpl Session.createTemporaryQueue)
         m_queues.put(name, new BQueue(name, owner));
+        m_temps.created(name);
         return true;
     }
 
@@ -379,6 +386,7 @@ public class StandinBroker
         if (q == null || q.owner != owner)
             return false;
         m_queues.remove(q.name);
+        m_temps.gone(q.name);
         return true;
     }
 
@@ -392,8 +400,12 @@ public class StandinBroker
             BQueue q = (BQueue) m_queues.get(queueName(subject));
             if (q != null && q.owner != null && q.owner != ch.link)
                 return -1; // another connection's temporary queue
+            if (q == null && m_temps.isGone(queueName(subject)))
+                return -1;
             if (q == null)
                 queue(queueName(subject), true);
+        } else if (!m_temps.mayConsume(subject, ch.link)) {
+            return -1; // another connection's temporary topic
         }
         Durable d = null;
         if (durable && !isQueueSubject(subject)) {
@@ -478,6 +490,8 @@ public class StandinBroker
         if (m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis())
             return true; // expired on the way
         if (isQueueSubject(subject)) {
+            if (m_temps.isGone(queueName(subject)))
+                return true; // a deleted temporary queue takes nothing
             BQueue q = queue(queueName(subject), true);
             if (m_queueMaxSize > 0 && from != null && q.pending.size() + q.unacked >= m_queueMaxSize)
                 return false;
@@ -562,10 +576,24 @@ public class StandinBroker
             ch.held.addLast(out);
     }
 
+    /**
+     * Takes a delivery off the books: acknowledgements come on the channel of the session that
+     * received the message, which need not be the channel it was delivered on (a durable
+     * subscriber has a channel of its own), so the link's other channels are looked at too.
+     */
+    private Delivery takeDelivery(BChannel ch, Long tracking)
+    {
+        Delivery dl = (Delivery) ch.unacked.remove(tracking);
+        Object[] chans = ch.link.channels();
+        for (int i = 0; dl == null && i < chans.length; i++)
+            dl = (Delivery) ((BChannel) chans[i]).unacked.remove(tracking);
+        return dl;
+    }
+
     /** The channel acknowledged one delivery. */
     synchronized void acknowledged(BChannel ch, long tracking)
     {
-        Delivery dl = (Delivery) ch.unacked.remove(Long.valueOf(tracking));
+        Delivery dl = takeDelivery(ch, Long.valueOf(tracking));
         if (dl != null && dl.queue != null) {
             dl.queue.unacked--;
             dispatch(dl.queue);
@@ -661,7 +689,7 @@ public class StandinBroker
             return false;
         Set queues = new HashSet();
         for (int i = t.acks.size() - 1; i >= 0; i--) {
-            Delivery dl = (Delivery) t.channel.unacked.remove(t.acks.get(i));
+            Delivery dl = takeDelivery(t.channel, (Long) t.acks.get(i));
             if (dl == null)
                 continue;
             IMgram m = copy(dl.mgram);
@@ -677,6 +705,40 @@ public class StandinBroker
         for (Iterator it = queues.iterator(); it.hasNext(); )
             dispatch((BQueue) it.next());
         return true;
+    }
+
+    // ---------------------------------------------------------------------------------- XA
+
+    private final Map m_xids = new HashMap();       // XidImpl -> Integer tid
+    private final List m_prepared = new ArrayList(); // XidImpl
+
+    synchronized Integer xaTid(XidImpl xid)
+    {
+        return xid == null ? null : (Integer) m_xids.get(xid);
+    }
+
+    synchronized int xaStart(XidImpl xid)
+    {
+        int tid = m_nextTid++;
+        m_xids.put(xid, Integer.valueOf(tid));
+        return tid;
+    }
+
+    synchronized void xaPrepared(XidImpl xid)
+    {
+        if (!m_prepared.contains(xid))
+            m_prepared.add(xid);
+    }
+
+    synchronized List xaPreparedList()
+    {
+        return new ArrayList(m_prepared);
+    }
+
+    synchronized void xaEnd(XidImpl xid)
+    {
+        m_xids.remove(xid);
+        m_prepared.remove(xid);
     }
 
     synchronized int nextTid()
