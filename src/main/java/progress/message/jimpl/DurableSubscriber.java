@@ -126,6 +126,16 @@ public class DurableSubscriber extends TopicSubscriber
         }
     }
 
+    /**
+     * Its messages come on its own connection, whose sorter alone can acknowledge them
+     * (zclient.Envelope.acknowledge).
+     */
+    progress.message.zclient.Session ackSession()
+    {
+        progress.message.zclient.Connection zc = m_durableConn;
+        return zc != null ? zc.getDefaultSession() : super.ackSession();
+    }
+
     /** Leaves the subscription at the broker: only its connection goes. */
     void unsubscribeInternal() throws JMSException
     {

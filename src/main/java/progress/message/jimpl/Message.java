@@ -870,7 +870,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
    * @param expiration the message's expiration value
    */
   public void setJMSExpiration(long expiration) throws JMSException {
-    m_zenvelope.getLabel().setExpirationTime(expiration);
+    m_zenvelope.setExpirationTime(expiration);
   }
   
   /**

@@ -37,6 +37,8 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
     javax.jms.Destination m_appDest;
     Destination m_dest;
     String m_selector;
+    /** The parsed selector; null when there is none. */
+    final MessageSelector m_filter;
     boolean m_noLocal;
     MessageListener m_listener = null;
     final ReceivedMessagesQueue m_received;
@@ -60,6 +62,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
         m_appDest = dest;
         m_dest = (Destination) DestinationFactory.createSonicDestination(dest);
         m_selector = (selector != null && selector.trim().length() == 0) ? null : selector;
+        m_filter = MessageSelector.create(m_selector);
         m_noLocal = noLocal;
         m_extHandler = ihandler;
         m_received = new ReceivedMessagesQueue(session);
@@ -182,8 +185,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
 
     /**
      * Hands the messages of one subject to the consumers of a session that subscribed to it: a
-     * queue message to one of them in turn, a topic message to each (as split-delivery parts
-     * that each consumer acknowledges).
+     * queue message to one of them in turn, a topic message to each.
      */
     static final class SubjectDispatcher implements IMessageHandler
     {
@@ -218,7 +220,14 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
                         open.add(m_consumers.get(i));
                 if (open.isEmpty()) {
                     targets = new MessageConsumer[0];
-                } else if (m_queue || open.size() == 1) {
+                } else if (m_queue) {
+                    // a queue message goes to a consumer that selects it; none: it stays the broker's
+                    for (int i = open.size() - 1; i >= 0; i--)
+                        if (!((MessageConsumer) open.get(i)).selects(env))
+                            open.remove(i);
+                    targets = open.isEmpty() ? new MessageConsumer[0]
+                        : new MessageConsumer[] { (MessageConsumer) open.get(m_next++ % open.size()) };
+                } else if (open.size() == 1) {
                     targets = new MessageConsumer[] { (MessageConsumer) open.get(m_next++ % open.size()) };
                 } else {
                     targets = (MessageConsumer[]) open.toArray(new MessageConsumer[open.size()]);
@@ -228,16 +237,15 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
                 env.handlerDone(false, false);
                 return;
             }
-            if (targets.length == 1) {
-                targets[0].handleMessage(session, env);
-                return;
-            }
-            env.setSplitDelivery(targets.length);
-            for (int i = 0; i < targets.length; i++) {
-                Envelope part = (Envelope) env.clone();
-                part.setSplitDeliveryPart();
-                targets[i].handleMessage(session, part);
-            }
+            // The other consumers get copies (their own message over the same body); the first
+            // consumer's envelope reports the handler done and its acknowledgement acks the
+            // copies' too, as they stand for the same delivery.
+            Envelope[] copies = new Envelope[targets.length];
+            for (int i = 1; i < targets.length; i++)
+                copies[i] = (Envelope) env.protectedClone();
+            targets[0].handleMessage(session, env);
+            for (int i = 1; i < targets.length; i++)
+                targets[i].receive(session, copies[i], false);
         }
     }
 
@@ -249,14 +257,25 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
      */
     public void handleMessage(progress.message.zclient.Session session, Envelope env)
     {
+        receive(session, env, true);
+    }
+
+    /**
+     * @param done true when this consumer reports the handler done for the envelope (false for
+     *        the copies of a message that several consumers of the session take)
+     */
+    void receive(progress.message.zclient.Session session, Envelope env, boolean done)
+    {
         boolean guaranteed = m_session.m_zmessageHandler.isGuaranteed();
-        if (m_closing || (m_noLocal && isLocal(env))) {
+        if (m_closing || (m_noLocal && isLocal(env)) || !selects(env)) {
             try {
-                m_session.getAckSession().acknowledge(env, false, m_tag);
+                // not waiting for the broker: this thread delivers its answer
+                ackSession().acknowledge(env, true, m_tag);
             } catch (EGeneralException e) {
                 // dropped all the same; the broker sends it again if the ack did not reach it
             }
-            env.handlerDone(guaranteed, true);
+            if (done)
+                env.handlerDone(guaranteed, true);
             return;
         }
         if (m_extHandler != null) {
@@ -268,7 +287,8 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
             msg = Message.createMessage(env);
         } catch (JMSException e) {
             m_jconnection.onException(e);
-            env.handlerDone(guaranteed, false);
+            if (done)
+                env.handlerDone(guaranteed, false);
             return;
         }
         msg.setPropertiesReadOnly(true);
@@ -276,7 +296,18 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
         msg.setConsumer(this);
         m_received.add(msg);
         m_session.incrementReceivedMessageCount();
-        env.handlerDone(guaranteed, true);
+        if (done)
+            env.handlerDone(guaranteed, true);
+    }
+
+    /**
+     * True when the consumer takes the message: it has no selector, or its selector selects it,
+     * or the broker applied the selector of a topic subscription (selectorAtBroker).
+     */
+    boolean selects(Envelope env)
+    {
+        return m_filter == null || (m_jconnection.isSelectorAtBroker() && !(m_dest instanceof Queue))
+            || m_filter.selects(env);
     }
 
     /** True when this connection sent the message (its id holds this connection's id). */
@@ -294,15 +325,18 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
 
     /**
      * The message, or null when it went past the connection's maximum delivery count: then it is
-     * handed back to the broker as undeliverable.
+     * handed back to the broker as undeliverable. A message delivered before (recover, rollback)
+     * is marked redelivered.
      */
     public Message checkUndeliverable(Message msg) throws JMSException
     {
+        if (msg.getReenqueued() > 1)
+            msg.setJMSRedelivered(true);
         int max = m_jconnection.getMaxDeliveryCount();
         if (max <= 0 || msg.getReenqueued() <= max)
             return msg;
         try {
-            m_session.getAckSession().processUndeliverable(msg.getEnvelope(), 1, m_tag);
+            ackSession().processUndeliverable(msg.getEnvelope(), 1, m_tag);
         } catch (EGeneralException e) {
             throw JMSExceptionUtil.createJMSException(e);
         }
@@ -322,6 +356,12 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
 
     // ------------------------------------------------------------------ acknowledging
 
+    /** The zclient session that acknowledges what this consumer received. */
+    progress.message.zclient.Session ackSession()
+    {
+        return m_session.getAckSession();
+    }
+
     /**
      * Acknowledges the message; in a DUPS_OK session the acknowledgement is queued for the
      * session's acknowledge processor, which sends them in batches.
@@ -337,7 +377,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
             }
         }
         try {
-            m_session.getAckSession().acknowledge(env, m_session.getAcknowledgeMode() != 3, m_tag);
+            ackSession().acknowledge(env, m_session.getAcknowledgeMode() != 3, m_tag);
         } catch (EGeneralException e) {
             throw JMSExceptionUtil.createJMSException(e);
         }
@@ -346,7 +386,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
     public void batchAck(Envelope env) throws JMSException
     {
         try {
-            m_session.getAckSession().batchAck(env, m_tag);
+            ackSession().batchAck(env, m_tag);
         } catch (EGeneralException e) {
             throw JMSExceptionUtil.createJMSException(e);
         }
@@ -356,7 +396,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
     public void sendBatch(boolean async) throws JMSException
     {
         try {
-            m_session.getAckSession().sendBatchedAcks(!async);
+            ackSession().sendBatchedAcks(!async);
         } catch (EGeneralException e) {
             throw JMSExceptionUtil.createJMSException(e);
         }
@@ -461,6 +501,8 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
         if (ackMode == 2 || ackMode == 1004 || m_session.getTransactedFlag()) {
             clone.unprotectSuccessor();
             m_session.getUnacknowledgedMessagesQueue().addMessage(msg);
+            if (m_session.getTransactedFlag()) // its ack joins the transaction, as Session.deliver's
+                acknowledge(msg.getEnvelope());
         } else {
             acknowledge(msg.getEnvelope());
             release(msg);

@@ -1,6 +1,6 @@
 package progress.message.jimpl;
 
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 
 import javax.jms.JMSException;
 import javax.jms.MessageNotWriteableException;
@@ -9,7 +9,7 @@ import progress.message.client.prAccessor;
 import progress.message.zclient.Envelope;
 
 /**
- * A message whose body is a string. Body: one byte (0 no text, 1 text) and the text in UTF-8.
+ * A message whose body is a string, as zclient.Message.writeUTF writes it (MgramTrace reads it so).
  */
 public class TextMessage extends Message implements javax.jms.TextMessage
 {
@@ -66,22 +66,29 @@ public class TextMessage extends Message implements javax.jms.TextMessage
             m_zenvelope.getMessage().setBody(encode(m_text));
     }
 
-    static byte[] encode(String text)
+    /** The body: the text as zclient.Message.writeUTF writes it; no body for no text. */
+    static byte[] encode(String text) throws JMSException
     {
         if (text == null)
-            return new byte[] { 0 };
-        byte[] utf = text.getBytes(StandardCharsets.UTF_8);
-        byte[] b = new byte[utf.length + 1];
-        b[0] = 1;
-        System.arraycopy(utf, 0, b, 1, utf.length);
-        return b;
+            return new byte[0];
+        progress.message.zclient.Message m = new progress.message.zclient.Message();
+        try {
+            m.writeUTF(text);
+        } catch (IOException e) {
+            throw JMSExceptionUtil.createJMSException(e);
+        }
+        return m.getBody();
     }
 
-    static String decode(byte[] body)
+    static String decode(byte[] body) throws JMSException
     {
-        if (body == null || body.length == 0 || body[0] == 0)
+        if (body == null || body.length == 0)
             return null;
-        return new String(body, 1, body.length - 1, StandardCharsets.UTF_8);
+        try {
+            return new progress.message.zclient.Message(body).readUTF();
+        } catch (IOException e) {
+            throw JMSExceptionUtil.createJMSException(e);
+        }
     }
 
     public String toString()
