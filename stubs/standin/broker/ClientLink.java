@@ -481,10 +481,10 @@ final class ClientLink
         } else if (op.equals("subscribeP28")) {
             ISubject s = Subject.createFromStream(new WrappedDataInputStream(in));
             Label.unserialize(in);
-            in.readUTF(); // selector: applied by the client
+            String selector = in.readUTF();
             in.readInt();
             byte flags = in.readByte();
-            out.writeInt(m_broker.subscribe(ch, s.getSubjectString(), (flags & 4) != 0));
+            out.writeInt(m_broker.subscribe(ch, s.getSubjectString(), (flags & 4) != 0, selector, (flags & 1) != 0));
         } else if (op.equals("subscribe")) {
             out.writeInt(m_broker.subscribe(ch, in.readUTF(), false));
         } else if (op.equals("unsubscribeP28")) {
@@ -534,8 +534,9 @@ final class ClientLink
             String queue = in.readUTF();
             if (in.readBoolean())
                 in.readUTF();
-            in.readUTF(); // selector: applied by the client
-            List l = m_broker.browse(queue, in.readInt(), in.readInt());
+            Selection selection = new Selection();
+            selection.add(in.readUTF(), true);
+            List l = m_broker.browse(queue, selection, in.readInt(), in.readInt());
             out.writeBoolean(true);
             out.writeInt(l.size());
             for (int i = 0; i < l.size(); i++) {

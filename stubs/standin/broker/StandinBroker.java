@@ -284,6 +284,7 @@ public class StandinBroker
         final String subject;
         final boolean queue;
         final Durable durable;
+        final Selection selection = new Selection();
 
         Sub(BChannel channel, String subject, Durable durable)
         {
@@ -396,6 +397,12 @@ public class StandinBroker
      */
     synchronized int subscribe(BChannel ch, String subject, boolean durable)
     {
+        return subscribe(ch, subject, durable, "", false);
+    }
+
+    /** Subscribes with a message selector, applied here for a queue or when atBroker is set. */
+    synchronized int subscribe(BChannel ch, String subject, boolean durable, String selector, boolean atBroker)
+    {
         if (isQueueSubject(subject)) {
             BQueue q = (BQueue) m_queues.get(queueName(subject));
             if (q != null && q.owner != null && q.owner != ch.link)
@@ -424,9 +431,12 @@ public class StandinBroker
         for (int i = 0; i < m_subs.size(); i++) {
             Sub s = (Sub) m_subs.get(i);
             if (s.channel == ch && s.subject.equals(new Sub(ch, subject, null).subject) && s.queue == isQueueSubject(subject))
-                return 0;
+                return select(s, selector, atBroker);
         }
-        m_subs.add(new Sub(ch, subject, d));
+        Sub sub = new Sub(ch, subject, d);
+        if (select(sub, selector, atBroker) != 0)
+            return -1;
+        m_subs.add(sub);
         if (d != null) {
             while (!d.kept.isEmpty())
                 deliver(ch, (IMgram) d.kept.removeFirst(), null, d);
@@ -434,6 +444,12 @@ public class StandinBroker
         if (isQueueSubject(subject))
             dispatch(queue(queueName(subject), true));
         return 0;
+    }
+
+    /** Adds the subscribe's selector to the subscription: 0, or -1 for a selector that does not parse. */
+    private static int select(Sub s, String selector, boolean atBroker)
+    {
+        return s.selection.add(selector, atBroker || s.queue) ? 0 : -1;
     }
 
     synchronized void unsubscribe(BChannel ch, String subject)
@@ -502,7 +518,7 @@ public class StandinBroker
         Set durablesDone = new HashSet();
         for (int i = 0; i < m_subs.size(); i++) {
             Sub s = (Sub) m_subs.get(i);
-            if (s.queue || !matches(s.subject, subject))
+            if (s.queue || !matches(s.subject, subject) || !s.selection.selects(m, this))
                 continue;
             if (s.durable != null)
                 durablesDone.add(s.durable);
@@ -519,17 +535,21 @@ public class StandinBroker
     /** Hands a queue's waiting messages to its receivers that take delivery, in turn. */
     synchronized void dispatch(BQueue q)
     {
-        while (!q.pending.isEmpty()) {
+        for (int k = 0; k < q.pending.size(); ) {
+            IMgram m = (IMgram) q.pending.get(k);
             List receivers = new ArrayList();
             for (int i = 0; i < m_subs.size(); i++) {
                 Sub s = (Sub) m_subs.get(i);
-                if (s.queue && s.subject.equals(q.name) && s.channel.started && !s.channel.closed)
+                if (s.queue && s.subject.equals(q.name) && s.channel.started && !s.channel.closed
+                    && s.selection.selects(m, this))
                     receivers.add(s.channel);
             }
-            if (receivers.isEmpty())
-                break;
+            if (receivers.isEmpty()) {
+                k++; // no receiver selects it: it waits, the next ones may go
+                continue;
+            }
             BChannel ch = (BChannel) receivers.get(q.nextReceiver++ % receivers.size());
-            IMgram m = (IMgram) q.pending.removeFirst();
+            q.pending.remove(k);
             if (m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis())
                 continue;
             q.unacked++;
@@ -746,15 +766,16 @@ public class StandinBroker
         return m_nextTid++;
     }
 
-    /** The messages waiting in a queue, from position pos, at most max. */
-    synchronized List browse(String subject, int pos, int max)
+    /** The messages waiting in a queue that the selection selects, from position pos, at most max. */
+    synchronized List browse(String subject, Selection selection, int pos, int max)
     {
         BQueue q = (BQueue) m_queues.get(queueName(subject));
         List l = new ArrayList();
         if (q == null)
             return l;
-        for (int i = pos; i < q.pending.size() && l.size() < max; i++)
-            l.add(q.pending.get(i));
+        for (int i = 0; i < q.pending.size() && l.size() < max; i++)
+            if (selection.selects((IMgram) q.pending.get(i), this) && pos-- <= 0)
+                l.add(q.pending.get(i));
         return l;
     }
 }

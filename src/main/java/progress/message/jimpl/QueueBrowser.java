@@ -45,6 +45,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser
         m_dest = (Destination) DestinationFactory.createSonicDestination(queue);
         m_dest.validateForConsume(session.getJconnection());
         m_selector = (selector != null && selector.trim().length() == 0) ? null : selector;
+        MessageSelector.create(m_selector); // a selector that does not parse is refused here
         session.addBrowser(this);
     }
 

@@ -8,13 +8,18 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.jms.JMSException;
+import javax.jms.MessageNotWriteableException;
+
+import progress.message.client.prAccessor;
 
 import progress.message.jclient.MessagePart;
 import progress.message.jclient.Part;
 import progress.message.jimpl.JMSExceptionUtil;
 import progress.message.jimpl.Message;
 import progress.message.msg.MgramFactory;
+import progress.message.msg.v26.MgramCreator;
 import progress.message.zclient.Envelope;
+import progress.message.zclient.Subject;
 
 /**
  * A multipart message (extended type "x-sonicmq-multipart", set by MessageProducer). The body
@@ -54,6 +59,35 @@ public class MultipartMessage extends Message implements progress.message.jclien
   {
     return Message.createMessage(new Envelope(
       MgramFactory.getMgramFactory().createMgram(new ByteArrayInputStream(mgramBytes)), false, null, null));
+  }
+
+  /** Adds a part; parts are sent in the order they were added. */
+  public void addPart(Part part) throws JMSException
+  {
+    if (m_bodyReadOnly)
+      throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY"));
+    m_parts.add(part);
+  }
+
+  /** A part holding a message of this client: its mgram as it would be sent. */
+  public MessagePart createMessagePart(javax.jms.Message message, String contentType) throws JMSException
+  {
+    Message m = (Message)message;
+    m.marshal();
+    Envelope e = m.getEnvelope();
+    if (e.getMessage().getSubject() == null)
+      e.getMessage().setSubject(new Subject(""));
+    e.syncEnvelopeData();
+    try
+    {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      new MgramCreator().deliver(e.getMgram(), out);
+      return new MessagePart(message, out.toByteArray(), contentType);
+    }
+    catch (IOException x)
+    {
+      throw JMSExceptionUtil.createJMSException(x);
+    }
   }
 
   public int getPartCount()
