@@ -931,6 +931,11 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory,
                 ref.add(new StringRefAddr(LG_DOWN_STREAM_NODE_TYPE,
                                           String.valueOf(getLGDownStreamNodeType())));
             }
+            String[] io = { "MAX_IO_SEND_BUFFER_SIZE", "MIN_IO_SEND_BUFFER_SIZE", "INITIAL_IO_SEND_BUFFER_SIZE",
+                            "MAX_IO_RCV_BUFFER_SIZE", "MIN_IO_RCV_BUFFER_SIZE", "INITIAL_IO_RCV_BUFFER_SIZE" };
+            for (int i = 0; i < io.length; i++)
+                if (env.get(io[i]) != null)
+                    ref.add(new StringRefAddr(io[i], String.valueOf(env.get(io[i]))));
         }
 
         ref.add(new StringRefAddr("brokerURL", brokerURL));

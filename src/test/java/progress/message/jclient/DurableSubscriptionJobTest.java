@@ -1,0 +1,129 @@
+package progress.message.jclient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicSubscriber;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import standin.broker.StandinBroker;
+
+/** M9: durable subscriptions keep messages while their subscriber is away; unsubscribe ends them. */
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
+class DurableSubscriptionJobTest
+{
+    private StandinBroker m_broker;
+    private ConnectionFactory m_factory;
+    private final List m_connections = new ArrayList();
+    private MessageProducer m_publisher;
+    private Session m_publisherSession;
+
+    @BeforeEach
+    void start() throws Exception
+    {
+        m_broker = StandinBroker.start(new String[] { "port=0" });
+        m_factory = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        m_publisherSession = connect(null).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        m_publisher = m_publisherSession.createProducer(m_publisherSession.createTopic("m9.news"));
+        m_publisher.setDeliveryMode(DeliveryMode.PERSISTENT); // at the broker when send returns
+    }
+
+    @AfterEach
+    void stop() throws Exception
+    {
+        for (int i = 0; i < m_connections.size(); i++)
+            ((javax.jms.Connection) m_connections.get(i)).close();
+        m_broker.close();
+    }
+
+    private javax.jms.Connection connect(String clientId) throws JMSException
+    {
+        javax.jms.Connection c = m_factory.createConnection();
+        m_connections.add(c);
+        if (clientId != null)
+            c.setClientID(clientId);
+        c.start();
+        return c;
+    }
+
+    private void publish(String text, String color) throws JMSException
+    {
+        TextMessage m = m_publisherSession.createTextMessage(text);
+        m.setStringProperty("color", color);
+        m_publisher.send(m);
+    }
+
+    private static String text(Message m) throws JMSException
+    {
+        return m == null ? null : ((TextMessage) m).getText();
+    }
+
+    @Test
+    void keptWhileAwayUntilUnsubscribed() throws Exception
+    {
+        javax.jms.Connection c = connect("m9-client");
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Topic topic = s.createTopic("m9.news");
+        TopicSubscriber sub = s.createDurableSubscriber(topic, "news");
+        publish("while there", "red");
+        assertEquals("while there", text(sub.receive(10000)));
+        sub.close();
+        c.close();
+
+        publish("away 1", "red");
+        publish("away 2", "red");
+        s = connect("m9-client").createSession(false, Session.AUTO_ACKNOWLEDGE);
+        sub = s.createDurableSubscriber(topic, "news");
+        assertEquals("away 1", text(sub.receive(10000))); // not "while there" again: it was acknowledged
+        assertEquals("away 2", text(sub.receive(10000)));
+        assertNull(sub.receive(300));
+        sub.close();
+
+        s.unsubscribe("news");
+        publish("after unsubscribe", "red");
+        sub = s.createDurableSubscriber(topic, "news");
+        publish("after resubscribe", "red");
+        assertEquals("after resubscribe", text(sub.receive(10000)));
+        assertNull(sub.receive(300));
+    }
+
+    @Test
+    void selectorAndNoLocalHoldWhileAway() throws Exception
+    {
+        javax.jms.Connection c = connect("m9-local");
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Topic topic = s.createTopic("m9.news");
+        TopicSubscriber sub = s.createDurableSubscriber(topic, "reds", "color = 'red'", true);
+        MessageProducer own = s.createProducer(topic);
+        own.setDeliveryMode(DeliveryMode.PERSISTENT);
+        TextMessage m = s.createTextMessage("own red");
+        m.setStringProperty("color", "red");
+        own.send(m);
+        publish("red 1", "red");
+        assertEquals("red 1", text(sub.receive(10000)));
+        sub.close();
+        c.close();
+
+        publish("blue", "blue");
+        publish("red 2", "red");
+        sub = connect("m9-local").createSession(false, Session.AUTO_ACKNOWLEDGE)
+            .createDurableSubscriber(topic, "reds", "color = 'red'", true);
+        assertEquals("red 2", text(sub.receive(10000)));
+        assertNull(sub.receive(300));
+    }
+}

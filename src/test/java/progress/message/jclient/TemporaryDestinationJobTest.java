@@ -1,0 +1,130 @@
+package progress.message.jclient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.InvalidDestinationException;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageProducer;
+import javax.jms.QueueConnection;
+import javax.jms.QueueRequestor;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
+import javax.jms.TextMessage;
+import javax.jms.TopicConnection;
+import javax.jms.TopicRequestor;
+import javax.jms.TopicSession;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import standin.broker.StandinBroker;
+
+/** M8: temporary queues and topics; request/reply through them. */
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
+class TemporaryDestinationJobTest
+{
+    private StandinBroker m_broker;
+    private String m_url;
+    private final List m_connections = new ArrayList();
+
+    @BeforeEach
+    void startBroker() throws Exception
+    {
+        m_broker = StandinBroker.start(new String[] { "port=0" });
+        m_url = "tcp://127.0.0.1:" + m_broker.getPort();
+    }
+
+    @AfterEach
+    void stop() throws Exception
+    {
+        for (int i = 0; i < m_connections.size(); i++)
+            ((javax.jms.Connection) m_connections.get(i)).close();
+        m_broker.close();
+    }
+
+    private javax.jms.Connection started(javax.jms.Connection c) throws JMSException
+    {
+        m_connections.add(c);
+        c.start();
+        return c;
+    }
+
+    /** Answers every request on its session's consumer to the request's reply-to. */
+    private static void replier(final Session s, javax.jms.Destination service) throws JMSException
+    {
+        s.createConsumer(service).setMessageListener(m -> {
+            try {
+                MessageProducer p = s.createProducer(m.getJMSReplyTo());
+                p.send(s.createTextMessage("re: " + ((TextMessage) m).getText()));
+                p.close();
+            } catch (JMSException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    void requestorsGetTheAnswerOnTheirTemporaryDestination() throws Exception
+    {
+        QueueConnection qc = (QueueConnection) started(new QueueConnectionFactory(m_url, null, null).createQueueConnection());
+        QueueSession qs = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        replier(qc.createSession(false, Session.AUTO_ACKNOWLEDGE), qs.createQueue("m8.service"));
+        Message answer = new QueueRequestor(qs, qs.createQueue("m8.service")).request(qs.createTextMessage("ping q"));
+        assertEquals("re: ping q", ((TextMessage) answer).getText());
+
+        TopicConnection tc = (TopicConnection) started(new TopicConnectionFactory(m_url, null, null).createTopicConnection());
+        TopicSession ts = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        replier(tc.createSession(false, Session.AUTO_ACKNOWLEDGE), ts.createTopic("m8.service"));
+        answer = new TopicRequestor(ts, ts.createTopic("m8.service")).request(ts.createTextMessage("ping t"));
+        assertEquals("re: ping t", ((TextMessage) answer).getText());
+    }
+
+    @Test
+    void anotherConnectionCannotConsumeATemporaryDestination() throws Exception
+    {
+        ConnectionFactory f = new ConnectionFactory(m_url, null, null);
+        Session own = started(f.createConnection()).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session other = started(f.createConnection()).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        TemporaryQueue tq = own.createTemporaryQueue();
+        TemporaryTopic tt = own.createTemporaryTopic();
+
+        assertThrows(InvalidDestinationException.class, () -> other.createConsumer(tq));
+        assertThrows(InvalidDestinationException.class, () -> other.createConsumer(tt));
+        // by name, as a reply-to reads back: the broker refuses
+        assertThrows(JMSException.class, () -> other.createConsumer(other.createQueue(tq.getQueueName())));
+        assertThrows(JMSException.class, () -> other.createConsumer(other.createTopic(tt.getTopicName())));
+
+        javax.jms.MessageConsumer mine = own.createConsumer(tq);
+        other.createProducer(tq).send(other.createTextMessage("to the owner"));
+        assertEquals("to the owner", ((TextMessage) mine.receive(10000)).getText());
+    }
+
+    @Test
+    void aTemporaryQueueIsGoneAfterDeleteOrItsConnectionsClose() throws Exception
+    {
+        ConnectionFactory f = new ConnectionFactory(m_url, null, null);
+        javax.jms.Connection ownConn = started(f.createConnection());
+        Session own = ownConn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session other = started(f.createConnection()).createSession(false, Session.AUTO_ACKNOWLEDGE);
+
+        TemporaryQueue deleted = own.createTemporaryQueue();
+        deleted.delete();
+        assertThrows(InvalidDestinationException.class, () -> own.createConsumer(deleted));
+        assertThrows(InvalidDestinationException.class, () -> other.createProducer(deleted));
+
+        TemporaryQueue closed = own.createTemporaryQueue();
+        ownConn.close();
+        assertThrows(InvalidDestinationException.class, () -> other.createProducer(closed));
+        assertThrows(JMSException.class, () -> other.createConsumer(other.createQueue(closed.getQueueName())));
+    }
+}
