@@ -4,6 +4,7 @@ package standin.broker;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.TreeMap;
 
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.SessionConfig;
@@ -26,7 +27,7 @@ final class BChannel
     /** Guarded by the broker. */
     boolean started = false;
     boolean closed = false;
-    final Map unacked = new HashMap();      // Long tracking -> StandinBroker.Delivery
+    final TreeMap unacked = new TreeMap();  // Long tracking -> StandinBroker.Delivery, in delivery order
     final LinkedList held = new LinkedList(); // IMgram, kept while delivery is stopped
     final Map txns = new HashMap();         // Integer tid -> StandinBroker.Txn
     /** The instrumentation setting the client published (its LG admin message). */

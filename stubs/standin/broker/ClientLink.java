@@ -390,7 +390,7 @@ final class ClientLink
     {
         ITXNRequestHandle h = m.getTXNRequestHandle();
         if (h.getType() == MgramConstants.TX_REQUEST_ABORT_SUBTYPE)
-            m_broker.abort(ch, h.getTID());
+            m_broker.abort(ch, h.getTID(), false);
         else if (h.getType() != MgramConstants.TX_REQUEST_BEGIN_SUBTYPE)
             m_broker.commit(ch, h.getTID()); // a transaction nothing was sent in is unknown here: committed all the same
         send(MgramCreator.buildTxnReply((short) 0, m_broker.nextTid(), h.getReplyTracking(), m.getChannel()));
@@ -422,7 +422,7 @@ final class ClientLink
             if (op == 3)
                 m_broker.commit(ch, tid.intValue());
             else
-                m_broker.abort(ch, tid.intValue());
+                m_broker.abort(ch, tid.intValue(), true);
             replyTid = m_broker.nextTid();
         }
         send(MgramCreator.buildTxnReply(code, replyTid, h.getReplyTracking(), m.getChannel()));

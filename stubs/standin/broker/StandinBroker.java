@@ -628,7 +628,7 @@ public class StandinBroker
         ch.closed = true;
         unsubscribeAll(ch);
         Set queues = new HashSet();
-        for (Iterator it = ch.unacked.values().iterator(); it.hasNext(); ) {
+        for (Iterator it = ch.unacked.descendingMap().values().iterator(); it.hasNext(); ) { // addFirst: last first
             Delivery dl = (Delivery) it.next();
             if (dl.queue != null) {
                 IMgram m = copy(dl.mgram);
@@ -698,15 +698,17 @@ public class StandinBroker
     }
 
     /**
-     * Rolls back: the sends are dropped; what the transaction received goes back to its queue or
-     * durable subscription, marked redelivered (the client's own rollback redelivers the rest).
+     * Rolls back: the sends and the acks are dropped. A local rollback keeps what the transaction
+     * received delivered to its channel: the client hands it out again itself
+     * (jimpl.Session.rollback -> recoverInternal) and acknowledges it anew. An XA rollback
+     * (redeliver) sends it back to its queue or durable subscription, marked redelivered.
      */
-    synchronized boolean abort(BChannel ch, int tid)
+    synchronized boolean abort(BChannel ch, int tid, boolean redeliver)
     {
         Txn t = (Txn) m_txns.remove(Integer.valueOf(tid));
         ch.txns.remove(Integer.valueOf(tid));
-        if (t == null)
-            return false;
+        if (t == null || !redeliver)
+            return t != null;
         Set queues = new HashSet();
         for (int i = t.acks.size() - 1; i >= 0; i--) {
             Delivery dl = takeDelivery(t.channel, (Long) t.acks.get(i));

@@ -11,8 +11,10 @@ import progress.message.client.ESecurityGeneralException;
 import progress.message.msg.IBatchHandle;
 import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
+import progress.message.msg.IRoutingHandle;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.IMessageProtection;
+import progress.message.zclient.ISubject;
 
 /**
  * The payload of a batch container (type 27): byte type of the batched mgrams, int tid (0 for a
@@ -72,6 +74,18 @@ public class BatchPayload extends Payload implements IBatchHandle, IOperationHan
     public boolean isPTP() { return m_batchType == 12; }
 
     public boolean contains(Mgram mgram) { return m_mgramList.contains(mgram); }
+
+    /** A batch holds the mgrams of one destination: its routing and subject are theirs. */
+    public IRoutingHandle getRoutingHandle() {
+        return m_mgramList.isEmpty() ? null : ((IMgram)m_mgramList.getFirst()).getRoutingHandle();
+    }
+
+    public ISubject getSubject() {
+        return m_mgramList.isEmpty() ? null : ((IMgram)m_mgramList.getFirst()).getSubject();
+    }
+
+    /** The batched mgrams carry the subject (Envelope.syncEnvelopeBatch): nothing more to keep. */
+    public void setSubject(ISubject subject, boolean formatChanged) { }
 
     // ----- IBatchHandle -----
 
