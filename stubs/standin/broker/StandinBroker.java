@@ -324,6 +324,8 @@ public class StandinBroker
         String subject;
         BChannel active;
         final LinkedList kept = new LinkedList(); // IMgram
+        String selector = "";
+        Selection selection = null; // of its last subscriber: what is kept while it is away
 
         Durable(String key, String subject)
         {
@@ -418,8 +420,8 @@ public class StandinBroker
         if (durable && !isQueueSubject(subject)) {
             String key = ch.uid + "/" + ch.appid;
             d = (Durable) m_durables.get(key);
-            if (d != null && !d.subject.equals(subject)) {
-                d.kept.clear(); // a new topic starts the subscription afresh
+            if (d != null && (!d.subject.equals(subject) || !d.selector.equals(selector))) {
+                d.kept.clear(); // a new topic or selector starts the subscription afresh
                 d.subject = subject;
             }
             if (d == null) {
@@ -438,6 +440,8 @@ public class StandinBroker
             return -1;
         m_subs.add(sub);
         if (d != null) {
+            d.selector = selector;
+            d.selection = sub.selection;
             while (!d.kept.isEmpty())
                 deliver(ch, (IMgram) d.kept.removeFirst(), null, d);
         }
@@ -526,7 +530,8 @@ public class StandinBroker
         }
         for (Iterator it = m_durables.values().iterator(); it.hasNext(); ) {
             Durable d = (Durable) it.next();
-            if (!durablesDone.contains(d) && d.active == null && matches(d.subject, subject))
+            if (!durablesDone.contains(d) && d.active == null && matches(d.subject, subject)
+                && (d.selection == null || d.selection.selects(m, this)))
                 d.kept.addLast(m);
         }
         return true;

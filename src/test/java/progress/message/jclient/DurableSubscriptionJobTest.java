@@ -20,6 +20,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.broker.StandinBroker;
 
@@ -102,9 +104,12 @@ class DurableSubscriptionJobTest
         assertNull(sub.receive(300));
     }
 
-    @Test
-    void selectorAndNoLocalHoldWhileAway() throws Exception
+    /** The selector is applied by the client, or with selectorAtBroker by the stand-in (to what it keeps too). */
+    @ParameterizedTest
+    @ValueSource(booleans = { false, true })
+    void selectorAndNoLocalHoldWhileAway(boolean selectorAtBroker) throws Exception
     {
+        m_factory.setSelectorAtBroker(Boolean.valueOf(selectorAtBroker));
         javax.jms.Connection c = connect("m9-local");
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = s.createTopic("m9.news");
