@@ -2,7 +2,7 @@ package progress.message.jclient;
 
 /**
  * A channel: a resumable transfer of a large body that a message carries (the
- * "JMS_SonicMQ_channel" property holds its configuration).
+ * channel property holds its configuration).
  */
 public interface Channel
 {

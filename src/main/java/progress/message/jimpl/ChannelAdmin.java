@@ -26,7 +26,7 @@ public interface ChannelAdmin
     /** The unfinished channel of that ID, ready to go on. */
     Channel restoreChannel(String channelID, Connection conn) throws JMSException, IOException;
 
-    /** Takes the channel a received message announces (its "JMS_SonicMQ_channel" property). */
+    /** Takes the channel a received message announces (its channel property). */
     void initChannelFromMessage(Message msg, Connection conn) throws JMSException;
 
     /** The channel this admin runs. */

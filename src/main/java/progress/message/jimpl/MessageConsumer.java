@@ -572,9 +572,4 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
     {
         return m_session;
     }
-
-    Destination getSonicDestination()
-    {
-        return m_dest;
-    }
 }
