@@ -17,7 +17,8 @@ import progress.message.zclient.SessionConfig;
  */
 final class BChannel
 {
-    final ClientLink link;
+    /** The link the channel's client is on; a client that resumes after a drop brings a new one. */
+    volatile ClientLink link;
     final int channel;
     final String uid;
     final String appid;

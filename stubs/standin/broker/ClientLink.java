@@ -89,6 +89,13 @@ final class ClientLink
             // gone anyway
         }
         m_out.offer(CLOSE);
+        if (!m_broker.m_ft.suspend(this))
+            discard();
+    }
+
+    /** Closes the channels of a link that is closed (and not kept for its client to resume). */
+    void discard()
+    {
         Object[] chans;
         synchronized (m_channels) {
             chans = m_channels.values().toArray();
@@ -202,7 +209,15 @@ final class ClientLink
                 throw new EOFException("user " + id.uid + " not let in");
             }
         }
-        BChannel ch0 = new BChannel(this, 0, id.uid, id.appid, m_broker.nextClientId(), m_broker.m_nodeName);
+        BChannel ch0;
+        try {
+            ch0 = m_broker.m_ft.hello(this, hb);
+        } catch (FaultTolerance.NotResumable e) {
+            writeNow(MgramCreator.buildErrorMgram(-39, 126, null, 0));
+            throw e;
+        }
+        if (ch0 == null)
+            ch0 = new BChannel(this, 0, id.uid, id.appid, m_broker.nextClientId(), m_broker.m_nodeName);
         synchronized (m_channels) {
             m_channels.put(Integer.valueOf(0), ch0);
         }
@@ -233,6 +248,19 @@ final class ClientLink
     }
 
     // ---------------------------------------------------------------------------------- mgrams
+
+    long socketId()
+    {
+        return m_socketId;
+    }
+
+    /** Takes over a channel of a link whose client resumed on this one. */
+    void adopt(BChannel ch)
+    {
+        synchronized (m_channels) {
+            m_channels.put(Integer.valueOf(ch.channel), ch);
+        }
+    }
 
     /** The open channels, a snapshot. */
     Object[] channels()
@@ -568,6 +596,7 @@ final class ClientLink
             out.writeInt(-1);
         }
         reply(m, out);
+        m_broker.m_ft.replied(this);
     }
 
     /**
@@ -581,6 +610,12 @@ final class ClientLink
         String uid = in.readUTF();
         String appid = in.readUTF();
         int channel = in.readInt();
+        in.readLong();
+        if (m_broker.m_ft.retunnel(this, channel(channel), appid, in.readShort())) {
+            out.writeBoolean(true);
+            channel(channel).context.serialize(out);
+            return;
+        }
         if (appid.startsWith(SessionConfig.JMS_DURABLE_APPID_PREFIX) && m_broker.durableInUse(uid, appid)) {
             out.writeBoolean(false);
             out.writeInt(-17);

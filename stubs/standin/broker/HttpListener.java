@@ -52,6 +52,8 @@ final class HttpListener
 
     void close()
     {
+        if (m_closed)
+            return;
         m_closed = true;
         try {
             m_server.close();

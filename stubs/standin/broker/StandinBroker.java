@@ -31,7 +31,9 @@ import progress.message.xa.XidImpl;
  * zclient.ClientConnectHandshaker and routes what its clients send: topics to every matching
  * subscriber ('*' one level, '#' any number of levels), queues ("$Q.name") to one receiver each,
  * durable subscriptions kept while their subscriber is away, transactions, temporary queues.
- * Everything is held in memory; nothing survives a restart.
+ * Everything is held in memory; nothing survives a restart of the program. stop() and restart()
+ * take it down and back up on the same ports within the program, as a broker restart that keeps
+ * its state; fault tolerant clients resume their connections (FaultTolerance).
  * <p>
  * Settings, as args "name=value" or system properties "standin.name": port (default 2506; 0 takes
  * a free port), httpPort (the HTTP tunnel's port, through ProgressEvsServerSocket; none set: no HTTP
@@ -48,9 +50,10 @@ public class StandinBroker
     final Map m_users;
     final String m_nodeName = "standin";
 
-    private final ServerSocket m_server;
-    private final Thread m_acceptThread;
-    private final HttpListener m_http;
+    private ServerSocket m_server;
+    private Thread m_acceptThread;
+    private HttpListener m_http;
+    final FaultTolerance m_ft = new FaultTolerance(this);
     private volatile boolean m_closed = false;
     private final Set m_links = new HashSet();
 
@@ -108,13 +111,21 @@ public class StandinBroker
             }
         }
         int port = Integer.parseInt(p.getProperty("port", "2506"));
-        m_server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        m_acceptThread = new Thread("standin-accept-" + getPort()) {
-            public void run() { acceptLoop(); }
-        };
-        m_acceptThread.start();
         String httpPort = p.getProperty("httpPort", "").trim();
-        m_http = httpPort.length() == 0 ? null : new HttpListener(this, Integer.parseInt(httpPort));
+        listen(port, httpPort.length() == 0 ? -1 : Integer.parseInt(httpPort));
+    }
+
+    /** Listens on the TCP port and, unless it is -1, on the HTTP port. */
+    private void listen(int port, int httpPort) throws IOException
+    {
+        final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        m_server = server;
+        m_acceptThread = new Thread("standin-accept-" + getPort()) {
+            public void run() { acceptLoop(server); }
+        };
+        m_closed = false;
+        m_acceptThread.start();
+        m_http = httpPort < 0 ? null : new HttpListener(this, httpPort);
     }
 
     public int getPort()
@@ -128,8 +139,18 @@ public class StandinBroker
         return m_http == null ? -1 : m_http.getPort();
     }
 
-    /** Stops listening and drops every client connection. */
+    /** Stops listening and drops every client connection; nothing is kept. */
     public void close()
+    {
+        m_ft.close();
+        stop();
+    }
+
+    /**
+     * Goes down as a broker does: stops listening and drops every client link. What it holds stays:
+     * fault tolerant connections wait for their clients to resume until their reconnect timeout.
+     */
+    public void stop()
     {
         m_closed = true;
         try {
@@ -152,12 +173,18 @@ public class StandinBroker
         }
     }
 
-    private void acceptLoop()
+    /** Comes back after stop(): listens again on the same ports. */
+    public void restart() throws IOException
+    {
+        listen(getPort(), getHttpPort());
+    }
+
+    private void acceptLoop(ServerSocket server)
     {
         while (!m_closed) {
             Socket s;
             try {
-                s = m_server.accept();
+                s = server.accept();
                 s.setTcpNoDelay(true);
             } catch (IOException e) {
                 if (!m_closed)
