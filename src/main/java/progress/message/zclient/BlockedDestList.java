@@ -31,11 +31,6 @@ public class BlockedDestList
         m_dest = dest;
     }
 
-    public String getDestination()
-    {
-        return m_dest;
-    }
-
     public synchronized void addNacked(INackable msg)
     {
         m_nacked.add(msg);

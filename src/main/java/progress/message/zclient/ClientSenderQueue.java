@@ -18,7 +18,6 @@ import progress.message.zclient.xonce.IRecoveryMutex;
 public class ClientSenderQueue implements IFlowControllableOutputQueue
 {
     private final ConnectionInfo m_ctx;
-    private final IRecoveryMutex m_recoveryMutex;
     private final String m_name;
 
     private final PriorityQueue m_outQueue = new PriorityQueue(PrioQueueLimiter.NUM_PRIORITIES);
@@ -37,7 +36,6 @@ public class ClientSenderQueue implements IFlowControllableOutputQueue
     public ClientSenderQueue(ConnectionInfo ctx, IRecoveryMutex recoveryMutex, IQuencher guarQuencher, String name)
     {
         m_ctx = ctx;
-        m_recoveryMutex = recoveryMutex;
         m_name = name;
         m_outLimiter = new PrioQueueLimiter(ctx, SessionConfig.OUTPUT_BUFFER_SIZE,
             SessionConfig.PRIORITY_OUTPUT_BUFFER_SIZE);
@@ -167,11 +165,6 @@ public class ClientSenderQueue implements IFlowControllableOutputQueue
     {
         PayloadWrapper w = getPendingMsg(trackingNum);
         return w != null && w.isAsyncDelivery();
-    }
-
-    public boolean isRecovering()
-    {
-        return m_recoveryMutex != null && m_recoveryMutex.isRecovering();
     }
 
     public String getFlowControlName()

@@ -86,11 +86,6 @@ public class ConnectionContext
         }
     }
 
-    public synchronized boolean isClosed()
-    {
-        return m_closed;
-    }
-
     public String toString()
     {
         return "ConnectionContext[socket " + m_socketId + ", " + m_socket + "]";

@@ -27,16 +27,4 @@ public class FastVector
         }
         m_data[m_count++] = o;
     }
-
-    public Object elementAt(int i)
-    {
-        if (i >= m_count)
-            throw new ArrayIndexOutOfBoundsException(i);
-        return m_data[i];
-    }
-
-    public int size()
-    {
-        return m_count;
-    }
 }

@@ -74,11 +74,6 @@ public class Job implements IJob
         m_completionListener = l;
     }
 
-    protected synchronized String getErrText()
-    {
-        return m_errText;
-    }
-
     /**
      * Waits until the job completes; an error status is thrown as its exception.
      */

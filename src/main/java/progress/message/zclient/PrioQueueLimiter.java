@@ -64,11 +64,6 @@ public class PrioQueueLimiter
             m_quencher.setMinEnqueuePriority(newFloor);
     }
 
-    public synchronized long getTotal()
-    {
-        return m_total;
-    }
-
     /** Bytes queued at priorities below prio. */
     public synchronized long getBytesBelow(int prio)
     {

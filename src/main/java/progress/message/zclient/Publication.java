@@ -13,7 +13,6 @@ import progress.message.client.ENotConnected;
  */
 public class Publication extends Job
 {
-    private final Connection m_conn;
     private final ISubject m_subject;
     private Envelope m_envelope = null;
     private Request m_request = null;
@@ -22,7 +21,6 @@ public class Publication extends Job
     public Publication(Connection conn, ISubject subject, IJobResolver resolver)
     {
         super(resolver != null ? resolver : conn);
-        m_conn = conn;
         m_subject = subject;
     }
 
@@ -32,19 +30,9 @@ public class Publication extends Job
         this(conn, subject instanceof ISubject ? (ISubject) subject : null, null);
     }
 
-    public ISubject getSubject()
-    {
-        return m_subject;
-    }
-
     public synchronized void setEnvelope(Envelope env)
     {
         m_envelope = env;
-    }
-
-    public synchronized Envelope getEnvelope()
-    {
-        return m_envelope;
     }
 
     synchronized void setRequest(Request r)

@@ -15,7 +15,6 @@ public class Request extends Job implements IMgramEnqueuedToSendListener
     private IMgram m_replyMgram = null;
     private boolean m_pendingResponse = false;
     private boolean m_xonce = false;
-    private Publication m_guarPub = null;
 
     public Request(Envelope request, IJobResolver resolver)
     {
@@ -92,14 +91,6 @@ public class Request extends Job implements IMgramEnqueuedToSendListener
     /** Links the guaranteed publication that carries the request; its failure fails the request. */
     public void setGuarPub(Publication pub)
     {
-        synchronized (this) {
-            m_guarPub = pub;
-        }
         pub.setRequest(this);
-    }
-
-    public synchronized Publication getGuarPub()
-    {
-        return m_guarPub;
     }
 }

@@ -7,7 +7,6 @@ package progress.message.zclient;
 public class Solicitation extends Job
 {
     private final Connection m_conn;
-    private final Envelope m_request;
     private final MessageHandler m_handler;
     private int m_tracking = 0;
 
@@ -15,13 +14,7 @@ public class Solicitation extends Job
     {
         super(conn);
         m_conn = conn;
-        m_request = request;
         m_handler = handler;
-    }
-
-    public Envelope getRequest()
-    {
-        return m_request;
     }
 
     public MessageHandler getHandler()

@@ -62,11 +62,6 @@ public class Subscription
         m_status = status;
     }
 
-    public synchronized Label getDeliveryLabel()
-    {
-        return m_label;
-    }
-
     /**
      * Sets the delivery label and subscribes at the broker with it. A refused or failed subscribe
      * leaves the status FAILED and throws.
@@ -143,19 +138,9 @@ public class Subscription
             throw new EGeneralException(status);
     }
 
-    public synchronized String getMessageSelector()
-    {
-        return m_selector;
-    }
-
     public synchronized void setMessageSelector(String selector)
     {
         m_selector = selector;
-    }
-
-    public synchronized boolean getSelectorAtBroker()
-    {
-        return m_selectorAtBroker;
     }
 
     public synchronized void setSelectorAtBroker(boolean atBroker)
@@ -163,19 +148,9 @@ public class Subscription
         m_selectorAtBroker = atBroker;
     }
 
-    public synchronized boolean getDurableStrictMessageOrder()
-    {
-        return m_durableStrictMessageOrder;
-    }
-
     public synchronized void setDurableStrictMessageOrder(boolean strict)
     {
         m_durableStrictMessageOrder = strict;
-    }
-
-    public synchronized int getFlowToDisk()
-    {
-        return m_flowToDisk;
     }
 
     public synchronized void setFlowToDisk(int flowToDisk)
@@ -183,19 +158,9 @@ public class Subscription
         m_flowToDisk = flowToDisk;
     }
 
-    public synchronized boolean isJMSDurable()
-    {
-        return m_jmsDurable;
-    }
-
     public synchronized void setJMSDurable(boolean jms)
     {
         m_jmsDurable = jms;
-    }
-
-    public synchronized String getSubscriptionName()
-    {
-        return m_name;
     }
 
     public synchronized void setSubscriptionName(String name)
