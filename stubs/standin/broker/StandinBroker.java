@@ -402,9 +402,8 @@ public class StandinBroker
     synchronized boolean addTempQueue(String subject, ClientLink owner)
     {
         String name = queueName(subject);
-        BQueue q = (BQueue) m_queues.get(name);
-        if (q != null)
-            return q.owner == owner; // the connection's temporary queue names repeat (jimpl Session.createTemporaryQueue)
+        if (m_queues.containsKey(name))
+            return false;
         m_queues.put(name, new BQueue(name, owner));
         m_temps.created(name);
         return true;

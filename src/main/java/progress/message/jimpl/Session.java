@@ -3123,7 +3123,12 @@ public class Session
             throw getJMSObjectClosedException();
         m_jconnection.checkPersistence("createTemporaryQueue");
 
-        long connID = m_jconnection.getConnectionID();
+        long connID;
+        try {
+            connID = m_jconnection.getNewConnectionID(); // a fresh id: each temporary queue has its own name
+        } catch (EGeneralException e) {
+            throw JMSExceptionUtil.createJMSException(e);
+        }
         long brokerID = m_jconnection.getBrokerID();
         String nodeName = m_jconnection.getRoutingNodeName();
         // The parts are joined with no separator. For example, connection 12, broker 3 and node

@@ -90,6 +90,25 @@ class TemporaryDestinationJobTest
     }
 
     @Test
+    void eachTemporaryQueueOfAConnectionIsItsOwn() throws Exception
+    {
+        javax.jms.Connection c = started(new ConnectionFactory(m_url, null, null).createConnection());
+        Session s1 = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session s2 = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        TemporaryQueue t1 = s1.createTemporaryQueue();
+        TemporaryQueue t2 = s2.createTemporaryQueue();
+        javax.jms.MessageConsumer r1 = s1.createConsumer(t1);
+        javax.jms.MessageConsumer r2 = s2.createConsumer(t2);
+        MessageProducer p = s1.createProducer(null);
+        for (int i = 0; i < 2; i++) {
+            p.send(t1, s1.createTextMessage("to 1"));
+            p.send(t2, s1.createTextMessage("to 2"));
+            assertEquals("to 1", ((TextMessage) r1.receive(10000)).getText());
+            assertEquals("to 2", ((TextMessage) r2.receive(10000)).getText());
+        }
+    }
+
+    @Test
     void anotherConnectionCannotConsumeATemporaryDestination() throws Exception
     {
         ConnectionFactory f = new ConnectionFactory(m_url, null, null);
