@@ -129,7 +129,7 @@ class TemporaryDestinationJobTest
     }
 
     @Test
-    void aTemporaryQueueIsGoneAfterDeleteOrItsConnectionsClose() throws Exception
+    void aTemporaryDestinationIsGoneAfterDeleteOrItsConnectionsClose() throws Exception
     {
         ConnectionFactory f = new ConnectionFactory(m_url, null, null);
         javax.jms.Connection ownConn = started(f.createConnection());
@@ -140,9 +140,14 @@ class TemporaryDestinationJobTest
         deleted.delete();
         assertThrows(InvalidDestinationException.class, () -> own.createConsumer(deleted));
         assertThrows(InvalidDestinationException.class, () -> other.createProducer(deleted));
+        TemporaryTopic deletedTopic = own.createTemporaryTopic();
+        deletedTopic.delete();
+        assertThrows(InvalidDestinationException.class, () -> own.createConsumer(deletedTopic));
 
         TemporaryQueue closed = own.createTemporaryQueue();
+        TemporaryTopic closedTopic = own.createTemporaryTopic();
         ownConn.close();
+        assertThrows(JMSException.class, () -> other.createConsumer(other.createTopic(closedTopic.getTopicName())));
         assertThrows(InvalidDestinationException.class, () -> other.createProducer(closed));
         assertThrows(JMSException.class, () -> other.createConsumer(other.createQueue(closed.getQueueName())));
     }
