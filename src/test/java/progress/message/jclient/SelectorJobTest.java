@@ -1,0 +1,112 @@
+package progress.message.jclient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.DeliveryMode;
+import javax.jms.InvalidSelectorException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import standin.broker.StandinBroker;
+
+/**
+ * M10: a consumer with a message selector gets only what it selects, on a topic and on a queue,
+ * with the selector applied by the client (selectorAtBroker off) and by the stand-in (on); what a
+ * queue receiver does not select stays in the queue; a selector that does not parse is refused.
+ */
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
+class SelectorJobTest
+{
+    private StandinBroker m_broker;
+    private final List m_connections = new ArrayList();
+
+    @BeforeEach
+    void startBroker() throws Exception
+    {
+        m_broker = StandinBroker.start(new String[] { "port=0" });
+    }
+
+    @AfterEach
+    void stop() throws Exception
+    {
+        for (int i = 0; i < m_connections.size(); i++)
+            ((javax.jms.Connection) m_connections.get(i)).close();
+        m_broker.close();
+    }
+
+    private Session session(boolean selectorAtBroker) throws Exception
+    {
+        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        f.setSelectorAtBroker(Boolean.valueOf(selectorAtBroker));
+        javax.jms.Connection c = f.createConnection();
+        m_connections.add(c);
+        c.start();
+        return c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    }
+
+    /** Sends n = 1..6: JMSType "odd"/"even", priority 9 for n = 4, non-persistent for n = 5. */
+    private static void sendSix(Session s, javax.jms.Destination d) throws Exception
+    {
+        MessageProducer p = s.createProducer(d);
+        for (int n = 1; n <= 6; n++) {
+            TextMessage m = s.createTextMessage("m" + n);
+            m.setIntProperty("n", n);
+            m.setStringProperty("color", n % 3 == 0 ? "red" : "blue");
+            m.setJMSType(n % 2 == 0 ? "even" : "odd");
+            p.send(m, n == 5 ? DeliveryMode.NON_PERSISTENT : DeliveryMode.PERSISTENT, n == 4 ? 9 : 4, 0);
+        }
+    }
+
+    /** The texts of what the consumer receives, sorted (a higher priority may overtake). */
+    private static String drain(MessageConsumer c, long wait) throws Exception
+    {
+        List texts = new ArrayList();
+        for (Message m; (m = c.receive(wait)) != null; )
+            texts.add(((TextMessage) m).getText());
+        Collections.sort(texts);
+        return String.join(" ", texts);
+    }
+
+    @Test
+    void consumersGetOnlyWhatTheySelect() throws Exception
+    {
+        for (boolean atBroker : new boolean[] { false, true }) {
+            Session s = session(atBroker);
+            javax.jms.Topic topic = s.createTopic("m10.topic." + atBroker);
+            MessageConsumer even = s.createConsumer(topic, "JMSType = 'even' AND n BETWEEN 2 AND 5");
+            MessageConsumer other = session(atBroker).createConsumer(topic,
+                "color = 'red' OR JMSPriority > 6 OR JMSDeliveryMode = 'NON_PERSISTENT' OR missing = 1");
+            MessageConsumer all = session(atBroker).createConsumer(topic);
+            sendSix(s, topic);
+            assertEquals("m2 m4", drain(even, 1000), "at broker " + atBroker);
+            assertEquals("m3 m4 m5 m6", drain(other, 300), "at broker " + atBroker);
+            assertEquals("m1 m2 m3 m4 m5 m6", drain(all, 300), "at broker " + atBroker);
+
+            javax.jms.Queue queue = s.createQueue("m10.queue." + atBroker);
+            sendSix(s, queue);
+            MessageConsumer red = s.createConsumer(queue, "color IN ('red') AND n <> 3 OR n = 1");
+            assertEquals("m1 m6", drain(red, 1000), "at broker " + atBroker);
+            red.close();
+            // what the selective receiver did not select is still in the queue
+            assertEquals("m2 m3 m4 m5", drain(session(atBroker).createConsumer(queue), 1000), "at broker " + atBroker);
+
+            assertThrows(InvalidSelectorException.class, () -> s.createConsumer(topic, "n >"));
+            assertThrows(InvalidSelectorException.class, () -> s.createConsumer(queue, "color = 'red"));
+            assertThrows(InvalidSelectorException.class, () -> s.createBrowser(queue, "n ="));
+        }
+    }
+}
