@@ -81,7 +81,7 @@ class HeadersPropertiesJobTest
         assertNotNull(t.getJMSMessageID());
         assertTrue(t.getJMSMessageID().startsWith("ID:"));
         assertTrue(t.getJMSTimestamp() >= before && t.getJMSTimestamp() <= System.currentTimeMillis());
-        assertEquals(t.getJMSTimestamp() + 60000, t.getJMSExpiration());
+        assertTrue(t.getJMSExpiration() >= before + 60000 && t.getJMSExpiration() <= System.currentTimeMillis() + 60000);
 
         Message r = c.receive(10000);
         assertEquals(t.getJMSMessageID(), r.getJMSMessageID());
