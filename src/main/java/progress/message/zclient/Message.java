@@ -224,11 +224,27 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
             writeChar(s.charAt(i));
     }
 
+    /** DataOutput's form; a string of 64 KB or more (a long text body) is 0xFFFF, an int length and its UTF-8. */
     public void writeUTF(String s) throws IOException
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(s.length() + 2);
-        new DataOutputStream(bos).writeUTF(s);
-        write(bos.toByteArray());
+        try
+        {
+            new DataOutputStream(bos).writeUTF(s);
+        }
+        catch (java.io.UTFDataFormatException e)
+        {
+            bos.reset();
+        }
+        if (bos.size() == 0 || bos.size() == 2 + 0xFFFF)
+        {
+            byte[] utf = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            writeShort(0xFFFF);
+            writeInt(utf.length);
+            write(utf);
+        }
+        else
+            write(bos.toByteArray());
     }
 
     /** Writes a serializable object as its length and its serialized bytes. */
@@ -363,6 +379,15 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
     {
         need(2);
         int len = ((m_body[m_pos] & 0xFF) << 8) | (m_body[m_pos + 1] & 0xFF);
+        if (len == 0xFFFF)
+        {
+            m_pos += 2;
+            int n = readInt();
+            need(n);
+            String s = new String(m_body, m_pos, n, java.nio.charset.StandardCharsets.UTF_8);
+            m_pos += n;
+            return s;
+        }
         need(2 + len);
         String s = new DataInputStream(new ByteArrayInputStream(m_body, m_pos, 2 + len)).readUTF();
         m_pos += 2 + len;
