@@ -3,6 +3,7 @@ package progress.message.jclient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +84,11 @@ class BrokerLossJobTest
 
         pub.send(s.createTextMessage("after"));
         TextMessage got = (TextMessage) sub.receive(10000);
+        if (got != null && got.getText().equals("before")) {
+            // its ack was still on the way when the link dropped: the broker sends it again, redelivered
+            assertTrue(got.getJMSRedelivered());
+            got = (TextMessage) sub.receive(10000);
+        }
         assertNotNull(got, "nothing delivered after the reconnect");
         assertEquals("after", got.getText());
     }

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkFactory;
 import com.bradetec.blackbird.evs.nio.nwlink.IEvsNetworkLink;
 import com.bradetec.blackbird.evs.nio.nwlink.INetworkLinkConfig;
-import com.bradetec.blackbird.evs.nio.nwlink.TestLinkConfig;
+import com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,12 +43,12 @@ class ProgressEvsSocketTest
     @ValueSource(booleans = { true, false })
     void carriesBytesBothWaysAndEndsTheStreamOnClose(boolean blocking) throws Exception
     {
-        INetworkLinkConfig serverCfg = TestLinkConfig.create(blocking, 0);
+        INetworkLinkConfig serverCfg = SocketPair.serverConfig("tcp", blocking, null);
         IEvsNetworkLink listening = EvsNetworkLinkFactory.create("tcp", 0, null, serverCfg);
         ProgressEvsServerSocket serverSocket = new ProgressEvsServerSocket(listening, serverCfg);
         Future<ProgressSocket> accepted = m_executor.submit(serverSocket::accept);
 
-        INetworkLinkConfig clientCfg = TestLinkConfig.create(blocking, listening.getPort());
+        INetworkLinkConfig clientCfg = SocketPair.clientConfig("tcp", listening.getPort(), blocking, null, null);
         ProgressEvsSocket client = new ProgressEvsSocket(EvsNetworkLinkFactory.create("tcp", 1, null, clientCfg), clientCfg);
         client.startProgressHandshake();
         ProgressSocket server = accepted.get(10, TimeUnit.SECONDS);
@@ -115,7 +115,7 @@ class ProgressEvsSocketTest
         }
         for (boolean blocking : new boolean[] { true, false })
         {
-            INetworkLinkConfig cfg = TestLinkConfig.create(blocking, port);
+            INetworkLinkConfig cfg = SocketPair.clientConfig("tcp", port, blocking, null, null);
             ProgressEvsSocket client = new ProgressEvsSocket(EvsNetworkLinkFactory.create("tcp", 1, null, cfg), cfg);
             assertThrows(ConnectException.class, client::startProgressHandshake);
             client.close();

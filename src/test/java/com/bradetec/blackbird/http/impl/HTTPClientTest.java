@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.bradetec.blackbird.evs.EEvsIOException;
-import com.bradetec.blackbird.evs.nio.nwlink.http.TestLinkConfig;
+import com.bradetec.blackbird.evs.nio.nwlink.INetworkLinkConfig;
+import com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair;
 import com.bradetec.blackbird.evs.nio.nwlink.util.SelectableNetworkLinkResult;
 import com.bradetec.blackbird.http.IHTTPRequest;
 import com.bradetec.blackbird.http.client.HTTPClientFactory;
@@ -52,8 +53,7 @@ class HTTPClientTest
                 }
             });
             acceptor.start();
-            TestLinkConfig config = new TestLinkConfig(false);
-            config.remotePort = silent.getLocalPort();
+            INetworkLinkConfig config = SocketPair.clientConfig("http", silent.getLocalPort(), false, null, null);
             IHTTPClient http = HTTPClientFactory.createHTTPClient(config);
             http.setResponseTimeout(200);
             IHTTPRequest request = http.createRequest();

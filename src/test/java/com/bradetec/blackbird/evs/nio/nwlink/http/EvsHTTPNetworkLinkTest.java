@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bradetec.blackbird.evs.nio.nwlink.INetworkLinkConfig;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +32,24 @@ class EvsHTTPNetworkLinkTest
         byte[] b = new byte[n];
         new Random(n).nextBytes(b);
         return b;
+    }
+
+    /** The HTTP request size setting, as EVSNetworkLinkConfig reads it. */
+    private static Properties maxMessageSize(int size)
+    {
+        Properties p = new Properties();
+        p.setProperty("HTTP_REQUEST_SIZE", String.valueOf(size));
+        return p;
+    }
+
+    private static INetworkLinkConfig serverConfig(boolean blocking, Properties props)
+    {
+        return SocketPair.serverConfig("http", blocking, props);
+    }
+
+    private static INetworkLinkConfig clientConfig(int port, boolean blocking, Properties props)
+    {
+        return SocketPair.clientConfig("http", port, blocking, props, null);
     }
 
     /** 100 writes of 7 bytes each */
@@ -56,11 +77,8 @@ class EvsHTTPNetworkLinkTest
     @Timeout(60)
     void tunnelCarriesBytesBothWaysUntilClosed(boolean blocking) throws Exception
     {
-        TestLinkConfig serverConfig = new TestLinkConfig(blocking);
-        TestLinkConfig clientConfig = new TestLinkConfig(blocking);
-        serverConfig.maxMessageSize = 1000;
-        clientConfig.maxMessageSize = 1000;
-        try (SocketPair pair = SocketPair.open(serverConfig, clientConfig))
+        try (SocketPair pair = SocketPair.open(serverConfig(blocking, maxMessageSize(1000)),
+                                               port -> clientConfig(port, blocking, maxMessageSize(1000))))
         {
             OutputStream clientOut = pair.client.getOutputStream();
             InputStream clientIn = pair.client.getInputStream();
@@ -90,7 +108,7 @@ class EvsHTTPNetworkLinkTest
     @Timeout(30)
     void serverCloseEndsClientStream(boolean blocking) throws Exception
     {
-        try (SocketPair pair = SocketPair.open(new TestLinkConfig(blocking), new TestLinkConfig(blocking)))
+        try (SocketPair pair = SocketPair.open(serverConfig(blocking, null), port -> clientConfig(port, blocking, null)))
         {
             InputStream clientIn = pair.client.getInputStream();
             Future<Object> read = pair.inBackground(() -> {
@@ -119,11 +137,8 @@ class EvsHTTPNetworkLinkTest
     @Timeout(30)
     void queuedServerWritesAllArrive() throws Exception
     {
-        TestLinkConfig serverConfig = new TestLinkConfig(false);
-        TestLinkConfig clientConfig = new TestLinkConfig(false);
-        serverConfig.maxMessageSize = 4000;
-        clientConfig.maxMessageSize = 4000;
-        try (SocketPair pair = SocketPair.open(serverConfig, clientConfig))
+        try (SocketPair pair = SocketPair.open(serverConfig(false, maxMessageSize(4000)),
+                                               port -> clientConfig(port, false, maxMessageSize(4000))))
         {
             OutputStream serverOut;
             System.setProperty("USE_SIMPLE_OUTPUT_BUFFER", "true");

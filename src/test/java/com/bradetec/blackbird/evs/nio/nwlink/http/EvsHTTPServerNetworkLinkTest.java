@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkFactory;
 import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkResult;
 import com.bradetec.blackbird.evs.nio.nwlink.IEvsNetworkLink;
+import com.bradetec.blackbird.evs.nio.nwlink.INetworkLinkConfig;
 import com.bradetec.blackbird.http.IHTTPRequest;
 import com.bradetec.blackbird.http.IHTTPResponse;
 import com.bradetec.blackbird.http.client.HTTPClientFactory;
@@ -64,12 +65,11 @@ class EvsHTTPServerNetworkLinkTest
     @Timeout(30)
     void duplicateAndOutOfSequenceRequests() throws Exception
     {
-        TestLinkConfig serverConfig = new TestLinkConfig(true);
+        INetworkLinkConfig serverConfig = SocketPair.serverConfig("http", true, null);
         IEvsNetworkLink listening = EvsNetworkLinkFactory.create("http", 0, null, serverConfig);
         ProgressEvsServerSocket serverSocket = new ProgressEvsServerSocket(listening, serverConfig);
         ExecutorService pool = Executors.newCachedThreadPool();
-        TestLinkConfig clientConfig = new TestLinkConfig(true);
-        clientConfig.remotePort = listening.getPort();
+        INetworkLinkConfig clientConfig = SocketPair.clientConfig("http", listening.getPort(), true, null, null);
         IHTTPClient http = HTTPClientFactory.createHTTPClient(clientConfig);
         try
         {

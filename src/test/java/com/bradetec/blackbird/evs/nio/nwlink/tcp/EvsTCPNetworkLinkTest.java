@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkFactory;
 import com.bradetec.blackbird.evs.nio.nwlink.IEvsNetworkLink;
-import com.bradetec.blackbird.evs.nio.nwlink.TestLinkConfig;
+import com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair;
 import com.bradetec.blackbird.evs.nio.nwlink.strm.EvsInputStream;
 import com.bradetec.blackbird.evs.nio.nwlink.util.SelectableNetworkLinkResult;
 
@@ -49,7 +49,7 @@ class EvsTCPNetworkLinkTest
     @Test
     void nonBlockingOperationsReturnTheChannelAndOperationToWaitFor() throws Exception
     {
-        IEvsNetworkLink listening = EvsNetworkLinkFactory.create("tcp", 0, null, TestLinkConfig.create(false, 0));
+        IEvsNetworkLink listening = EvsNetworkLinkFactory.create("tcp", 0, null, SocketPair.serverConfig("tcp", false, null));
         m_toClose.add(() -> listening.close(new SelectableNetworkLinkResult(), true));
         Selector selector = Selector.open();
         m_toClose.add(selector);
@@ -102,7 +102,7 @@ class EvsTCPNetworkLinkTest
     @Test
     void bytesSentBeforeTheClosePrecedeTheEndOfStream() throws Exception
     {
-        IEvsNetworkLink listening = EvsNetworkLinkFactory.create("tcp", 0, null, TestLinkConfig.create(true, 0));
+        IEvsNetworkLink listening = EvsNetworkLinkFactory.create("tcp", 0, null, SocketPair.serverConfig("tcp", true, null));
         m_toClose.add(() -> listening.close(new SelectableNetworkLinkResult(), true));
         Future<IEvsNetworkLink> accepted = m_executor.submit(() -> listening.accept(new SelectableNetworkLinkResult()));
         try (Socket peer = new Socket("127.0.0.1", listening.getPort()))

@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair;
-import com.bradetec.blackbird.evs.nio.nwlink.http.TestLinkConfig;
-import com.bradetec.blackbird.http.client.HTTPClientFactory;
+import com.bradetec.blackbird.evs.nio.nwlink.INetworkLinkConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import progress.message.net.http.client.tunnel.IHttpProxyConfig;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,14 +87,18 @@ class EvsHTTPProxyNetworkLinkTest
         }
     }
 
-    private static TestLinkConfig clientConfig(String linkType)
+    /** A client link through the proxy, with its user and password, as ProgressSocketFactory builds it. */
+    private static INetworkLinkConfig clientConfig(String linkType, int port)
     {
-        TestLinkConfig config = new TestLinkConfig(false);
-        config.linkType = linkType;
-        config.proxyHost = "127.0.0.1";
-        config.proxyPort = s_proxyPort;
-        config.proxyCredentials = HTTPClientFactory.createCredentialsProvider("tunnel", "secret");
-        return config;
+        IHttpProxyConfig proxy = new IHttpProxyConfig()
+        {
+            public String getHost() { return "127.0.0.1"; }
+            public int getPort() { return s_proxyPort; }
+            public String getUserName() { return "tunnel"; }
+            public String getUserPassword() { return "secret"; }
+            public String getProtocol() { return "http"; }
+        };
+        return SocketPair.clientConfig(linkType, port, false, null, proxy);
     }
 
     /**
@@ -105,9 +110,8 @@ class EvsHTTPProxyNetworkLinkTest
     @Timeout(60)
     void bytesCrossTheProxy(String linkType) throws Exception
     {
-        TestLinkConfig serverConfig = new TestLinkConfig(false);
-        serverConfig.linkType = linkType;
-        try (SocketPair pair = SocketPair.open(serverConfig, clientConfig(linkType)))
+        try (SocketPair pair = SocketPair.open(SocketPair.serverConfig(linkType, false, null),
+                                               port -> clientConfig(linkType, port)))
         {
             byte[] up = new byte[70000];
             for (int i = 0; i < up.length; i++)
