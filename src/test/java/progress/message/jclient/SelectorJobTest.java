@@ -71,14 +71,18 @@ class SelectorJobTest
         }
     }
 
-    /** The texts of what the consumer receives, sorted (a higher priority may overtake). */
-    private static String drain(MessageConsumer c, long wait) throws Exception
+    /**
+     * The consumer receives the expected texts (in any order: a higher priority may overtake) and
+     * nothing more.
+     */
+    private static void assertReceives(String expected, MessageConsumer c, boolean atBroker) throws Exception
     {
         List texts = new ArrayList();
-        for (Message m; (m = c.receive(wait)) != null; )
+        int n = expected.split(" ").length;
+        for (Message m; texts.size() <= n && (m = c.receive(texts.size() < n ? 10000 : 200)) != null; )
             texts.add(((TextMessage) m).getText());
         Collections.sort(texts);
-        return String.join(" ", texts);
+        assertEquals(expected, String.join(" ", texts), "selector at broker " + atBroker);
     }
 
     @Test
@@ -92,17 +96,17 @@ class SelectorJobTest
                 "color = 'red' OR JMSPriority > 6 OR JMSDeliveryMode = 'NON_PERSISTENT' OR missing = 1");
             MessageConsumer all = session(atBroker).createConsumer(topic);
             sendSix(s, topic);
-            assertEquals("m2 m4", drain(even, 1000), "at broker " + atBroker);
-            assertEquals("m3 m4 m5 m6", drain(other, 300), "at broker " + atBroker);
-            assertEquals("m1 m2 m3 m4 m5 m6", drain(all, 300), "at broker " + atBroker);
+            assertReceives("m2 m4", even, atBroker);
+            assertReceives("m3 m4 m5 m6", other, atBroker);
+            assertReceives("m1 m2 m3 m4 m5 m6", all, atBroker);
 
             javax.jms.Queue queue = s.createQueue("m10.queue." + atBroker);
             sendSix(s, queue);
             MessageConsumer red = s.createConsumer(queue, "color IN ('red') AND n <> 3 OR n = 1");
-            assertEquals("m1 m6", drain(red, 1000), "at broker " + atBroker);
+            assertReceives("m1 m6", red, atBroker);
             red.close();
             // what the selective receiver did not select is still in the queue
-            assertEquals("m2 m3 m4 m5", drain(session(atBroker).createConsumer(queue), 1000), "at broker " + atBroker);
+            assertReceives("m2 m3 m4 m5", session(atBroker).createConsumer(queue), atBroker);
 
             assertThrows(InvalidSelectorException.class, () -> s.createConsumer(topic, "n >"));
             assertThrows(InvalidSelectorException.class, () -> s.createConsumer(queue, "color = 'red"));
