@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import progress.message.msg.IAckListHandle;
+import progress.message.msg.IExtendedTXNRequestHandle;
 import progress.message.msg.IMgram;
 import progress.message.msg.ITXNRequestHandle;
 import progress.message.msg.MgramConstants;
@@ -25,6 +26,7 @@ import progress.message.msg.v26.PTPFlowControlPayload;
 import progress.message.net.ISocket;
 import progress.message.strm.StreamFactory;
 import progress.message.util.WrappedDataInputStream;
+import progress.message.xa.XidImpl;
 import progress.message.zclient.BrokerConnectParms;
 import progress.message.zclient.ClientConnectHandshaker;
 import progress.message.zclient.ConnectData;
@@ -87,6 +89,13 @@ final class ClientLink
             // gone anyway
         }
         m_out.offer(CLOSE);
+        if (!m_broker.m_ft.suspend(this))
+            discard();
+    }
+
+    /** Closes the channels of a link that is closed (and not kept for its client to resume). */
+    void discard()
+    {
         Object[] chans;
         synchronized (m_channels) {
             chans = m_channels.values().toArray();
@@ -119,7 +128,8 @@ final class ClientLink
                     return;
                 if (StandinBroker.DEBUG)
                     System.err.println("stand-in broker: " + m_socketId + " sends type " + m.getType() + " on channel "
-                                       + m.getChannel() + (m.hasSubject() ? " " + m.getSubject().getSubjectString() : ""));
+                                       + m.getChannel() + (m.hasSubject() ? " " + m.getSubject().getSubjectString() : "") + (m.hasTxn() ? " tid " + m.getTxnId() : "")
+                               + (m.isGuarenteed() ? " trk " + m.getGuarenteedTrackingNum() : ""));
                 m_writer.deliver(m, -1, m_os, null);
                 if (m_out.isEmpty())
                     m_os.flush();
@@ -199,7 +209,15 @@ final class ClientLink
                 throw new EOFException("user " + id.uid + " not let in");
             }
         }
-        BChannel ch0 = new BChannel(this, 0, id.uid, id.appid, m_broker.nextClientId(), m_broker.m_nodeName);
+        BChannel ch0;
+        try {
+            ch0 = m_broker.m_ft.hello(this, hb);
+        } catch (FaultTolerance.NotResumable e) {
+            writeNow(MgramCreator.buildErrorMgram(-39, 126, null, 0));
+            throw e;
+        }
+        if (ch0 == null)
+            ch0 = new BChannel(this, 0, id.uid, id.appid, m_broker.nextClientId(), m_broker.m_nodeName);
         synchronized (m_channels) {
             m_channels.put(Integer.valueOf(0), ch0);
         }
@@ -231,6 +249,27 @@ final class ClientLink
 
     // ---------------------------------------------------------------------------------- mgrams
 
+    long socketId()
+    {
+        return m_socketId;
+    }
+
+    /** Takes over a channel of a link whose client resumed on this one. */
+    void adopt(BChannel ch)
+    {
+        synchronized (m_channels) {
+            m_channels.put(Integer.valueOf(ch.channel), ch);
+        }
+    }
+
+    /** The open channels, a snapshot. */
+    Object[] channels()
+    {
+        synchronized (m_channels) {
+            return m_channels.values().toArray();
+        }
+    }
+
     private BChannel channel(int ch)
     {
         synchronized (m_channels) {
@@ -259,6 +298,10 @@ final class ClientLink
             if (ch != null)
                 handleAck(ch, m);
             break;
+        case 27:
+            if (ch != null)
+                handleBatch(ch, m);
+            break;
         case 28:
             if (ch != null) {
                 IAckListHandle l = m.getAckListHandle();
@@ -275,6 +318,10 @@ final class ClientLink
         case 8:
             if (ch != null)
                 handleTxn(ch, m);
+            break;
+        case 26:
+            if (ch != null)
+                handleXa(ch, m);
             break;
         case 37:
             // The client's answer to RESUME_BEGIN: the resume is complete.
@@ -318,6 +365,24 @@ final class ClientLink
             ack(m, (short) 0);
     }
 
+    /**
+     * A batch of sends (type 27): sent in a transaction (the transaction manager is used), its
+     * sends wait for the commit; else the batch is the whole transaction, routed at once.
+     */
+    private void handleBatch(BChannel ch, IMgram batch) throws Exception
+    {
+        synchronized (m_broker) {
+            for (Iterator it = batch.getOperationHandle().getMgramList().iterator(); it.hasNext(); ) {
+                IMgram m = (IMgram) it.next();
+                if (batch.hasTxn())
+                    m.setTxn(batch.getTxnId());
+                handleMessage(ch, m);
+            }
+        }
+        if (batch.isGuarenteed())
+            ack(batch, (short) 0);
+    }
+
     private void handleAck(BChannel ch, IMgram a)
     {
         long tracking = a.getAckHandle().getTrackingNumber();
@@ -353,10 +418,42 @@ final class ClientLink
     {
         ITXNRequestHandle h = m.getTXNRequestHandle();
         if (h.getType() == MgramConstants.TX_REQUEST_ABORT_SUBTYPE)
-            m_broker.abort(ch, h.getTID());
+            m_broker.abort(ch, h.getTID(), false);
         else if (h.getType() != MgramConstants.TX_REQUEST_BEGIN_SUBTYPE)
             m_broker.commit(ch, h.getTID()); // a transaction nothing was sent in is unknown here: committed all the same
         send(MgramCreator.buildTxnReply((short) 0, m_broker.nextTid(), h.getReplyTracking(), m.getChannel()));
+    }
+
+    /**
+     * An XA operation on a global transaction (0 start, 1 end, 2 prepare, 3 commit, 4 join,
+     * 5 resume, 6 suspend, 7 rollback); the reply code is 0, 11 for a start of a known xid, 12 for
+     * an unknown xid (2 when committing or rolling back one), then the transaction's tid.
+     */
+    private void handleXa(BChannel ch, IMgram m)
+    {
+        IExtendedTXNRequestHandle h = m.getExtendedTXNRequestHandle();
+        int op = h.getOp();
+        Integer tid = m_broker.xaTid(h.getXid());
+        short code = 0;
+        int replyTid = tid == null ? h.getTID() : tid.intValue();
+        if (op == 0) {
+            if (tid != null)
+                code = 11;
+            else
+                replyTid = m_broker.xaStart(h.getXid());
+        } else if (tid == null) {
+            code = (short) (op == 3 || op == 7 ? 2 : 12);
+        } else if (op == 2) {
+            m_broker.xaPrepared(h.getXid());
+        } else if (op == 3 || op == 7) {
+            m_broker.xaEnd(h.getXid());
+            if (op == 3)
+                m_broker.commit(ch, tid.intValue());
+            else
+                m_broker.abort(ch, tid.intValue(), true);
+            replyTid = m_broker.nextTid();
+        }
+        send(MgramCreator.buildTxnReply(code, replyTid, h.getReplyTracking(), m.getChannel()));
     }
 
     void sendPTPFlowControl(int channel, ISubject flowSubject, byte subType)
@@ -399,8 +496,10 @@ final class ClientLink
             out.writeBoolean(true);
             out.writeUTF(m_broker.m_nodeName);
         } else if (op.equals("getConnectionID")) {
+            long connId = m_broker.nextClientId();
+            m_broker.m_temps.connectionId(connId, this);
             out.writeLong(1L);
-            out.writeLong(m_broker.nextClientId());
+            out.writeLong(connId);
         } else if (op.equals("startDelivery")) {
             m_broker.startDelivery(ch);
             out.writeInt(0);
@@ -410,10 +509,10 @@ final class ClientLink
         } else if (op.equals("subscribeP28")) {
             ISubject s = Subject.createFromStream(new WrappedDataInputStream(in));
             Label.unserialize(in);
-            in.readUTF(); // selector: applied by the client
+            String selector = in.readUTF();
             in.readInt();
             byte flags = in.readByte();
-            out.writeInt(m_broker.subscribe(ch, s.getSubjectString(), (flags & 4) != 0));
+            out.writeInt(m_broker.subscribe(ch, s.getSubjectString(), (flags & 4) != 0, selector, (flags & 1) != 0));
         } else if (op.equals("subscribe")) {
             out.writeInt(m_broker.subscribe(ch, in.readUTF(), false));
         } else if (op.equals("unsubscribeP28")) {
@@ -437,7 +536,12 @@ final class ClientLink
         } else if (op.equals("tunnelingChannel")) {
             tunnel(in, out);
         } else if (op.equals("openSender")) {
-            out.writeBoolean(true);
+            boolean gone = m_broker.m_temps.isGone(in.readUTF()); // a deleted temporary queue
+            out.writeBoolean(!gone);
+            if (gone) {
+                out.writeUTF("no such destination");
+                out.writeInt(3005);
+            }
         } else if (op.equals("setTempQueue")) {
             if (m_broker.addTempQueue(in.readUTF(), this)) {
                 out.writeBoolean(true);
@@ -458,14 +562,28 @@ final class ClientLink
             String queue = in.readUTF();
             if (in.readBoolean())
                 in.readUTF();
-            in.readUTF(); // selector: applied by the client
-            List l = m_broker.browse(queue, in.readInt(), in.readInt());
+            Selection selection = new Selection();
+            selection.add(in.readUTF(), true);
+            List l = m_broker.browse(queue, selection, in.readInt(), in.readInt());
             out.writeBoolean(true);
             out.writeInt(l.size());
             for (int i = 0; i < l.size(); i++) {
                 byte[] b = m_broker.toBytes((IMgram) l.get(i));
                 out.writeInt(b.length);
                 out.write(b);
+            }
+        } else if (op.equals("prepareTransaction")) {
+            out.writeShort(0);
+        } else if (op.equals("getPreparedGlobalTransactions")) {
+            List xids = m_broker.xaPreparedList();
+            out.writeInt(xids.size());
+            for (int i = 0; i < xids.size(); i++)
+                out.writeObject(xids.get(i));
+        } else if (op.equals("isThereXid")) {
+            try {
+                out.writeBoolean(m_broker.xaTid((XidImpl) in.readObject()) != null);
+            } catch (ClassNotFoundException e) {
+                out.writeBoolean(false);
             }
         } else if (op.equals("isOperationAllowed")) {
             out.writeBoolean(true);
@@ -478,6 +596,7 @@ final class ClientLink
             out.writeInt(-1);
         }
         reply(m, out);
+        m_broker.m_ft.replied(this);
     }
 
     /**
@@ -491,6 +610,12 @@ final class ClientLink
         String uid = in.readUTF();
         String appid = in.readUTF();
         int channel = in.readInt();
+        in.readLong();
+        if (m_broker.m_ft.retunnel(this, channel(channel), appid, in.readShort())) {
+            out.writeBoolean(true);
+            channel(channel).context.serialize(out);
+            return;
+        }
         if (appid.startsWith(SessionConfig.JMS_DURABLE_APPID_PREFIX) && m_broker.durableInUse(uid, appid)) {
             out.writeBoolean(false);
             out.writeInt(-17);

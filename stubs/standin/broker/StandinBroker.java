@@ -24,16 +24,20 @@ import progress.message.msg.IMgram;
 import progress.message.msg.MgramConstants;
 import progress.message.msg.v26.MgramCreator;
 import progress.message.net.ProgressSocketFactory;
+import progress.message.xa.XidImpl;
 
 /**
  * The stand-in broker: listens on a loopback TCP port, speaks the connect handshake of
  * zclient.ClientConnectHandshaker and routes what its clients send: topics to every matching
  * subscriber ('*' one level, '#' any number of levels), queues ("$Q.name") to one receiver each,
  * durable subscriptions kept while their subscriber is away, transactions, temporary queues.
- * Everything is held in memory; nothing survives a restart.
+ * Everything is held in memory; nothing survives a restart of the program. stop() and restart()
+ * take it down and back up on the same ports within the program, as a broker restart that keeps
+ * its state; fault tolerant clients resume their connections (FaultTolerance).
  * <p>
  * Settings, as args "name=value" or system properties "standin.name": port (default 2506; 0 takes
- * a free port), users ("user:password,user2:password2"; none set lets anyone in), queueMaxSize
+ * a free port), httpPort (the HTTP tunnel's port, through ProgressEvsServerSocket; none set: no HTTP
+ * port; 0 takes a free port), users ("user:password,user2:password2"; none set lets anyone in), queueMaxSize
  * (messages a queue holds before senders are held by PTP flow control; 0 = no limit).
  */
 public class StandinBroker
@@ -46,8 +50,10 @@ public class StandinBroker
     final Map m_users;
     final String m_nodeName = "standin";
 
-    private final ServerSocket m_server;
-    private final Thread m_acceptThread;
+    private ServerSocket m_server;
+    private Thread m_acceptThread;
+    private HttpListener m_http;
+    final FaultTolerance m_ft = new FaultTolerance(this);
     private volatile boolean m_closed = false;
     private final Set m_links = new HashSet();
 
@@ -56,6 +62,7 @@ public class StandinBroker
     private final Map m_queues = new HashMap();              // queue name -> BQueue
     private final Map m_durables = new HashMap();            // uid/appid -> Durable
     private final Map m_txns = new HashMap();                // Integer tid -> Txn
+    final TemporaryDestinations m_temps = new TemporaryDestinations();
     private long m_nextTracking = 1;
     private long m_nextClientId = 1;
     private int m_nextTid = 1;
@@ -64,6 +71,7 @@ public class StandinBroker
     {
         StandinBroker b = start(args);
         System.out.println("Stand-in broker (not the real broker) listening on tcp://127.0.0.1:" + b.getPort()
+                           + (b.m_http == null ? "" : " and http://127.0.0.1:" + b.getHttpPort())
                            + (b.m_users == null ? ", anyone is let in" : ", users " + b.m_users.keySet()));
     }
 
@@ -103,11 +111,21 @@ public class StandinBroker
             }
         }
         int port = Integer.parseInt(p.getProperty("port", "2506"));
-        m_server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        String httpPort = p.getProperty("httpPort", "").trim();
+        listen(port, httpPort.length() == 0 ? -1 : Integer.parseInt(httpPort));
+    }
+
+    /** Listens on the TCP port and, unless it is -1, on the HTTP port. */
+    private void listen(int port, int httpPort) throws IOException
+    {
+        final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        m_server = server;
         m_acceptThread = new Thread("standin-accept-" + getPort()) {
-            public void run() { acceptLoop(); }
+            public void run() { acceptLoop(server); }
         };
+        m_closed = false;
         m_acceptThread.start();
+        m_http = httpPort < 0 ? null : new HttpListener(this, httpPort);
     }
 
     public int getPort()
@@ -115,8 +133,24 @@ public class StandinBroker
         return m_server.getLocalPort();
     }
 
-    /** Stops listening and drops every client connection. */
+    /** The HTTP port; -1 when none is set. */
+    public int getHttpPort()
+    {
+        return m_http == null ? -1 : m_http.getPort();
+    }
+
+    /** Stops listening and drops every client connection; nothing is kept. */
     public void close()
+    {
+        m_ft.close();
+        stop();
+    }
+
+    /**
+     * Goes down as a broker does: stops listening and drops every client link. What it holds stays:
+     * fault tolerant connections wait for their clients to resume until their reconnect timeout.
+     */
+    public void stop()
     {
         m_closed = true;
         try {
@@ -124,6 +158,8 @@ public class StandinBroker
         } catch (IOException e) {
             // closing anyway
         }
+        if (m_http != null)
+            m_http.close();
         List links;
         synchronized (this) {
             links = new ArrayList(m_links);
@@ -137,28 +173,39 @@ public class StandinBroker
         }
     }
 
-    private void acceptLoop()
+    /** Comes back after stop(): listens again on the same ports. */
+    public void restart() throws IOException
+    {
+        listen(getPort(), getHttpPort());
+    }
+
+    private void acceptLoop(ServerSocket server)
     {
         while (!m_closed) {
             Socket s;
             try {
-                s = m_server.accept();
+                s = server.accept();
                 s.setTcpNoDelay(true);
             } catch (IOException e) {
                 if (!m_closed)
                     System.err.println("stand-in broker: accept failed: " + e);
                 return;
             }
-            ClientLink link = new ClientLink(this, new ProgressSocketFactory.TcpSocket(s));
-            synchronized (this) {
-                if (m_closed) {
-                    link.close();
-                    return;
-                }
-                m_links.add(link);
-            }
-            link.start();
+            linkAccepted(new ClientLink(this, new ProgressSocketFactory.TcpSocket(s)));
         }
+    }
+
+    /** Serves a link accepted on the TCP or the HTTP port (closed at once if the broker is closing). */
+    void linkAccepted(ClientLink link)
+    {
+        synchronized (this) {
+            if (m_closed) {
+                link.close();
+                return;
+            }
+            m_links.add(link);
+        }
+        link.start();
     }
 
     synchronized void linkClosed(ClientLink link)
@@ -166,9 +213,12 @@ public class StandinBroker
         m_links.remove(link);
         for (Iterator it = m_queues.values().iterator(); it.hasNext(); ) {
             BQueue q = (BQueue) it.next();
-            if (q.owner == link)
+            if (q.owner == link) {
                 it.remove();
+                m_temps.gone(q.name);
+            }
         }
+        m_temps.linkClosed(link);
     }
 
     // ---------------------------------------------------------------------------------- codec
@@ -261,6 +311,7 @@ public class StandinBroker
         final String subject;
         final boolean queue;
         final Durable durable;
+        final Selection selection = new Selection();
 
         Sub(BChannel channel, String subject, Durable durable)
         {
@@ -300,6 +351,8 @@ public class StandinBroker
         String subject;
         BChannel active;
         final LinkedList kept = new LinkedList(); // IMgram
+        String selector = "";
+        Selection selection = null; // of its last subscriber: what is kept while it is away
 
         Durable(String key, String subject)
         {
@@ -352,6 +405,7 @@ public class StandinBroker
         if (m_queues.containsKey(name))
             return false;
         m_queues.put(name, new BQueue(name, owner));
+        m_temps.created(name);
         return true;
     }
 
@@ -361,6 +415,7 @@ public class StandinBroker
         if (q == null || q.owner != owner)
             return false;
         m_queues.remove(q.name);
+        m_temps.gone(q.name);
         return true;
     }
 
@@ -370,19 +425,29 @@ public class StandinBroker
      */
     synchronized int subscribe(BChannel ch, String subject, boolean durable)
     {
+        return subscribe(ch, subject, durable, "", false);
+    }
+
+    /** Subscribes with a message selector, applied here for a queue or when atBroker is set. */
+    synchronized int subscribe(BChannel ch, String subject, boolean durable, String selector, boolean atBroker)
+    {
         if (isQueueSubject(subject)) {
             BQueue q = (BQueue) m_queues.get(queueName(subject));
             if (q != null && q.owner != null && q.owner != ch.link)
                 return -1; // another connection's temporary queue
+            if (q == null && m_temps.isGone(queueName(subject)))
+                return -1;
             if (q == null)
                 queue(queueName(subject), true);
+        } else if (!m_temps.mayConsume(subject, ch.link)) {
+            return -1; // another connection's temporary topic
         }
         Durable d = null;
         if (durable && !isQueueSubject(subject)) {
             String key = ch.uid + "/" + ch.appid;
             d = (Durable) m_durables.get(key);
-            if (d != null && !d.subject.equals(subject)) {
-                d.kept.clear(); // a new topic starts the subscription afresh
+            if (d != null && (!d.subject.equals(subject) || !d.selector.equals(selector))) {
+                d.kept.clear(); // a new topic or selector starts the subscription afresh
                 d.subject = subject;
             }
             if (d == null) {
@@ -394,16 +459,27 @@ public class StandinBroker
         for (int i = 0; i < m_subs.size(); i++) {
             Sub s = (Sub) m_subs.get(i);
             if (s.channel == ch && s.subject.equals(new Sub(ch, subject, null).subject) && s.queue == isQueueSubject(subject))
-                return 0;
+                return select(s, selector, atBroker);
         }
-        m_subs.add(new Sub(ch, subject, d));
+        Sub sub = new Sub(ch, subject, d);
+        if (select(sub, selector, atBroker) != 0)
+            return -1;
+        m_subs.add(sub);
         if (d != null) {
+            d.selector = selector;
+            d.selection = sub.selection;
             while (!d.kept.isEmpty())
                 deliver(ch, (IMgram) d.kept.removeFirst(), null, d);
         }
         if (isQueueSubject(subject))
             dispatch(queue(queueName(subject), true));
         return 0;
+    }
+
+    /** Adds the subscribe's selector to the subscription: 0, or -1 for a selector that does not parse. */
+    private static int select(Sub s, String selector, boolean atBroker)
+    {
+        return s.selection.add(selector, atBroker || s.queue) ? 0 : -1;
     }
 
     synchronized void unsubscribe(BChannel ch, String subject)
@@ -460,6 +536,8 @@ public class StandinBroker
         if (m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis())
             return true; // expired on the way
         if (isQueueSubject(subject)) {
+            if (m_temps.isGone(queueName(subject)))
+                return true; // a deleted temporary queue takes nothing
             BQueue q = queue(queueName(subject), true);
             if (m_queueMaxSize > 0 && from != null && q.pending.size() + q.unacked >= m_queueMaxSize)
                 return false;
@@ -470,7 +548,7 @@ public class StandinBroker
         Set durablesDone = new HashSet();
         for (int i = 0; i < m_subs.size(); i++) {
             Sub s = (Sub) m_subs.get(i);
-            if (s.queue || !matches(s.subject, subject))
+            if (s.queue || !matches(s.subject, subject) || !s.selection.selects(m, this))
                 continue;
             if (s.durable != null)
                 durablesDone.add(s.durable);
@@ -478,7 +556,8 @@ public class StandinBroker
         }
         for (Iterator it = m_durables.values().iterator(); it.hasNext(); ) {
             Durable d = (Durable) it.next();
-            if (!durablesDone.contains(d) && d.active == null && matches(d.subject, subject))
+            if (!durablesDone.contains(d) && d.active == null && matches(d.subject, subject)
+                && (d.selection == null || d.selection.selects(m, this)))
                 d.kept.addLast(m);
         }
         return true;
@@ -487,17 +566,21 @@ public class StandinBroker
     /** Hands a queue's waiting messages to its receivers that take delivery, in turn. */
     synchronized void dispatch(BQueue q)
     {
-        while (!q.pending.isEmpty()) {
+        for (int k = 0; k < q.pending.size(); ) {
+            IMgram m = (IMgram) q.pending.get(k);
             List receivers = new ArrayList();
             for (int i = 0; i < m_subs.size(); i++) {
                 Sub s = (Sub) m_subs.get(i);
-                if (s.queue && s.subject.equals(q.name) && s.channel.started && !s.channel.closed)
+                if (s.queue && s.subject.equals(q.name) && s.channel.started && !s.channel.closed
+                    && s.selection.selects(m, this))
                     receivers.add(s.channel);
             }
-            if (receivers.isEmpty())
-                break;
+            if (receivers.isEmpty()) {
+                k++; // no receiver selects it: it waits, the next ones may go
+                continue;
+            }
             BChannel ch = (BChannel) receivers.get(q.nextReceiver++ % receivers.size());
-            IMgram m = (IMgram) q.pending.removeFirst();
+            q.pending.remove(k);
             if (m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis())
                 continue;
             q.unacked++;
@@ -544,10 +627,24 @@ public class StandinBroker
             ch.held.addLast(out);
     }
 
+    /**
+     * Takes a delivery off the books: acknowledgements come on the channel of the session that
+     * received the message, which need not be the channel it was delivered on (a durable
+     * subscriber has a channel of its own), so the link's other channels are looked at too.
+     */
+    private Delivery takeDelivery(BChannel ch, Long tracking)
+    {
+        Delivery dl = (Delivery) ch.unacked.remove(tracking);
+        Object[] chans = ch.link.channels();
+        for (int i = 0; dl == null && i < chans.length; i++)
+            dl = (Delivery) ((BChannel) chans[i]).unacked.remove(tracking);
+        return dl;
+    }
+
     /** The channel acknowledged one delivery. */
     synchronized void acknowledged(BChannel ch, long tracking)
     {
-        Delivery dl = (Delivery) ch.unacked.remove(Long.valueOf(tracking));
+        Delivery dl = takeDelivery(ch, Long.valueOf(tracking));
         if (dl != null && dl.queue != null) {
             dl.queue.unacked--;
             dispatch(dl.queue);
@@ -562,7 +659,7 @@ public class StandinBroker
         ch.closed = true;
         unsubscribeAll(ch);
         Set queues = new HashSet();
-        for (Iterator it = ch.unacked.values().iterator(); it.hasNext(); ) {
+        for (Iterator it = ch.unacked.descendingMap().values().iterator(); it.hasNext(); ) { // addFirst: last first
             Delivery dl = (Delivery) it.next();
             if (dl.queue != null) {
                 IMgram m = copy(dl.mgram);
@@ -632,18 +729,20 @@ public class StandinBroker
     }
 
     /**
-     * Rolls back: the sends are dropped; what the transaction received goes back to its queue or
-     * durable subscription, marked redelivered (the client's own rollback redelivers the rest).
+     * Rolls back: the sends and the acks are dropped. A local rollback keeps what the transaction
+     * received delivered to its channel: the client hands it out again itself
+     * (jimpl.Session.rollback -> recoverInternal) and acknowledges it anew. An XA rollback
+     * (redeliver) sends it back to its queue or durable subscription, marked redelivered.
      */
-    synchronized boolean abort(BChannel ch, int tid)
+    synchronized boolean abort(BChannel ch, int tid, boolean redeliver)
     {
         Txn t = (Txn) m_txns.remove(Integer.valueOf(tid));
         ch.txns.remove(Integer.valueOf(tid));
-        if (t == null)
-            return false;
+        if (t == null || !redeliver)
+            return t != null;
         Set queues = new HashSet();
         for (int i = t.acks.size() - 1; i >= 0; i--) {
-            Delivery dl = (Delivery) t.channel.unacked.remove(t.acks.get(i));
+            Delivery dl = takeDelivery(t.channel, (Long) t.acks.get(i));
             if (dl == null)
                 continue;
             IMgram m = copy(dl.mgram);
@@ -661,20 +760,55 @@ public class StandinBroker
         return true;
     }
 
+    // ---------------------------------------------------------------------------------- XA
+
+    private final Map m_xids = new HashMap();       // XidImpl -> Integer tid
+    private final List m_prepared = new ArrayList(); // XidImpl
+
+    synchronized Integer xaTid(XidImpl xid)
+    {
+        return xid == null ? null : (Integer) m_xids.get(xid);
+    }
+
+    synchronized int xaStart(XidImpl xid)
+    {
+        int tid = m_nextTid++;
+        m_xids.put(xid, Integer.valueOf(tid));
+        return tid;
+    }
+
+    synchronized void xaPrepared(XidImpl xid)
+    {
+        if (!m_prepared.contains(xid))
+            m_prepared.add(xid);
+    }
+
+    synchronized List xaPreparedList()
+    {
+        return new ArrayList(m_prepared);
+    }
+
+    synchronized void xaEnd(XidImpl xid)
+    {
+        m_xids.remove(xid);
+        m_prepared.remove(xid);
+    }
+
     synchronized int nextTid()
     {
         return m_nextTid++;
     }
 
-    /** The messages waiting in a queue, from position pos, at most max. */
-    synchronized List browse(String subject, int pos, int max)
+    /** The messages waiting in a queue that the selection selects, from position pos, at most max. */
+    synchronized List browse(String subject, Selection selection, int pos, int max)
     {
         BQueue q = (BQueue) m_queues.get(queueName(subject));
         List l = new ArrayList();
         if (q == null)
             return l;
-        for (int i = pos; i < q.pending.size() && l.size() < max; i++)
-            l.add(q.pending.get(i));
+        for (int i = 0; i < q.pending.size() && l.size() < max; i++)
+            if (selection.selects((IMgram) q.pending.get(i), this) && pos-- <= 0)
+                l.add(q.pending.get(i));
         return l;
     }
 }
