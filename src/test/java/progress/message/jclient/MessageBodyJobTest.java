@@ -145,6 +145,10 @@ class MessageBodyJobTest
         assertEquals("text/plain", rmp.getPart(0).getContentType());
         assertTrue(rmp.getPart(1).isMessagePart());
         assertEquals("inner", ((TextMessage) ((MessagePart) rmp.getPart(1)).getMessage()).getText());
+        assertThrows(MessageNotWriteableException.class, () -> rmp.addPart(new Part(new byte[0], "x")));
+        rmp.clearBody();
+        rmp.addPart(new Part(new byte[] { 7 }, "one"));
+        assertEquals(1, rmp.getPartCount());
 
         assertNull(m_consumer.receiveNoWait());
     }

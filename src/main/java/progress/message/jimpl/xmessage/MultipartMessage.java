@@ -90,6 +90,13 @@ public class MultipartMessage extends Message implements progress.message.jclien
     }
   }
 
+  /** The parts are the body: they go with it. */
+  public void clearBody() throws JMSException
+  {
+    super.clearBody();
+    m_parts.clear();
+  }
+
   public int getPartCount()
   {
     return m_parts.size();
