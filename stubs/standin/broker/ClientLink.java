@@ -531,8 +531,12 @@ final class ClientLink
             String appid = SessionConfig.createDurableAppid(clientId, name, false);
             if (op.equals("checkUnsubscribeDurable"))
                 out.writeInt(m_broker.durableInUse(ch.uid, appid) ? 129 : 0);
-            else
-                out.writeInt(m_broker.unsubscribeDurable(ch.uid, appid));
+            else {
+                int rc = m_broker.unsubscribeDurable(ch.uid, appid);
+                if (rc == 157) // none of that name: a connection consumer's ($CC$ form)?
+                    rc = m_broker.unsubscribeDurable(ch.uid, SessionConfig.createDurableAppid(clientId, name, true));
+                out.writeInt(rc);
+            }
         } else if (op.equals("tunnelingChannel")) {
             tunnel(in, out);
         } else if (op.equals("openSender")) {
@@ -590,6 +594,7 @@ final class ClientLink
         } else if (op.equals("LG")) {
             ch.lgEnabled = in.readBoolean();
             ch.lgNodeType = in.readInt();
+            m_broker.lgPublished(ch);
         } else {
             out.writeBoolean(false);
             out.writeUTF("operation not supported by the stand-in broker: " + op);

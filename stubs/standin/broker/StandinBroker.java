@@ -254,6 +254,20 @@ public class StandinBroker
         return out.toByteArray();
     }
 
+    /** Each instrumentation setting the clients published (their LG admin messages), in order. */
+    private final List m_lgSettings = new ArrayList(); // "enabled nodeType"
+
+    synchronized void lgPublished(BChannel ch)
+    {
+        m_lgSettings.add(ch.lgEnabled + " " + ch.lgNodeType);
+    }
+
+    /** The instrumentation settings published so far, in order: "enabled nodeType" each. */
+    public synchronized List getLGSettings()
+    {
+        return new ArrayList(m_lgSettings);
+    }
+
     synchronized long nextTracking()
     {
         return m_nextTracking++;

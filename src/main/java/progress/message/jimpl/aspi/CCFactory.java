@@ -31,9 +31,9 @@ public class CCFactory implements ICCFactory
     {
         CC cc = new CC(connection, sessionPool);
         try {
-            cc.m_consumer = cc.m_session.createConsumer(destination, messageSelector, cc);
+            cc.setConsumer(cc.m_session.createConsumer(destination, messageSelector, cc));
         } catch (JMSException e) {
-            cc.m_session.close();
+            cc.close();
             throw e;
         }
         return cc;
@@ -48,10 +48,10 @@ public class CCFactory implements ICCFactory
     {
         CC cc = new CC(connection, sessionPool);
         try {
-            cc.m_consumer = new DurableSubscriber(connection, cc.m_session, subscriptionName, topic,
-                                                  messageSelector, cc);
+            cc.setConsumer(new DurableSubscriber(connection, cc.m_session, subscriptionName, topic,
+                                                 messageSelector, cc));
         } catch (JMSException e) {
-            cc.m_session.close();
+            cc.close();
             throw e;
         }
         return cc;
@@ -73,6 +73,23 @@ public class CCFactory implements ICCFactory
             m_session = (Session) connection.createSession(false, javax.jms.Session.CLIENT_ACKNOWLEDGE);
         }
 
+        /**
+         * The consumer, once its constructor returned: messages may come before (a durable
+         * subscription's kept ones), and each server session run needs it.
+         */
+        synchronized void setConsumer(MessageConsumer consumer)
+        {
+            m_consumer = consumer;
+            notifyAll();
+        }
+
+        private synchronized MessageConsumer consumer() throws InterruptedException
+        {
+            while (m_consumer == null && !m_closed)
+                wait();
+            return m_consumer;
+        }
+
         public ServerSessionPool getServerSessionPool() throws JMSException
         {
             return m_pool;
@@ -90,19 +107,22 @@ public class CCFactory implements ICCFactory
         /** Loads the message into a server session and starts it. */
         private void dispatch(Envelope env)
         {
-            if (m_closed)
-                return;
             try {
+                MessageConsumer consumer = consumer();
+                if (m_closed)
+                    return;
                 Message msg = Message.createMessage(env);
                 msg.setPropertiesReadOnly(true);
                 msg.setBodyReadOnly(true);
                 ServerSession ss = m_pool.getServerSession();
                 Session s = (Session) ss.getSession();
-                msg.setConnectionConsumer(this, s, m_consumer);
+                msg.setConnectionConsumer(this, s, consumer);
                 s.loadMsgFromCC(msg);
                 ss.start();
             } catch (JMSException e) {
                 reportFailure(e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -138,6 +158,9 @@ public class CCFactory implements ICCFactory
             if (m_closed)
                 return;
             m_closed = true;
+            synchronized (this) {
+                notifyAll();
+            }
             try {
                 if (m_consumer != null)
                     m_consumer.close();
