@@ -309,6 +309,11 @@ final class ClientLink
                     handleAck(ch, (IMgram) it.next());
                 for (Iterator it = l.getPubSubList().iterator(); it.hasNext(); )
                     handleAck(ch, (IMgram) it.next());
+                if (m.isGuarenteed()) { // a synchronous ack list waits for the broker's ack, on its acks' channel
+                    java.util.Collection acks = l.getPtpList().isEmpty() ? l.getPubSubList() : l.getPtpList();
+                    int channel = acks.isEmpty() ? m.getChannel() : ((IMgram) acks.iterator().next()).getChannel();
+                    send(MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, (short) 0, channel));
+                }
             }
             break;
         case 7:

@@ -536,6 +536,9 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
             m_closed = true;
             m_closePending = false;
         }
+        SessionAcknowledgeQueue acks = m_session.getAcknowledgeQueue();
+        if (acks != null) // DUPS_OK: what was received is acknowledged before the subscription goes
+            SessionAcknowledgeProcessor.flush(m_session, acks);
         m_session.removeConsumer(this);
         m_jconnection.removeNondurableCC(this);
         m_received.clear();

@@ -35,14 +35,15 @@ public class SessionAcknowledgeProcessor extends Thread
             while (true) {
                 q.waitForAcks();
                 Thread.sleep(GATHER_TIME);
-                flush(q);
+                flush(m_session, q);
             }
         } catch (InterruptedException e) {
-            flush(q);
+            flush(m_session, q);
         }
     }
 
-    private void flush(SessionAcknowledgeQueue q)
+    /** Sends the queued acknowledgements now (also MessageConsumer.closeInternal, before its channel closes). */
+    static void flush(Session session, SessionAcknowledgeQueue q)
     {
         ArrayList acks = q.drain();
         if (acks.isEmpty())
@@ -57,8 +58,8 @@ public class SessionAcknowledgeProcessor extends Thread
             for (Iterator it = consumers.iterator(); it.hasNext();)
                 ((MessageConsumer) it.next()).sendBatch(true);
         } catch (JMSException e) {
-            if (!m_session.isClosing())
-                m_session.getJconnection().onException(e);
+            if (!session.isClosing())
+                session.getJconnection().onException(e);
         }
     }
 }

@@ -14,7 +14,8 @@ import progress.message.zclient.EMgramVersionMismatch;
 
 /**
  * The payload of an ack list (type 28): the queue acks, then the pub/sub acks, each list an int
- * count and that many ack mgrams (types 3, 14, 36) in their stream form.
+ * count and that many ack mgrams (types 3, 14, 36) in their stream form; byte flags (0x01
+ * guaranteed), [long guaranteed tracking].
  */
 public class AckListPayload extends Payload implements IAckListHandle
 {
@@ -46,11 +47,17 @@ public class AckListPayload extends Payload implements IAckListHandle
     protected void writeFields(DataOutputStream out) throws IOException {
         writeList(out, m_ptpList);
         writeList(out, m_pubSubList);
+        // a synchronous ack list (Session.sendBatchedAcks) is guaranteed: the broker acks its tracking
+        boolean guar = m_mgram != null && m_mgram.isGuarenteedInternal();
+        out.writeByte(guar ? 0x01 : 0);
+        if (guar)
+            out.writeLong(m_guarTracking);
     }
 
     protected void readFields(DataInputStream in) throws IOException, EMgramFormatError {
         m_ptpList = readList(in);
         m_pubSubList = readList(in);
+        m_guarTracking = (in.readByte() & 0x01) != 0 ? in.readLong() : 0;
     }
 
     protected Payload copy(Mgram mgram) {
