@@ -432,7 +432,9 @@ final class ClientLink
     /**
      * An XA operation on a global transaction (0 start, 1 end, 2 prepare, 3 commit, 4 join,
      * 5 resume, 6 suspend, 7 rollback); the reply code is 0, 11 for a start of a known xid, 12 for
-     * an unknown xid (2 when committing or rolling back one), then the transaction's tid.
+     * an unknown xid (zclient.Session maps it to EXAThereIsNoXidException in every XA operation; a
+     * 2 would make commitWork report a broker rollback and rollbackWork drop the session's own
+     * transaction), then the transaction's tid.
      */
     private void handleXa(BChannel ch, IMgram m)
     {
@@ -447,7 +449,7 @@ final class ClientLink
             else
                 replyTid = m_broker.xaStart(h.getXid());
         } else if (tid == null) {
-            code = (short) (op == 3 || op == 7 ? 2 : 12);
+            code = 12;
         } else if (op == 2) {
             m_broker.xaPrepared(h.getXid());
         } else if (op == 3 || op == 7) {
