@@ -150,8 +150,8 @@ public class XAResource implements javax.transaction.xa.XAResource
     {
         if (!(other instanceof XAResource))
             return false;
-        String mine = m_session.getZconnection().getBrokerURL();
-        String theirs = ((XAResource) other).m_session.getZconnection().getBrokerURL();
+        String mine = m_session.getJconnection().getBrokerURL(); // a session's own channel has no URL
+        String theirs = ((XAResource) other).m_session.getJconnection().getBrokerURL();
         return mine != null && mine.equals(theirs);
     }
 
