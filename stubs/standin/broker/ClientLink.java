@@ -422,11 +422,12 @@ final class ClientLink
     private void handleTxn(BChannel ch, IMgram m)
     {
         ITXNRequestHandle h = m.getTXNRequestHandle();
-        if (h.getType() == MgramConstants.TX_REQUEST_ABORT_SUBTYPE)
+        short code = m_broker.m_duplicates.check((progress.message.msg.v26.TXNRequestPayload) h); // 7: a duplicate "no dup" commit
+        if (h.getType() == MgramConstants.TX_REQUEST_ABORT_SUBTYPE || code != 0)
             m_broker.abort(ch, h.getTID(), false);
-        else if (h.getType() != MgramConstants.TX_REQUEST_BEGIN_SUBTYPE)
+        else if (Duplicates.commits(h.getType()))
             m_broker.commit(ch, h.getTID()); // a transaction nothing was sent in is unknown here: committed all the same
-        send(MgramCreator.buildTxnReply((short) 0, m_broker.nextTid(), h.getReplyTracking(), m.getChannel()));
+        send(MgramCreator.buildTxnReply(code, m_broker.nextTid(), h.getReplyTracking(), m.getChannel()));
     }
 
     /**

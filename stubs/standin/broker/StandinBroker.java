@@ -63,6 +63,7 @@ public class StandinBroker
     private final Map m_durables = new HashMap();            // uid/appid -> Durable
     private final Map m_txns = new HashMap();                // Integer tid -> Txn
     final TemporaryDestinations m_temps = new TemporaryDestinations();
+    final Duplicates m_duplicates = new Duplicates();
     private long m_nextTracking = 1;
     private long m_nextClientId = 1;
     private int m_nextTid = 1;

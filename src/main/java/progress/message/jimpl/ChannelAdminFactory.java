@@ -6,8 +6,7 @@ import progress.message.jclient.Channel;
 
 /**
  * Makes ChannelAdmin objects of the implementation class CHANNEL_ADMIN_CLASS, loaded by name
- * (it is not part of this client: without it, channels fail with ClassNotFoundException, which
- * the callers report as error -2000).
+ * (without it, channels fail with ClassNotFoundException, which the callers report as error -2000).
  */
 public class ChannelAdminFactory
 {

@@ -91,6 +91,10 @@ public class TXNRequestPayload extends Payload implements ITXNRequestHandle
     public void setLifespan(long lifespan) { m_lifespan = lifespan; changed(); }
     public void setChannelState(int channelState) { m_channelState = channelState; changed(); }
     public void setChannelID(String channelID) { m_channelID = channelID; changed(); }
+    public String getTransactionId() { return m_transactionId; }
+    public long getLifespan() { return m_lifespan; }
+    public int getChannelState() { return m_channelState; }
+    public String getChannelID() { return m_channelID; }
 
     public String opStr() {
         switch (m_type) {
