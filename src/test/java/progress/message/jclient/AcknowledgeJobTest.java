@@ -1,0 +1,130 @@
+package progress.message.jclient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import standin.broker.StandinBroker;
+
+/**
+ * M7: the acknowledge modes. What a session leaves unacknowledged when its connection closes, a
+ * second connection receives.
+ */
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
+class AcknowledgeJobTest
+{
+    /** The single-message acknowledge mode of jimpl.Session (acknowledge() takes that message only). */
+    private static final int SINGLE_MESSAGE_ACKNOWLEDGE = 1004;
+
+    private StandinBroker m_broker;
+    private final List m_connections = new ArrayList();
+
+    @AfterEach
+    void stop() throws Exception
+    {
+        for (int i = 0; i < m_connections.size(); i++)
+            ((javax.jms.Connection) m_connections.get(i)).close();
+        if (m_broker != null)
+            m_broker.close();
+    }
+
+    private javax.jms.Connection connect() throws Exception
+    {
+        if (m_broker == null)
+            m_broker = StandinBroker.start(new String[] { "port=0" });
+        javax.jms.Connection c =
+            new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null).createConnection();
+        m_connections.add(c);
+        c.start();
+        return c;
+    }
+
+    private static String text(Message m) throws Exception
+    {
+        return m == null ? null : ((TextMessage) m).getText() + (m.getJMSRedelivered() ? " (redelivered)" : "");
+    }
+
+    /** Fills the queue with m0..m3 and makes the session its consumer. */
+    private MessageConsumer consumerOfFour(Session s, String name) throws Exception
+    {
+        Queue queue = s.createQueue(name);
+        MessageProducer p = s.createProducer(queue);
+        for (int i = 0; i < 4; i++)
+            p.send(s.createTextMessage("m" + i));
+        return s.createConsumer(queue);
+    }
+
+    /** Closes c, then lists what a second connection receives from the queue. */
+    private List leftAfterClosing(javax.jms.Connection c, String name) throws Exception
+    {
+        c.close();
+        javax.jms.Connection c2 = connect();
+        Session s2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        MessageConsumer r = s2.createConsumer(s2.createQueue(name));
+        List left = new ArrayList();
+        for (Message m; (m = r.receive(700)) != null; )
+            left.add(text(m));
+        return left;
+    }
+
+    @Test
+    void clientAcknowledgeAndRecover() throws Exception
+    {
+        javax.jms.Connection c = connect();
+        Session s = c.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+        MessageConsumer r = consumerOfFour(s, "m7.client");
+        r.receive(5000);
+        Message m1 = r.receive(5000);
+        m1.acknowledge(); // m0 and m1
+        assertEquals("m2", text(r.receive(5000)));
+        assertEquals("m3", text(r.receive(5000)));
+        s.recover();
+        assertEquals("m2 (redelivered)", text(r.receive(5000)));
+        assertEquals("m3 (redelivered)", text(r.receive(5000)));
+        assertNull(r.receive(300));
+        assertEquals(List.of("m2 (redelivered)", "m3 (redelivered)"), leftAfterClosing(c, "m7.client"));
+    }
+
+    @Test
+    void singleMessageAcknowledgeTakesThatMessageOnly() throws Exception
+    {
+        javax.jms.Connection c = connect();
+        Session s = c.createSession(false, SINGLE_MESSAGE_ACKNOWLEDGE);
+        MessageConsumer r = consumerOfFour(s, "m7.single");
+        r.receive(5000);
+        r.receive(5000).acknowledge();
+        r.receive(5000);
+        r.receive(5000);
+        assertEquals(List.of("m0 (redelivered)", "m2 (redelivered)", "m3 (redelivered)"),
+                     leftAfterClosing(c, "m7.single"));
+    }
+
+    /** AUTO acknowledges each receive at once; DUPS_OK gathers the acks and sends them in batches. */
+    @ParameterizedTest
+    @ValueSource(ints = { Session.AUTO_ACKNOWLEDGE, Session.DUPS_OK_ACKNOWLEDGE })
+    void receivedIsAcknowledged(int mode) throws Exception
+    {
+        javax.jms.Connection c = connect();
+        Session s = c.createSession(false, mode);
+        MessageConsumer r = consumerOfFour(s, "m7.auto" + mode);
+        for (int i = 0; i < 4; i++)
+            assertEquals("m" + i, text(r.receive(5000)));
+        assertEquals(List.of(), leftAfterClosing(c, "m7.auto" + mode));
+    }
+}

@@ -1,0 +1,174 @@
+package progress.message.jclient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import standin.broker.StandinBroker;
+
+/**
+ * M6: a transacted session's sends are delivered on commit and dropped by rollback; what it
+ * receives is acknowledged by commit and redelivered, marked so, after rollback.
+ */
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
+class TransactionJobTest
+{
+    private StandinBroker m_broker;
+    private final List m_connections = new ArrayList();
+
+    @AfterEach
+    void stop() throws Exception
+    {
+        for (int i = 0; i < m_connections.size(); i++)
+            ((javax.jms.Connection) m_connections.get(i)).close();
+        if (m_broker != null)
+            m_broker.close();
+    }
+
+    /** A started connection; a batch size >= 0 is set as the factory's defaultTxnBatchSize. */
+    private javax.jms.Connection connect(int txnBatchSize) throws Exception
+    {
+        if (m_broker == null)
+            m_broker = StandinBroker.start(new String[] { "port=0" });
+        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        if (txnBatchSize >= 0)
+            f.setDefaultTxnBatchSize(txnBatchSize);
+        javax.jms.Connection c = f.createConnection();
+        m_connections.add(c);
+        c.start();
+        return c;
+    }
+
+    private static String text(Message m) throws Exception
+    {
+        return m == null ? null : ((TextMessage) m).getText() + (m.getJMSRedelivered() ? " (redelivered)" : "");
+    }
+
+    /** What a fresh connection finds waiting on the queue. */
+    private List leftOn(Queue queue) throws Exception
+    {
+        javax.jms.Connection c = connect(-1);
+        MessageConsumer r = c.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(queue);
+        List left = new ArrayList();
+        for (Message m; (m = r.receive(700)) != null; )
+            left.add(text(m));
+        return left;
+    }
+
+    @Test
+    void commitDeliversSendsAndAcknowledgesReceives() throws Exception
+    {
+        javax.jms.Connection c = connect(-1);
+        Session ts = c.createSession(true, Session.SESSION_TRANSACTED);
+        Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = plain.createQueue("m6.commit");
+        Topic topic = plain.createTopic("m6.commit");
+        MessageConsumer qr = plain.createConsumer(queue);
+        MessageConsumer ts1 = plain.createConsumer(topic);
+        MessageProducer p = ts.createProducer(null);
+        p.send(queue, ts.createTextMessage("q0"));
+        p.send(topic, ts.createTextMessage("t0"));
+        p.send(queue, ts.createTextMessage("q1"));
+        assertNull(qr.receive(300), "a send was delivered before commit");
+        assertNull(ts1.receiveNoWait());
+        ts.commit();
+        assertEquals("q0", text(qr.receive(5000)));
+        assertEquals("q1", text(qr.receive(5000)));
+        assertEquals("t0", text(ts1.receive(5000)));
+
+        qr.close();
+        plain.createProducer(queue).send(plain.createTextMessage("work"));
+        MessageConsumer tr = ts.createConsumer(queue);
+        assertEquals("work", text(tr.receive(5000)));
+        ts.commit();
+        assertNull(tr.receive(300));
+        assertEquals(List.of(), leftOn(queue), "a committed receive was not acknowledged");
+    }
+
+    @Test
+    void rollbackDropsSendsAndRedeliversReceives() throws Exception
+    {
+        javax.jms.Connection c = connect(-1);
+        Session ts = c.createSession(true, Session.SESSION_TRANSACTED);
+        Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = plain.createQueue("m6.rollback");
+        Topic topic = plain.createTopic("m6.rollback");
+        MessageConsumer sub = plain.createConsumer(topic);
+        MessageProducer send = plain.createProducer(queue);
+        send.send(plain.createTextMessage("a"));
+        send.send(plain.createTextMessage("b"));
+
+        MessageConsumer tr = ts.createConsumer(queue);
+        assertEquals("a", text(tr.receive(5000)));
+        assertEquals("b", text(tr.receive(5000)));
+        ts.createProducer(topic).send(ts.createTextMessage("never"));
+        ts.rollback();
+        assertNull(sub.receive(300), "a rolled back send was delivered");
+
+        assertEquals("a (redelivered)", text(tr.receive(5000)));
+        assertEquals("b (redelivered)", text(tr.receive(5000)));
+        assertNull(tr.receive(300), "redelivered twice");
+        ts.commit();
+        assertEquals(List.of(), leftOn(queue));
+    }
+
+    /**
+     * The batch size changes how the sends travel (0: each send in the transaction; small: the
+     * batch goes out before the commit, which then ends the broker transaction), not the result.
+     */
+    @ParameterizedTest
+    @ValueSource(ints = { 0, 10 })
+    void batchSizeKeepsTheResult(int txnBatchSize) throws Exception
+    {
+        javax.jms.Connection c = connect(txnBatchSize);
+        Session ts = c.createSession(true, Session.SESSION_TRANSACTED);
+        assertEquals(txnBatchSize, ((progress.message.jimpl.Session) ts).getTxnBatchSize());
+        Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = plain.createQueue("m6.batch" + txnBatchSize);
+        MessageConsumer r = plain.createConsumer(queue);
+        MessageProducer p = ts.createProducer(queue);
+        for (int i = 0; i < 4; i++)
+            p.send(ts.createTextMessage("dropped " + i));
+        ts.rollback();
+        for (int i = 0; i < 4; i++)
+            p.send(ts.createTextMessage("kept " + i));
+        assertNull(r.receive(300));
+        ts.commit();
+        for (int i = 0; i < 4; i++)
+            assertEquals("kept " + i, text(r.receive(5000)));
+        assertNull(r.receive(300));
+    }
+
+    @Test
+    void closingRollsBackWhatWasReceived() throws Exception
+    {
+        javax.jms.Connection c = connect(-1);
+        Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = plain.createQueue("m6.close");
+        plain.createProducer(queue).send(plain.createTextMessage("x"));
+        plain.createProducer(queue).send(plain.createTextMessage("y"));
+        Session ts = c.createSession(true, Session.SESSION_TRANSACTED);
+        MessageConsumer tr = ts.createConsumer(queue);
+        assertEquals("x", text(tr.receive(5000)));
+        assertEquals("y", text(tr.receive(5000)));
+        ts.close();
+        assertEquals(List.of("x (redelivered)", "y (redelivered)"), leftOn(queue), "in order, marked redelivered");
+    }
+}
