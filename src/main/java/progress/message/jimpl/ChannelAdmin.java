@@ -41,6 +41,6 @@ public interface ChannelAdmin
     /** Called once that message was sent: the channel's transfer may start. */
     void internalCompleteConnection() throws JMSException;
 
-    /** Called after internalCompleteConnection, to tell the channel's listeners. */
+    /** Called after internalCompleteConnection: the channel's side of the transfer is made. */
     void connectionMade() throws JMSException;
 }
