@@ -91,11 +91,13 @@ public abstract class AbstractDiagnosticsProvider implements IDiagnosticsProvide
         try
         {
             // Any level other than no_trace reaches this point, including unrecognised text,
-            // because the check above ignores case. The tracer comes from m_diagnosticsContext, so
-            // register() must have stored a context first. Otherwise the resulting exception is
-            // caught below and its text reported.
+            // because the check above ignores case. A request queued for this name is replayed
+            // inside register(), before it stores the context: the context (name and ID) is made
+            // here then.
             if ( m_tracer == null )
             {
+                if ( m_diagnosticsContext == null )
+                    m_diagnosticsContext = DiagnosticsManagerAccess.createContext(this);
                 m_tracer = m_diagnosticsContext.getTracer();            
             }
             

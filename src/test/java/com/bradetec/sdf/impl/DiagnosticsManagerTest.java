@@ -66,6 +66,7 @@ class DiagnosticsManagerTest
             "help",
             DIAG + " listAll",
             "late.component updateTraceLevel stringTraceLevel=b",
+            "late.provider updateTraceLevel stringTraceLevel=basic_trace subsystemID=i9",
             "bogus", ""));
 
         mainThread = new Thread(() -> DiagnosticsManager.main(new String[0]), "test: DiagnosticsManager.main");
@@ -112,6 +113,8 @@ class DiagnosticsManagerTest
         new DiagnosticsManager.TestMFComponent("late.component", "1=a,2=b").register();
         assertTrue(manager.executeDiagnosticsInstructions("late.component showTraceLevel")
                    .contains("The trace level is: '2=b'"));
+        new DiagnosticsManager.TestMultiInstSubsystem("late.provider", "i9").register();
+        assertTrue(new File("late.provider.i9.trace").exists(), "the queued request opened the provider's trace file");
     }
 
     @Test
