@@ -11,7 +11,7 @@ import com.bradetec.sdf.AbstractDiagnosticsProvider;
  * The client's debug settings, read once from the system properties (see zclient.SessionConfig)
  * and then consulted by every debug object by its name.
  * <p>
- * A debug list (SonicMQ.DEBUG_NAME) and a callback list (SonicMQ.DEBUG_CALLBACK) are names
+ * A debug list (SessionConfig.DEBUG_NAME) and a callback list (SessionConfig.DEBUG_CALLBACK) are names
  * separated by commas, semicolons or blanks. In the debug list a name may carry flags as
  * name=flags (decimal, or hex with 0x), which the object tests bit by bit; a bare name has all
  * flags on. A name matches an object whose debug name is the same or starts with it and a blank

@@ -27,7 +27,7 @@ public class ChannelImpl implements Channel
     /** The channel property of the announcing message: "id;length". */
     static final String PROPERTY = "JMS_SonicMQ_channel";
     static final String QUEUE_PREFIX = "channel.";
-    static final String SEQUENCE_PROPERTY = "JMS_SonicMQ_channelSeq";
+    static final String SEQUENCE_PROPERTY = "JMS_channelSeq";
     static final int CHUNK_SIZE = 32 * 1024;
     /** How long the receiver waits for the sender's next chunk. */
     static final long CHUNK_WAIT = 30000;

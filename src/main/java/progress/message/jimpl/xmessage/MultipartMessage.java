@@ -22,7 +22,7 @@ import progress.message.zclient.Envelope;
 import progress.message.zclient.Subject;
 
 /**
- * A multipart message (extended type "x-sonicmq-multipart", set by MessageProducer). The body
+ * A multipart message (the multipart extended type that MessageProducer sets). The body
  * holds: int count, then per part: boolean isMessagePart, UTF content type, int length and that
  * many bytes. The bytes of a message part are a whole mgram as MgramCreator writes it.
  */
