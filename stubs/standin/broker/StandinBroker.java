@@ -294,10 +294,17 @@ public class StandinBroker
         return subject.startsWith("$Q.");
     }
 
-    /** Subject pattern match: '*' is one level, '#' any number of levels (none too). */
+    /**
+     * Subject pattern match: '*' is one level, '#' any number of levels (none too). A publish to
+     * a multi-topic names its topics joined by ','; it matches when one of them does.
+     */
     static boolean matches(String pattern, String subject)
     {
-        return match(pattern.split("\\.", -1), 0, subject.split("\\.", -1), 0);
+        String[] topics = subject.split(",");
+        for (int i = 0; i < topics.length; i++)
+            if (match(pattern.split("\\.", -1), 0, topics[i].split("\\.", -1), 0))
+                return true;
+        return false;
     }
 
     private static boolean match(String[] p, int i, String[] s, int j)
@@ -561,9 +568,10 @@ public class StandinBroker
             return true;
         }
         Set durablesDone = new HashSet();
+        Set channelsDone = new HashSet(); // a session's subscriptions that overlap (a multi-topic's) get one copy
         for (int i = 0; i < m_subs.size(); i++) {
             Sub s = (Sub) m_subs.get(i);
-            if (s.queue || !matches(s.subject, subject) || !s.selection.selects(m, this))
+            if (s.queue || !matches(s.subject, subject) || !s.selection.selects(m, this) || !channelsDone.add(s.channel))
                 continue;
             if (s.durable != null)
                 durablesDone.add(s.durable);

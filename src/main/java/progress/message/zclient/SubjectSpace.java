@@ -49,9 +49,13 @@ public class SubjectSpace
         String s = subject == null ? null : subject.getSubjectString();
         if (s == null)
             return result;
+        String[] topics = s.split(","); // a publish to a multi-topic names its topics joined by ','
         for (Enumeration e = m_order.elements(); e.hasMoreElements();) {
             String pattern = (String) e.nextElement();
-            if (SubjectUtil.matches(pattern, s)) {
+            boolean hit = false;
+            for (int t = 0; t < topics.length && !hit; t++)
+                hit = SubjectUtil.matches(pattern, topics[t]);
+            if (hit) {
                 Vector v = (Vector) m_patterns.get(pattern);
                 for (int i = 0; i < v.size(); i++)
                     if (!result.contains(v.elementAt(i)))

@@ -105,4 +105,22 @@ class PubSubJobTest
         assertEquals("theirs", text(noLocal.receive(10000)));
         assertNull(noLocal.receive(300));
     }
+
+    @Test
+    void multiTopicPublishReachesEachTopicsSubscribersOnce() throws Exception
+    {
+        javax.jms.Connection c = connect();
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        MessageConsumer a = s.createConsumer(s.createTopic("m3.multi.a"));
+        MessageConsumer b = s.createConsumer(s.createTopic("m3.multi.b"));
+        MessageConsumer both = s.createConsumer(s.createTopic("m3.multi.*"));
+        MultiTopic mt = ((progress.message.jimpl.Session) s).createMultiTopic();
+        mt.addTopic(s.createTopic("m3.multi.a"));
+        mt.addTopic(s.createTopic("m3.multi.b"));
+        s.createProducer(mt).send(s.createTextMessage("to both"));
+        assertEquals("to both", text(a.receive(10000)));
+        assertEquals("to both", text(b.receive(10000)));
+        assertEquals("to both", text(both.receive(10000)));
+        assertNull(both.receive(300));
+    }
 }
