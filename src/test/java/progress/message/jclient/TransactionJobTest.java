@@ -131,15 +131,17 @@ class TransactionJobTest
 
     /**
      * The batch size changes how the sends travel (0: each send in the transaction; small: the
-     * batch goes out before the commit, which then ends the broker transaction), not the result.
+     * batch goes out before the commit, which then ends the broker transaction; batching turned
+     * off with setTxnBatchSize, what is batched goes out first), not the result.
      */
     @ParameterizedTest
     @ValueSource(ints = { 0, 10 })
     void batchSizeKeepsTheResult(int txnBatchSize) throws Exception
     {
         javax.jms.Connection c = connect(txnBatchSize);
-        Session ts = c.createSession(true, Session.SESSION_TRANSACTED);
-        assertEquals(txnBatchSize, ((progress.message.jimpl.Session) ts).getTxnBatchSize());
+        progress.message.jimpl.Session ts =
+            (progress.message.jimpl.Session) c.createSession(true, Session.SESSION_TRANSACTED);
+        assertEquals(txnBatchSize, ts.getTxnBatchSize());
         Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Queue queue = plain.createQueue("m6.batch" + txnBatchSize);
         MessageConsumer r = plain.createConsumer(queue);
@@ -147,8 +149,11 @@ class TransactionJobTest
         for (int i = 0; i < 4; i++)
             p.send(ts.createTextMessage("dropped " + i));
         ts.rollback();
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < 4; i++) {
+            if (i == 2)
+                ts.setTxnBatchSize(0);
             p.send(ts.createTextMessage("kept " + i));
+        }
         assertNull(r.receive(300));
         ts.commit();
         for (int i = 0; i < 4; i++)
