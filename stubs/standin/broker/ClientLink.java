@@ -372,7 +372,8 @@ final class ClientLink
 
     /**
      * A batch of sends (type 27): sent in a transaction (the transaction manager is used), its
-     * sends wait for the commit; else the batch is the whole transaction, routed at once.
+     * sends wait for the commit; else the batch is the whole transaction, routed at once. Like a
+     * commit, it is not held by PTP flow control (only the container is acknowledged).
      */
     private void handleBatch(BChannel ch, IMgram batch) throws Exception
     {
@@ -380,8 +381,9 @@ final class ClientLink
             for (Iterator it = batch.getOperationHandle().getMgramList().iterator(); it.hasNext(); ) {
                 IMgram m = (IMgram) it.next();
                 if (batch.hasTxn())
-                    m.setTxn(batch.getTxnId());
-                handleMessage(ch, m);
+                    m_broker.txn(ch, batch.getTxnId()).sends.add(m);
+                else
+                    m_broker.route(m, null);
             }
         }
         if (batch.isGuarenteed())
