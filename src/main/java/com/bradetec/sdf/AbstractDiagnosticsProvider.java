@@ -67,12 +67,12 @@ public abstract class AbstractDiagnosticsProvider implements IDiagnosticsProvide
     public void updateTraceLevel(String containerName, HashMap parameterAndValues, StringBuffer returnValues)
     {
         // get the level from the parameter
-        m_traceLevel = (String) parameterAndValues.get("stringTraceLevel"); 
-        if ( m_traceLevel == null )
+        if ( parameterAndValues.get("stringTraceLevel") == null )
         {
             // if no info was passed in, then do nothing.
             return;
         }
+        m_traceLevel = (String) parameterAndValues.get("stringTraceLevel"); 
 
         // turning tracing off closes the tracer
         if ( m_traceLevel.equalsIgnoreCase(NON_TRACE_LEVEL) )

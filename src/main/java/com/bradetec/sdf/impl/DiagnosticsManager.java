@@ -71,7 +71,7 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
         helpText.append("Example: The following line in the instructions file will print the operations supported by the diagnostics framework subsystem:").append(NEWLINE);
         helpText.append("sonic.diagnostics describe").append(NEWLINE).append(NEWLINE);
         helpText.append("Example: The following line in the instructions file changes the status file name to diagnostics.stat and causes the instructions file to be processed twice").append(NEWLINE);
-        helpText.append("sonic.diagnostics  setup  processInstructionsFileCount=2 outFilePath=diagnostics.out").append(NEWLINE).append(NEWLINE);
+        helpText.append("sonic.diagnostics  setup  processInstructionsFileCount=2 statusFilePath=diagnostics.stat").append(NEWLINE).append(NEWLINE);
         helpText.append("Example: The following line in the instructions file describes the DS replication diagnostics subsystem").append(NEWLINE);
         helpText.append("sonic.ds.replication describe").append(NEWLINE).append(NEWLINE);
         helpText.append("Example: The following line in the instructions file dumps the state of the DS replication diagnostics subsystem").append(NEWLINE);

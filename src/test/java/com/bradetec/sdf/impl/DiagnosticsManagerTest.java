@@ -182,6 +182,7 @@ class DiagnosticsManagerTest
     {
         String out = manager.executeDiagnosticsInstructions(String.join(NL,
             "mf.util updateTraceLevel stringTraceLevel=basic_trace subsystemID=i3",
+            "mf.util updateTraceLevel subsystemID=i3",
             "mf.util showTraceLevel subsystemID=i3",
             "mf.util updateTraceLevel stringTraceLevel=no_trace subsystemID=i3",
             "mf.util updateTraceLevel stringTraceLevel=verbose_trace subsystemID=i3",
