@@ -2,8 +2,8 @@ package progress.message.jclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static progress.message.jclient.Standin.text;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -12,15 +12,12 @@ import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
-
-import standin.broker.StandinBroker;
 
 /**
  * M7: the acknowledge modes. What a session leaves unacknowledged when its connection closes, a
@@ -32,33 +29,8 @@ class AcknowledgeJobTest
     /** The single-message acknowledge mode of jimpl.Session (acknowledge() takes that message only). */
     private static final int SINGLE_MESSAGE_ACKNOWLEDGE = 1004;
 
-    private StandinBroker m_broker;
-    private final List m_connections = new ArrayList();
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        for (int i = 0; i < m_connections.size(); i++)
-            ((javax.jms.Connection) m_connections.get(i)).close();
-        if (m_broker != null)
-            m_broker.close();
-    }
-
-    private javax.jms.Connection connect() throws Exception
-    {
-        if (m_broker == null)
-            m_broker = StandinBroker.start(new String[] { "port=0" });
-        javax.jms.Connection c =
-            new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null).createConnection();
-        m_connections.add(c);
-        c.start();
-        return c;
-    }
-
-    private static String text(Message m) throws Exception
-    {
-        return m == null ? null : ((TextMessage) m).getText() + (m.getJMSRedelivered() ? " (redelivered)" : "");
-    }
+    @RegisterExtension
+    final Standin m_standin = new Standin();
 
     /** Fills the queue with m0..m3 and makes the session its consumer. */
     private MessageConsumer consumerOfFour(Session s, String name) throws Exception
@@ -74,19 +46,13 @@ class AcknowledgeJobTest
     private List leftAfterClosing(javax.jms.Connection c, String name) throws Exception
     {
         c.close();
-        javax.jms.Connection c2 = connect();
-        Session s2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        MessageConsumer r = s2.createConsumer(s2.createQueue(name));
-        List left = new ArrayList();
-        for (Message m; (m = r.receive(700)) != null; )
-            left.add(text(m));
-        return left;
+        return m_standin.leftOn(name);
     }
 
     @Test
     void clientAcknowledgeAndRecover() throws Exception
     {
-        javax.jms.Connection c = connect();
+        javax.jms.Connection c = m_standin.connect();
         Session s = c.createSession(false, Session.CLIENT_ACKNOWLEDGE);
         MessageConsumer r = consumerOfFour(s, "m7.client");
         r.receive(5000);
@@ -104,7 +70,7 @@ class AcknowledgeJobTest
     @Test
     void singleMessageAcknowledgeTakesThatMessageOnly() throws Exception
     {
-        javax.jms.Connection c = connect();
+        javax.jms.Connection c = m_standin.connect();
         Session s = c.createSession(false, SINGLE_MESSAGE_ACKNOWLEDGE);
         MessageConsumer r = consumerOfFour(s, "m7.single");
         r.receive(5000);
@@ -120,7 +86,7 @@ class AcknowledgeJobTest
     @ValueSource(ints = { Session.AUTO_ACKNOWLEDGE, Session.DUPS_OK_ACKNOWLEDGE })
     void receivedIsAcknowledged(int mode) throws Exception
     {
-        javax.jms.Connection c = connect();
+        javax.jms.Connection c = m_standin.connect();
         Session s = c.createSession(false, mode);
         MessageConsumer r = consumerOfFour(s, "m7.auto" + mode);
         for (int i = 0; i < 4; i++)

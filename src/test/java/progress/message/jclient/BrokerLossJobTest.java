@@ -14,45 +14,33 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-
-import standin.broker.StandinBroker;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** M12: the stand-in stops under a connected client; with fault tolerance the client reconnects. */
 @Timeout(value = 90, unit = TimeUnit.SECONDS)
 class BrokerLossJobTest
 {
-    private StandinBroker m_broker;
-    private javax.jms.Connection m_connection;
+    @RegisterExtension
+    final Standin m_standin = new Standin();
+
     private final LinkedBlockingQueue<JMSException> m_exceptions = new LinkedBlockingQueue<>();
     private final LinkedBlockingQueue<Integer> m_states = new LinkedBlockingQueue<>();
 
-    @AfterEach
-    void stop() throws Exception
-    {
-        if (m_connection != null)
-            m_connection.close();
-        if (m_broker != null)
-            m_broker.close();
-    }
-
     private javax.jms.Connection connect(ConnectionFactory f) throws Exception
     {
-        m_connection = f.createConnection();
-        m_connection.setExceptionListener(m_exceptions::add);
-        ((progress.message.jimpl.Connection) m_connection).setConnectionStateChangeListener(m_states::add);
-        m_connection.start();
-        return m_connection;
+        javax.jms.Connection c = f.createConnection();
+        c.setExceptionListener(m_exceptions::add);
+        ((progress.message.jimpl.Connection) c).setConnectionStateChangeListener(m_states::add);
+        return m_standin.started(c);
     }
 
     @Test
     void brokerStopReachesTheExceptionListenerAndTheStateListener() throws Exception
     {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        connect(new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null));
-        m_broker.close();
+        connect(m_standin.factory());
+        m_standin.broker().close();
 
         JMSException e = m_exceptions.poll(20, TimeUnit.SECONDS);
         assertNotNull(e, "no exception after the broker stopped");
@@ -65,8 +53,7 @@ class BrokerLossJobTest
     @Test
     void faultTolerantConnectionReconnectsToTheBrokerBackOnItsPort() throws Exception
     {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        ConnectionFactory f = m_standin.factory();
         f.setFaultTolerant(Boolean.TRUE);
         f.setFaultTolerantReconnectTimeout(Integer.valueOf(30));
         Session s = connect(f).createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -76,9 +63,9 @@ class BrokerLossJobTest
         pub.send(s.createTextMessage("before"));
         assertEquals("before", ((TextMessage) sub.receive(10000)).getText());
 
-        m_broker.stop();
+        m_standin.broker().stop();
         assertEquals(Integer.valueOf(1), m_states.poll(20, TimeUnit.SECONDS), "not reconnecting");
-        m_broker.restart();
+        m_standin.broker().restart();
         assertEquals(Integer.valueOf(0), m_states.poll(30, TimeUnit.SECONDS), "not reconnected");
         assertNull(m_exceptions.poll());
 
@@ -96,12 +83,11 @@ class BrokerLossJobTest
     @Test
     void faultTolerantConnectionDropsWhenTheBrokerStaysAwayPastTheTimeout() throws Exception
     {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        ConnectionFactory f = m_standin.factory();
         f.setFaultTolerant(Boolean.TRUE);
         f.setFaultTolerantReconnectTimeout(Integer.valueOf(2));
         connect(f);
-        m_broker.stop();
+        m_standin.broker().stop();
         assertEquals(Integer.valueOf(1), m_states.poll(20, TimeUnit.SECONDS), "not reconnecting");
         JMSException e = m_exceptions.poll(20, TimeUnit.SECONDS);
         assertNotNull(e, "no drop after the reconnect timeout");
@@ -112,8 +98,7 @@ class BrokerLossJobTest
     @Test
     void pingIntervalKeepsAnIdleConnection() throws Exception
     {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        ConnectionFactory f = m_standin.factory();
         f.setPingInterval(1);
         Session s = connect(f).createSession(false, Session.AUTO_ACKNOWLEDGE);
         Thread.sleep(3500); // three pings, each answered within its interval, else the client drops the link

@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -19,12 +17,11 @@ import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import progress.message.jimpl.channel.ChannelImpl;
-import standin.broker.StandinBroker;
 
 /**
  * M15: a large body sent on a channel arrives whole; a channel its receiver left unfinished is
@@ -33,29 +30,16 @@ import standin.broker.StandinBroker;
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class ChannelJobTest
 {
-    private StandinBroker m_broker;
-    private final List<javax.jms.Connection> m_connections = new ArrayList<>();
-    private final byte[] m_body = new byte[200000];
+    @RegisterExtension
+    final Standin m_standin = new Standin();
 
-    @AfterEach
-    void stop() throws Exception
-    {
-        for (javax.jms.Connection c : m_connections)
-            c.close();
-        if (m_broker != null)
-            m_broker.close();
-    }
+    private final byte[] m_body = new byte[200000];
 
     private progress.message.jimpl.Connection connect(String clientID) throws Exception
     {
-        if (m_broker == null)
-            m_broker = StandinBroker.start(new String[] { "port=0" });
-        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        ConnectionFactory f = m_standin.factory();
         f.setClientID(clientID);
-        javax.jms.Connection c = f.createConnection();
-        m_connections.add(c);
-        c.start();
-        return (progress.message.jimpl.Connection) c;
+        return (progress.message.jimpl.Connection) m_standin.started(f.createConnection());
     }
 
     /** Sends a message announcing a channel that carries m_body; returns the channel's ID. */

@@ -11,38 +11,28 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import progress.message.client.ENetworkFailure;
-import standin.broker.StandinBroker;
 
 /** M1: connect and close over tcp:// against the stand-in broker, with users set. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class ConnectJobTest
 {
-    private StandinBroker m_broker;
-    private String m_url;
+    @RegisterExtension
+    final Standin m_standin = new Standin();
 
-    @BeforeEach
-    void startBroker() throws Exception
+    private String url() throws Exception
     {
-        m_broker = StandinBroker.start(new String[] { "port=0", "users=alice:secret" });
-        m_url = "tcp://127.0.0.1:" + m_broker.getPort();
-    }
-
-    @AfterEach
-    void stopBroker()
-    {
-        m_broker.close();
+        return "tcp://127.0.0.1:" + m_standin.broker("users=alice:secret").getPort();
     }
 
     @Test
     void connectStartStopClose() throws Exception
     {
-        javax.jms.Connection c = new ConnectionFactory(m_url, "alice", "secret").createConnection();
+        javax.jms.Connection c = new ConnectionFactory(url(), "alice", "secret").createConnection();
         try {
             c.setExceptionListener(e -> { });
             c.setClientID("m1-client");
@@ -61,7 +51,7 @@ class ConnectJobTest
     void wrongPasswordFailsAsSecurityException()
     {
         assertThrows(JMSSecurityException.class,
-                     () -> new ConnectionFactory(m_url, "alice", "wrong").createConnection().close());
+                     () -> new ConnectionFactory(url(), "alice", "wrong").createConnection().close());
     }
 
     @Test

@@ -19,11 +19,9 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-
-import standin.broker.StandinBroker;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * M14: a connection consumer hands its destination's messages to the server sessions of the
@@ -32,20 +30,12 @@ import standin.broker.StandinBroker;
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class ConnectionConsumerJobTest
 {
-    private StandinBroker m_broker;
-    private javax.jms.Connection m_connection;
+    @RegisterExtension
+    final Standin m_standin = new Standin();
+
     private final LinkedBlockingQueue<String> m_received = new LinkedBlockingQueue<>();
     private final Set<String> m_threads = new HashSet<>();
     private LinkedBlockingQueue<ServerSession> m_free;
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        if (m_connection != null)
-            m_connection.close();
-        if (m_broker != null)
-            m_broker.close();
-    }
 
     /** A pool of two server sessions; each runs its session on a thread of its own, then is free again. */
     private ServerSessionPool pool(javax.jms.Connection c) throws JMSException
@@ -91,11 +81,9 @@ class ConnectionConsumerJobTest
 
     private javax.jms.Connection connect() throws Exception
     {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        ConnectionFactory f = m_standin.factory();
         f.setClientID("m14");
-        m_connection = f.createConnection();
-        return m_connection;
+        return m_standin.closeAfter(f.createConnection());
     }
 
     @Test

@@ -2,61 +2,48 @@ package progress.message.jclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static progress.message.jclient.Standin.text;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
-import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicSubscriber;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
-
-import standin.broker.StandinBroker;
 
 /** M9: durable subscriptions keep messages while their subscriber is away; unsubscribe ends them. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class DurableSubscriptionJobTest
 {
-    private StandinBroker m_broker;
+    @RegisterExtension
+    final Standin m_standin = new Standin();
+
     private ConnectionFactory m_factory;
-    private final List m_connections = new ArrayList();
     private MessageProducer m_publisher;
     private Session m_publisherSession;
 
     @BeforeEach
     void start() throws Exception
     {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        m_factory = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        m_factory = m_standin.factory();
         m_publisherSession = connect(null).createSession(false, Session.AUTO_ACKNOWLEDGE);
         m_publisher = m_publisherSession.createProducer(m_publisherSession.createTopic("m9.news"));
         m_publisher.setDeliveryMode(DeliveryMode.PERSISTENT); // at the broker when send returns
     }
 
-    @AfterEach
-    void stop() throws Exception
-    {
-        for (int i = 0; i < m_connections.size(); i++)
-            ((javax.jms.Connection) m_connections.get(i)).close();
-        m_broker.close();
-    }
-
     private javax.jms.Connection connect(String clientId) throws JMSException
     {
-        javax.jms.Connection c = m_factory.createConnection();
-        m_connections.add(c);
+        javax.jms.Connection c = m_standin.closeAfter(m_factory.createConnection());
         if (clientId != null)
             c.setClientID(clientId);
         c.start();
@@ -68,11 +55,6 @@ class DurableSubscriptionJobTest
         TextMessage m = m_publisherSession.createTextMessage(text);
         m.setStringProperty("color", color);
         m_publisher.send(m);
-    }
-
-    private static String text(Message m) throws JMSException
-    {
-        return m == null ? null : ((TextMessage) m).getText();
     }
 
     @Test

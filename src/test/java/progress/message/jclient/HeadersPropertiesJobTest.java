@@ -19,12 +19,9 @@ import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-
-import standin.broker.StandinBroker;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * M5: the headers a producer sets or the send sets (message ID, timestamp, priority, expiration
@@ -34,29 +31,13 @@ import standin.broker.StandinBroker;
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class HeadersPropertiesJobTest
 {
-    private StandinBroker m_broker;
-    private javax.jms.Connection m_connection;
-
-    @BeforeEach
-    void connect() throws Exception
-    {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        m_connection = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null).createConnection();
-        m_connection.start();
-    }
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        if (m_connection != null)
-            m_connection.close();
-        m_broker.close();
-    }
+    @RegisterExtension
+    final Standin m_standin = new Standin();
 
     @Test
     void headersAndPropertiesComeBack() throws Exception
     {
-        Session s = m_connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+        Session s = m_standin.connect().createSession(false, Session.CLIENT_ACKNOWLEDGE);
         Queue q = s.createQueue("m5.headers");
         MessageProducer p = s.createProducer(q);
         MessageConsumer c = s.createConsumer(q);

@@ -11,56 +11,39 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-
-import standin.broker.StandinBroker;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** M2: connect, a topic and a queue message over http:// (the HTTP tunnel) to the stand-in's HTTP port. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class HttpJobTest
 {
-    private StandinBroker m_broker;
-
-    @BeforeEach
-    void startBroker() throws Exception
-    {
-        m_broker = StandinBroker.start(new String[] { "port=0", "httpPort=0", "users=alice:secret" });
-    }
-
-    @AfterEach
-    void stopBroker()
-    {
-        m_broker.close();
-    }
+    @RegisterExtension
+    final Standin m_standin = new Standin();
 
     @Test
     void topicAndQueueMessageOverHttp() throws Exception
     {
-        javax.jms.Connection c = new ConnectionFactory("http://127.0.0.1:" + m_broker.getHttpPort(), "alice", "secret")
-            .createConnection();
-        try {
-            c.setClientID("m2-client");
-            c.start();
-            Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        int httpPort = m_standin.broker("httpPort=0", "users=alice:secret").getHttpPort();
+        javax.jms.Connection c = m_standin.closeAfter(
+            new ConnectionFactory("http://127.0.0.1:" + httpPort, "alice", "secret").createConnection());
+        c.setClientID("m2-client");
+        c.start();
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 
-            Topic topic = s.createTopic("m2.topic");
-            MessageConsumer subscriber = s.createConsumer(topic);
-            s.createProducer(topic).send(s.createTextMessage("over http, topic"));
-            TextMessage got = (TextMessage) subscriber.receive(10000);
-            assertNotNull(got, "no topic message");
-            assertEquals("over http, topic", got.getText());
+        Topic topic = s.createTopic("m2.topic");
+        MessageConsumer subscriber = s.createConsumer(topic);
+        s.createProducer(topic).send(s.createTextMessage("over http, topic"));
+        TextMessage got = (TextMessage) subscriber.receive(10000);
+        assertNotNull(got, "no topic message");
+        assertEquals("over http, topic", got.getText());
 
-            Queue queue = s.createQueue("m2.queue");
-            MessageConsumer receiver = s.createConsumer(queue);
-            s.createProducer(queue).send(s.createTextMessage("over http, queue"));
-            got = (TextMessage) receiver.receive(10000);
-            assertNotNull(got, "no queue message");
-            assertEquals("over http, queue", got.getText());
-        } finally {
-            c.close();
-        }
+        Queue queue = s.createQueue("m2.queue");
+        MessageConsumer receiver = s.createConsumer(queue);
+        s.createProducer(queue).send(s.createTextMessage("over http, queue"));
+        got = (TextMessage) receiver.receive(10000);
+        assertNotNull(got, "no queue message");
+        assertEquals("over http, queue", got.getText());
     }
 }

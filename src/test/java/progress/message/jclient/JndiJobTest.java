@@ -10,16 +10,19 @@ import javax.naming.Referenceable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import progress.message.jclient.xa.XAConnectionFactory;
 import progress.message.jclient.xa.XAQueueConnectionFactory;
 import progress.message.jclient.xa.XATopicConnectionFactory;
-import standin.broker.StandinBroker;
 
 /** M11: connection factories and destinations through their JNDI references. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class JndiJobTest
 {
+    @RegisterExtension
+    final Standin m_standin = new Standin();
+
     private static Object rebuilt(Referenceable r) throws Exception
     {
         return new AdministeredObjectFactory().getObjectInstance(r.getReference(), null, null, null);
@@ -28,50 +31,39 @@ class JndiJobTest
     @Test
     void factoriesComeBackOfTheirKindWithTheirSettingsAndConnect() throws Exception
     {
-        StandinBroker broker = StandinBroker.start(new String[] { "port=0" });
-        try {
-            String url = "tcp://127.0.0.1:" + broker.getPort();
-            ConnectionFactory[] factories = { new ConnectionFactory(url, null, "u", "p"),
-                new TopicConnectionFactory(url, null, "u", "p"), new QueueConnectionFactory(url, null, "u", "p"),
-                new XAConnectionFactory(url, null, "u", "p"), new XATopicConnectionFactory(url, null, "u", "p"),
-                new XAQueueConnectionFactory(url, null, "u", "p") };
-            for (int i = 0; i < factories.length; i++) {
-                ConnectionFactory f = factories[i];
-                f.setClientID("jndi-" + i);
-                f.setFaultTolerant(Boolean.TRUE);
-                f.setPingInterval(30);
-                f.setMaxSendBufferSize(Integer.valueOf(70000));
-                f.setMinRcvBufferSize(Integer.valueOf(4096));
-                f.setInitialRcvBufferSize(Integer.valueOf(16384));
+        String url = m_standin.url();
+        ConnectionFactory[] factories = { new ConnectionFactory(url, null, "u", "p"),
+            new TopicConnectionFactory(url, null, "u", "p"), new QueueConnectionFactory(url, null, "u", "p"),
+            new XAConnectionFactory(url, null, "u", "p"), new XATopicConnectionFactory(url, null, "u", "p"),
+            new XAQueueConnectionFactory(url, null, "u", "p") };
+        for (int i = 0; i < factories.length; i++) {
+            ConnectionFactory f = factories[i];
+            f.setClientID("jndi-" + i);
+            f.setFaultTolerant(Boolean.TRUE);
+            f.setPingInterval(30);
+            f.setMaxSendBufferSize(Integer.valueOf(70000));
+            f.setMinRcvBufferSize(Integer.valueOf(4096));
+            f.setInitialRcvBufferSize(Integer.valueOf(16384));
 
-                ConnectionFactory g = (ConnectionFactory) rebuilt(f);
-                assertEquals(f.getClass(), g.getClass());
-                assertEquals(url, g.getBrokerURL());
-                assertEquals("u", g.getDefaultUser());
-                assertEquals("p", g.getDefaultPassword());
-                assertEquals("jndi-" + i, g.getClientID());
-                assertEquals(Boolean.TRUE, g.getFaultTolerant());
-                assertEquals(30, g.getPingInterval());
-                assertEquals(Integer.valueOf(70000), g.getMaxSendBufferSize());
-                assertEquals(Integer.valueOf(4096), g.getMinRcvBufferSize());
-                assertEquals(Integer.valueOf(16384), g.getInitialRcvBufferSize());
-            }
-
-            ConnectionFactory g = (ConnectionFactory) rebuilt(new TopicConnectionFactory(url, null, null));
-            javax.jms.Connection c = g.createConnection();
-            try {
-                c.start();
-                Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                javax.jms.Topic t = (javax.jms.Topic) rebuilt(new Topic("m11.t"));
-                javax.jms.MessageConsumer r = s.createConsumer(t);
-                s.createProducer(t).send(s.createTextMessage("via jndi"));
-                assertNotNull(r.receive(10000));
-            } finally {
-                c.close();
-            }
-        } finally {
-            broker.close();
+            ConnectionFactory g = (ConnectionFactory) rebuilt(f);
+            assertEquals(f.getClass(), g.getClass());
+            assertEquals(url, g.getBrokerURL());
+            assertEquals("u", g.getDefaultUser());
+            assertEquals("p", g.getDefaultPassword());
+            assertEquals("jndi-" + i, g.getClientID());
+            assertEquals(Boolean.TRUE, g.getFaultTolerant());
+            assertEquals(30, g.getPingInterval());
+            assertEquals(Integer.valueOf(70000), g.getMaxSendBufferSize());
+            assertEquals(Integer.valueOf(4096), g.getMinRcvBufferSize());
+            assertEquals(Integer.valueOf(16384), g.getInitialRcvBufferSize());
         }
+
+        ConnectionFactory g = (ConnectionFactory) rebuilt(new TopicConnectionFactory(url, null, null));
+        Session s = m_standin.started(g.createConnection()).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.Topic t = (javax.jms.Topic) rebuilt(new Topic("m11.t"));
+        javax.jms.MessageConsumer r = s.createConsumer(t);
+        s.createProducer(t).send(s.createTextMessage("via jndi"));
+        assertNotNull(r.receive(10000));
     }
 
     @Test

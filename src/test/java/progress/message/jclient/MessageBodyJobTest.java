@@ -23,12 +23,10 @@ import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-
-import standin.broker.StandinBroker;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * M5: each body type (and the XML and multipart messages of XMessageFactory) comes back through
@@ -38,8 +36,9 @@ import standin.broker.StandinBroker;
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class MessageBodyJobTest
 {
-    private StandinBroker m_broker;
-    private javax.jms.Connection m_connection;
+    @RegisterExtension
+    final Standin m_standin = new Standin();
+
     private Session m_session;
     private MessageProducer m_producer;
     private MessageConsumer m_consumer;
@@ -47,21 +46,10 @@ class MessageBodyJobTest
     @BeforeEach
     void connect() throws Exception
     {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        m_connection = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null).createConnection();
-        m_connection.start();
-        m_session = m_connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        m_session = m_standin.connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
         javax.jms.Queue q = m_session.createQueue("m5.bodies");
         m_producer = m_session.createProducer(q);
         m_consumer = m_session.createConsumer(q);
-    }
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        if (m_connection != null)
-            m_connection.close();
-        m_broker.close();
     }
 
     private javax.jms.Message trip(javax.jms.Message m) throws Exception

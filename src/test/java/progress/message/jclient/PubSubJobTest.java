@@ -2,9 +2,8 @@ package progress.message.jclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static progress.message.jclient.Standin.text;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -12,56 +11,23 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 import javax.jms.Topic;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-
-import standin.broker.StandinBroker;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** M3: a topic publisher's messages reach every subscriber, in order; noLocal. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class PubSubJobTest
 {
-    private StandinBroker m_broker;
-    private ConnectionFactory m_factory;
-    private final List m_connections = new ArrayList();
-
-    @BeforeEach
-    void startBroker() throws Exception
-    {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        m_factory = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
-    }
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        for (int i = 0; i < m_connections.size(); i++)
-            ((javax.jms.Connection) m_connections.get(i)).close();
-        m_broker.close();
-    }
-
-    private javax.jms.Connection connect() throws Exception
-    {
-        javax.jms.Connection c = m_factory.createConnection();
-        m_connections.add(c);
-        c.start();
-        return c;
-    }
-
-    private static String text(Message m) throws Exception
-    {
-        return m == null ? null : ((TextMessage) m).getText();
-    }
+    @RegisterExtension
+    final Standin m_standin = new Standin();
 
     @Test
     void everySubscriberGetsEveryMessageInOrder() throws Exception
     {
-        javax.jms.Connection c = connect();
+        javax.jms.Connection c = m_standin.connect();
         Session s1 = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Session s2 = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Session ps = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -94,8 +60,8 @@ class PubSubJobTest
     @Test
     void noLocalSubscriberSkipsItsOwnConnection() throws Exception
     {
-        javax.jms.Connection mine = connect();
-        javax.jms.Connection theirs = connect();
+        javax.jms.Connection mine = m_standin.connect();
+        javax.jms.Connection theirs = m_standin.connect();
         Session ms = mine.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = ms.createTopic("m3.news");
         MessageConsumer noLocal = ms.createConsumer(topic, null, true);
@@ -109,7 +75,7 @@ class PubSubJobTest
     @Test
     void multiTopicPublishReachesEachTopicsSubscribersOnce() throws Exception
     {
-        javax.jms.Connection c = connect();
+        javax.jms.Connection c = m_standin.connect();
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         MessageConsumer a = s.createConsumer(s.createTopic("m3.multi.a"));
         MessageConsumer b = s.createConsumer(s.createTopic("m3.multi.b"));

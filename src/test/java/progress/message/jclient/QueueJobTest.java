@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static progress.message.jclient.Standin.text;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,46 +23,21 @@ import javax.jms.QueueBrowser;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-
-import standin.broker.StandinBroker;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** M4: a queue's messages each reach one receiver; the browser takes nothing; PTP flow control. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class QueueJobTest
 {
-    private StandinBroker m_broker;
-    private final List m_connections = new ArrayList();
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        for (int i = 0; i < m_connections.size(); i++)
-            ((javax.jms.Connection) m_connections.get(i)).close();
-        if (m_broker != null)
-            m_broker.close();
-    }
+    @RegisterExtension
+    final Standin m_standin = new Standin();
 
     private javax.jms.Connection connect(String... settings) throws Exception
     {
-        if (m_broker == null) {
-            String[] args = new String[settings.length + 1];
-            args[0] = "port=0";
-            System.arraycopy(settings, 0, args, 1, settings.length);
-            m_broker = StandinBroker.start(args);
-        }
-        javax.jms.Connection c =
-            new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null).createConnection();
-        m_connections.add(c);
-        c.start();
-        return c;
-    }
-
-    private static String text(Object m) throws Exception
-    {
-        return m == null ? null : ((TextMessage) m).getText();
+        m_standin.broker(settings);
+        return m_standin.connect();
     }
 
     @Test
@@ -85,7 +61,7 @@ class QueueJobTest
 
         Set texts = new HashSet();
         for (int i = 0; i < 10; i++)
-            assertTrue(texts.add(text(got.poll(10, TimeUnit.SECONDS))), "delivered twice or not at all");
+            assertTrue(texts.add(((TextMessage) got.poll(10, TimeUnit.SECONDS)).getText()), "delivered twice or not at all");
         assertNull(got.poll(300, TimeUnit.MILLISECONDS));
         assertEquals(10, first.size() + second.size());
         assertFalse(first.isEmpty() || second.isEmpty(), "one receiver got everything");
@@ -104,7 +80,7 @@ class QueueJobTest
         QueueBrowser browser = s.createBrowser(queue);
         List seen = new ArrayList();
         for (Enumeration e = browser.getEnumeration(); e.hasMoreElements(); )
-            seen.add(text(e.nextElement()));
+            seen.add(text((Message) e.nextElement()));
         browser.close();
         assertEquals(List.of("item 0", "item 1", "item 2"), seen);
 

@@ -16,12 +16,9 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-
-import standin.broker.StandinBroker;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * M10: a consumer with a message selector gets only what it selects, on a topic and on a queue,
@@ -31,31 +28,14 @@ import standin.broker.StandinBroker;
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class SelectorJobTest
 {
-    private StandinBroker m_broker;
-    private final List m_connections = new ArrayList();
-
-    @BeforeEach
-    void startBroker() throws Exception
-    {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-    }
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        for (int i = 0; i < m_connections.size(); i++)
-            ((javax.jms.Connection) m_connections.get(i)).close();
-        m_broker.close();
-    }
+    @RegisterExtension
+    final Standin m_standin = new Standin();
 
     private Session session(boolean selectorAtBroker) throws Exception
     {
-        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        ConnectionFactory f = m_standin.factory();
         f.setSelectorAtBroker(Boolean.valueOf(selectorAtBroker));
-        javax.jms.Connection c = f.createConnection();
-        m_connections.add(c);
-        c.start();
-        return c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        return m_standin.started(f.createConnection()).createSession(false, Session.AUTO_ACKNOWLEDGE);
     }
 
     /** Sends n = 1..6: JMSType "odd"/"even", priority 9 for n = 4, non-persistent for n = 5. */

@@ -3,8 +3,6 @@ package progress.message.jclient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.InvalidDestinationException;
@@ -22,42 +20,16 @@ import javax.jms.TopicConnection;
 import javax.jms.TopicRequestor;
 import javax.jms.TopicSession;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-
-import standin.broker.StandinBroker;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** M8: temporary queues and topics; request/reply through them. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class TemporaryDestinationJobTest
 {
-    private StandinBroker m_broker;
-    private String m_url;
-    private final List m_connections = new ArrayList();
-
-    @BeforeEach
-    void startBroker() throws Exception
-    {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        m_url = "tcp://127.0.0.1:" + m_broker.getPort();
-    }
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        for (int i = 0; i < m_connections.size(); i++)
-            ((javax.jms.Connection) m_connections.get(i)).close();
-        m_broker.close();
-    }
-
-    private javax.jms.Connection started(javax.jms.Connection c) throws JMSException
-    {
-        m_connections.add(c);
-        c.start();
-        return c;
-    }
+    @RegisterExtension
+    final Standin m_standin = new Standin();
 
     /** Answers every request on its session's consumer to the request's reply-to. */
     private static void replier(final Session s, javax.jms.Destination service) throws JMSException
@@ -76,13 +48,13 @@ class TemporaryDestinationJobTest
     @Test
     void requestorsGetTheAnswerOnTheirTemporaryDestination() throws Exception
     {
-        QueueConnection qc = (QueueConnection) started(new QueueConnectionFactory(m_url, null, null).createQueueConnection());
+        QueueConnection qc = m_standin.started(new QueueConnectionFactory(m_standin.url(), null, null).createQueueConnection());
         QueueSession qs = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
         replier(qc.createSession(false, Session.AUTO_ACKNOWLEDGE), qs.createQueue("m8.service"));
         Message answer = new QueueRequestor(qs, qs.createQueue("m8.service")).request(qs.createTextMessage("ping q"));
         assertEquals("re: ping q", ((TextMessage) answer).getText());
 
-        TopicConnection tc = (TopicConnection) started(new TopicConnectionFactory(m_url, null, null).createTopicConnection());
+        TopicConnection tc = m_standin.started(new TopicConnectionFactory(m_standin.url(), null, null).createTopicConnection());
         TopicSession ts = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         replier(tc.createSession(false, Session.AUTO_ACKNOWLEDGE), ts.createTopic("m8.service"));
         answer = new TopicRequestor(ts, ts.createTopic("m8.service")).request(ts.createTextMessage("ping t"));
@@ -92,7 +64,7 @@ class TemporaryDestinationJobTest
     @Test
     void eachTemporaryQueueOfAConnectionIsItsOwn() throws Exception
     {
-        javax.jms.Connection c = started(new ConnectionFactory(m_url, null, null).createConnection());
+        javax.jms.Connection c = m_standin.connect();
         Session s1 = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Session s2 = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         TemporaryQueue t1 = s1.createTemporaryQueue();
@@ -111,9 +83,8 @@ class TemporaryDestinationJobTest
     @Test
     void anotherConnectionCannotConsumeATemporaryDestination() throws Exception
     {
-        ConnectionFactory f = new ConnectionFactory(m_url, null, null);
-        Session own = started(f.createConnection()).createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Session other = started(f.createConnection()).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session own = m_standin.connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session other = m_standin.connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
         TemporaryQueue tq = own.createTemporaryQueue();
         TemporaryTopic tt = own.createTemporaryTopic();
 
@@ -131,10 +102,9 @@ class TemporaryDestinationJobTest
     @Test
     void aTemporaryDestinationIsGoneAfterDeleteOrItsConnectionsClose() throws Exception
     {
-        ConnectionFactory f = new ConnectionFactory(m_url, null, null);
-        javax.jms.Connection ownConn = started(f.createConnection());
+        javax.jms.Connection ownConn = m_standin.connect();
         Session own = ownConn.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Session other = started(f.createConnection()).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session other = m_standin.connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
 
         TemporaryQueue deleted = own.createTemporaryQueue();
         deleted.delete();

@@ -2,26 +2,22 @@ package progress.message.jclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static progress.message.jclient.Standin.text;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 import javax.jms.Topic;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
-
-import standin.broker.StandinBroker;
 
 /**
  * M6: a transacted session's sends are delivered on commit and dropped by rollback; what it
@@ -30,46 +26,16 @@ import standin.broker.StandinBroker;
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class TransactionJobTest
 {
-    private StandinBroker m_broker;
-    private final List m_connections = new ArrayList();
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        for (int i = 0; i < m_connections.size(); i++)
-            ((javax.jms.Connection) m_connections.get(i)).close();
-        if (m_broker != null)
-            m_broker.close();
-    }
+    @RegisterExtension
+    final Standin m_standin = new Standin();
 
     /** A started connection; a batch size >= 0 is set as the factory's defaultTxnBatchSize. */
     private javax.jms.Connection connect(int txnBatchSize) throws Exception
     {
-        if (m_broker == null)
-            m_broker = StandinBroker.start(new String[] { "port=0" });
-        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + m_broker.getPort(), null, null);
+        ConnectionFactory f = m_standin.factory();
         if (txnBatchSize >= 0)
             f.setDefaultTxnBatchSize(txnBatchSize);
-        javax.jms.Connection c = f.createConnection();
-        m_connections.add(c);
-        c.start();
-        return c;
-    }
-
-    private static String text(Message m) throws Exception
-    {
-        return m == null ? null : ((TextMessage) m).getText() + (m.getJMSRedelivered() ? " (redelivered)" : "");
-    }
-
-    /** What a fresh connection finds waiting on the queue. */
-    private List leftOn(Queue queue) throws Exception
-    {
-        javax.jms.Connection c = connect(-1);
-        MessageConsumer r = c.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(queue);
-        List left = new ArrayList();
-        for (Message m; (m = r.receive(700)) != null; )
-            left.add(text(m));
-        return left;
+        return m_standin.started(f.createConnection());
     }
 
     @Test
@@ -99,7 +65,7 @@ class TransactionJobTest
         assertEquals("work", text(tr.receive(5000)));
         ts.commit();
         assertNull(tr.receive(300));
-        assertEquals(List.of(), leftOn(queue), "a committed receive was not acknowledged");
+        assertEquals(List.of(), m_standin.leftOn(queue.getQueueName()), "a committed receive was not acknowledged");
     }
 
     @Test
@@ -126,7 +92,7 @@ class TransactionJobTest
         assertEquals("b (redelivered)", text(tr.receive(5000)));
         assertNull(tr.receive(300), "redelivered twice");
         ts.commit();
-        assertEquals(List.of(), leftOn(queue));
+        assertEquals(List.of(), m_standin.leftOn(queue.getQueueName()));
     }
 
     /**
@@ -174,6 +140,6 @@ class TransactionJobTest
         assertEquals("x", text(tr.receive(5000)));
         assertEquals("y", text(tr.receive(5000)));
         ts.close();
-        assertEquals(List.of("x (redelivered)", "y (redelivered)"), leftOn(queue), "in order, marked redelivered");
+        assertEquals(List.of("x (redelivered)", "y (redelivered)"), m_standin.leftOn(queue.getQueueName()), "in order, marked redelivered");
     }
 }

@@ -4,18 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static progress.message.jclient.Standin.text;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.XAQueueSession;
 import javax.jms.XASession;
@@ -24,16 +22,15 @@ import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import progress.message.jclient.xa.XAConnectionFactory;
 import progress.message.jclient.xa.XAQueueConnectionFactory;
 import progress.message.jclient.xa.XATopicConnectionFactory;
 import progress.message.xa.XidImpl;
-import standin.broker.StandinBroker;
 
 /**
  * M13: the XA connection factories' sessions and their XAResource run global transactions
@@ -43,33 +40,15 @@ import standin.broker.StandinBroker;
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class XAJobTest
 {
-    private StandinBroker m_broker;
-    private String m_url;
-    private final List m_connections = new ArrayList();
+    @RegisterExtension
+    final Standin m_standin = new Standin();
+
     private Session m_plain;
 
     @BeforeEach
     void start() throws Exception
     {
-        m_broker = StandinBroker.start(new String[] { "port=0" });
-        m_url = "tcp://127.0.0.1:" + m_broker.getPort();
-        m_plain = started(new ConnectionFactory(m_url, null, null).createConnection())
-                      .createSession(false, Session.AUTO_ACKNOWLEDGE);
-    }
-
-    @AfterEach
-    void stop() throws Exception
-    {
-        for (int i = 0; i < m_connections.size(); i++)
-            ((javax.jms.Connection) m_connections.get(i)).close();
-        m_broker.close();
-    }
-
-    private javax.jms.Connection started(javax.jms.Connection c) throws Exception
-    {
-        m_connections.add(c);
-        c.start();
-        return c;
+        m_plain = m_standin.connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
     }
 
     private static Xid xid(int n)
@@ -77,25 +56,19 @@ class XAJobTest
         return new XidImpl(4711, new byte[] { (byte) n }, new byte[] { 1 });
     }
 
-    private static String text(Message m) throws Exception
-    {
-        return m == null ? null : ((TextMessage) m).getText() + (m.getJMSRedelivered() ? " (redelivered)" : "");
-    }
-
     private XASession xaSession() throws Exception
     {
-        javax.jms.XAConnection xc = new XAConnectionFactory(m_url, null, null, null).createXAConnection();
-        started(xc);
-        return xc.createXASession();
+        return m_standin.started(new XAConnectionFactory(m_standin.url(), null, null, null).createXAConnection())
+            .createXASession();
     }
 
     @Test
     void twoPhaseAndOnePhaseCommit() throws Exception
     {
-        XAQueueSession qs = ((javax.jms.XAQueueConnection) started(
-            new XAQueueConnectionFactory(m_url, null, null, null).createXAQueueConnection())).createXAQueueSession();
-        XATopicSession ts = ((javax.jms.XATopicConnection) started(
-            new XATopicConnectionFactory(m_url, null, null, null).createXATopicConnection())).createXATopicSession();
+        XAQueueSession qs = m_standin.started(
+            new XAQueueConnectionFactory(m_standin.url(), null, null, null).createXAQueueConnection()).createXAQueueSession();
+        XATopicSession ts = m_standin.started(
+            new XATopicConnectionFactory(m_standin.url(), null, null, null).createXATopicConnection()).createXATopicSession();
         Queue queue = m_plain.createQueue("m13.commit");
         Topic topic = m_plain.createTopic("m13.commit");
         MessageConsumer qr = m_plain.createConsumer(queue);
