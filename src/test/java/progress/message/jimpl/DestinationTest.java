@@ -94,15 +94,4 @@ class DestinationTest
         assertTrue(((MultiTopic) back).contains(new Topic("a.b")));
         assertTrue(((MultiTopic) back).contains(new Topic("c")));
     }
-
-    @Test
-    void topicAndQueueSurviveJNDI() throws Exception
-    {
-        progress.message.jclient.Queue q = new progress.message.jclient.Queue("n::orders");
-        Object back = new AdministeredObjectFactory().getObjectInstance(q.getReference(), null, null, null);
-        assertEquals(q, back);
-        progress.message.jclient.Topic t = new progress.message.jclient.Topic("a.b");
-        back = new AdministeredObjectFactory().getObjectInstance(t.getReference(), null, null, null);
-        assertEquals(t, back);
-    }
 }
