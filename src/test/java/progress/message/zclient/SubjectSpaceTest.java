@@ -35,11 +35,8 @@ class SubjectSpaceTest
         assertTrue(SubjectUtil.matches("a.#.z", "a.x.y.z"));
         assertFalse(SubjectUtil.matches("a.#.z", "a.x.y"));
         assertFalse(SubjectUtil.matches("ab", "a"));
-    }
 
-    @Test
-    void directedSubjectOfTheClientMatchesItsBinding()
-    {
+        // the directed subject the client binds for its replies
         String pattern = SessionConfig.getDirectedSubject("user", "app", "*", "#", "*");
         assertTrue(SubjectUtil.matches(pattern, SessionConfig.getDirectedSubject("user", "app", "0", "broker", "r")));
         assertFalse(SubjectUtil.matches(pattern, SessionConfig.getDirectedSubject("other", "app", "0", "broker", "r")));
