@@ -1,5 +1,6 @@
 package progress.message.net.evs;
 
+import static com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair.readFully;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -120,14 +121,6 @@ class ProgressEvsSocketTest
             assertThrows(ConnectException.class, client::startProgressHandshake);
             client.close();
         }
-    }
-
-    /** Reads n bytes (not readNBytes: its last, zero-length read never returns on a non-blocking EvsInputStream). */
-    private static byte[] readFully(InputStream in, int n) throws java.io.IOException
-    {
-        byte[] b = new byte[n];
-        new java.io.DataInputStream(in).readFully(b);
-        return b;
     }
 
     private static byte[] bytes(String s)
