@@ -16,6 +16,7 @@ import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.ISubject;
 import progress.message.zclient.Label;
+import progress.message.zclient.SubjectUtil;
 import progress.message.zclient.Subscription;
 
 /**
@@ -178,7 +179,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
             }
             SubjectDispatcher d = (SubjectDispatcher) m.get(subject);
             if (d == null && create)
-                m.put(subject, d = new SubjectDispatcher(subject.startsWith("$Q.")));
+                m.put(subject, d = new SubjectDispatcher(subject));
             return d;
         }
     }
@@ -189,13 +190,15 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
      */
     static final class SubjectDispatcher implements IMessageHandler
     {
+        private final String m_subject;
         private final boolean m_queue;
         private final ArrayList m_consumers = new ArrayList();
         private int m_next = 0;
 
-        SubjectDispatcher(boolean queue)
+        SubjectDispatcher(String subject)
         {
-            m_queue = queue;
+            m_subject = subject;
+            m_queue = subject.startsWith("$Q.");
         }
 
         synchronized int add(MessageConsumer c)
@@ -213,11 +216,18 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
         public void handleMessage(progress.message.zclient.Session session, Envelope env)
         {
             MessageConsumer[] targets;
+            MessageConsumer elsewhere = null;
             synchronized (this) {
                 ArrayList open = new ArrayList();
-                for (int i = 0; i < m_consumers.size(); i++)
-                    if (!((MessageConsumer) m_consumers.get(i)).isClosing())
-                        open.add(m_consumers.get(i));
+                for (int i = 0; i < m_consumers.size(); i++) {
+                    MessageConsumer c = (MessageConsumer) m_consumers.get(i);
+                    if (c.isClosing())
+                        continue;
+                    if (c.takesFrom(m_subject, env))
+                        open.add(c);
+                    else
+                        elsewhere = c;
+                }
                 if (open.isEmpty()) {
                     targets = new MessageConsumer[0];
                 } else if (m_queue) {
@@ -234,7 +244,9 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
                 }
             }
             if (targets.length == 0) {
-                env.handlerDone(false, false);
+                // a message its consumers take through another subject's dispatcher is done here
+                // as they are done with it there
+                env.handlerDone(elsewhere != null && elsewhere.m_session.m_zmessageHandler.isGuaranteed(), false);
                 return;
             }
             // The other consumers get copies (their own message over the same body); the first
@@ -247,6 +259,25 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
             for (int i = 1; i < targets.length; i++)
                 targets[i].receive(session, copies[i], false);
         }
+    }
+
+    /**
+     * True when the consumer takes the message through the dispatcher of subject: a consumer of
+     * several subjects (a multi-topic) that the message matches takes it through the first of them
+     * only, so that it gets it once. A publish to a multi-topic names its topics joined by ','
+     * (SubjectSpace.lookup).
+     */
+    boolean takesFrom(String subject, Envelope env)
+    {
+        ISubject[] subjects = subjects();
+        if (subjects.length == 1)
+            return true;
+        String[] topics = env.getSubject().getSubjectString().split(",");
+        for (int i = 0; i < subjects.length; i++)
+            for (int t = 0; t < topics.length; t++)
+                if (SubjectUtil.matches(subjects[i].getSubjectString(), topics[t]))
+                    return subjects[i].getSubjectString().equals(subject);
+        return true;
     }
 
     // ------------------------------------------------------------------ delivery

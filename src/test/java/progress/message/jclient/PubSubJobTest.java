@@ -117,10 +117,17 @@ class PubSubJobTest
         MultiTopic mt = ((progress.message.jimpl.Session) s).createMultiTopic();
         mt.addTopic(s.createTopic("m3.multi.a"));
         mt.addTopic(s.createTopic("m3.multi.b"));
+        // a consumer of the multi-topic beside a's and b's, and one alone in its session
+        MessageConsumer multi = s.createConsumer(mt);
+        MessageConsumer alone = c.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(mt);
         s.createProducer(mt).send(s.createTextMessage("to both"));
         assertEquals("to both", text(a.receive(10000)));
         assertEquals("to both", text(b.receive(10000)));
         assertEquals("to both", text(both.receive(10000)));
+        assertEquals("to both", text(multi.receive(10000)));
+        assertEquals("to both", text(alone.receive(10000)));
         assertNull(both.receive(300));
+        assertNull(multi.receiveNoWait());
+        assertNull(alone.receiveNoWait());
     }
 }
