@@ -1,10 +1,7 @@
 package progress.message.jclient.xa;
 
 import javax.jms.JMSException;
-import javax.naming.NamingException;
-import javax.naming.Reference;
 
-import progress.message.jclient.AdministeredObjectFactory;
 import progress.message.jclient.TopicConnectionFactory;
 
 /**
@@ -38,13 +35,5 @@ public class XATopicConnectionFactory extends TopicConnectionFactory implements 
         checkSPILoginBind();
         return new progress.message.jimpl.XATopicConnection(getBrokerURL(), getConnectID(), userName, password,
                                                         getApplet(), getClientID(), getEnv());
-    }
-
-    /** A reference naming this class, so that JNDI rebuilds an XA topic connection factory. */
-    public Reference getReference() throws NamingException
-    {
-        Reference ref = new Reference(getClass().getName(), AdministeredObjectFactory.class.getName(), null);
-        addReferences(ref);
-        return ref;
     }
 }
