@@ -228,17 +228,13 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
                     else
                         elsewhere = c;
                 }
-                if (open.isEmpty()) {
-                    targets = new MessageConsumer[0];
-                } else if (m_queue) {
+                if (m_queue) {
                     // a queue message goes to a consumer that selects it; none: it stays the broker's
                     for (int i = open.size() - 1; i >= 0; i--)
                         if (!((MessageConsumer) open.get(i)).selects(env))
                             open.remove(i);
                     targets = open.isEmpty() ? new MessageConsumer[0]
                         : new MessageConsumer[] { (MessageConsumer) open.get(m_next++ % open.size()) };
-                } else if (open.size() == 1) {
-                    targets = new MessageConsumer[] { (MessageConsumer) open.get(m_next++ % open.size()) };
                 } else {
                     targets = (MessageConsumer[]) open.toArray(new MessageConsumer[open.size()]);
                 }
