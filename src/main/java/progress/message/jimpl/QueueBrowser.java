@@ -27,7 +27,6 @@ public class QueueBrowser implements javax.jms.QueueBrowser
 {
     private final Session m_session;
     private final javax.jms.Queue m_queue;
-    private final Destination m_dest;
     private final String m_selector;
     private volatile boolean m_closing = false;
 
@@ -42,8 +41,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser
             throw new javax.jms.InvalidDestinationException(prAccessor.getString("DEST_Q_NULL"));
         m_session = session;
         m_queue = queue;
-        m_dest = (Destination) DestinationFactory.createSonicDestination(queue);
-        m_dest.validateForConsume(session.getJconnection());
+        ((Destination) DestinationFactory.createSonicDestination(queue)).validateForConsume(session.getJconnection());
         m_selector = (selector != null && selector.trim().length() == 0) ? null : selector;
         MessageSelector.create(m_selector); // a selector that does not parse is refused here
         session.addBrowser(this);
@@ -74,31 +72,53 @@ public class QueueBrowser implements javax.jms.QueueBrowser
         return new Browse();
     }
 
+    /**
+     * An admin request of the session's connection, "&lt;adminPrefix&gt;.op", that names the queue
+     * first: its name and routing node (boolean + UTF).
+     */
+    static progress.message.zclient.Message queueRequest(Session session, String op, javax.jms.Queue queue)
+        throws IOException, JMSException
+    {
+        progress.message.zclient.Connection zc = session.getZconnection();
+        progress.message.zclient.Message req = new progress.message.zclient.Message(
+            SessionConfig.getAdminPrefix(zc.getEffectiveUid(), zc.getApplicationId()) + "." + op);
+        String routing = DestUtil.getRoutingName(queue);
+        req.writeUTF(DestUtil.getDestinationName(queue));
+        req.writeBoolean(routing != null);
+        if (routing != null)
+            req.writeUTF(routing);
+        return req;
+    }
+
+    /**
+     * Sends the admin request on the session's ack session and reads the boolean its reply starts
+     * with; false: the UTF error text and int code follow (3005: no such destination).
+     */
+    static progress.message.zclient.Message request(Session session, progress.message.zclient.Message req)
+        throws EGeneralException, IOException, JMSException
+    {
+        progress.message.zclient.Message reply =
+            session.getAckSession().request(new Envelope(req), -1, session.getAckSession().getConnection());
+        if (!reply.readBoolean()) {
+            String err = reply.readUTF();
+            int code = reply.readInt();
+            if (code == 3005)
+                throw new javax.jms.InvalidDestinationException(err);
+            throw JMSExceptionUtil.createJMSException(err, String.valueOf(code), null);
+        }
+        return reply;
+    }
+
     /** Reads one batch of messages from position pos. */
     LinkedList fetch(int pos, int max) throws JMSException
     {
         checkOpen();
-        progress.message.zclient.Connection zc = m_session.getZconnection();
         try {
-            progress.message.zclient.Message req = new progress.message.zclient.Message(
-                SessionConfig.getAdminPrefix(zc.getEffectiveUid(), zc.getApplicationId()) + ".browseQueue");
-            req.writeUTF(m_dest.getDestinationName());
-            String routing = m_dest.getRouting();
-            req.writeBoolean(routing != null);
-            if (routing != null)
-                req.writeUTF(routing);
+            progress.message.zclient.Message req = queueRequest(m_session, "browseQueue", m_queue);
             req.writeUTF(m_selector == null ? "" : m_selector);
             req.writeInt(pos);
             req.writeInt(max);
-            progress.message.zclient.Message reply =
-                m_session.getAckSession().request(new Envelope(req), -1, m_session.getAckSession().getConnection());
-            if (!reply.readBoolean()) {
-                String err = reply.readUTF();
-                int code = reply.readInt();
-                if (code == 3005)
-                    throw new javax.jms.InvalidDestinationException(err);
-                throw JMSExceptionUtil.createJMSException(err, String.valueOf(code), null);
-            }
+            progress.message.zclient.Message reply = request(m_session, req);
             LinkedList batch = new LinkedList();
             int n = reply.readInt();
             for (int i = 0; i < n; i++) {

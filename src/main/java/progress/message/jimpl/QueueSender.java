@@ -5,8 +5,6 @@ import java.io.IOException;
 import javax.jms.JMSException;
 
 import progress.message.client.EGeneralException;
-import progress.message.zclient.Envelope;
-import progress.message.zclient.SessionConfig;
 
 /**
  * Sends messages to a queue.
@@ -46,30 +44,15 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
                                boolean persistent, int deliveryMode, int priority, long expiration)
         throws JMSException
     {
-        progress.message.zclient.Connection zc = session.getZconnection();
         try {
-            progress.message.zclient.Message req = new progress.message.zclient.Message(
-                SessionConfig.getAdminPrefix(zc.getEffectiveUid(), zc.getApplicationId()) + ".ackAndForward");
-            String routing = DestUtil.getRoutingName(queue);
-            req.writeUTF(DestUtil.getDestinationName(queue));
-            req.writeBoolean(routing != null);
-            if (routing != null)
-                req.writeUTF(routing);
+            progress.message.zclient.Message req = QueueBrowser.queueRequest(session, "ackAndForward", queue);
             req.writeUTF(clientID == null ? "" : clientID);
             req.writeLong(guarTracking);
             req.writeBoolean(persistent);
             req.writeInt(deliveryMode);
             req.writeInt(priority);
             req.writeLong(expiration);
-            progress.message.zclient.Message reply =
-                session.getAckSession().request(new Envelope(req), -1, session.getAckSession().getConnection());
-            if (!reply.readBoolean()) {
-                String err = reply.readUTF();
-                int code = reply.readInt();
-                if (code == 3005)
-                    throw new javax.jms.InvalidDestinationException(err);
-                throw JMSExceptionUtil.createJMSException(err, String.valueOf(code), null);
-            }
+            QueueBrowser.request(session, req);
         } catch (EGeneralException e) {
             throw JMSExceptionUtil.createJMSException(e);
         } catch (IOException e) {
