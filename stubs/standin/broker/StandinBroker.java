@@ -240,9 +240,7 @@ public class StandinBroker
     synchronized IMgram copy(IMgram m)
     {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            m_copier.deliver(m, -1, out, null);
-            return m_copier.createMgram(new ByteArrayInputStream(out.toByteArray()));
+            return m_copier.createMgram(new ByteArrayInputStream(toBytes(m)));
         } catch (IOException e) {
             throw new IllegalStateException("mgram copy: " + e);
         }
@@ -267,11 +265,6 @@ public class StandinBroker
     public synchronized List getLGSettings()
     {
         return new ArrayList(m_lgSettings);
-    }
-
-    synchronized long nextTracking()
-    {
-        return m_nextTracking++;
     }
 
     synchronized long nextClientId()
