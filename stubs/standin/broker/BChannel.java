@@ -1,9 +1,7 @@
 // STAND-IN for the real broker, which can't be had: see StandinBroker.
 package standin.broker;
 
-import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.Map;
 import java.util.TreeMap;
 
 import progress.message.zclient.ClientSecurityContext;
@@ -30,7 +28,6 @@ final class BChannel
     boolean closed = false;
     final TreeMap unacked = new TreeMap();  // Long tracking -> StandinBroker.Delivery, in delivery order
     final LinkedList held = new LinkedList(); // IMgram, kept while delivery is stopped
-    final Map txns = new HashMap();         // Integer tid -> StandinBroker.Txn
     /** The instrumentation setting the client published (its LG admin message). */
     volatile boolean lgEnabled = false;
     volatile int lgNodeType = 0;

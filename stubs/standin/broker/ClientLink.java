@@ -322,11 +322,11 @@ final class ClientLink
             break;
         case 8:
             if (ch != null)
-                handleTxn(ch, m);
+                handleTxn(m);
             break;
         case 26:
             if (ch != null)
-                handleXa(ch, m);
+                handleXa(m);
             break;
         case 37:
             // The client's answer to RESUME_BEGIN: the resume is complete.
@@ -421,14 +421,14 @@ final class ClientLink
     }
 
     /** Begin, commit or roll back; the reply carries the tid of the transaction that follows. */
-    private void handleTxn(BChannel ch, IMgram m)
+    private void handleTxn(IMgram m)
     {
         ITXNRequestHandle h = m.getTXNRequestHandle();
         short code = m_broker.m_duplicates.check((progress.message.msg.v26.TXNRequestPayload) h); // 7: a duplicate "no dup" commit
         if (h.getType() == MgramConstants.TX_REQUEST_ABORT_SUBTYPE || code != 0)
-            m_broker.abort(ch, h.getTID(), false);
+            m_broker.abort(h.getTID(), false);
         else if (Duplicates.commits(h.getType()))
-            m_broker.commit(ch, h.getTID()); // a transaction nothing was sent in is unknown here: committed all the same
+            m_broker.commit(h.getTID()); // a transaction nothing was sent in is unknown here: committed all the same
         send(MgramCreator.buildTxnReply(code, m_broker.nextTid(), h.getReplyTracking(), m.getChannel()));
     }
 
@@ -439,7 +439,7 @@ final class ClientLink
      * 2 would make commitWork report a broker rollback and rollbackWork drop the session's own
      * transaction), then the transaction's tid.
      */
-    private void handleXa(BChannel ch, IMgram m)
+    private void handleXa(IMgram m)
     {
         IExtendedTXNRequestHandle h = m.getExtendedTXNRequestHandle();
         int op = h.getOp();
@@ -458,9 +458,9 @@ final class ClientLink
         } else if (op == 3 || op == 7) {
             m_broker.xaEnd(h.getXid());
             if (op == 3)
-                m_broker.commit(ch, tid.intValue());
+                m_broker.commit(tid.intValue());
             else
-                m_broker.abort(ch, tid.intValue(), true);
+                m_broker.abort(tid.intValue(), true);
             replyTid = m_broker.nextTid();
         }
         send(MgramCreator.buildTxnReply(code, replyTid, h.getReplyTracking(), m.getChannel()));

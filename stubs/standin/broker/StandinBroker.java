@@ -376,7 +376,10 @@ public class StandinBroker
         }
     }
 
-    /** A broker transaction: its sends and acknowledgements, applied on commit. */
+    /**
+     * A broker transaction: its sends and acknowledgements, applied on commit. It is kept until
+     * it is committed or rolled back, also when its channel closes.
+     */
     static final class Txn
     {
         final BChannel channel;
@@ -691,9 +694,6 @@ public class StandinBroker
         }
         ch.unacked.clear();
         ch.held.clear();
-        for (Iterator it = ch.txns.values().iterator(); it.hasNext(); )
-            m_txns.remove(it.next());
-        ch.txns.clear();
         for (Iterator it = m_queues.values().iterator(); it.hasNext(); )
             ((BQueue) it.next()).blocked.remove(ch);
         for (Iterator it = queues.iterator(); it.hasNext(); )
@@ -723,7 +723,6 @@ public class StandinBroker
         if (t == null) {
             t = new Txn(ch);
             m_txns.put(Integer.valueOf(tid), t);
-            ch.txns.put(Integer.valueOf(tid), t);
             if (tid >= m_nextTid)
                 m_nextTid = tid + 1;
         }
@@ -731,10 +730,9 @@ public class StandinBroker
     }
 
     /** Commits: the sends are routed, the acks applied. Returns false for an unknown tid. */
-    synchronized boolean commit(BChannel ch, int tid)
+    synchronized boolean commit(int tid)
     {
         Txn t = (Txn) m_txns.remove(Integer.valueOf(tid));
-        ch.txns.remove(Integer.valueOf(tid));
         if (t == null)
             return false;
         for (int i = 0; i < t.sends.size(); i++)
@@ -750,10 +748,9 @@ public class StandinBroker
      * (jimpl.Session.rollback -> recoverInternal) and acknowledges it anew. An XA rollback
      * (redeliver) sends it back to its queue or durable subscription, marked redelivered.
      */
-    synchronized boolean abort(BChannel ch, int tid, boolean redeliver)
+    synchronized boolean abort(int tid, boolean redeliver)
     {
         Txn t = (Txn) m_txns.remove(Integer.valueOf(tid));
-        ch.txns.remove(Integer.valueOf(tid));
         if (t == null || !redeliver)
             return t != null;
         Set queues = new HashSet();
