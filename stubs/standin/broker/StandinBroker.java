@@ -340,6 +340,12 @@ public class StandinBroker
         {
             return isQueueSubject(s) ? queueName(s) : s;
         }
+
+        /** True for the channel's subscription to this subject (a queue's by its name). */
+        boolean is(BChannel ch, String subject)
+        {
+            return channel == ch && queue == isQueueSubject(subject) && this.subject.equals(queueNameOrSubject(subject));
+        }
     }
 
     /** A queue: what waits for a receiver, and the senders held by flow control. */
@@ -476,7 +482,7 @@ public class StandinBroker
         }
         for (int i = 0; i < m_subs.size(); i++) {
             Sub s = (Sub) m_subs.get(i);
-            if (s.channel == ch && s.subject.equals(new Sub(ch, subject, null).subject) && s.queue == isQueueSubject(subject))
+            if (s.is(ch, subject))
                 return select(s, selector, atBroker);
         }
         Sub sub = new Sub(ch, subject, d);
@@ -502,10 +508,9 @@ public class StandinBroker
 
     synchronized void unsubscribe(BChannel ch, String subject)
     {
-        String key = isQueueSubject(subject) ? queueName(subject) : subject;
         for (Iterator it = m_subs.iterator(); it.hasNext(); ) {
             Sub s = (Sub) it.next();
-            if (s.channel == ch && s.subject.equals(key) && s.queue == isQueueSubject(subject)) {
+            if (s.is(ch, subject)) {
                 it.remove();
                 if (s.durable != null)
                     s.durable.active = null;
