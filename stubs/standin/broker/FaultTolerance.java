@@ -150,11 +150,7 @@ final class FaultTolerance
     {
         for (Iterator it = ch.unacked.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry e = (Map.Entry) it.next();
-            IMgram out = m_broker.copy(((StandinBroker.Delivery) e.getValue()).mgram);
-            if (out.hasTxn())
-                out.removeTxn();
-            out.setChannel(ch.channel);
-            out.setGuarenteed(((Long) e.getKey()).longValue());
+            IMgram out = m_broker.outgoing(ch, ((StandinBroker.Delivery) e.getValue()).mgram, ((Long) e.getKey()).longValue());
             out.setSuccessor(true);
             ch.link.send(out);
         }

@@ -640,15 +640,22 @@ public class StandinBroker
     {
         long tracking = m_nextTracking++;
         ch.unacked.put(Long.valueOf(tracking), new Delivery(m, q, d));
+        IMgram out = outgoing(ch, m, tracking);
+        if (ch.started)
+            ch.link.send(out);
+        else
+            ch.held.addLast(out);
+    }
+
+    /** The copy of m that goes out on the channel under this tracking number, outside any transaction. */
+    IMgram outgoing(BChannel ch, IMgram m, long tracking)
+    {
         IMgram out = copy(m);
         if (out.hasTxn())
             out.removeTxn();
         out.setChannel(ch.channel);
         out.setGuarenteed(tracking);
-        if (ch.started)
-            ch.link.send(out);
-        else
-            ch.held.addLast(out);
+        return out;
     }
 
     /**
