@@ -692,17 +692,10 @@ public class StandinBroker
         Set queues = new HashSet();
         for (Iterator it = ch.unacked.descendingMap().values().iterator(); it.hasNext(); ) { // addFirst: last first
             Delivery dl = (Delivery) it.next();
-            if (dl.queue != null) {
-                IMgram m = copy(dl.mgram);
-                m.setSuccessor(true);
-                dl.queue.unacked--;
-                dl.queue.pending.addFirst(m);
-                queues.add(dl.queue);
-            } else if (dl.durable != null && m_durables.get(dl.durable.key) == dl.durable) {
-                IMgram m = copy(dl.mgram);
-                m.setSuccessor(true);
-                dl.durable.kept.addFirst(m);
-            }
+            if (dl.queue != null)
+                requeue(dl, queues);
+            else if (dl.durable != null && m_durables.get(dl.durable.key) == dl.durable)
+                dl.durable.kept.addFirst(redelivered(dl));
         }
         ch.unacked.clear();
         ch.held.clear();
@@ -710,6 +703,22 @@ public class StandinBroker
             ((BQueue) it.next()).blocked.remove(ch);
         for (Iterator it = queues.iterator(); it.hasNext(); )
             dispatch((BQueue) it.next());
+    }
+
+    /** A copy of what was delivered, marked redelivered. */
+    private IMgram redelivered(Delivery dl)
+    {
+        IMgram m = copy(dl.mgram);
+        m.setSuccessor(true);
+        return m;
+    }
+
+    /** Puts a queue's delivery back in front of the queue, marked redelivered; the queue is added to queues. */
+    private void requeue(Delivery dl, Set queues)
+    {
+        dl.queue.unacked--;
+        dl.queue.pending.addFirst(redelivered(dl));
+        queues.add(dl.queue);
     }
 
     synchronized void startDelivery(BChannel ch)
@@ -770,15 +779,10 @@ public class StandinBroker
             Delivery dl = takeDelivery(t.channel, (Long) t.acks.get(i));
             if (dl == null)
                 continue;
-            IMgram m = copy(dl.mgram);
-            m.setSuccessor(true);
-            if (dl.queue != null) {
-                dl.queue.unacked--;
-                dl.queue.pending.addFirst(m);
-                queues.add(dl.queue);
-            } else {
-                deliver(t.channel, m, null, dl.durable);
-            }
+            if (dl.queue != null)
+                requeue(dl, queues);
+            else
+                deliver(t.channel, redelivered(dl), null, dl.durable);
         }
         for (Iterator it = queues.iterator(); it.hasNext(); )
             dispatch((BQueue) it.next());
