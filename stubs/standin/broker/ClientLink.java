@@ -550,28 +550,11 @@ final class ClientLink
         } else if (op.equals("tunnelingChannel")) {
             tunnel(in, out);
         } else if (op.equals("openSender")) {
-            boolean gone = m_broker.m_temps.isGone(in.readUTF()); // a deleted temporary queue
-            out.writeBoolean(!gone);
-            if (gone) {
-                out.writeUTF("no such destination");
-                out.writeInt(3005);
-            }
+            answer(out, !m_broker.m_temps.isGone(in.readUTF()), "no such destination", 3005); // a deleted temporary queue
         } else if (op.equals("setTempQueue")) {
-            if (m_broker.addTempQueue(in.readUTF(), this)) {
-                out.writeBoolean(true);
-            } else {
-                out.writeBoolean(false);
-                out.writeUTF("temporary queue exists");
-                out.writeInt(-1);
-            }
+            answer(out, m_broker.addTempQueue(in.readUTF(), this), "temporary queue exists", -1);
         } else if (op.equals("delTempQueue")) {
-            if (m_broker.deleteTempQueue(in.readUTF(), this)) {
-                out.writeBoolean(true);
-            } else {
-                out.writeBoolean(false);
-                out.writeUTF("no such temporary queue");
-                out.writeInt(-1);
-            }
+            answer(out, m_broker.deleteTempQueue(in.readUTF(), this), "no such temporary queue", -1);
         } else if (op.equals("browseQueue")) {
             String queue = in.readUTF();
             if (in.readBoolean())
@@ -606,12 +589,20 @@ final class ClientLink
             ch.lgNodeType = in.readInt();
             m_broker.lgPublished(ch);
         } else {
-            out.writeBoolean(false);
-            out.writeUTF("operation not supported by the stand-in broker: " + op);
-            out.writeInt(-1);
+            answer(out, false, "operation not supported by the stand-in broker: " + op, -1);
         }
         reply(m, out);
         m_broker.m_ft.replied(this);
+    }
+
+    /** An admin reply's status: true, or false with the error text and code. */
+    private static void answer(Message out, boolean ok, String error, int code) throws IOException
+    {
+        out.writeBoolean(ok);
+        if (!ok) {
+            out.writeUTF(error);
+            out.writeInt(code);
+        }
     }
 
     /**
