@@ -211,7 +211,7 @@ final class ClientLink
         }
         BChannel ch0;
         try {
-            ch0 = m_broker.m_ft.hello(this, hb);
+            ch0 = m_broker.m_ft.hello(this, hb, options);
         } catch (FaultTolerance.NotResumable e) {
             writeNow(MgramCreator.buildErrorMgram(-39, 126, null, 0));
             throw e;

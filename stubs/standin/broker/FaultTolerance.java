@@ -71,15 +71,14 @@ final class FaultTolerance
     }
 
     /**
-     * A link's CLIENT_HELLO body, once its user is let in: a fault tolerant client is noted; a
-     * resume takes the kept link's channels over and returns its channel 0. Null for a new
-     * connection.
+     * A link's CLIENT_HELLO body and its options, once its user is let in: a fault tolerant
+     * client is noted; a resume takes the kept link's channels over and returns its channel 0.
+     * Null for a new connection.
      */
-    BChannel hello(ClientLink link, byte[] hello) throws IOException
+    BChannel hello(ClientLink link, byte[] hello, short options) throws IOException
     {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(hello));
-        in.skipBytes(2);
-        short options = hello.length >= 4 ? in.readShort() : 0;
+        in.skipBytes(4); // CLIENT_HELLO, the session version and the options
         long timeout = DEFAULT_RECONNECT_TIMEOUT;
         long resumeSocketId = -1;
         if ((options & ClientConnectHandshaker.OPT_PREFERENCES) != 0)
