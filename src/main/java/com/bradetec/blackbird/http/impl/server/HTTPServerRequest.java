@@ -19,7 +19,6 @@ import java.net.URISyntaxException;
 final class HTTPServerRequest extends HTTPMessage implements IHTTPServerRequest
 {
     private final HTTPServer.ServerConnection m_serverConnection;
-    private final HTTPConnection m_httpConnection;
     private String m_method;
     private URI m_uri;
     private long m_timeReceived;
@@ -30,7 +29,6 @@ final class HTTPServerRequest extends HTTPMessage implements IHTTPServerRequest
     {
         super(connection, 1);
         m_serverConnection = serverConnection;
-        m_httpConnection = connection;
         m_response = new HTTPServerResponse(this, connection);
     }
 
@@ -71,7 +69,7 @@ final class HTTPServerRequest extends HTTPMessage implements IHTTPServerRequest
 
     public IHTTPServerResponse buildNewResponse()
     {
-        return new HTTPServerResponse(this, m_httpConnection);
+        return new HTTPServerResponse(this, m_connection);
     }
 
     public void abortRequest(IHTTPServerResponse response)
@@ -95,7 +93,7 @@ final class HTTPServerRequest extends HTTPMessage implements IHTTPServerRequest
      */
     public synchronized void waitForReadReady(EvsNetworkLinkResult result) throws InterruptedException
     {
-        while (!m_wokenUp && !isFinished() && m_httpConnection.available() == 0)
+        while (!m_wokenUp && !isFinished() && m_connection.available() == 0)
         {
             wait();
         }
