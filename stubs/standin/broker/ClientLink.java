@@ -358,9 +358,7 @@ final class ClientLink
         if (m.hasTxn()) {
             m_broker.txn(ch, m.getTxnId()).sends.add(m);
         } else if (!m_broker.route(m, ch)) {
-            // The queue is full: hold the sender (PTP flow control) and refuse this message.
-            StandinBroker.BQueue q = m_broker.queue(StandinBroker.queueName(subject), true);
-            m_broker.block(q, ch, m.getSubject());
+            // The queue is full (the sender is held by PTP flow control): refuse this message.
             IMgram nack = MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, (short) 0, m.getChannel());
             nack.setType((byte) 20);
             send(nack);

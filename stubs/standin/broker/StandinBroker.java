@@ -551,7 +551,8 @@ public class StandinBroker
 
     /**
      * A message a client sent (outside a transaction, or its transaction committed): to every
-     * matching subscriber of a topic, or into its queue. False when the queue is full.
+     * matching subscriber of a topic, or into its queue. False when the queue is full: the
+     * sender is then held by PTP flow control until the queue has room.
      */
     synchronized boolean route(IMgram m, BChannel from)
     {
@@ -562,8 +563,10 @@ public class StandinBroker
             if (m_temps.isGone(queueName(subject)))
                 return true; // a deleted temporary queue takes nothing
             BQueue q = queue(queueName(subject), true);
-            if (m_queueMaxSize > 0 && from != null && q.pending.size() + q.unacked >= m_queueMaxSize)
+            if (m_queueMaxSize > 0 && from != null && q.pending.size() + q.unacked >= m_queueMaxSize) {
+                block(q, from, m.getSubject());
                 return false;
+            }
             q.pending.addLast(m);
             dispatch(q);
             return true;
@@ -627,7 +630,7 @@ public class StandinBroker
         q.blocked.clear();
     }
 
-    synchronized void block(BQueue q, BChannel ch, progress.message.zclient.ISubject flowSubject)
+    private void block(BQueue q, BChannel ch, progress.message.zclient.ISubject flowSubject)
     {
         if (!q.blocked.containsKey(ch)) {
             q.blocked.put(ch, flowSubject);
