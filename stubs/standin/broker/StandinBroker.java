@@ -468,7 +468,7 @@ public class StandinBroker
         }
         Durable d = null;
         if (durable && !isQueueSubject(subject)) {
-            String key = ch.uid + "/" + ch.appid;
+            String key = durableKey(ch.uid, ch.appid);
             d = (Durable) m_durables.get(key);
             if (d != null && (!d.subject.equals(subject) || !d.selector.equals(selector))) {
                 d.kept.clear(); // a new topic or selector starts the subscription afresh
@@ -530,10 +530,16 @@ public class StandinBroker
         }
     }
 
+    /** A durable subscription is keyed by its user and appid. */
+    private static String durableKey(String uid, String appid)
+    {
+        return uid + "/" + appid;
+    }
+
     /** Ends a durable subscription: 0, 129 while a subscriber is on it, 157 when there is none. */
     synchronized int unsubscribeDurable(String uid, String appid)
     {
-        Durable d = (Durable) m_durables.get(uid + "/" + appid);
+        Durable d = (Durable) m_durables.get(durableKey(uid, appid));
         if (d == null)
             return 157;
         if (d.active != null)
@@ -545,7 +551,7 @@ public class StandinBroker
     /** True when a durable subscription's appid is in use by a channel now. */
     synchronized boolean durableInUse(String uid, String appid)
     {
-        Durable d = (Durable) m_durables.get(uid + "/" + appid);
+        Durable d = (Durable) m_durables.get(durableKey(uid, appid));
         return d != null && d.active != null && !d.active.closed;
     }
 
