@@ -563,7 +563,7 @@ public class StandinBroker
     synchronized boolean route(IMgram m, BChannel from)
     {
         String subject = m.getSubject().getSubjectString();
-        if (m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis())
+        if (expired(m))
             return true; // expired on the way
         if (isQueueSubject(subject)) {
             if (m_temps.isGone(queueName(subject)))
@@ -596,6 +596,12 @@ public class StandinBroker
         return true;
     }
 
+    /** True when the message's time to live has run out. */
+    private static boolean expired(IMgram m)
+    {
+        return m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis();
+    }
+
     /** Hands a queue's waiting messages to its receivers that take delivery, in turn. */
     synchronized void dispatch(BQueue q)
     {
@@ -614,7 +620,7 @@ public class StandinBroker
             }
             BChannel ch = (BChannel) receivers.get(q.nextReceiver++ % receivers.size());
             q.pending.remove(k);
-            if (m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis())
+            if (expired(m))
                 continue;
             q.unacked++;
             deliver(ch, m, q, null);
