@@ -283,6 +283,8 @@ final class ClientLink
             System.err.println("stand-in broker: " + m_socketId + " got type " + m.getType() + " on channel " + m.getChannel()
                                + (m.hasSubject() ? " " + m.getSubject().getSubjectString() : ""));
         BChannel ch = channel(m.getChannel());
+        if (ch == null && m.getType() != 0 && m.getType() != 37)
+            return; // on a channel that is not open (any more): nothing to do
         switch (m.getType()) {
         case 0:
             if (m.isRequest())
@@ -290,43 +292,26 @@ final class ClientLink
             break;
         case 2:
         case 12:
-            if (ch != null)
-                handleMessage(ch, m);
+            handleMessage(ch, m);
             break;
         case 3:
         case 14:
-            if (ch != null)
-                handleAck(ch, m);
+            handleAck(ch, m);
             break;
         case 27:
-            if (ch != null)
-                handleBatch(ch, m);
+            handleBatch(ch, m);
             break;
         case 28:
-            if (ch != null) {
-                IAckListHandle l = m.getAckListHandle();
-                for (Iterator it = l.getPtpList().iterator(); it.hasNext(); )
-                    handleAck(ch, (IMgram) it.next());
-                for (Iterator it = l.getPubSubList().iterator(); it.hasNext(); )
-                    handleAck(ch, (IMgram) it.next());
-                if (m.isGuarenteed()) { // a synchronous ack list waits for the broker's ack, on its acks' channel
-                    java.util.Collection acks = l.getPtpList().isEmpty() ? l.getPubSubList() : l.getPtpList();
-                    int channel = acks.isEmpty() ? m.getChannel() : ((IMgram) acks.iterator().next()).getChannel();
-                    send(MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, (short) 0, channel));
-                }
-            }
+            handleAckList(ch, m);
             break;
         case 7:
-            if (ch != null)
-                disconnect(ch);
+            disconnect(ch);
             break;
         case 8:
-            if (ch != null)
-                handleTxn(m);
+            handleTxn(m);
             break;
         case 26:
-            if (ch != null)
-                handleXa(m);
+            handleXa(m);
             break;
         case 37:
             // The client's answer to RESUME_BEGIN: the resume is complete.
@@ -400,6 +385,20 @@ final class ClientLink
             IMgram ackAck = MgramCreator.buildAck(a.getGuarenteedTrackingNum(), -1, (short) 0, a.getChannel());
             ackAck.setType(a.getType());
             send(ackAck);
+        }
+    }
+
+    private void handleAckList(BChannel ch, IMgram m)
+    {
+        IAckListHandle l = m.getAckListHandle();
+        for (Iterator it = l.getPtpList().iterator(); it.hasNext(); )
+            handleAck(ch, (IMgram) it.next());
+        for (Iterator it = l.getPubSubList().iterator(); it.hasNext(); )
+            handleAck(ch, (IMgram) it.next());
+        if (m.isGuarenteed()) { // a synchronous ack list waits for the broker's ack, on its acks' channel
+            java.util.Collection acks = l.getPtpList().isEmpty() ? l.getPubSubList() : l.getPtpList();
+            int channel = acks.isEmpty() ? m.getChannel() : ((IMgram) acks.iterator().next()).getChannel();
+            send(MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, (short) 0, channel));
         }
     }
 
