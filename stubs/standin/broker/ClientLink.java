@@ -1,8 +1,6 @@
 // STAND-IN for the real broker, which can't be had: see StandinBroker.
 package standin.broker;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
