@@ -1,8 +1,6 @@
 // STAND-IN for the real broker, which can't be had: see StandinBroker.
 package standin.broker;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -211,7 +209,7 @@ final class ClientLink
         }
         BChannel ch0;
         try {
-            ch0 = m_broker.m_ft.hello(this, hb);
+            ch0 = m_broker.m_ft.hello(this, hb, options);
         } catch (FaultTolerance.NotResumable e) {
             writeNow(MgramCreator.buildErrorMgram(-39, 126, null, 0));
             throw e;
@@ -283,6 +281,8 @@ final class ClientLink
             System.err.println("stand-in broker: " + m_socketId + " got type " + m.getType() + " on channel " + m.getChannel()
                                + (m.hasSubject() ? " " + m.getSubject().getSubjectString() : ""));
         BChannel ch = channel(m.getChannel());
+        if (ch == null && m.getType() != 0 && m.getType() != 37)
+            return; // on a channel that is not open (any more): nothing to do
         switch (m.getType()) {
         case 0:
             if (m.isRequest())
@@ -290,43 +290,26 @@ final class ClientLink
             break;
         case 2:
         case 12:
-            if (ch != null)
-                handleMessage(ch, m);
+            handleMessage(ch, m);
             break;
         case 3:
         case 14:
-            if (ch != null)
-                handleAck(ch, m);
+            handleAck(ch, m);
             break;
         case 27:
-            if (ch != null)
-                handleBatch(ch, m);
+            handleBatch(ch, m);
             break;
         case 28:
-            if (ch != null) {
-                IAckListHandle l = m.getAckListHandle();
-                for (Iterator it = l.getPtpList().iterator(); it.hasNext(); )
-                    handleAck(ch, (IMgram) it.next());
-                for (Iterator it = l.getPubSubList().iterator(); it.hasNext(); )
-                    handleAck(ch, (IMgram) it.next());
-                if (m.isGuarenteed()) { // a synchronous ack list waits for the broker's ack, on its acks' channel
-                    java.util.Collection acks = l.getPtpList().isEmpty() ? l.getPubSubList() : l.getPtpList();
-                    int channel = acks.isEmpty() ? m.getChannel() : ((IMgram) acks.iterator().next()).getChannel();
-                    send(MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, (short) 0, channel));
-                }
-            }
+            handleAckList(ch, m);
             break;
         case 7:
-            if (ch != null)
-                disconnect(ch);
+            disconnect(ch);
             break;
         case 8:
-            if (ch != null)
-                handleTxn(ch, m);
+            handleTxn(m);
             break;
         case 26:
-            if (ch != null)
-                handleXa(ch, m);
+            handleXa(m);
             break;
         case 37:
             // The client's answer to RESUME_BEGIN: the resume is complete.
@@ -358,9 +341,7 @@ final class ClientLink
         if (m.hasTxn()) {
             m_broker.txn(ch, m.getTxnId()).sends.add(m);
         } else if (!m_broker.route(m, ch)) {
-            // The queue is full: hold the sender (PTP flow control) and refuse this message.
-            StandinBroker.BQueue q = m_broker.queue(StandinBroker.queueName(subject), true);
-            m_broker.block(q, ch, m.getSubject());
+            // The queue is full (the sender is held by PTP flow control): refuse this message.
             IMgram nack = MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, (short) 0, m.getChannel());
             nack.setType((byte) 20);
             send(nack);
@@ -405,6 +386,20 @@ final class ClientLink
         }
     }
 
+    private void handleAckList(BChannel ch, IMgram m)
+    {
+        IAckListHandle l = m.getAckListHandle();
+        for (Iterator it = l.getPtpList().iterator(); it.hasNext(); )
+            handleAck(ch, (IMgram) it.next());
+        for (Iterator it = l.getPubSubList().iterator(); it.hasNext(); )
+            handleAck(ch, (IMgram) it.next());
+        if (m.isGuarenteed()) { // a synchronous ack list waits for the broker's ack, on its acks' channel
+            java.util.Collection acks = l.getPtpList().isEmpty() ? l.getPubSubList() : l.getPtpList();
+            int channel = acks.isEmpty() ? m.getChannel() : ((IMgram) acks.iterator().next()).getChannel();
+            send(MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, (short) 0, channel));
+        }
+    }
+
     private void disconnect(BChannel ch)
     {
         synchronized (m_channels) {
@@ -421,14 +416,14 @@ final class ClientLink
     }
 
     /** Begin, commit or roll back; the reply carries the tid of the transaction that follows. */
-    private void handleTxn(BChannel ch, IMgram m)
+    private void handleTxn(IMgram m)
     {
         ITXNRequestHandle h = m.getTXNRequestHandle();
         short code = m_broker.m_duplicates.check((progress.message.msg.v26.TXNRequestPayload) h); // 7: a duplicate "no dup" commit
         if (h.getType() == MgramConstants.TX_REQUEST_ABORT_SUBTYPE || code != 0)
-            m_broker.abort(ch, h.getTID(), false);
+            m_broker.abort(h.getTID(), false);
         else if (Duplicates.commits(h.getType()))
-            m_broker.commit(ch, h.getTID()); // a transaction nothing was sent in is unknown here: committed all the same
+            m_broker.commit(h.getTID()); // a transaction nothing was sent in is unknown here: committed all the same
         send(MgramCreator.buildTxnReply(code, m_broker.nextTid(), h.getReplyTracking(), m.getChannel()));
     }
 
@@ -439,7 +434,7 @@ final class ClientLink
      * 2 would make commitWork report a broker rollback and rollbackWork drop the session's own
      * transaction), then the transaction's tid.
      */
-    private void handleXa(BChannel ch, IMgram m)
+    private void handleXa(IMgram m)
     {
         IExtendedTXNRequestHandle h = m.getExtendedTXNRequestHandle();
         int op = h.getOp();
@@ -458,9 +453,9 @@ final class ClientLink
         } else if (op == 3 || op == 7) {
             m_broker.xaEnd(h.getXid());
             if (op == 3)
-                m_broker.commit(ch, tid.intValue());
+                m_broker.commit(tid.intValue());
             else
-                m_broker.abort(ch, tid.intValue(), true);
+                m_broker.abort(tid.intValue(), true);
             replyTid = m_broker.nextTid();
         }
         send(MgramCreator.buildTxnReply(code, replyTid, h.getReplyTracking(), m.getChannel()));
@@ -550,28 +545,11 @@ final class ClientLink
         } else if (op.equals("tunnelingChannel")) {
             tunnel(in, out);
         } else if (op.equals("openSender")) {
-            boolean gone = m_broker.m_temps.isGone(in.readUTF()); // a deleted temporary queue
-            out.writeBoolean(!gone);
-            if (gone) {
-                out.writeUTF("no such destination");
-                out.writeInt(3005);
-            }
+            answer(out, !m_broker.m_temps.isGone(in.readUTF()), "no such destination", 3005); // a deleted temporary queue
         } else if (op.equals("setTempQueue")) {
-            if (m_broker.addTempQueue(in.readUTF(), this)) {
-                out.writeBoolean(true);
-            } else {
-                out.writeBoolean(false);
-                out.writeUTF("temporary queue exists");
-                out.writeInt(-1);
-            }
+            answer(out, m_broker.addTempQueue(in.readUTF(), this), "temporary queue exists", -1);
         } else if (op.equals("delTempQueue")) {
-            if (m_broker.deleteTempQueue(in.readUTF(), this)) {
-                out.writeBoolean(true);
-            } else {
-                out.writeBoolean(false);
-                out.writeUTF("no such temporary queue");
-                out.writeInt(-1);
-            }
+            answer(out, m_broker.deleteTempQueue(in.readUTF(), this), "no such temporary queue", -1);
         } else if (op.equals("browseQueue")) {
             String queue = in.readUTF();
             if (in.readBoolean())
@@ -606,12 +584,20 @@ final class ClientLink
             ch.lgNodeType = in.readInt();
             m_broker.lgPublished(ch);
         } else {
-            out.writeBoolean(false);
-            out.writeUTF("operation not supported by the stand-in broker: " + op);
-            out.writeInt(-1);
+            answer(out, false, "operation not supported by the stand-in broker: " + op, -1);
         }
         reply(m, out);
         m_broker.m_ft.replied(this);
+    }
+
+    /** An admin reply's status: true, or false with the error text and code. */
+    private static void answer(Message out, boolean ok, String error, int code) throws IOException
+    {
+        out.writeBoolean(ok);
+        if (!ok) {
+            out.writeUTF(error);
+            out.writeInt(code);
+        }
     }
 
     /**

@@ -240,9 +240,7 @@ public class StandinBroker
     synchronized IMgram copy(IMgram m)
     {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            m_copier.deliver(m, -1, out, null);
-            return m_copier.createMgram(new ByteArrayInputStream(out.toByteArray()));
+            return m_copier.createMgram(new ByteArrayInputStream(toBytes(m)));
         } catch (IOException e) {
             throw new IllegalStateException("mgram copy: " + e);
         }
@@ -267,11 +265,6 @@ public class StandinBroker
     public synchronized List getLGSettings()
     {
         return new ArrayList(m_lgSettings);
-    }
-
-    synchronized long nextTracking()
-    {
-        return m_nextTracking++;
     }
 
     synchronized long nextClientId()
@@ -347,6 +340,12 @@ public class StandinBroker
         {
             return isQueueSubject(s) ? queueName(s) : s;
         }
+
+        /** True for the channel's subscription to this subject (a queue's by its name). */
+        boolean is(BChannel ch, String subject)
+        {
+            return channel == ch && queue == isQueueSubject(subject) && this.subject.equals(queueNameOrSubject(subject));
+        }
     }
 
     /** A queue: what waits for a receiver, and the senders held by flow control. */
@@ -383,7 +382,10 @@ public class StandinBroker
         }
     }
 
-    /** A broker transaction: its sends and acknowledgements, applied on commit. */
+    /**
+     * A broker transaction: its sends and acknowledgements, applied on commit. It is kept until
+     * it is committed or rolled back, also when its channel closes.
+     */
     static final class Txn
     {
         final BChannel channel;
@@ -466,7 +468,7 @@ public class StandinBroker
         }
         Durable d = null;
         if (durable && !isQueueSubject(subject)) {
-            String key = ch.uid + "/" + ch.appid;
+            String key = durableKey(ch.uid, ch.appid);
             d = (Durable) m_durables.get(key);
             if (d != null && (!d.subject.equals(subject) || !d.selector.equals(selector))) {
                 d.kept.clear(); // a new topic or selector starts the subscription afresh
@@ -480,7 +482,7 @@ public class StandinBroker
         }
         for (int i = 0; i < m_subs.size(); i++) {
             Sub s = (Sub) m_subs.get(i);
-            if (s.channel == ch && s.subject.equals(new Sub(ch, subject, null).subject) && s.queue == isQueueSubject(subject))
+            if (s.is(ch, subject))
                 return select(s, selector, atBroker);
         }
         Sub sub = new Sub(ch, subject, d);
@@ -506,10 +508,9 @@ public class StandinBroker
 
     synchronized void unsubscribe(BChannel ch, String subject)
     {
-        String key = isQueueSubject(subject) ? queueName(subject) : subject;
         for (Iterator it = m_subs.iterator(); it.hasNext(); ) {
             Sub s = (Sub) it.next();
-            if (s.channel == ch && s.subject.equals(key) && s.queue == isQueueSubject(subject)) {
+            if (s.is(ch, subject)) {
                 it.remove();
                 if (s.durable != null)
                     s.durable.active = null;
@@ -529,10 +530,16 @@ public class StandinBroker
         }
     }
 
+    /** A durable subscription is keyed by its user and appid. */
+    private static String durableKey(String uid, String appid)
+    {
+        return uid + "/" + appid;
+    }
+
     /** Ends a durable subscription: 0, 129 while a subscriber is on it, 157 when there is none. */
     synchronized int unsubscribeDurable(String uid, String appid)
     {
-        Durable d = (Durable) m_durables.get(uid + "/" + appid);
+        Durable d = (Durable) m_durables.get(durableKey(uid, appid));
         if (d == null)
             return 157;
         if (d.active != null)
@@ -544,25 +551,28 @@ public class StandinBroker
     /** True when a durable subscription's appid is in use by a channel now. */
     synchronized boolean durableInUse(String uid, String appid)
     {
-        Durable d = (Durable) m_durables.get(uid + "/" + appid);
+        Durable d = (Durable) m_durables.get(durableKey(uid, appid));
         return d != null && d.active != null && !d.active.closed;
     }
 
     /**
      * A message a client sent (outside a transaction, or its transaction committed): to every
-     * matching subscriber of a topic, or into its queue. False when the queue is full.
+     * matching subscriber of a topic, or into its queue. False when the queue is full: the
+     * sender is then held by PTP flow control until the queue has room.
      */
     synchronized boolean route(IMgram m, BChannel from)
     {
         String subject = m.getSubject().getSubjectString();
-        if (m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis())
+        if (expired(m))
             return true; // expired on the way
         if (isQueueSubject(subject)) {
             if (m_temps.isGone(queueName(subject)))
                 return true; // a deleted temporary queue takes nothing
             BQueue q = queue(queueName(subject), true);
-            if (m_queueMaxSize > 0 && from != null && q.pending.size() + q.unacked >= m_queueMaxSize)
+            if (m_queueMaxSize > 0 && from != null && q.pending.size() + q.unacked >= m_queueMaxSize) {
+                block(q, from, m.getSubject());
                 return false;
+            }
             q.pending.addLast(m);
             dispatch(q);
             return true;
@@ -586,6 +596,12 @@ public class StandinBroker
         return true;
     }
 
+    /** True when the message's time to live has run out. */
+    private static boolean expired(IMgram m)
+    {
+        return m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis();
+    }
+
     /** Hands a queue's waiting messages to its receivers that take delivery, in turn. */
     synchronized void dispatch(BQueue q)
     {
@@ -604,7 +620,7 @@ public class StandinBroker
             }
             BChannel ch = (BChannel) receivers.get(q.nextReceiver++ % receivers.size());
             q.pending.remove(k);
-            if (m.isTTE() && m.getTTE() > 0 && m.getTTE() < System.currentTimeMillis())
+            if (expired(m))
                 continue;
             q.unacked++;
             deliver(ch, m, q, null);
@@ -626,7 +642,7 @@ public class StandinBroker
         q.blocked.clear();
     }
 
-    synchronized void block(BQueue q, BChannel ch, progress.message.zclient.ISubject flowSubject)
+    private void block(BQueue q, BChannel ch, progress.message.zclient.ISubject flowSubject)
     {
         if (!q.blocked.containsKey(ch)) {
             q.blocked.put(ch, flowSubject);
@@ -639,15 +655,22 @@ public class StandinBroker
     {
         long tracking = m_nextTracking++;
         ch.unacked.put(Long.valueOf(tracking), new Delivery(m, q, d));
+        IMgram out = outgoing(ch, m, tracking);
+        if (ch.started)
+            ch.link.send(out);
+        else
+            ch.held.addLast(out);
+    }
+
+    /** The copy of m that goes out on the channel under this tracking number, outside any transaction. */
+    IMgram outgoing(BChannel ch, IMgram m, long tracking)
+    {
         IMgram out = copy(m);
         if (out.hasTxn())
             out.removeTxn();
         out.setChannel(ch.channel);
         out.setGuarenteed(tracking);
-        if (ch.started)
-            ch.link.send(out);
-        else
-            ch.held.addLast(out);
+        return out;
     }
 
     /**
@@ -684,27 +707,33 @@ public class StandinBroker
         Set queues = new HashSet();
         for (Iterator it = ch.unacked.descendingMap().values().iterator(); it.hasNext(); ) { // addFirst: last first
             Delivery dl = (Delivery) it.next();
-            if (dl.queue != null) {
-                IMgram m = copy(dl.mgram);
-                m.setSuccessor(true);
-                dl.queue.unacked--;
-                dl.queue.pending.addFirst(m);
-                queues.add(dl.queue);
-            } else if (dl.durable != null && m_durables.get(dl.durable.key) == dl.durable) {
-                IMgram m = copy(dl.mgram);
-                m.setSuccessor(true);
-                dl.durable.kept.addFirst(m);
-            }
+            if (dl.queue != null)
+                requeue(dl, queues);
+            else if (dl.durable != null && m_durables.get(dl.durable.key) == dl.durable)
+                dl.durable.kept.addFirst(redelivered(dl));
         }
         ch.unacked.clear();
         ch.held.clear();
-        for (Iterator it = ch.txns.values().iterator(); it.hasNext(); )
-            m_txns.remove(it.next());
-        ch.txns.clear();
         for (Iterator it = m_queues.values().iterator(); it.hasNext(); )
             ((BQueue) it.next()).blocked.remove(ch);
         for (Iterator it = queues.iterator(); it.hasNext(); )
             dispatch((BQueue) it.next());
+    }
+
+    /** A copy of what was delivered, marked redelivered. */
+    private IMgram redelivered(Delivery dl)
+    {
+        IMgram m = copy(dl.mgram);
+        m.setSuccessor(true);
+        return m;
+    }
+
+    /** Puts a queue's delivery back in front of the queue, marked redelivered; the queue is added to queues. */
+    private void requeue(Delivery dl, Set queues)
+    {
+        dl.queue.unacked--;
+        dl.queue.pending.addFirst(redelivered(dl));
+        queues.add(dl.queue);
     }
 
     synchronized void startDelivery(BChannel ch)
@@ -730,7 +759,6 @@ public class StandinBroker
         if (t == null) {
             t = new Txn(ch);
             m_txns.put(Integer.valueOf(tid), t);
-            ch.txns.put(Integer.valueOf(tid), t);
             if (tid >= m_nextTid)
                 m_nextTid = tid + 1;
         }
@@ -738,10 +766,9 @@ public class StandinBroker
     }
 
     /** Commits: the sends are routed, the acks applied. Returns false for an unknown tid. */
-    synchronized boolean commit(BChannel ch, int tid)
+    synchronized boolean commit(int tid)
     {
         Txn t = (Txn) m_txns.remove(Integer.valueOf(tid));
-        ch.txns.remove(Integer.valueOf(tid));
         if (t == null)
             return false;
         for (int i = 0; i < t.sends.size(); i++)
@@ -757,10 +784,9 @@ public class StandinBroker
      * (jimpl.Session.rollback -> recoverInternal) and acknowledges it anew. An XA rollback
      * (redeliver) sends it back to its queue or durable subscription, marked redelivered.
      */
-    synchronized boolean abort(BChannel ch, int tid, boolean redeliver)
+    synchronized boolean abort(int tid, boolean redeliver)
     {
         Txn t = (Txn) m_txns.remove(Integer.valueOf(tid));
-        ch.txns.remove(Integer.valueOf(tid));
         if (t == null || !redeliver)
             return t != null;
         Set queues = new HashSet();
@@ -768,15 +794,10 @@ public class StandinBroker
             Delivery dl = takeDelivery(t.channel, (Long) t.acks.get(i));
             if (dl == null)
                 continue;
-            IMgram m = copy(dl.mgram);
-            m.setSuccessor(true);
-            if (dl.queue != null) {
-                dl.queue.unacked--;
-                dl.queue.pending.addFirst(m);
-                queues.add(dl.queue);
-            } else {
-                deliver(t.channel, m, null, dl.durable);
-            }
+            if (dl.queue != null)
+                requeue(dl, queues);
+            else
+                deliver(t.channel, redelivered(dl), null, dl.durable);
         }
         for (Iterator it = queues.iterator(); it.hasNext(); )
             dispatch((BQueue) it.next());
