@@ -2,20 +2,13 @@ package progress.message.zclient;
 
 import java.io.OutputStream;
 
-import progress.message.util.DebugState;
-
 /**
  * The thread that writes the mgrams of a connection to the socket. run() calls threadMain().
  * Mgrams are announced through m_enqueuedLock / m_msgEnqueued; the sender reports through
  * m_dequeuedLock / m_allDequeued when everything taken has been written.
  */
-public abstract class Sender extends Thread
+public abstract class Sender extends DebugThread
 {
-    public boolean DEBUG = false;
-    public boolean CALLBACK = false;
-    public int debugFlags = 0;
-    private String m_debugName;
-
     /** The stream the mgrams are written to. */
     protected OutputStream m_out = null;
 
@@ -28,31 +21,10 @@ public abstract class Sender extends Thread
     protected boolean m_allDequeued = true;
     protected boolean m_canDelayFlush = true;
 
-    protected final Connection m_conn;
-
     protected Sender(String name, Connection conn)
     {
-        super(name);
-        m_conn = conn;
-        setDaemon(true);
-        m_debugName = name;
-        DEBUG = DebugState.isDebugOn(name);
-        debugFlags = DebugState.getDebugFlags(name);
-        CALLBACK = DebugState.isCallbackOn(name);
+        super(name, conn);
     }
-
-    public void run()
-    {
-        try {
-            threadMain();
-        } catch (Throwable t) {
-            if (DEBUG)
-                debug("thread ended: " + t);
-        }
-    }
-
-    /** The body of the thread. */
-    public abstract void threadMain() throws Exception;
 
     /** Sets the lowest priority the broker accepts now on the channel. */
     public abstract void setMinSendPriority(int minPriority, int channel);
@@ -70,26 +42,5 @@ public abstract class Sender extends Thread
     public void debug(boolean on)
     {
         DEBUG = on;
-    }
-
-    public void debug(String text)
-    {
-        if (DEBUG)
-            DebugObject.writeDebug(m_debugName, text);
-    }
-
-    public void debugName(String name)
-    {
-        m_debugName = name;
-    }
-
-    public boolean checkDebugFlags(int mask)
-    {
-        return DEBUG && (debugFlags & mask) != 0;
-    }
-
-    public void callback(String point, int code, Object[] args)
-    {
-        DebugObject.writeCallback(m_debugName, point, code, args);
     }
 }
