@@ -173,31 +173,34 @@ public class PTPFlowControlHandlerP27 extends DebugObject implements IPTPFlowCon
         boolean release = false;
         for (Enumeration e = m_blocked.elements(); e.hasMoreElements();) {
             BlockedDestList list = (BlockedDestList) e.nextElement();
-            for (Stack s = list.buildOrderedNackStack(); !s.isEmpty();) {
-                INackable imsg = (INackable) s.pop();
-                if (checker.isMsgExpired(imsg)) {
-                    m_outLimiter.add(-imsg.getLimiterSize(), imsg.getPriority());
-                    v.addElement(imsg);
-                    m_blockedCount--;
-                    release = true;
-                } else {
-                    list.addNacked(imsg);
-                }
-            }
-            for (Stack s = list.buildOrderedUnsentStack(); !s.isEmpty();) {
-                INackable imsg = (INackable) s.pop();
-                if (checker.isMsgExpired(imsg)) {
-                    m_outLimiter.add(-imsg.getLimiterSize(), imsg.getPriority());
-                    v.addElement(imsg);
-                    m_blockedCount--;
-                    release = true;
-                } else {
-                    list.addUnsent(imsg);
-                }
-            }
+            release |= takeExpired(checker, v, list.buildOrderedNackStack(), list, true);
+            release |= takeExpired(checker, v, list.buildOrderedUnsentStack(), list, false);
         }
         if (release)
             m_outboundContext.notifyPTPFlowControlRelease();
+    }
+
+    /**
+     * Moves the expired messages of the stack into v and puts the others back into the list, as
+     * nacked or unsent ones. True when any expired.
+     */
+    private boolean takeExpired(IExpireCheck checker, Vector v, Stack s, BlockedDestList list, boolean nacked)
+    {
+        boolean any = false;
+        while (!s.isEmpty()) {
+            INackable imsg = (INackable) s.pop();
+            if (checker.isMsgExpired(imsg)) {
+                m_outLimiter.add(-imsg.getLimiterSize(), imsg.getPriority());
+                v.addElement(imsg);
+                m_blockedCount--;
+                any = true;
+            } else if (nacked) {
+                list.addNacked(imsg);
+            } else {
+                list.addUnsent(imsg);
+            }
+        }
+        return any;
     }
 
     public void dropBlocked()
