@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A synchronized table keyed by long numbers (tracking numbers, transaction ids). The
@@ -11,7 +12,18 @@ import java.util.HashMap;
  */
 public class LongHashTable
 {
-    private final HashMap m_map = new HashMap();
+    private final Map m_map;
+
+    public LongHashTable()
+    {
+        this(new HashMap());
+    }
+
+    /** A table over the given map, whose order the enumerations follow. */
+    protected LongHashTable(Map map)
+    {
+        m_map = map;
+    }
 
     public synchronized Object put(long key, Object value)
     {
