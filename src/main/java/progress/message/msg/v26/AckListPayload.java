@@ -61,8 +61,7 @@ public class AckListPayload extends Payload implements IAckListHandle
     }
 
     protected Payload copy(Mgram mgram) {
-        AckListPayload p = new AckListPayload(mgram);
-        copyBase(p);
+        AckListPayload p = (AckListPayload)super.copy(mgram);
         p.m_ptpList = new LinkedList(m_ptpList);
         p.m_pubSubList = new LinkedList(m_pubSubList);
         return p;

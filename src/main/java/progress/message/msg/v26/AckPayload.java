@@ -36,16 +36,6 @@ public class AckPayload extends Payload implements IAckHandle
     private boolean m_isSplit;
     private short m_splitDeliveryType;
 
-    private final IWindowAckHandle m_windowAckHandle = new IWindowAckHandle() {
-        public long getReceiptTrackingNumber() { return m_ackID; }
-        public long getStorageTrackingNumber() { return m_ackSeq; }
-        public int getTxnId() { return m_txnId; }
-        public short getErr() { return m_subType; }
-        public String windowAckSummaryString() {
-            return "receipt=" + m_ackID + ",storage=" + m_ackSeq + ",tid=" + m_txnId + ",err=" + m_subType;
-        }
-    };
-
     public AckPayload(Mgram mgram) {
         super(mgram);
     }
@@ -98,23 +88,6 @@ public class AckPayload extends Payload implements IAckHandle
         m_splitDeliveryType = m_isSplit ? in.readShort() : 0;
     }
 
-    protected Payload copy(Mgram mgram) {
-        AckPayload p = newInstance(mgram);
-        copyBase(p);
-        p.m_ackID = m_ackID;
-        p.m_ackSeq = m_ackSeq;
-        p.m_subType = m_subType;
-        p.m_isGuar = m_isGuar;
-        p.m_isRequest = m_isRequest;
-        p.m_isSplit = m_isSplit;
-        p.m_splitDeliveryType = m_splitDeliveryType;
-        return p;
-    }
-
-    protected AckPayload newInstance(Mgram mgram) {
-        return new AckPayload(mgram);
-    }
-
     /** The ack itself is guaranteed when its header says so (Mgram sets the header first). */
     public void setGuarenteed(long tracking) {
         m_isGuar = m_mgram != null ? m_mgram.isGuarenteedInternal() : tracking != 0;
@@ -122,7 +95,18 @@ public class AckPayload extends Payload implements IAckHandle
     }
 
     public IAckHandle getAckHandle() { return this; }
-    public IWindowAckHandle getWindowAckHandle() { return m_windowAckHandle; }
+    /** A view of this ack as a window ack (its getErr differs in type from IAckHandle's). */
+    public IWindowAckHandle getWindowAckHandle() {
+        return new IWindowAckHandle() {
+            public long getReceiptTrackingNumber() { return m_ackID; }
+            public long getStorageTrackingNumber() { return m_ackSeq; }
+            public int getTxnId() { return m_txnId; }
+            public short getErr() { return m_subType; }
+            public String windowAckSummaryString() {
+                return "receipt=" + m_ackID + ",storage=" + m_ackSeq + ",tid=" + m_txnId + ",err=" + m_subType;
+            }
+        };
+    }
 
     public long getTrackingNumber() { return m_ackID; }
     public long getClientID() { return m_ackSeq; }

@@ -48,10 +48,7 @@ public class BatchPayload extends Payload implements IBatchHandle, IOperationHan
     }
 
     protected Payload copy(Mgram mgram) {
-        BatchPayload p = new BatchPayload(mgram);
-        copyBase(p);
-        p.m_batchType = m_batchType;
-        p.m_tid = m_tid;
+        BatchPayload p = (BatchPayload)super.copy(mgram);
         p.m_mgramList = new LinkedList(m_mgramList);
         return p;
     }

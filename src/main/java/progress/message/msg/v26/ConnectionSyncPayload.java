@@ -40,13 +40,6 @@ public class ConnectionSyncPayload extends Payload implements IConnectionSyncHan
         }
     }
 
-    protected Payload copy(Mgram mgram) {
-        ConnectionSyncPayload p = new ConnectionSyncPayload(mgram);
-        copyBase(p);
-        p.m_data = m_data;
-        return p;
-    }
-
     public IConnectionSyncHandle getConnectionSyncHandle() { return this; }
 
     public void setConnectionSyncData(AutoVec connectionSyncList) {

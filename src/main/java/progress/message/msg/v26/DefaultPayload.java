@@ -83,26 +83,14 @@ public class DefaultPayload extends Payload implements IRoutingHandle, IOperatio
     }
 
     protected Payload copy(Mgram mgram) {
-        DefaultPayload p = new DefaultPayload(mgram);
-        copyBase(p);
-        p.m_subject = m_subject;
-        p.m_replySubject = m_replySubject;
-        p.m_replyFormat = m_replyFormat;
-        p.m_replyPriority = m_replyPriority;
-        p.m_opType = m_opType;
-        p.m_id = m_id;
-        p.m_body = m_body;
-        p.m_sideband = m_sideband;
-        p.m_sidebandBuffer = m_sidebandBuffer;
+        DefaultPayload p = (DefaultPayload)super.copy(mgram);
+        p.m_sidebandOut = false;
+        p.m_preBody = null;
         if (m_sidebandOut || (m_sideband != null && m_sidebandBuffer == null)) {
             // the copy gets its own sideband, so a change on either side stays there
             p.m_sidebandBuffer = m_sideband.getNewByteArray();
             p.m_sideband = null;
         }
-        p.m_bitField1 = m_bitField1;
-        p.m_routing = m_routing;
-        p.m_padBuffer = m_padBuffer;
-        p.m_encrypted = m_encrypted;
         if (m_mgramList != null)
             p.m_mgramList = new LinkedList(m_mgramList);
         return p;

@@ -38,15 +38,6 @@ public class ErrorPayload extends Payload implements IErrorHandle
         }
     }
 
-    protected Payload copy(Mgram mgram) {
-        ErrorPayload p = new ErrorPayload(mgram);
-        copyBase(p);
-        p.m_errCode = m_errCode;
-        p.m_errInfo = m_errInfo;
-        p.m_id = m_id;
-        return p;
-    }
-
     public IErrorHandle getErrorHandle() { return this; }
 
     public int getErrCode() { return m_errCode; }

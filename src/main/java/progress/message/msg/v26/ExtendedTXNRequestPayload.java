@@ -46,19 +46,6 @@ public class ExtendedTXNRequestPayload extends Payload implements IExtendedTXNRe
         m_xid = (flags & 0x04) != 0 ? new XidImpl(in) : null;
     }
 
-    protected Payload copy(Mgram mgram) {
-        ExtendedTXNRequestPayload p = new ExtendedTXNRequestPayload(mgram);
-        copyBase(p);
-        p.m_op = m_op;
-        p.m_xonce = m_xonce;
-        p.m_chained = m_chained;
-        p.m_tid = m_tid;
-        p.m_replyTracking = m_replyTracking;
-        p.m_clientId = m_clientId;
-        p.m_xid = m_xid;
-        return p;
-    }
-
     public IExtendedTXNRequestHandle getExtendedTXNRequestHandle() { return this; }
 
     public int getOp() { return m_op; }

@@ -45,15 +45,6 @@ public class FailoverStatusNotificationPayload extends Payload implements IFailo
         m_standbyURLs = readURLs(in);
     }
 
-    protected Payload copy(Mgram mgram) {
-        FailoverStatusNotificationPayload p = new FailoverStatusNotificationPayload(mgram);
-        copyBase(p);
-        p.m_state = m_state;
-        p.m_localURLs = m_localURLs;
-        p.m_standbyURLs = m_standbyURLs;
-        return p;
-    }
-
     public IFailoverStatusNotificationHandle getFailoverStatusNotificationHandle() { return this; }
 
     public int getState() { return m_state; }

@@ -30,13 +30,6 @@ public class FlowControlPayload extends Payload implements IFlowControlHandle
         m_minPriority = in.readByte();
     }
 
-    protected Payload copy(Mgram mgram) {
-        FlowControlPayload p = new FlowControlPayload(mgram);
-        copyBase(p);
-        p.m_minPriority = m_minPriority;
-        return p;
-    }
-
     public IFlowControlHandle getFlowControlHandle() { return this; }
 
     public int getMinPriority() { return m_minPriority; }

@@ -58,12 +58,7 @@ public class IDRPayload extends Payload implements IIDRHandle
     }
 
     protected Payload copy(Mgram mgram) {
-        IDRPayload p = new IDRPayload(mgram);
-        copyBase(p);
-        p.m_subType = m_subType;
-        p.m_more = m_more;
-        p.m_senderHasDoubt = m_senderHasDoubt;
-        p.m_responseRequired = m_responseRequired;
+        IDRPayload p = (IDRPayload)super.copy(mgram);
         p.m_lists = (List[])m_lists.clone();
         return p;
     }

@@ -9,8 +9,4 @@ public class NackPayload extends AckPayload
     public NackPayload(Mgram mgram) {
         super(mgram);
     }
-
-    protected AckPayload newInstance(Mgram mgram) {
-        return new NackPayload(mgram);
-    }
 }

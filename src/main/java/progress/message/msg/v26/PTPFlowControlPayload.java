@@ -40,16 +40,6 @@ public class PTPFlowControlPayload extends Payload implements IPTPFlowControlHan
             m_routing = null;
     }
 
-    protected Payload copy(Mgram mgram) {
-        PTPFlowControlPayload p = new PTPFlowControlPayload(mgram);
-        copyBase(p);
-        p.m_subType = m_subType;
-        p.m_pubSub = m_pubSub;
-        p.m_flowSubject = m_flowSubject;
-        p.m_routing = m_routing;
-        return p;
-    }
-
     public IPTPFlowControlHandle getPTPFlowControlHandle() { return this; }
 
     public byte getSubType() { return m_subType; }

@@ -47,7 +47,7 @@ import progress.message.zclient.prAccessor;
  * header. This base holds the encoded form and answers the members that a type does not have:
  * no handle, no subject, no body. Changing something a type does not carry is an EAssertFailure.
  */
-public abstract class Payload implements IMgramConverterHandle.IPayload
+public abstract class Payload implements IMgramConverterHandle.IPayload, Cloneable
 {
     protected Mgram m_mgram;
 
@@ -67,8 +67,21 @@ public abstract class Payload implements IMgramConverterHandle.IPayload
 
     protected abstract void readFields(DataInputStream in) throws IOException, EMgramFormatError;
 
-    /** A new payload of the same class, belonging to mgram, with the same fields. */
-    protected abstract Payload copy(Mgram mgram);
+    /**
+     * A new payload of the same class, belonging to mgram, with the same fields, not protected and
+     * not yet encoded. A type whose fields are changed in place overrides this to copy them.
+     */
+    protected Payload copy(Mgram mgram) {
+        try {
+            Payload p = (Payload)super.clone();
+            p.m_mgram = mgram;
+            p.m_bytes = null;
+            p.m_protected = false;
+            return p;
+        } catch (CloneNotSupportedException e) {
+            throw new EAssertFailure(e);
+        }
+    }
 
     protected final void changed() {
         m_bytes = null;
@@ -151,11 +164,6 @@ public abstract class Payload implements IMgramConverterHandle.IPayload
         p.m_protected = true;
         m_protected = true;
         return p;
-    }
-
-    protected void copyBase(Payload to) {
-        to.m_guarTracking = m_guarTracking;
-        to.m_txnId = m_txnId;
     }
 
     public void setType(byte type) { throw invalid(); }

@@ -25,13 +25,6 @@ public class QueueFlowControlPayload extends Payload implements IQueueFlowContro
         m_destination = in.readUTF();
     }
 
-    protected Payload copy(Mgram mgram) {
-        QueueFlowControlPayload p = new QueueFlowControlPayload(mgram);
-        copyBase(p);
-        p.m_destination = m_destination;
-        return p;
-    }
-
     public IQueueFlowControlHandle getQueueFlowControlHandle() { return this; }
 
     public String getFlowDestination() { return m_destination; }

@@ -60,22 +60,6 @@ public class TXNRequestPayload extends Payload implements ITXNRequestHandle
         m_channelID = (flags & 0x08) != 0 ? in.readUTF() : null;
     }
 
-    protected Payload copy(Mgram mgram) {
-        TXNRequestPayload p = new TXNRequestPayload(mgram);
-        copyBase(p);
-        p.m_type = m_type;
-        p.m_xonce = m_xonce;
-        p.m_chained = m_chained;
-        p.m_tid = m_tid;
-        p.m_replyTracking = m_replyTracking;
-        p.m_clientId = m_clientId;
-        p.m_transactionId = m_transactionId;
-        p.m_lifespan = m_lifespan;
-        p.m_channelState = m_channelState;
-        p.m_channelID = m_channelID;
-        return p;
-    }
-
     public ITXNRequestHandle getTXNRequestHandle() { return this; }
 
     public short getType() { return m_type; }
