@@ -1,10 +1,11 @@
 package progress.message.util;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UTFDataFormatException;
 
 /**
  * Reads and writes the wire's numbers and strings on plain streams. Numbers are big-endian, a
@@ -45,12 +46,7 @@ public final class StreamUtil
      */
     public static void writeUTF(String s, OutputStream os) throws IOException
     {
-        int len = StringUtil.lengthUTF(s);
-        if (len - 2 > 0xFFFF)
-            throw new UTFDataFormatException("encoded string too long: " + (len - 2) + " bytes");
-        byte[] b = new byte[len];
-        StringUtil.toUTF(s, b, 0);
-        os.write(b, 0, len);
+        new DataOutputStream(os).writeUTF(s);
     }
 
     /**
@@ -110,8 +106,7 @@ public final class StreamUtil
      */
     public static String readUTF(InputStream is) throws IOException
     {
-        byte[] utf = readUTFString(is);
-        return StringUtil.fromUTF(utf, 0);
+        return DataInputStream.readUTF(new DataInputStream(is));
     }
 
     /**
