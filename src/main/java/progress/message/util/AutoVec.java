@@ -1,8 +1,8 @@
 package progress.message.util;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
-import java.util.NoSuchElementException;
 
 /**
  * A vector indexed by slot (a channel number, say) that grows as slots are set. Empty slots hold
@@ -88,22 +88,7 @@ public class AutoVec implements Cloneable
      */
     public Enumeration elements()
     {
-        final Object[] snapshot = Arrays.copyOf(m_slots, m_size);
-        return new Enumeration() {
-            private int m_next = 0;
-
-            public boolean hasMoreElements()
-            {
-                return m_next < snapshot.length;
-            }
-
-            public Object nextElement()
-            {
-                if (m_next >= snapshot.length)
-                    throw new NoSuchElementException();
-                return snapshot[m_next++];
-            }
-        };
+        return Collections.enumeration(Arrays.asList(Arrays.copyOf(m_slots, m_size)));
     }
 
     /**
