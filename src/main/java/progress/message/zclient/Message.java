@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import progress.message.util.ArrayUtil;
+
 /**
  * A message: a subject and a body of bytes. Writes append to the body, reads go on from a read
  * position that starts at 0, in the formats of DataOutput / DataInput.
@@ -179,8 +181,8 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
     public void writeShort(int v)
     {
         ensure(2);
-        m_body[m_length++] = (byte) (v >>> 8);
-        m_body[m_length++] = (byte) v;
+        ArrayUtil.writeShort(m_body, m_length, (short) v);
+        m_length += 2;
     }
 
     public void writeChar(int v)
@@ -191,15 +193,15 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
     public void writeInt(int v)
     {
         ensure(4);
-        for (int s = 24; s >= 0; s -= 8)
-            m_body[m_length++] = (byte) (v >>> s);
+        ArrayUtil.writeInt(m_body, m_length, v);
+        m_length += 4;
     }
 
     public void writeLong(long v)
     {
         ensure(8);
-        for (int s = 56; s >= 0; s -= 8)
-            m_body[m_length++] = (byte) (v >>> s);
+        ArrayUtil.writeLong(m_body, m_length, v);
+        m_length += 8;
     }
 
     public void writeFloat(float v)
@@ -313,9 +315,9 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
     public short readShort() throws IOException
     {
         need(2);
-        int v = ((m_body[m_pos] & 0xFF) << 8) | (m_body[m_pos + 1] & 0xFF);
+        short v = ArrayUtil.readShort(m_body, m_pos);
         m_pos += 2;
-        return (short) v;
+        return v;
     }
 
     public int readUnsignedShort() throws IOException
@@ -331,18 +333,16 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
     public int readInt() throws IOException
     {
         need(4);
-        int v = 0;
-        for (int i = 0; i < 4; i++)
-            v = (v << 8) | (m_body[m_pos++] & 0xFF);
+        int v = ArrayUtil.readInt(m_body, m_pos);
+        m_pos += 4;
         return v;
     }
 
     public long readLong() throws IOException
     {
         need(8);
-        long v = 0;
-        for (int i = 0; i < 8; i++)
-            v = (v << 8) | (m_body[m_pos++] & 0xFF);
+        long v = ArrayUtil.readLong(m_body, m_pos);
+        m_pos += 8;
         return v;
     }
 
@@ -378,7 +378,7 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
     public String readUTF() throws IOException
     {
         need(2);
-        int len = ((m_body[m_pos] & 0xFF) << 8) | (m_body[m_pos + 1] & 0xFF);
+        int len = ArrayUtil.readShort(m_body, m_pos) & 0xFFFF;
         if (len == 0xFFFF)
         {
             m_pos += 2;
