@@ -17,7 +17,6 @@ import progress.message.zclient.xonce.IRecoveryMutex;
  */
 public class ClientSenderQueue implements IFlowControllableOutputQueue
 {
-    private final ConnectionInfo m_ctx;
     private final String m_name;
 
     private final PriorityQueue m_outQueue = new PriorityQueue(PrioQueueLimiter.NUM_PRIORITIES);
@@ -35,7 +34,6 @@ public class ClientSenderQueue implements IFlowControllableOutputQueue
      */
     public ClientSenderQueue(ConnectionInfo ctx, IRecoveryMutex recoveryMutex, IQuencher guarQuencher, String name)
     {
-        m_ctx = ctx;
         m_name = name;
         m_outLimiter = new PrioQueueLimiter(ctx, SessionConfig.OUTPUT_BUFFER_SIZE,
             SessionConfig.PRIORITY_OUTPUT_BUFFER_SIZE);
@@ -51,9 +49,7 @@ public class ClientSenderQueue implements IFlowControllableOutputQueue
     /** Queues a control mgram (ack, ping, request of the connection itself). */
     public void enqueue(IMgram mgram, byte prio)
     {
-        PayloadWrapper w = new PayloadWrapper(mgram, prio);
-        m_outQueue.enqueue(w, prio);
-        m_outLimiter.add(w.getLimiterSize(), prio);
+        enqueueDirect(new PayloadWrapper(mgram, prio));
     }
 
     /**
@@ -69,8 +65,7 @@ public class ClientSenderQueue implements IFlowControllableOutputQueue
             m_pending.appendNoDup(guarTracking, w);
             m_pendingLimiter.add(w.getLimiterSize(), prio);
         }
-        m_outQueue.enqueue(w, prio);
-        m_outLimiter.add(w.getLimiterSize(), prio);
+        enqueueDirect(w);
     }
 
     /** Queues a pending message again (to be resent). */
