@@ -106,14 +106,14 @@ public class ReconnectHelper
      */
     public boolean connect(boolean recover) throws EGeneralException
     {
-        String[] table;
-        synchronized (this) {
-            reloadConnectTable();
-            table = m_connectTable;
-        }
         m_preempted = false;
         long deadline = System.currentTimeMillis() + m_conn.getFailoverReconnectTimeout();
         do {
+            String[] table;
+            synchronized (this) {
+                reloadConnectTable();
+                table = m_connectTable;
+            }
             for (int i = 0; i < table.length; i++) {
                 if (m_preempted)
                     return false;
@@ -132,10 +132,6 @@ public class ReconnectHelper
                 Thread.sleep(RETRY_PAUSE);
             } catch (InterruptedException e) {
                 return false;
-            }
-            synchronized (this) {
-                reloadConnectTable();
-                table = m_connectTable;
             }
         } while (System.currentTimeMillis() < deadline && !m_preempted);
         return false;
