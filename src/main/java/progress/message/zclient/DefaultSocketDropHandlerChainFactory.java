@@ -43,12 +43,9 @@ public class DefaultSocketDropHandlerChainFactory implements ISocketDropHandlerC
      */
     static class ReconnectOnDrop extends SocketDropHandler
     {
-        private final SocketDropHandler m_fallback;
-
         ReconnectOnDrop(Connection conn, SocketDropHandler next)
         {
             super(conn, next);
-            m_fallback = next;
         }
 
         protected boolean handle(final int errcode, final int errinfo, final ConnectionContext ctx)
@@ -68,12 +65,7 @@ public class DefaultSocketDropHandlerChainFactory implements ISocketDropHandlerC
 
         private void recover(int errcode, int errinfo, ConnectionContext ctx)
         {
-            Vector channels = new Vector();
-            synchronized (m_conn.m_brethren) {
-                for (int i = 0; i < m_conn.m_brethren.size(); i++)
-                    if (m_conn.m_brethren.elementAt(i) != null)
-                        channels.addElement(m_conn.m_brethren.elementAt(i));
-            }
+            Vector channels = channels();
             for (int i = 0; i < channels.size(); i++)
                 ((Connection) channels.elementAt(i)).notifyStartOfRecovery();
             // the recovery thread's own requests (the tunnels) are jobs of the recovery
@@ -119,7 +111,7 @@ public class DefaultSocketDropHandlerChainFactory implements ISocketDropHandlerC
                         c.connectionDropped(errcode, errinfo);
                 }
             } else {
-                m_fallback.handle(errcode, errinfo, ctx);
+                m_next.handle(errcode, errinfo, ctx);
             }
         }
     }

@@ -1,5 +1,7 @@
 package progress.message.zclient;
 
+import java.util.Vector;
+
 /**
  * A link of the chain of handlers a connection runs when its socket drops (see
  * DefaultSocketDropHandlerChainFactory). Each link either handles the drop or passes it on. The
@@ -8,7 +10,7 @@ package progress.message.zclient;
 public class SocketDropHandler
 {
     protected final Connection m_conn;
-    private final SocketDropHandler m_next;
+    protected final SocketDropHandler m_next;
     private ConnectionContext m_lastDropped = null;
 
     public SocketDropHandler(Connection conn, SocketDropHandler next)
@@ -42,17 +44,21 @@ public class SocketDropHandler
      */
     protected boolean handle(int errcode, int errinfo, ConnectionContext ctx)
     {
-        Object[] channels;
-        synchronized (m_conn.m_brethren) {
-            channels = new Object[m_conn.m_brethren.size()];
-            for (int i = 0; i < channels.length; i++)
-                channels[i] = m_conn.m_brethren.elementAt(i);
-        }
-        for (int i = 0; i < channels.length; i++) {
-            Connection c = (Connection) channels[i];
-            if (c != null)
-                c.connectionDropped(errcode, errinfo);
-        }
+        Vector channels = channels();
+        for (int i = 0; i < channels.size(); i++)
+            ((Connection) channels.elementAt(i)).connectionDropped(errcode, errinfo);
         return true;
+    }
+
+    /** The channels of the socket (a copy). */
+    protected Vector channels()
+    {
+        Vector channels = new Vector();
+        synchronized (m_conn.m_brethren) {
+            for (int i = 0; i < m_conn.m_brethren.size(); i++)
+                if (m_conn.m_brethren.elementAt(i) != null)
+                    channels.addElement(m_conn.m_brethren.elementAt(i));
+        }
+        return channels;
     }
 }
