@@ -132,34 +132,15 @@ public class BatchPayload extends Payload implements IBatchHandle, IOperationHan
 
     public LinkedList getMgramList() { return m_mgramList; }
 
-    public int getMgramListMemoryLength() {
-        int len = 0;
-        for (Iterator it = m_mgramList.iterator(); it.hasNext(); )
-            len += ((IMgram)it.next()).memoryLength();
-        return len;
-    }
-
-    public int getMgramListNetworkLength() {
-        int len = 4;
-        for (Iterator it = m_mgramList.iterator(); it.hasNext(); )
-            len += ((IMgram)it.next()).networkLength();
-        return len;
-    }
-
-    public int getMgramListSerializedLength() {
-        int len = 4;
-        for (Iterator it = m_mgramList.iterator(); it.hasNext(); )
-            len += ((Mgram)it.next()).serializedLength();
-        return len;
-    }
+    public int getMgramListMemoryLength() { return getMgramListMemoryLength(m_mgramList); }
+    public int getMgramListNetworkLength() { return getMgramListNetworkLength(m_mgramList); }
+    public int getMgramListSerializedLength() { return getMgramListSerializedLength(m_mgramList); }
 
     public void macMgramListHeadersWithMessageKey(IMessageProtection zc) throws ESecurityGeneralException {
-        for (Iterator it = m_mgramList.iterator(); it.hasNext(); )
-            ((Mgram)it.next()).macHeaderWithMessageKey(zc);
+        macMgramListHeadersWithMessageKey(m_mgramList, zc);
     }
 
     public void macMgramListMessagesWithMessageKey(IMessageProtection zc) throws ESecurityGeneralException {
-        for (Iterator it = m_mgramList.iterator(); it.hasNext(); )
-            ((Mgram)it.next()).macMessageWithMessageKey(zc);
+        macMgramListMessagesWithMessageKey(m_mgramList, zc);
     }
 }

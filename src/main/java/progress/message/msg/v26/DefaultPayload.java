@@ -487,41 +487,16 @@ public class DefaultPayload extends Payload implements IRoutingHandle, IOperatio
         return false;
     }
 
-    public int getMgramListMemoryLength() {
-        int len = 0;
-        if (m_mgramList != null)
-            for (int i = 0; i < m_mgramList.size(); i++)
-                len += ((IMgram)m_mgramList.get(i)).memoryLength();
-        return len;
-    }
-
-    /** The sub mgrams and the count before them. */
-    public int getMgramListNetworkLength() {
-        int len = 4;
-        if (m_mgramList != null)
-            for (int i = 0; i < m_mgramList.size(); i++)
-                len += ((IMgram)m_mgramList.get(i)).networkLength();
-        return len;
-    }
-
-    public int getMgramListSerializedLength() {
-        int len = 4;
-        if (m_mgramList != null)
-            for (int i = 0; i < m_mgramList.size(); i++)
-                len += ((Mgram)m_mgramList.get(i)).serializedLength();
-        return len;
-    }
+    public int getMgramListMemoryLength() { return getMgramListMemoryLength(m_mgramList); }
+    public int getMgramListNetworkLength() { return getMgramListNetworkLength(m_mgramList); }
+    public int getMgramListSerializedLength() { return getMgramListSerializedLength(m_mgramList); }
 
     public void macMgramListHeadersWithMessageKey(IMessageProtection zc) throws ESecurityGeneralException {
-        if (m_mgramList != null)
-            for (int i = 0; i < m_mgramList.size(); i++)
-                ((Mgram)m_mgramList.get(i)).macHeaderWithMessageKey(zc);
+        macMgramListHeadersWithMessageKey(m_mgramList, zc);
     }
 
     public void macMgramListMessagesWithMessageKey(IMessageProtection zc) throws ESecurityGeneralException {
-        if (m_mgramList != null)
-            for (int i = 0; i < m_mgramList.size(); i++)
-                ((Mgram)m_mgramList.get(i)).macMessageWithMessageKey(zc);
+        macMgramListMessagesWithMessageKey(m_mgramList, zc);
     }
 
     public void dump() {

@@ -9,6 +9,8 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Iterator;
+import java.util.List;
 
 import progress.message.client.ESecurityGeneralException;
 import progress.message.msg.IAckHandle;
@@ -20,6 +22,7 @@ import progress.message.msg.IExtendedTXNRequestHandle;
 import progress.message.msg.IFailoverStatusNotificationHandle;
 import progress.message.msg.IFlowControlHandle;
 import progress.message.msg.IIDRHandle;
+import progress.message.msg.IMgram;
 import progress.message.msg.IMgramConverterHandle;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.IPTPFlowControlHandle;
@@ -261,6 +264,45 @@ public abstract class Payload implements IMgramConverterHandle.IPayload, Cloneab
     public ISaverOpHandle getSaverOpHandle() { return null; }
     public IStateEventHandle getStateEventHandle() { return null; }
     public ITXNRequestHandle getTXNRequestHandle() { return null; }
+
+    // ----- the mgrams an operation or batch container carries (null: none) -----
+
+    protected static int getMgramListMemoryLength(List l) {
+        int len = 0;
+        if (l != null)
+            for (Iterator it = l.iterator(); it.hasNext(); )
+                len += ((IMgram)it.next()).memoryLength();
+        return len;
+    }
+
+    /** The sub mgrams and the count before them. */
+    protected static int getMgramListNetworkLength(List l) {
+        int len = 4;
+        if (l != null)
+            for (Iterator it = l.iterator(); it.hasNext(); )
+                len += ((IMgram)it.next()).networkLength();
+        return len;
+    }
+
+    protected static int getMgramListSerializedLength(List l) {
+        int len = 4;
+        if (l != null)
+            for (Iterator it = l.iterator(); it.hasNext(); )
+                len += ((Mgram)it.next()).serializedLength();
+        return len;
+    }
+
+    protected static void macMgramListHeadersWithMessageKey(List l, IMessageProtection zc) throws ESecurityGeneralException {
+        if (l != null)
+            for (Iterator it = l.iterator(); it.hasNext(); )
+                ((Mgram)it.next()).macHeaderWithMessageKey(zc);
+    }
+
+    protected static void macMgramListMessagesWithMessageKey(List l, IMessageProtection zc) throws ESecurityGeneralException {
+        if (l != null)
+            for (Iterator it = l.iterator(); it.hasNext(); )
+                ((Mgram)it.next()).macMessageWithMessageKey(zc);
+    }
 
     public void dump() {
         PrintStream out = SessionConfig.getLog();
