@@ -5,6 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import javax.transaction.xa.Xid;
 
@@ -88,20 +89,7 @@ public class XidImpl implements Xid, Serializable
 
     public String toString()
     {
-        StringBuffer sb = new StringBuffer();
-        sb.append(m_formatId).append(':');
-        appendHex(sb, m_gtrid);
-        sb.append(':');
-        appendHex(sb, m_bqual);
-        return sb.toString();
-    }
-
-    private static void appendHex(StringBuffer sb, byte[] b)
-    {
-        for (int i = 0; i < b.length; i++)
-        {
-            sb.append(Character.forDigit((b[i] >> 4) & 0xF, 16));
-            sb.append(Character.forDigit(b[i] & 0xF, 16));
-        }
+        HexFormat hex = HexFormat.of();
+        return m_formatId + ":" + hex.formatHex(m_gtrid) + ":" + hex.formatHex(m_bqual);
     }
 }
