@@ -1,6 +1,6 @@
 package progress.message.zclient;
 
-import java.util.LinkedList;
+import java.util.ArrayList;
 
 /**
  * The byte ranges that a MAC covers, in order (e.g. the parts of a payload). Each entry is an
@@ -8,7 +8,7 @@ import java.util.LinkedList;
  */
 public class CryptoInfoLinkedList
 {
-  private final LinkedList m_entries = new LinkedList();
+  private final ArrayList m_entries = new ArrayList();
 
   public CryptoInfoLinkedList()
   {
