@@ -83,26 +83,14 @@ public class DefaultPayload extends Payload implements IRoutingHandle, IOperatio
     }
 
     protected Payload copy(Mgram mgram) {
-        DefaultPayload p = new DefaultPayload(mgram);
-        copyBase(p);
-        p.m_subject = m_subject;
-        p.m_replySubject = m_replySubject;
-        p.m_replyFormat = m_replyFormat;
-        p.m_replyPriority = m_replyPriority;
-        p.m_opType = m_opType;
-        p.m_id = m_id;
-        p.m_body = m_body;
-        p.m_sideband = m_sideband;
-        p.m_sidebandBuffer = m_sidebandBuffer;
+        DefaultPayload p = (DefaultPayload)super.copy(mgram);
+        p.m_sidebandOut = false;
+        p.m_preBody = null;
         if (m_sidebandOut || (m_sideband != null && m_sidebandBuffer == null)) {
             // the copy gets its own sideband, so a change on either side stays there
             p.m_sidebandBuffer = m_sideband.getNewByteArray();
             p.m_sideband = null;
         }
-        p.m_bitField1 = m_bitField1;
-        p.m_routing = m_routing;
-        p.m_padBuffer = m_padBuffer;
-        p.m_encrypted = m_encrypted;
         if (m_mgramList != null)
             p.m_mgramList = new LinkedList(m_mgramList);
         return p;
@@ -499,41 +487,16 @@ public class DefaultPayload extends Payload implements IRoutingHandle, IOperatio
         return false;
     }
 
-    public int getMgramListMemoryLength() {
-        int len = 0;
-        if (m_mgramList != null)
-            for (int i = 0; i < m_mgramList.size(); i++)
-                len += ((IMgram)m_mgramList.get(i)).memoryLength();
-        return len;
-    }
-
-    /** The sub mgrams and the count before them. */
-    public int getMgramListNetworkLength() {
-        int len = 4;
-        if (m_mgramList != null)
-            for (int i = 0; i < m_mgramList.size(); i++)
-                len += ((IMgram)m_mgramList.get(i)).networkLength();
-        return len;
-    }
-
-    public int getMgramListSerializedLength() {
-        int len = 4;
-        if (m_mgramList != null)
-            for (int i = 0; i < m_mgramList.size(); i++)
-                len += ((Mgram)m_mgramList.get(i)).serializedLength();
-        return len;
-    }
+    public int getMgramListMemoryLength() { return getMgramListMemoryLength(m_mgramList); }
+    public int getMgramListNetworkLength() { return getMgramListNetworkLength(m_mgramList); }
+    public int getMgramListSerializedLength() { return getMgramListSerializedLength(m_mgramList); }
 
     public void macMgramListHeadersWithMessageKey(IMessageProtection zc) throws ESecurityGeneralException {
-        if (m_mgramList != null)
-            for (int i = 0; i < m_mgramList.size(); i++)
-                ((Mgram)m_mgramList.get(i)).macHeaderWithMessageKey(zc);
+        macMgramListHeadersWithMessageKey(m_mgramList, zc);
     }
 
     public void macMgramListMessagesWithMessageKey(IMessageProtection zc) throws ESecurityGeneralException {
-        if (m_mgramList != null)
-            for (int i = 0; i < m_mgramList.size(); i++)
-                ((Mgram)m_mgramList.get(i)).macMessageWithMessageKey(zc);
+        macMgramListMessagesWithMessageKey(m_mgramList, zc);
     }
 
     public void dump() {

@@ -9,6 +9,8 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Iterator;
+import java.util.List;
 
 import progress.message.client.ESecurityGeneralException;
 import progress.message.msg.IAckHandle;
@@ -20,6 +22,7 @@ import progress.message.msg.IExtendedTXNRequestHandle;
 import progress.message.msg.IFailoverStatusNotificationHandle;
 import progress.message.msg.IFlowControlHandle;
 import progress.message.msg.IIDRHandle;
+import progress.message.msg.IMgram;
 import progress.message.msg.IMgramConverterHandle;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.IPTPFlowControlHandle;
@@ -47,7 +50,7 @@ import progress.message.zclient.prAccessor;
  * header. This base holds the encoded form and answers the members that a type does not have:
  * no handle, no subject, no body. Changing something a type does not carry is an EAssertFailure.
  */
-public abstract class Payload implements IMgramConverterHandle.IPayload
+public abstract class Payload implements IMgramConverterHandle.IPayload, Cloneable
 {
     protected Mgram m_mgram;
 
@@ -67,8 +70,21 @@ public abstract class Payload implements IMgramConverterHandle.IPayload
 
     protected abstract void readFields(DataInputStream in) throws IOException, EMgramFormatError;
 
-    /** A new payload of the same class, belonging to mgram, with the same fields. */
-    protected abstract Payload copy(Mgram mgram);
+    /**
+     * A new payload of the same class, belonging to mgram, with the same fields, not protected and
+     * not yet encoded. A type whose fields are changed in place overrides this to copy them.
+     */
+    protected Payload copy(Mgram mgram) {
+        try {
+            Payload p = (Payload)super.clone();
+            p.m_mgram = mgram;
+            p.m_bytes = null;
+            p.m_protected = false;
+            return p;
+        } catch (CloneNotSupportedException e) {
+            throw new EAssertFailure(e);
+        }
+    }
 
     protected final void changed() {
         m_bytes = null;
@@ -151,11 +167,6 @@ public abstract class Payload implements IMgramConverterHandle.IPayload
         p.m_protected = true;
         m_protected = true;
         return p;
-    }
-
-    protected void copyBase(Payload to) {
-        to.m_guarTracking = m_guarTracking;
-        to.m_txnId = m_txnId;
     }
 
     public void setType(byte type) { throw invalid(); }
@@ -253,6 +264,45 @@ public abstract class Payload implements IMgramConverterHandle.IPayload
     public ISaverOpHandle getSaverOpHandle() { return null; }
     public IStateEventHandle getStateEventHandle() { return null; }
     public ITXNRequestHandle getTXNRequestHandle() { return null; }
+
+    // ----- the mgrams an operation or batch container carries (null: none) -----
+
+    protected static int getMgramListMemoryLength(List l) {
+        int len = 0;
+        if (l != null)
+            for (Iterator it = l.iterator(); it.hasNext(); )
+                len += ((IMgram)it.next()).memoryLength();
+        return len;
+    }
+
+    /** The sub mgrams and the count before them. */
+    protected static int getMgramListNetworkLength(List l) {
+        int len = 4;
+        if (l != null)
+            for (Iterator it = l.iterator(); it.hasNext(); )
+                len += ((IMgram)it.next()).networkLength();
+        return len;
+    }
+
+    protected static int getMgramListSerializedLength(List l) {
+        int len = 4;
+        if (l != null)
+            for (Iterator it = l.iterator(); it.hasNext(); )
+                len += ((Mgram)it.next()).serializedLength();
+        return len;
+    }
+
+    protected static void macMgramListHeadersWithMessageKey(List l, IMessageProtection zc) throws ESecurityGeneralException {
+        if (l != null)
+            for (Iterator it = l.iterator(); it.hasNext(); )
+                ((Mgram)it.next()).macHeaderWithMessageKey(zc);
+    }
+
+    protected static void macMgramListMessagesWithMessageKey(List l, IMessageProtection zc) throws ESecurityGeneralException {
+        if (l != null)
+            for (Iterator it = l.iterator(); it.hasNext(); )
+                ((Mgram)it.next()).macMessageWithMessageKey(zc);
+    }
 
     public void dump() {
         PrintStream out = SessionConfig.getLog();
