@@ -139,10 +139,8 @@ public class HotSpotHeapDump implements IDiagnosticsConstants
         }
         catch(Throwable t )
         {
-            // Any failure is reported in the buffer instead of being thrown; an exception wrapped
-            // by Method.invoke is reported by its cause.
-            if( t instanceof java.lang.reflect.InvocationTargetException && t.getCause() != null )
-                t = t.getCause();
+            // Any failure, including exceptions wrapped by Method.invoke, is reported in the
+            // buffer instead of being thrown.
             t.printStackTrace();
             buffer.append("jvm.heap failed to generate a heap dump for a HostSpot JVM: " + t.toString());
         }
