@@ -931,11 +931,24 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory,
                 ref.add(new StringRefAddr(LG_DOWN_STREAM_NODE_TYPE,
                                           String.valueOf(getLGDownStreamNodeType())));
             }
-            String[] io = { "MAX_IO_SEND_BUFFER_SIZE", "MIN_IO_SEND_BUFFER_SIZE", "INITIAL_IO_SEND_BUFFER_SIZE",
-                            "MAX_IO_RCV_BUFFER_SIZE", "MIN_IO_RCV_BUFFER_SIZE", "INITIAL_IO_RCV_BUFFER_SIZE" };
-            for (int i = 0; i < io.length; i++)
-                if (env.get(io[i]) != null)
-                    ref.add(new StringRefAddr(io[i], String.valueOf(env.get(io[i]))));
+            if (env.get(AdministeredObjectFactory.MAX_IO_SEND_BUFFER_SIZE_PROPERTY) != null)
+                ref.add(new StringRefAddr(AdministeredObjectFactory.MAX_IO_SEND_BUFFER_SIZE_PROPERTY,
+                                          String.valueOf(getMaxSendBufferSize())));
+            if (env.get(AdministeredObjectFactory.MIN_IO_SEND_BUFFER_SIZE_PROPERTY) != null)
+                ref.add(new StringRefAddr(AdministeredObjectFactory.MIN_IO_SEND_BUFFER_SIZE_PROPERTY,
+                                          String.valueOf(getMinSendBufferSize())));
+            if (env.get(AdministeredObjectFactory.INITIAL_IO_SEND_BUFFER_SIZE_PROPERTY) != null)
+                ref.add(new StringRefAddr(AdministeredObjectFactory.INITIAL_IO_SEND_BUFFER_SIZE_PROPERTY,
+                                          String.valueOf(getInitialSendBufferSize())));
+            if (env.get(AdministeredObjectFactory.MAX_IO_RCV_BUFFER_SIZE_PROPERTY) != null)
+                ref.add(new StringRefAddr(AdministeredObjectFactory.MAX_IO_RCV_BUFFER_SIZE_PROPERTY,
+                                          String.valueOf(getMaxRcvBufferSize())));
+            if (env.get(AdministeredObjectFactory.MIN_IO_RCV_BUFFER_SIZE_PROPERTY) != null)
+                ref.add(new StringRefAddr(AdministeredObjectFactory.MIN_IO_RCV_BUFFER_SIZE_PROPERTY,
+                                          String.valueOf(getMinRcvBufferSize())));
+            if (env.get(AdministeredObjectFactory.INITIAL_IO_RCV_BUFFER_SIZE_PROPERTY) != null)
+                ref.add(new StringRefAddr(AdministeredObjectFactory.INITIAL_IO_RCV_BUFFER_SIZE_PROPERTY,
+                                          String.valueOf(getInitialRcvBufferSize())));
         }
 
         ref.add(new StringRefAddr("brokerURL", brokerURL));
