@@ -24,11 +24,6 @@ public class JMSAsynchronousDeliveryException extends JMSException
         m_destination = destination;
     }
 
-    public javax.jms.Message getUndeliveredMessage()
-    {
-        return m_message;
-    }
-
     public javax.jms.Destination getDestination()
     {
         return m_destination;

@@ -59,9 +59,4 @@ public class ZConnectionFactory
     {
         m_rejectionListener = listener;
     }
-
-    RejectionListener getRejectionListener()
-    {
-        return m_rejectionListener;
-    }
 }

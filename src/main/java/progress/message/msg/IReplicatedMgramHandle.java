@@ -5,5 +5,4 @@ package progress.message.msg;
  */
 public interface IReplicatedMgramHandle
 {
-    public IMgram getReplicatedMgram();
 }

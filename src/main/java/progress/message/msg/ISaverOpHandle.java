@@ -5,5 +5,4 @@ package progress.message.msg;
  */
 public interface ISaverOpHandle
 {
-    public Object getSaverOp();
 }

@@ -21,8 +21,4 @@ public class StreamUtilCounter
         if (m_enabled)
             m_count += n;
     }
-
-    public long getCount() {
-        return m_count;
-    }
 }

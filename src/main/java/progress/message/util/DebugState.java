@@ -122,11 +122,6 @@ public final class DebugState
         s_diagnosticLevel = level;
     }
 
-    public static int getDiagnosticLevel()
-    {
-        return s_diagnosticLevel;
-    }
-
     /**
      * Registers, once, the client's diagnostics provider "messaging.client" with the diagnostics
      * manager; its dumpState writes these settings to the state file.

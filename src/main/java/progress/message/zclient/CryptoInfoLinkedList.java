@@ -18,12 +18,4 @@ public class CryptoInfoLinkedList
   {
     m_entries.add(new Object[] { data, Integer.valueOf(offset), Integer.valueOf(length) });
   }
-
-  public int size() { return m_entries.size(); }
-
-  public byte[] getData(int i) { return (byte[])((Object[])m_entries.get(i))[0]; }
-
-  public int getOffset(int i) { return ((Integer)((Object[])m_entries.get(i))[1]).intValue(); }
-
-  public int getLength(int i) { return ((Integer)((Object[])m_entries.get(i))[2]).intValue(); }
 }

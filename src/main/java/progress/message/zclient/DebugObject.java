@@ -39,11 +39,6 @@ public class DebugObject
         CALLBACK = DebugState.isCallbackOn(name);
     }
 
-    public String getDebugName()
-    {
-        return m_debugName;
-    }
-
     /**
      * True when debugging is on and any of the bits of mask is set in the debug flags.
      */

@@ -135,11 +135,6 @@ public class MessageHandler
         return m_jms;
     }
 
-    public boolean isNonTransacted()
-    {
-        return m_nonTransacted;
-    }
-
     /** A guaranteed handler holds the ack of a guaranteed message until it calls handlerDone. */
     public boolean isGuaranteed()
     {

@@ -75,11 +75,6 @@ public class PayloadWrapper implements INackable
         return m_subject;
     }
 
-    public long getExpiration()
-    {
-        return m_expiration;
-    }
-
     public int getType()
     {
         return m_payload.getType();

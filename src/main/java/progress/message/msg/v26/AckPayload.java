@@ -112,6 +112,5 @@ public class AckPayload extends Payload implements IAckHandle
     public long getClientID() { return m_ackSeq; }
     public int getErr() { return m_subType; }
 
-    public short getSplitDeliveryType() { return m_splitDeliveryType; }
     public boolean isRequest() { return m_isRequest; }
 }

@@ -28,6 +28,4 @@ public class QueueFlowControlPayload extends Payload implements IQueueFlowContro
     public IQueueFlowControlHandle getQueueFlowControlHandle() { return this; }
 
     public String getFlowDestination() { return m_destination; }
-
-    public void setFlowDestination(String destination) { m_destination = destination; changed(); }
 }
