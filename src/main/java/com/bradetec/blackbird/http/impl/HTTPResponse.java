@@ -9,17 +9,23 @@ import com.bradetec.blackbird.http.IHTTPResponse;
 import progress.message.resources.prMessageFormat;
 
 /**
- * A response an HTTP client reads.
+ * A response an HTTP client reads; the server's response (HTTPServerResponse) is written.
  */
 public class HTTPResponse extends HTTPMessage implements IHTTPResponse
 {
-    private final HTTPRequest m_request;
+    private final IHTTPRequest m_request;
     private short m_statusCode;
     private String m_reasonPhrase;
 
     HTTPResponse(HTTPConnection connection, HTTPRequest request)
     {
-        super(connection, 1);
+        this(connection, request, 1);
+    }
+
+    /** mode as HTTPMessage's: 0 for a response that is written. */
+    protected HTTPResponse(HTTPConnection connection, IHTTPRequest request, int mode)
+    {
+        super(connection, mode);
         m_request = request;
     }
 

@@ -2,55 +2,21 @@ package com.bradetec.blackbird.http.impl.server;
 
 import com.bradetec.blackbird.evs.EEvsIOException;
 import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkResult;
-import com.bradetec.blackbird.http.IHTTPRequest;
 import com.bradetec.blackbird.http.impl.HTTPConnection;
-import com.bradetec.blackbird.http.impl.HTTPMessage;
+import com.bradetec.blackbird.http.impl.HTTPResponse;
 import com.bradetec.blackbird.http.server.IHTTPServerResponse;
 
 /**
  * The response the HTTP server writes for a request once it is marked handled (200 OK unless
  * set otherwise).
  */
-final class HTTPServerResponse extends HTTPMessage implements IHTTPServerResponse
+final class HTTPServerResponse extends HTTPResponse implements IHTTPServerResponse
 {
-    private final HTTPServerRequest m_request;
-    private short m_statusCode = 200;
-    private String m_reasonPhrase = "OK";
-
     HTTPServerResponse(HTTPServerRequest request, HTTPConnection connection)
     {
-        super(connection, 0);
-        m_request = request;
-    }
-
-    public short getStatusCode()
-    {
-        return m_statusCode;
-    }
-
-    public int getStatusCodeClass()
-    {
-        return m_statusCode / 100;
-    }
-
-    public void setStatusCode(short statusCode)
-    {
-        m_statusCode = statusCode;
-    }
-
-    public String getReasonPhrase()
-    {
-        return m_reasonPhrase;
-    }
-
-    public void setReasonPhrase(String reasonPhrase)
-    {
-        m_reasonPhrase = reasonPhrase;
-    }
-
-    public IHTTPRequest getHTTPRequest()
-    {
-        return m_request;
+        super(connection, request, 0);
+        setStatusCode((short) 200);
+        setReasonPhrase("OK");
     }
 
     /**
@@ -62,7 +28,7 @@ final class HTTPServerResponse extends HTTPMessage implements IHTTPServerRespons
         {
             super.setHandled();
         }
-        m_request.getServerConnection().wakeup();
+        ((HTTPServerRequest) getHTTPRequest()).getServerConnection().wakeup();
     }
 
     public synchronized boolean isHandled()
@@ -72,16 +38,11 @@ final class HTTPServerResponse extends HTTPMessage implements IHTTPServerRespons
 
     protected void writeStartLine(EvsNetworkLinkResult link) throws EEvsIOException
     {
-        writeLine("HTTP/1.1 " + m_statusCode + " " + m_reasonPhrase, link);
+        writeLine("HTTP/1.1 " + getStatusCode() + " " + getReasonPhrase(), link);
     }
 
     protected boolean readStartLine(EvsNetworkLinkResult link) throws EEvsIOException
     {
         throw new IllegalStateException("A server response is written, not read");
-    }
-
-    public String toString()
-    {
-        return "HTTP/1.1 " + m_statusCode + " " + m_reasonPhrase + "\n" + super.toString();
     }
 }
