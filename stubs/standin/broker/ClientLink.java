@@ -1,11 +1,16 @@
 // STAND-IN for the real broker, which can't be had: see StandinBroker.
 package standin.broker;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -190,21 +195,34 @@ final class ClientLink
 
         if (sessionVer >= 25)
             writeNow(new MgramCreator().buildFailoverStatusNotification(1, new String[0], new String[0]));
+        // The broker's side of ClientConnectHandshaker's CONNECT mgrams (its layout).
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         byte[] nonce = null;
         if (m_broker.m_users != null) {
             nonce = new byte[16];
             new SecureRandom().nextBytes(nonce);
-            writeNow(ClientConnectHandshaker.buildBrokerHello(nonce));
+            out.writeByte(ClientConnectHandshaker.BROKER_HELLO);
+            out.writeShort(nonce.length);
+            out.write(nonce);
         } else {
-            writeNow(ClientConnectHandshaker.buildSecurityDisabled());
+            out.writeByte(ClientConnectHandshaker.SEC_DISABLED);
         }
+        writeNow(MgramCreator.buildConnectMgram(bytes.toByteArray(), 0));
 
-        ClientConnectHandshaker.ClientId id = ClientConnectHandshaker.decodeClientId(nextConnectMgram());
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(nextConnectMgram().getRawBody()));
+        if (in.readByte() != ClientConnectHandshaker.CLIENT_ID)
+            throw new IOException("expected CLIENT_ID");
+        in.readByte(); // flags
+        String uid = in.readUTF();
+        String appid = in.readUTF();
+        byte[] proof = new byte[in.readUnsignedShort()];
+        in.readFully(proof);
         if (nonce != null) {
-            String password = (String) m_broker.m_users.get(id.uid);
-            if (password == null || !id.proves(password, nonce)) {
+            String password = (String) m_broker.m_users.get(uid);
+            if (password == null || !MessageDigest.isEqual(proof, ClientConnectHandshaker.passwordProof(password, nonce))) {
                 writeNow(MgramCreator.buildErrorMgram(-25, 0, null, 0));
-                throw new EOFException("user " + id.uid + " not let in");
+                throw new EOFException("user " + uid + " not let in");
             }
         }
         BChannel ch0;
@@ -215,12 +233,14 @@ final class ClientLink
             throw e;
         }
         if (ch0 == null)
-            ch0 = new BChannel(this, 0, id.uid, id.appid, m_broker.nextClientId(), m_broker.m_nodeName);
+            ch0 = new BChannel(this, 0, uid, appid, m_broker.nextClientId(), m_broker.m_nodeName);
         synchronized (m_channels) {
             m_channels.put(Integer.valueOf(0), ch0);
         }
-        ConnectData data = new ConnectData(ch0.context, m_socketId, new BrokerConnectParms(faultTolerant, false, 0L));
-        writeNow(ClientConnectHandshaker.buildSuccessMgram(data, sessionVer));
+        bytes.reset();
+        out.writeByte(ClientConnectHandshaker.SUCCESS);
+        new ConnectData(ch0.context, m_socketId, new BrokerConnectParms(faultTolerant, false, 0L)).serialize(out, sessionVer);
+        writeNow(MgramCreator.buildConnectMgram(bytes.toByteArray(), 0));
         writeNow(MgramCreator.buildPingRequest(new byte[0], 0));
         m_socket.setSoTimeout(0);
 

@@ -39,8 +39,7 @@ import progress.message.util.EAssertFailure;
  * disabled unless a cipher suite was negotiated (ClientListener requires one for a secure context). This handshake sets up no message protection: it negotiates no
  * cipher suite and no master secret.
  *
- * The static build/decode methods of the broker's side are here too, so both ends share one
- * encoding.
+ * The broker reads and writes the same layout; getSubtype and passwordProof serve both ends.
  */
 public class ClientConnectHandshaker
 {
@@ -235,22 +234,6 @@ public class ClientConnectHandshaker
     return body[0];
   }
 
-  public static IMgram buildBrokerHello(byte[] nonce) throws IOException
-  {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.writeByte(BROKER_HELLO);
-    out.writeShort(nonce.length);
-    out.write(nonce);
-    out.flush();
-    return MgramCreator.buildConnectMgram(bytes.toByteArray(), 0);
-  }
-
-  public static IMgram buildSecurityDisabled()
-  {
-    return MgramCreator.buildConnectMgram(new byte[] { SEC_DISABLED }, 0);
-  }
-
   public static IMgram buildClientId(byte flags, String uid, String appid, byte[] proof) throws IOException
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -261,34 +244,6 @@ public class ClientConnectHandshaker
     out.writeUTF(appid);
     out.writeShort(proof.length);
     out.write(proof);
-    out.flush();
-    return MgramCreator.buildConnectMgram(bytes.toByteArray(), 0);
-  }
-
-  public static ClientId decodeClientId(IMgram mgram) throws EMgramFormatError
-  {
-    DataInputStream in = body(mgram);
-    try
-    {
-      if (in.readByte() != CLIENT_ID)
-        throw new EMgramFormatError("not a CLIENT_ID mgram");
-      byte flags = in.readByte();
-      String uid = in.readUTF();
-      String appid = in.readUTF();
-      return new ClientId(flags, uid, appid, readBytes(in));
-    }
-    catch (IOException e)
-    {
-      throw formatError(e);
-    }
-  }
-
-  public static IMgram buildSuccessMgram(ConnectData data, byte sessionVer) throws IOException
-  {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.writeByte(SUCCESS);
-    data.serialize(out, sessionVer);
     out.flush();
     return MgramCreator.buildConnectMgram(bytes.toByteArray(), 0);
   }
@@ -306,29 +261,6 @@ public class ClientConnectHandshaker
     catch (NoSuchAlgorithmException e)
     {
       throw new EAssertFailure(e);
-    }
-  }
-
-  /** A decoded CLIENT_ID, as the broker sees it. */
-  public static final class ClientId
-  {
-    public final byte flags;
-    public final String uid;
-    public final String appid;
-    public final byte[] proof;
-
-    ClientId(byte flags, String uid, String appid, byte[] proof)
-    {
-      this.flags = flags;
-      this.uid = uid;
-      this.appid = appid;
-      this.proof = proof;
-    }
-
-    /** Whether the proof was made with this password over this nonce. */
-    public boolean proves(String password, byte[] nonce)
-    {
-      return MessageDigest.isEqual(proof, passwordProof(password, nonce));
     }
   }
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
@@ -18,11 +19,12 @@ import progress.message.msg.IMgram;
 import progress.message.msg.IMgramConverter;
 import progress.message.msg.MgramConstants;
 import progress.message.msg.MgramFactory;
+import progress.message.msg.v26.MgramCreator;
 import progress.message.zclient.xonce.MgramTrace;
 
 /**
- * The connect handshake mgrams, as both ends build them, go out as bytes and are read back through
- * MgramFactory's converter and decoded to what was sent.
+ * The connect handshake mgrams the client sends and reads go out as bytes and are read back
+ * through MgramFactory's converter and decoded to what was sent.
  */
 @Timeout(10)
 class ClientConnectHandshakerTest
@@ -38,6 +40,16 @@ class ClientConnectHandshakerTest
     IMgram back = c.createMgram(new ByteArrayInputStream(bos.toByteArray()));
     assertEquals(1, back.getType());
     return back;
+  }
+
+  /** A SUCCESS mgram as the broker writes it: the subtype, then the ConnectData. */
+  private static IMgram success(ConnectData data, byte sessionVer) throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(ClientConnectHandshaker.SUCCESS);
+    data.serialize(out, sessionVer);
+    return sendAndRead(MgramCreator.buildConnectMgram(bytes.toByteArray(), 0));
   }
 
   @Test
@@ -57,23 +69,6 @@ class ClientConnectHandshakerTest
   }
 
   @Test
-  void clientIdProvesThePasswordOverTheBrokersNonce() throws Exception
-  {
-    byte[] nonce = { 1, 2, 3, 4, 5, 6, 7, 8 };
-    byte[] proof = ClientConnectHandshaker.passwordProof("secret", nonce);
-    IMgram id = sendAndRead(ClientConnectHandshaker.buildClientId(ClientConnectHandshaker.ID_CT, "alice", "app$CONNECTION$", proof));
-
-    ClientConnectHandshaker.ClientId cid = ClientConnectHandshaker.decodeClientId(id);
-    assertEquals(ClientConnectHandshaker.ID_CT, cid.flags);
-    assertEquals("alice", cid.uid);
-    assertEquals("app$CONNECTION$", cid.appid);
-    assertTrue(cid.proves("secret", nonce));
-    assertFalse(cid.proves("wrong", nonce));
-    assertFalse(cid.proves("secret", new byte[] { 9 }));
-    assertFalse(ClientConnectHandshaker.isConnectSuccessMgram(id));
-  }
-
-  @Test
   void successCarriesContextSocketIdAndBrokerParmsBySessionVersion() throws Exception
   {
     ClientSecurityContext csc = new ClientSecurityContext(42L, "alice", "app",
@@ -81,7 +76,7 @@ class ClientConnectHandshakerTest
     ConnectData sent = new ConnectData(csc, 9L, new BrokerConnectParms(true, false, 4096L));
     ClientConnectHandshaker h = new ClientConnectHandshaker(null);
 
-    IMgram success = sendAndRead(ClientConnectHandshaker.buildSuccessMgram(sent, (byte)30));
+    IMgram success = success(sent, (byte)30);
     assertTrue(ClientConnectHandshaker.isConnectSuccessMgram(success));
     ConnectData got = h.decodeSuccessMgram(success, (byte)30);
     assertEquals(9L, got.getSocketId());
@@ -94,7 +89,7 @@ class ClientConnectHandshakerTest
     assertEquals(4096L, h.getBrokerConnectParms().getBrokerTransactionBufferSize());
 
     // Below session version 27 the broker sends no connect parms.
-    IMgram old = sendAndRead(ClientConnectHandshaker.buildSuccessMgram(sent, (byte)26));
+    IMgram old = success(sent, (byte)26);
     assertNull(h.decodeSuccessMgram(old, (byte)26).getBrokerConnectParms());
     assertNull(h.getBrokerConnectParms());
 
@@ -102,7 +97,7 @@ class ClientConnectHandshakerTest
     byte[] body = success.getRawBody();
     byte[] cut = new byte[body.length - 3];
     System.arraycopy(body, 0, cut, 0, cut.length);
-    IMgram truncated = sendAndRead(progress.message.msg.v26.MgramCreator.buildConnectMgram(cut, 0));
+    IMgram truncated = sendAndRead(MgramCreator.buildConnectMgram(cut, 0));
     assertThrows(EMgramFormatError.class, () -> h.decodeSuccessMgram(truncated, (byte)30));
   }
 
