@@ -538,14 +538,8 @@ final class ClientLink
             in.readInt();
             byte flags = in.readByte();
             out.writeInt(m_broker.subscribe(ch, s.getSubjectString(), (flags & 4) != 0, selector, (flags & 1) != 0));
-        } else if (op.equals("subscribe")) {
-            out.writeInt(m_broker.subscribe(ch, in.readUTF(), false));
         } else if (op.equals("unsubscribeP28")) {
             m_broker.unsubscribe(ch, Subject.createFromStream(new WrappedDataInputStream(in)).getSubjectString());
-            out.writeInt(0);
-        } else if (op.equals("unsubscribe")) {
-            in.readInt();
-            m_broker.unsubscribe(ch, in.readUTF());
             out.writeInt(0);
         } else if (op.equals("unsubscribeAll")) {
             m_broker.unsubscribeAll(ch);
@@ -584,8 +578,6 @@ final class ClientLink
                 out.writeInt(b.length);
                 out.write(b);
             }
-        } else if (op.equals("prepareTransaction")) {
-            out.writeShort(0);
         } else if (op.equals("getPreparedGlobalTransactions")) {
             List xids = m_broker.xaPreparedList();
             out.writeInt(xids.size());
@@ -597,8 +589,6 @@ final class ClientLink
             } catch (ClassNotFoundException e) {
                 out.writeBoolean(false);
             }
-        } else if (op.equals("isOperationAllowed")) {
-            out.writeBoolean(true);
         } else if (op.equals("LG")) {
             ch.lgEnabled = in.readBoolean();
             ch.lgNodeType = in.readInt();

@@ -445,14 +445,9 @@ public class StandinBroker
 
     /**
      * Subscribes a channel: 0 on success, else the error status of the subscribe reply. A
-     * durable subscription (jms flag) is keyed by the channel's uid and appid.
+     * durable subscription (jms flag) is keyed by the channel's uid and appid. The message
+     * selector is applied here for a queue or when atBroker is set.
      */
-    synchronized int subscribe(BChannel ch, String subject, boolean durable)
-    {
-        return subscribe(ch, subject, durable, "", false);
-    }
-
-    /** Subscribes with a message selector, applied here for a queue or when atBroker is set. */
     synchronized int subscribe(BChannel ch, String subject, boolean durable, String selector, boolean atBroker)
     {
         if (isQueueSubject(subject)) {
