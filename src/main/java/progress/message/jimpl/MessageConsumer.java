@@ -532,6 +532,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
                 acknowledge(msg.getEnvelope());
         } else {
             acknowledge(msg.getEnvelope());
+            msg.getEnvelope().setUserAcked(); // as Session.acknowledge marks it: its channel may be opened
             release(msg);
         }
         gotMessage();

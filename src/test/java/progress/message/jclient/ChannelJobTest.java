@@ -79,6 +79,18 @@ class ChannelJobTest
     }
 
     @Test
+    void channelOfAnAutoAcknowledgedMessageOpens() throws Exception
+    {
+        Session rs = connect("m15auto").createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue q = rs.createQueue("m15.auto");
+        MessageConsumer c = rs.createConsumer(q);
+        String id = sendOnChannel(q);
+        ChannelImpl ch = (ChannelImpl) ((progress.message.jimpl.Message) c.receive(10000)).getChannel();
+        assertEquals(id, ch.getChannelID());
+        assertArrayEquals(m_body, ch.getData());
+    }
+
+    @Test
     void unfinishedChannelIsListedAndFinishedByAnotherConnectionOfTheClient() throws Exception
     {
         progress.message.jimpl.Connection first = connect("m15receiver");
