@@ -453,11 +453,17 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
     public void setMessageListener(MessageListener listener) throws JMSException
     {
         checkOpen();
+        MessageListener old = m_listener;
+        m_listener = listener; // before delivery starts: the session thread hands waiting messages to it
         if (listener != null) {
-            m_jconnection.checkPersistence("setMessageListener");
-            m_session.checkDeliveryMode(Session.ASYNC);
+            try {
+                m_jconnection.checkPersistence("setMessageListener");
+                m_session.checkDeliveryMode(Session.ASYNC);
+            } catch (JMSException e) {
+                m_listener = old;
+                throw e;
+            }
         }
-        m_listener = listener;
     }
 
     public javax.jms.Message receive() throws JMSException

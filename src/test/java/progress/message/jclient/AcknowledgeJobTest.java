@@ -2,9 +2,17 @@ package progress.message.jclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static progress.message.jclient.Standin.text;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Message;
@@ -79,6 +87,39 @@ class AcknowledgeJobTest
         r.receive(5000);
         assertEquals(List.of("m0 (redelivered)", "m2 (redelivered)", "m3 (redelivered)"),
                      leftAfterClosing(c, "m7.single"));
+    }
+
+    /**
+     * A listener set on a started connection while its consumer's message waits gets that message
+     * once. The delivery thread that setMessageListener starts seldom wins the race with it: many
+     * consumers, their listeners set from several threads.
+     */
+    @Test
+    void listenerSetWhileAMessageWaitsGetsIt() throws Exception
+    {
+        javax.jms.Connection c = m_standin.connect();
+        Session ps = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        MessageProducer p = ps.createProducer(null);
+        List<MessageConsumer> consumers = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            Queue q = ps.createQueue("m7.listener" + i);
+            p.send(q, ps.createTextMessage("m" + i));
+            consumers.add(c.createSession(false, Session.CLIENT_ACKNOWLEDGE).createConsumer(q));
+        }
+        Thread.sleep(300); // the messages reach their consumers
+        LinkedBlockingQueue<Message> got = new LinkedBlockingQueue<>();
+        ExecutorService setters = Executors.newFixedThreadPool(4);
+        List<Future<?>> set = new ArrayList<>();
+        for (MessageConsumer r : consumers)
+            set.add(setters.submit(() -> { r.setMessageListener(got::add); return null; }));
+        for (Future<?> f : set)
+            f.get();
+        setters.shutdown();
+        Set<String> texts = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            String t = text(got.poll(5, TimeUnit.SECONDS));
+            assertTrue(t != null && texts.add(t), "a message reached no listener, or one twice");
+        }
     }
 
     /** AUTO acknowledges each receive at once; DUPS_OK gathers the acks and sends them in batches. */
