@@ -21,6 +21,7 @@ public class XAResource implements javax.transaction.xa.XAResource
 {
     private final Session m_session;
     private progress.message.zclient.Session m_xaSession = null;
+    private XidImpl m_xid = null; // the transaction m_xaSession was started in
     private int m_timeout = 0;
 
     XAResource(Session session)
@@ -74,6 +75,7 @@ public class XAResource implements javax.transaction.xa.XAResource
         } catch (EGeneralException e) {
             throw map(e);
         }
+        m_xid = x;
         m_session.associateToXAtxn(xs, new UnacknowledgedMessagesQueue());
     }
 
@@ -108,24 +110,48 @@ public class XAResource implements javax.transaction.xa.XAResource
         }
     }
 
+    /**
+     * The session that finishes xid: the resource's own while it is in that transaction, else a
+     * session in the prepared state for it (the tid -1 form), as for a transaction recovered.
+     */
+    private progress.message.zclient.Session finisher(XidImpl x) throws XAException
+    {
+        if (x.equals(m_xid))
+            return xaSession();
+        try {
+            return new progress.message.zclient.Session(m_session.getZconnection(), -1);
+        } catch (EGeneralException e) {
+            throw xaFailure(XAException.XAER_RMFAIL, e);
+        }
+    }
+
     public void commit(Xid xid, boolean onePhase) throws XAException
     {
         XidImpl x = new XidImpl(xid);
+        progress.message.zclient.Session xs = onePhase ? xaSession() : finisher(x); // one phase: its own work
         try {
             if (onePhase)
-                xaSession().prepareWork(x);
-            xaSession().commitWork(false, x);
+                xs.prepareWork(x);
+            xs.commitWork(false, x);
         } catch (EGeneralException e) {
             throw map(e);
+        } finally {
+            if (xs != m_xaSession)
+                xs.close();
         }
     }
 
     public void rollback(Xid xid) throws XAException
     {
+        XidImpl x = new XidImpl(xid);
+        progress.message.zclient.Session xs = finisher(x);
         try {
-            xaSession().rollbackWork(false, new XidImpl(xid));
+            xs.rollbackWork(false, x);
         } catch (EGeneralException e) {
             throw map(e);
+        } finally {
+            if (xs != m_xaSession)
+                xs.close();
         }
     }
 

@@ -34,8 +34,8 @@ import progress.message.xa.XidImpl;
 
 /**
  * M13: the XA connection factories' sessions and their XAResource run global transactions
- * against the stand-in: two-phase and one-phase commit, rollback, and the XAException codes of a
- * duplicate or unknown Xid.
+ * against the stand-in: two-phase and one-phase commit, rollback, the prepared transactions that
+ * another resource recovers and finishes, and the XAException codes of a duplicate or unknown Xid.
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class XAJobTest
@@ -120,6 +120,33 @@ class XAJobTest
         xr.end(xid(4), XAResource.TMSUCCESS);
         xr.commit(xid(4), true);
         assertNull(r.receive(300));
+    }
+
+    /** A transaction manager that recovers finishes the prepared transactions through another resource. */
+    @Test
+    void preparedTransactionsAreFinishedByAnotherConnectionsResource() throws Exception
+    {
+        Queue queue = m_plain.createQueue("m13.recover");
+        MessageConsumer r = m_plain.createConsumer(queue);
+        javax.jms.XAConnection first =
+            m_standin.started(new XAConnectionFactory(m_standin.url(), null, null, null).createXAConnection());
+        for (int n = 7; n <= 8; n++) {
+            XASession xs = first.createXASession();
+            XAResource xr = xs.getXAResource();
+            xr.start(xid(n), XAResource.TMNOFLAGS);
+            xs.getSession().createProducer(queue).send(xs.createTextMessage("prepared " + n));
+            xr.end(xid(n), XAResource.TMSUCCESS);
+            xr.prepare(xid(n));
+        }
+        first.close();
+
+        XAResource recovering = xaSession().getXAResource();
+        assertEquals(List.of(xid(7), xid(8)), Arrays.asList(recovering.recover(XAResource.TMSTARTRSCAN)));
+        recovering.commit(xid(7), false);
+        recovering.rollback(xid(8));
+        assertEquals("prepared 7", text(r.receive(5000)));
+        assertNull(r.receive(300), "a rolled back send was delivered");
+        assertEquals(0, recovering.recover(XAResource.TMSTARTRSCAN).length);
     }
 
     @Test
