@@ -302,6 +302,9 @@ final class ClientLink
         case 28:
             handleAckList(ch, m);
             break;
+        case 25:
+            handleOperation(ch, m);
+            break;
         case 7:
             disconnect(ch);
             break;
@@ -317,7 +320,7 @@ final class ClientLink
                 sendPTPFlowControl(m.getChannel(), m.getPTPFlowControlHandle().getFlowSubject(), (byte) 4);
             break;
         default:
-            // flow control (6), operations (25) and the rest ask nothing of this broker
+            // flow control (6) and the rest ask nothing of this broker
             break;
         }
     }
@@ -393,11 +396,35 @@ final class ClientLink
             handleAck(ch, (IMgram) it.next());
         for (Iterator it = l.getPubSubList().iterator(); it.hasNext(); )
             handleAck(ch, (IMgram) it.next());
-        if (m.isGuarenteed()) { // a synchronous ack list waits for the broker's ack, on its acks' channel
-            java.util.Collection acks = l.getPtpList().isEmpty() ? l.getPubSubList() : l.getPtpList();
-            int channel = acks.isEmpty() ? m.getChannel() : ((IMgram) acks.iterator().next()).getChannel();
-            send(MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, (short) 0, channel));
+        if (m.isGuarenteed()) // a synchronous ack list waits for the broker's ack, on its acks' channel
+            send(MgramCreator.buildAck(m.getGuarenteedTrackingNum(), -1, (short) 0, ackChannel(m)));
+    }
+
+    /** The channel of an ack list's acks (the list's own when it holds none). */
+    private static int ackChannel(IMgram m)
+    {
+        IAckListHandle l = m.getAckListHandle();
+        java.util.Collection acks = l.getPtpList().isEmpty() ? l.getPubSubList() : l.getPtpList();
+        return acks.isEmpty() ? m.getChannel() : ((IMgram) acks.iterator().next()).getChannel();
+    }
+
+    /**
+     * An operation (25), such as zclient.Session.processUndeliverable's: the ack lists it holds
+     * are applied (an undeliverable message leaves its queue), then it is acknowledged, on the
+     * channel of the acks it holds (where the sender waits for it).
+     */
+    private void handleOperation(BChannel ch, IMgram op)
+    {
+        int channel = op.getChannel();
+        for (Iterator it = op.getOperationHandle().getMgramList().iterator(); it.hasNext(); ) {
+            IMgram m = (IMgram) it.next();
+            if (m.getType() == 28) {
+                handleAckList(ch, m);
+                channel = ackChannel(m);
+            }
         }
+        if (op.isGuarenteed())
+            send(MgramCreator.buildAck(op.getGuarenteedTrackingNum(), -1, (short) 0, channel));
     }
 
     private void disconnect(BChannel ch)

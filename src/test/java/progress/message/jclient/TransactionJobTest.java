@@ -127,6 +127,26 @@ class TransactionJobTest
         assertNull(r.receive(300));
     }
 
+    /** M18: a message rolled back as often as the maximum delivery count allows is undeliverable. */
+    @Test
+    void maxDeliveryCountEndsRedelivery() throws Exception
+    {
+        ConnectionFactory f = m_standin.factory();
+        f.setMaxDeliveryCount(2);
+        javax.jms.Connection c = m_standin.started(f.createConnection());
+        Session ts = c.createSession(true, Session.SESSION_TRANSACTED);
+        Queue queue = ts.createQueue("m18.poison");
+        c.createSession(false, Session.AUTO_ACKNOWLEDGE).createProducer(queue).send(ts.createTextMessage("poison"));
+        MessageConsumer tr = ts.createConsumer(queue);
+        assertEquals("poison", text(tr.receive(5000)));
+        ts.rollback();
+        assertEquals("poison (redelivered)", text(tr.receive(5000)));
+        ts.rollback();
+        assertNull(tr.receive(2000));
+        ts.commit();
+        assertEquals(List.of(), m_standin.leftOn(queue.getQueueName()));
+    }
+
     @Test
     void closingRollsBackWhatWasReceived() throws Exception
     {
