@@ -591,6 +591,15 @@ final class ClientLink
                 out.writeInt(b.length);
                 out.write(b);
             }
+        } else if (op.equals("ackAndForward")) {
+            String queue = in.readUTF();
+            if (in.readBoolean())
+                in.readUTF();
+            in.readUTF(); // client ID
+            long tracking = in.readLong();
+            in.readBoolean(); // the received message was persistent
+            int rc = m_broker.ackAndForward(ch, tracking, queue, in.readInt(), in.readInt(), in.readLong());
+            answer(out, rc == 0, rc == 3005 ? "no such destination" : "no such delivery: " + tracking, rc);
         } else if (op.equals("prepareTransaction")) {
             out.writeShort(0);
         } else if (op.equals("getPreparedGlobalTransactions")) {

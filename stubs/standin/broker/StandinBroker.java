@@ -25,6 +25,7 @@ import progress.message.msg.MgramConstants;
 import progress.message.msg.v26.MgramCreator;
 import progress.message.net.ProgressSocketFactory;
 import progress.message.xa.XidImpl;
+import progress.message.zclient.Subject;
 
 /**
  * The stand-in broker: listens on a loopback TCP port, speaks the connect handshake of
@@ -690,11 +691,44 @@ public class StandinBroker
     /** The channel acknowledged one delivery. */
     synchronized void acknowledged(BChannel ch, long tracking)
     {
-        Delivery dl = takeDelivery(ch, Long.valueOf(tracking));
+        acknowledged(takeDelivery(ch, Long.valueOf(tracking)));
+    }
+
+    private void acknowledged(Delivery dl)
+    {
         if (dl != null && dl.queue != null) {
             dl.queue.unacked--;
             dispatch(dl.queue);
         }
+    }
+
+    /**
+     * Acknowledge and forward, in one step: the channel's delivery under this tracking number is
+     * acknowledged, and a copy of it with the given delivery mode, priority and expiration (0:
+     * none) goes to the named queue. 0; 3005 for a queue that is gone; -1 for no such delivery.
+     */
+    synchronized int ackAndForward(BChannel ch, long tracking, String queue, int deliveryMode, int priority,
+                                   long expiration)
+    {
+        String name = queueName(queue);
+        if (m_temps.isGone(name))
+            return 3005;
+        Delivery dl = takeDelivery(ch, Long.valueOf(tracking));
+        if (dl == null)
+            return -1;
+        IMgram m = copy(dl.mgram);
+        m.setSubject(new Subject("$Q." + name), 5);
+        m.setJMSPersistent(deliveryMode == javax.jms.DeliveryMode.PERSISTENT);
+        m.setDiscardable(deliveryMode == progress.message.jclient.DeliveryMode.DISCARDABLE);
+        m.setNonPersistentReplicated(deliveryMode == progress.message.jclient.DeliveryMode.NON_PERSISTENT_REPLICATED);
+        m.setPriority((byte) priority);
+        if (expiration > 0)
+            m.setTTE(expiration);
+        else
+            m.removeTTE();
+        acknowledged(dl);
+        route(m, null);
+        return 0;
     }
 
     /** The channel is gone: queue messages it held go back, durable ones are kept. */

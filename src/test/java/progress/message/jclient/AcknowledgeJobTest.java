@@ -15,6 +15,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
@@ -29,7 +30,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * M7: the acknowledge modes. What a session leaves unacknowledged when its connection closes, a
- * second connection receives.
+ * second connection receives. M17: acknowledge and forward.
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class AcknowledgeJobTest
@@ -87,6 +88,22 @@ class AcknowledgeJobTest
         r.receive(5000);
         assertEquals(List.of("m0 (redelivered)", "m2 (redelivered)", "m3 (redelivered)"),
                      leftAfterClosing(c, "m7.single"));
+    }
+
+    @Test
+    void acknowledgeAndForwardMovesTheMessageToAnotherQueue() throws Exception
+    {
+        javax.jms.Connection c = m_standin.connect();
+        Session s = c.createSession(false, SINGLE_MESSAGE_ACKNOWLEDGE);
+        Queue from = s.createQueue("m17.from");
+        s.createProducer(from).send(s.createTextMessage("order"));
+        ((progress.message.jimpl.Message) s.createConsumer(from).receive(5000))
+            .acknowledgeAndForward(s.createQueue("m17.to"), DeliveryMode.NON_PERSISTENT, 7, 60000);
+        Message forwarded = s.createConsumer(s.createQueue("m17.to")).receive(5000);
+        assertEquals("order", text(forwarded));
+        assertEquals(7, forwarded.getJMSPriority());
+        assertEquals(DeliveryMode.NON_PERSISTENT, forwarded.getJMSDeliveryMode());
+        assertEquals(List.of(), leftAfterClosing(c, "m17.from"));
     }
 
     /**
