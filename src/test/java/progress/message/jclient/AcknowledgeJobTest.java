@@ -2,11 +2,20 @@ package progress.message.jclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static progress.message.jclient.Standin.text;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
@@ -21,7 +30,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * M7: the acknowledge modes. What a session leaves unacknowledged when its connection closes, a
- * second connection receives.
+ * second connection receives. M17: acknowledge and forward.
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class AcknowledgeJobTest
@@ -79,6 +88,55 @@ class AcknowledgeJobTest
         r.receive(5000);
         assertEquals(List.of("m0 (redelivered)", "m2 (redelivered)", "m3 (redelivered)"),
                      leftAfterClosing(c, "m7.single"));
+    }
+
+    @Test
+    void acknowledgeAndForwardMovesTheMessageToAnotherQueue() throws Exception
+    {
+        javax.jms.Connection c = m_standin.connect();
+        Session s = c.createSession(false, SINGLE_MESSAGE_ACKNOWLEDGE);
+        Queue from = s.createQueue("m17.from");
+        s.createProducer(from).send(s.createTextMessage("order"));
+        ((progress.message.jimpl.Message) s.createConsumer(from).receive(5000))
+            .acknowledgeAndForward(s.createQueue("m17.to"), DeliveryMode.NON_PERSISTENT, 7, 60000);
+        Message forwarded = s.createConsumer(s.createQueue("m17.to")).receive(5000);
+        assertEquals("order", text(forwarded));
+        assertEquals(7, forwarded.getJMSPriority());
+        assertEquals(DeliveryMode.NON_PERSISTENT, forwarded.getJMSDeliveryMode());
+        assertEquals(List.of(), leftAfterClosing(c, "m17.from"));
+    }
+
+    /**
+     * A listener set on a started connection while its consumer's message waits gets that message
+     * once. The delivery thread that setMessageListener starts seldom wins the race with it: many
+     * consumers, their listeners set from several threads.
+     */
+    @Test
+    void listenerSetWhileAMessageWaitsGetsIt() throws Exception
+    {
+        javax.jms.Connection c = m_standin.connect();
+        Session ps = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        MessageProducer p = ps.createProducer(null);
+        List<MessageConsumer> consumers = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            Queue q = ps.createQueue("m7.listener" + i);
+            p.send(q, ps.createTextMessage("m" + i));
+            consumers.add(c.createSession(false, Session.CLIENT_ACKNOWLEDGE).createConsumer(q));
+        }
+        Thread.sleep(300); // the messages reach their consumers
+        LinkedBlockingQueue<Message> got = new LinkedBlockingQueue<>();
+        ExecutorService setters = Executors.newFixedThreadPool(4);
+        List<Future<?>> set = new ArrayList<>();
+        for (MessageConsumer r : consumers)
+            set.add(setters.submit(() -> { r.setMessageListener(got::add); return null; }));
+        for (Future<?> f : set)
+            f.get();
+        setters.shutdown();
+        Set<String> texts = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            String t = text(got.poll(5, TimeUnit.SECONDS));
+            assertTrue(t != null && texts.add(t), "a message reached no listener, or one twice");
+        }
     }
 
     /** AUTO acknowledges each receive at once; DUPS_OK gathers the acks and sends them in batches. */
