@@ -101,6 +101,11 @@ public final class HTTPClient implements IHTTPClient
             checkUsable();
             try
             {
+                if (m_responseReturned && hasBody(m_response) && !m_response.isFinished())
+                {
+                    // its body is not read to the end yet: the caller asks for it again
+                    return m_response;
+                }
                 if (!dropReturnedResponse(result))
                 {
                     return null;

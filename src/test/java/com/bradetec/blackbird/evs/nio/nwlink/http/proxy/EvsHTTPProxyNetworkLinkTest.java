@@ -3,9 +3,13 @@ package com.bradetec.blackbird.evs.nio.nwlink.http.proxy;
 import static com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair.readFully;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair;
+import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkFactory;
+import com.bradetec.blackbird.evs.nio.nwlink.IEvsNetworkLink;
 import com.bradetec.blackbird.evs.nio.nwlink.INetworkLinkConfig;
 
 import java.io.File;
@@ -16,13 +20,16 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import progress.message.net.evs.ProgressEvsSocket;
 import progress.message.net.http.client.tunnel.IHttpProxyConfig;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -88,14 +95,14 @@ class EvsHTTPProxyNetworkLinkTest
     }
 
     /** A client link through the proxy, with its user and password, as ProgressSocketFactory builds it. */
-    private static INetworkLinkConfig clientConfig(String linkType, int port)
+    private static INetworkLinkConfig clientConfig(String linkType, int port, String password)
     {
         IHttpProxyConfig proxy = new IHttpProxyConfig()
         {
             public String getHost() { return "127.0.0.1"; }
             public int getPort() { return s_proxyPort; }
             public String getUserName() { return "tunnel"; }
-            public String getUserPassword() { return "secret"; }
+            public String getUserPassword() { return password; }
             public String getProtocol() { return "http"; }
         };
         return SocketPair.clientConfig(linkType, port, false, null, proxy);
@@ -111,7 +118,7 @@ class EvsHTTPProxyNetworkLinkTest
     void bytesCrossTheProxy(String linkType) throws Exception
     {
         try (SocketPair pair = SocketPair.open(SocketPair.serverConfig(linkType, false, null),
-                                               port -> clientConfig(linkType, port)))
+                                               port -> clientConfig(linkType, port, "secret")))
         {
             byte[] up = new byte[70000];
             for (int i = 0; i < up.length; i++)
@@ -129,6 +136,28 @@ class EvsHTTPProxyNetworkLinkTest
 
             pair.client.close();
             assertEquals(-1, serverIn.read());
+        }
+    }
+
+    /**
+     * A tunnel the proxy refuses (a wrong password) ends the connect of a "tcp" link with an
+     * exception, as it does for an "http" link.
+     */
+    @Test
+    @Timeout(30)
+    void refusedTunnelFailsTheConnect() throws Exception
+    {
+        INetworkLinkConfig serverConfig = SocketPair.serverConfig("tcp", false, null);
+        IEvsNetworkLink listening = EvsNetworkLinkFactory.create("tcp", 0, null, serverConfig);
+        try
+        {
+            INetworkLinkConfig config = clientConfig("tcp", listening.getPort(), "wrong");
+            ProgressEvsSocket client = new ProgressEvsSocket(EvsNetworkLinkFactory.create("tcp", 1, null, config), config);
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, client::startProgressHandshake));
+        }
+        finally
+        {
+            listening.close(null, true);
         }
     }
 }
