@@ -20,18 +20,22 @@ import java.util.Map;
 
 /**
  * HTTP client on one connection to the configured remote host (or, with a proxy on, to the
- * proxy, with absolute request targets). Requests go out one at a time in the order they were
- * added; the next is sent once the response to the one before has been handed out and read.
- * A connection that fails or a response that does not come in time makes the client send the
- * unanswered requests again on a new connection, up to the configured retry attempts. A server
- * or proxy asking for Basic credentials gets them once from the configured provider.
+ * proxy, with absolute request targets). Requests go out in the order they were added, up to
+ * MAX_PIPELINE_LENGTH of them unanswered on the connection at once; their responses are taken in
+ * that order, each once the one before has been handed out and read to its end. A connection
+ * that fails or a response that does not come in time makes the client send the unanswered
+ * requests again on a new connection, up to the configured retry attempts. A server or proxy
+ * asking for Basic credentials gets them once from the configured provider.
  */
 public final class HTTPClient implements IHTTPClient
 {
+    /** requests a client keeps unanswered on its connection at most */
+    private static final int MAX_PIPELINE_LENGTH = 4;
+
     private final INetworkLinkConfig m_config;
     private final HTTPConnection m_connection;
 
-    /** requests not answered yet, oldest first; the oldest is the one on the wire */
+    /** requests not answered yet, oldest first; the first MAX_PIPELINE_LENGTH go on the wire */
     private final LinkedList m_requests = new LinkedList();
     private final Map m_standardHeaders = new LinkedHashMap();
 
@@ -43,7 +47,7 @@ public final class HTTPClient implements IHTTPClient
     private boolean m_connectionUsed = false;
 
     private int m_responseTimeout = 0;
-    /** the request being sent, and when it went out (or its connect began) */
+    /** the oldest request, and when it went out (or its connect began, or the one before it was answered) */
     private HTTPRequest m_sending = null;
     private long m_sentAt = 0;
     private int m_retries = 0;
@@ -71,12 +75,12 @@ public final class HTTPClient implements IHTTPClient
 
     public boolean getPipelineEnabled()
     {
-        return false;
+        return true;
     }
 
     public int getMaxPipelineLength()
     {
-        return 1;
+        return MAX_PIPELINE_LENGTH;
     }
 
     public IHTTPConnection getHTTPConnection()
@@ -115,7 +119,8 @@ public final class HTTPClient implements IHTTPClient
                     return null;
                 }
                 HTTPRequest request = (HTTPRequest) m_requests.getFirst();
-                if (!sendNext(result))
+                // a later request that cannot be written yet does not hold up this response
+                if (!sendNext(result) && !request.isFinished())
                 {
                     return waiting(result);
                 }
@@ -324,49 +329,53 @@ public final class HTTPClient implements IHTTPClient
         m_responseReturned = false;
         if (close)
         {
-            m_connection.close(result);
-            m_connectionUsed = false;
+            // the requests sent behind it go again on the next connection
+            dropConnection();
         }
         return true;
     }
 
     /**
-     * Connects if needed and writes the oldest request unless it is written already.
+     * Connects if needed and writes, in order, the first MAX_PIPELINE_LENGTH requests that are
+     * not written yet.
      * @return false if that would block
      */
     private boolean sendNext(EvsNetworkLinkResult result) throws EEvsIOException
     {
-        if (m_requests.isEmpty())
+        for (int i = 0; i < m_requests.size() && i < MAX_PIPELINE_LENGTH; i++)
         {
-            return true;
+            HTTPRequest request = (HTTPRequest) m_requests.get(i);
+            if (i == 0 && m_sending != request)
+            {
+                // the response timeout counts from the first attempt to send (or connect), or
+                // from the answer to the request before, which the server sends first
+                m_sending = request;
+                m_sentAt = System.currentTimeMillis();
+            }
+            if (request.isFinished())
+            {
+                continue;
+            }
+            if (!m_connection.connect(result))
+            {
+                return false;
+            }
+            if (!request.isTransportStarted())
+            {
+                prepare(request);
+            }
+            if (!request.finish(result))
+            {
+                return false;
+            }
+            if (i == 0)
+            {
+                m_sentAt = System.currentTimeMillis();
+            }
+            // the connection is handed over as a tunnel after a CONNECT, so its response must
+            // not be read past its end
+            m_connection.setExactReads("CONNECT".equalsIgnoreCase(request.getMethod()));
         }
-        HTTPRequest request = (HTTPRequest) m_requests.getFirst();
-        if (request.isFinished())
-        {
-            return true;
-        }
-        if (m_sending != request)
-        {
-            // the response timeout counts from the first attempt to send (or connect)
-            m_sending = request;
-            m_sentAt = System.currentTimeMillis();
-        }
-        if (!m_connection.connect(result))
-        {
-            return false;
-        }
-        if (!request.isTransportStarted())
-        {
-            prepare(request);
-        }
-        if (!request.finish(result))
-        {
-            return false;
-        }
-        m_sentAt = System.currentTimeMillis();
-        // the connection is handed over as a tunnel after a CONNECT, so its response must
-        // not be read past its end
-        m_connection.setExactReads("CONNECT".equalsIgnoreCase(request.getMethod()));
         return true;
     }
 

@@ -20,6 +20,7 @@ import java.nio.channels.Selector;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,8 +28,9 @@ import java.util.Set;
  * HTTP server on a listening "tcp" link of the given configuration (local address, port,
  * backlog). Each connection has a thread of its own that reads a request with its whole body,
  * hands it to the handler registered for its path, and writes the response once it is marked
- * handled, which may be later and from another thread. Requests on a connection are served one
- * after the other, so responses go out in request order.
+ * handled, which may be later and from another thread. The next request on a connection is read
+ * once the one before it is read to its end, without waiting for its response (pipelining); the
+ * responses go out in request order.
  */
 public class HTTPServer implements IHTTPServer
 {
@@ -165,6 +167,13 @@ public class HTTPServer implements IHTTPServer
         private final EvsNetworkLinkResult m_result = new EvsNetworkLinkResult();
         private volatile boolean m_connectionOpen = true;
 
+        /** requests handed to their handlers whose responses are not written yet, oldest first */
+        private final LinkedList m_pending = new LinkedList();
+        /** the request whose header is being read */
+        private HTTPServerRequest m_reading = null;
+        /** the request whose response closes the connection; no request is read after it */
+        private HTTPServerRequest m_last = null;
+
         ServerConnection(IEvsNetworkLink link) throws IOException
         {
             m_link = link;
@@ -172,7 +181,7 @@ public class HTTPServer implements IHTTPServer
             m_selector = Selector.open();
         }
 
-        /** makes the connection thread look again at the pending response */
+        /** makes the connection thread look again at the pending responses */
         void wakeup()
         {
             m_selector.wakeup();
@@ -227,27 +236,85 @@ public class HTTPServer implements IHTTPServer
         }
 
         /**
-         * Serves one request.
+         * Writes the responses that are ready, in request order, and reads the next request once
+         * the one before it is read to its end; waits when neither can go on.
          * @return false when the connection is to be closed
          */
         private boolean serve() throws EEvsIOException, IOException
         {
-            HTTPServerRequest request = new HTTPServerRequest(this, m_connection);
-            while (!request.readMessageHeader(result()))
+            while (!m_pending.isEmpty())
             {
-                await(0);
+                HTTPServerRequest request = (HTTPServerRequest) m_pending.getFirst();
+                IHTTPServerResponse response = request.getHTTPServerResponse();
+                if (!response.isHandled())
+                {
+                    break;
+                }
+                // what the handler left of the body is dropped
+                while (hasReadableBody(request) && !request.finish(result()))
+                {
+                    await(0);
+                }
+                HTTPMessage message = (HTTPMessage) response;
+                if (request == m_last)
+                {
+                    message.setHeader("Connection", "close");
+                }
+                while (!message.finish(result()))
+                {
+                    await(0);
+                }
+                m_pending.removeFirst();
+                if (request == m_last)
+                {
+                    return false;
+                }
             }
-            boolean close = request.hasCloseHeader();
+            if (m_last == null && (m_pending.isEmpty() || ((HTTPServerRequest) m_pending.getLast()).isFinished()))
+            {
+                if (readRequest())
+                {
+                    return true;
+                }
+            }
+            else if (m_connection.readAhead(READ_AHEAD_LIMIT, result()) == -1)
+            {
+                return false;
+            }
+            await(m_pending.isEmpty() ? 0 : WAIT_MS);
+            return true;
+        }
+
+        /**
+         * Reads the next request with its whole body and hands it to its handler.
+         * @return false if its header is not complete yet
+         */
+        private boolean readRequest() throws EEvsIOException, IOException
+        {
+            if (m_reading == null)
+            {
+                m_reading = new HTTPServerRequest(this, m_connection);
+            }
+            HTTPServerRequest request = m_reading;
+            if (!request.readMessageHeader(result()))
+            {
+                return false;
+            }
+            m_reading = null;
+            m_pending.add(request);
+            if (request.hasCloseHeader())
+            {
+                m_last = request;
+            }
             int length = request.getContentLength();
-            boolean bodyRead = false;
-            if (length < 0 || length > m_maxBodySize)
+            if (!hasReadableBody(request))
             {
                 // no body without a length, and none larger than a tunnel message may be
                 IHTTPServerResponse response = request.getHTTPServerResponse();
                 response.setStatusCode((short) ((length < 0) ? 411 : 413));
                 response.setReasonPhrase((length < 0) ? "Length Required" : "Request Entity Too Large");
                 response.setHandled();
-                close = true;
+                m_last = request;
             }
             else
             {
@@ -255,34 +322,15 @@ public class HTTPServer implements IHTTPServer
                 {
                     await(0);
                 }
-                bodyRead = true;
                 dispatch(request);
             }
+            return true;
+        }
 
-            IHTTPServerResponse response;
-            while (!(response = request.getHTTPServerResponse()).isHandled())
-            {
-                if (!m_connectionOpen || !m_open || m_connection.readAhead(READ_AHEAD_LIMIT, result()) == -1)
-                {
-                    return false;
-                }
-                await(WAIT_MS);
-            }
-            // what the handler left of the body is dropped
-            while (bodyRead && !request.finish(result()))
-            {
-                await(0);
-            }
-            HTTPMessage message = (HTTPMessage) response;
-            if (close)
-            {
-                message.setHeader("Connection", "close");
-            }
-            while (!message.finish(result()))
-            {
-                await(0);
-            }
-            return !close;
+        private boolean hasReadableBody(HTTPServerRequest request)
+        {
+            int length = request.getContentLength();
+            return length >= 0 && length <= m_maxBodySize;
         }
 
         private void dispatch(HTTPServerRequest request)

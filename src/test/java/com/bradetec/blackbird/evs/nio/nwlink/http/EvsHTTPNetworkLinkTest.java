@@ -10,11 +10,18 @@ import com.bradetec.blackbird.evs.nio.nwlink.INetworkLinkConfig;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -159,5 +166,107 @@ class EvsHTTPNetworkLinkTest
             assertArrayEquals(large, readFully(clientIn, large.length));
             writes.get(10, TimeUnit.SECONDS);
         }
+    }
+
+    /**
+     * Read requests are pipelined when the server allows it: the client sends two before the
+     * first is answered, and the server's pipeline test passes; the server's
+     * ENABLE_HTTP_PIPELINING=false keeps them at one.
+     */
+    @ParameterizedTest(name = "server pipelining={0}")
+    @ValueSource(booleans = { true, false })
+    @Timeout(30)
+    void readsArePipelinedWhenTheServerAllowsIt(boolean pipelining) throws Exception
+    {
+        Properties serverProps = new Properties();
+        serverProps.put("ENABLE_HTTP_PIPELINING", Boolean.valueOf(pipelining));
+        AtomicInteger readsBeforeAnswer = new AtomicInteger();
+        StringBuffer answers = new StringBuffer();
+        try (ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+             SocketPair pair = SocketPair.open(serverConfig(false, serverProps), port -> {
+                 relay(relay, port, readsBeforeAnswer, answers);
+                 return clientConfig(relay.getLocalPort(), false, null);
+             }))
+        {
+            // the server holds the read requests until it has data, and answers the second test
+            // request once the first answer is acknowledged
+            long deadline = System.currentTimeMillis() + 5000;
+            for (int i = 0; i < 2; i++)
+            {
+                int b = i;
+                Future<Object> write = pair.inBackground(() -> {
+                    while (readsBeforeAnswer.get() < (pipelining ? 2 : 1) && System.currentTimeMillis() < deadline)
+                    {
+                        Thread.sleep(10);
+                    }
+                    pair.server.getOutputStream().write(b);
+                    return null;
+                });
+                assertEquals(b, pair.client.getInputStream().read());
+                write.get(10, TimeUnit.SECONDS);
+            }
+            assertEquals(pipelining ? 2 : 1, readsBeforeAnswer.get());
+            assertEquals(pipelining, answers.indexOf("SonicPipelineTest: true") >= 0);
+        }
+    }
+
+    /**
+     * Relays the connections accepted to the port; notes the most read requests a connection
+     * carried before its first answer, and the text of the answers.
+     */
+    private static void relay(ServerSocket relay, int port, AtomicInteger readsBeforeAnswer, StringBuffer answers)
+    {
+        Thread acceptor = new Thread(() -> {
+            try
+            {
+                while (true)
+                {
+                    Socket client = relay.accept();
+                    Socket server = new Socket(InetAddress.getLoopbackAddress(), port);
+                    StringBuffer requests = new StringBuffer();
+                    AtomicBoolean answered = new AtomicBoolean();
+                    copy(client, server, text -> {
+                        requests.append(text);
+                        if (!answered.get())
+                        {
+                            int reads = requests.toString().split("POST /tunnel/read ", -1).length - 1;
+                            readsBeforeAnswer.accumulateAndGet(reads, Math::max);
+                        }
+                    });
+                    copy(server, client, text -> {
+                        answered.set(true);
+                        answers.append(text);
+                    });
+                }
+            }
+            catch (IOException e)
+            {
+                // the relay is closed
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** Copies from one socket to the other, showing each piece to seen first, until either closes. */
+    private static void copy(Socket from, Socket to, Consumer<String> seen)
+    {
+        Thread copier = new Thread(() -> {
+            byte[] b = new byte[8192];
+            try (Socket in = from; Socket out = to)
+            {
+                for (int n; (n = in.getInputStream().read(b)) > 0;)
+                {
+                    seen.accept(new String(b, 0, n, StandardCharsets.ISO_8859_1));
+                    out.getOutputStream().write(b, 0, n);
+                }
+            }
+            catch (IOException e)
+            {
+                // either end closed
+            }
+        });
+        copier.setDaemon(true);
+        copier.start();
     }
 }
