@@ -206,7 +206,7 @@ class EvsHTTPNetworkLinkTest
                 write.get(10, TimeUnit.SECONDS);
             }
             assertEquals(pipelining ? 2 : 1, readsBeforeAnswer.get());
-            assertEquals(pipelining, answers.indexOf("SonicPipelineTest: true") >= 0);
+            assertEquals(pipelining, answers.indexOf("PipelineTest: true") >= 0);
         }
     }
 
