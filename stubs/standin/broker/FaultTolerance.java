@@ -25,8 +25,8 @@ import progress.message.zclient.ClientConnectHandshaker;
  * timeout that the client's connect parms carry (ClientConnectParms; 60 s without them; -1 no
  * end). A client that connects again within it and resumes (the resume option and the dropped
  * link's socket id) takes the channels over on its new link: channel 0 at once, each sub-channel
- * when the client tunnels it again with the recovery flag. What was not acknowledged is sent
- * again, marked redelivered, and delivery goes on. A resume of a link that is not kept (its
+ * when the client tunnels it again with the recovery flag. What was sent and not acknowledged is
+ * sent again, marked redelivered, and delivery goes on. A resume of a link that is not kept (its
  * timeout ran out, or another broker run) fails as not resumable: -39, reason 126 (broker state
  * discarded).
  */
@@ -97,8 +97,10 @@ final class FaultTolerance
             if ((options & ClientConnectHandshaker.OPT_RESUME) == 0)
                 return null;
             Kept k = (Kept) m_kept.remove(Long.valueOf(resumeSocketId));
-            if (k == null)
+            if (k == null) {
+                m_timeouts.remove(link); // a refused resume keeps nothing
                 throw new NotResumable(resumeSocketId);
+            }
             if (k.expiry != null)
                 k.expiry.cancel();
             BChannel ch0 = null;
@@ -144,11 +146,19 @@ final class FaultTolerance
         }
     }
 
-    /** Sends again what the channel has not acknowledged, and starts its delivery if it was started. */
+    /**
+     * Sends again what was sent to the channel and not acknowledged, and starts its delivery if it
+     * was started; what is still held was never sent, and goes out once, when delivery starts.
+     */
     private void resume(BChannel ch, Kept k)
     {
+        Set held = new HashSet();
+        for (Iterator it = ch.held.iterator(); it.hasNext(); )
+            held.add(Long.valueOf(((IMgram) it.next()).getGuarenteedTrackingNum()));
         for (Iterator it = ch.unacked.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry e = (Map.Entry) it.next();
+            if (held.contains(e.getKey()))
+                continue;
             IMgram out = m_broker.outgoing(ch, ((StandinBroker.Delivery) e.getValue()).mgram, ((Long) e.getKey()).longValue());
             out.setSuccessor(true);
             ch.link.send(out);
