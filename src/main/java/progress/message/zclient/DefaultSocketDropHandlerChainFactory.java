@@ -39,7 +39,7 @@ public class DefaultSocketDropHandlerChainFactory implements ISocketDropHandlerC
      * reconnect timeout (ReconnectHelper), the other channels are tunnelled again, the messages
      * still waiting for an ack are sent again and the jobs resolved, and then the channels leave
      * recovery (channel 0 tells the user "$SYS.client.brokerConnectionReconnected"). If the
-     * reconnect fails, the drop goes on to the next link.
+     * reconnect fails, every channel is told it dropped.
      */
     static class ReconnectOnDrop extends SocketDropHandler
     {
@@ -50,12 +50,14 @@ public class DefaultSocketDropHandlerChainFactory implements ISocketDropHandlerC
 
         protected boolean handle(final int errcode, final int errinfo, final ConnectionContext ctx)
         {
-            if (!m_conn.isFaultToleranceEnabled() || m_conn.getChannel() != 0)
+            // a drop of a connection that is closing or closed is no loss to recover from
+            if (!m_conn.isFaultToleranceEnabled() || m_conn.getChannel() != 0
+                || m_conn.getState() != Connection.CONNECTED)
                 return false;
             Thread t = new Thread("Reconnect " + m_conn) {
                 public void run()
                 {
-                    recover(errcode, errinfo, ctx);
+                    recover(errcode, errinfo);
                 }
             };
             t.setDaemon(true);
@@ -63,7 +65,7 @@ public class DefaultSocketDropHandlerChainFactory implements ISocketDropHandlerC
             return true;
         }
 
-        private void recover(int errcode, int errinfo, ConnectionContext ctx)
+        private void recover(int errcode, int errinfo)
         {
             Vector channels = channels();
             for (int i = 0; i < channels.size(); i++)
@@ -111,7 +113,10 @@ public class DefaultSocketDropHandlerChainFactory implements ISocketDropHandlerC
                         c.connectionDropped(errcode, errinfo);
                 }
             } else {
-                m_next.handle(errcode, errinfo, ctx);
+                // a refused attempt leaves channel 0 UNCONNECTED (connectFailure), a state whose
+                // drop tells no one: the channels drop as the connected ones they were
+                for (int i = 0; i < channels.size(); i++)
+                    ((Connection) channels.elementAt(i)).connectionDropped(errcode, errinfo, Connection.CONNECTED);
             }
         }
     }
