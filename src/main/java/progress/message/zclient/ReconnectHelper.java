@@ -8,8 +8,8 @@ import progress.message.client.EGeneralException;
 /**
  * Connects a fault tolerant connection: tries the brokers of its connect table (the URLs it was
  * given, from the chosen one on, then the local and standby URLs its broker reported) until one
- * takes it. When recovering, it goes on trying round after round within the connection's
- * failover reconnect timeout, unless the reconnect is preempted.
+ * takes it. It goes on trying round after round within the connection's initial connect timeout
+ * (a first connect) or failover reconnect timeout (a recovery), unless the reconnect is preempted.
  */
 public class ReconnectHelper
 {
@@ -100,14 +100,17 @@ public class ReconnectHelper
     }
 
     /**
-     * Connects to the first broker of the connect table that takes the connection. A first
-     * connect tries each once, and the failure of the last is thrown; a recovery goes on until the
-     * failover reconnect timeout and returns false if it runs out.
+     * Connects to the first broker of the connect table that takes the connection, round after
+     * round until the timeout runs out (negative: no limit): a first connect within the initial
+     * connect timeout, and then the last failure is thrown; a recovery within the failover
+     * reconnect timeout, and then false is returned.
      */
     public boolean connect(boolean recover) throws EGeneralException
     {
         m_preempted = false;
-        long deadline = System.currentTimeMillis() + m_conn.getFailoverReconnectTimeout();
+        long timeout = recover ? m_conn.getFailoverReconnectTimeout() : m_conn.getInitialConnectTimeout();
+        long deadline = System.currentTimeMillis() + timeout;
+        EGeneralException failure = null;
         do {
             String[] table;
             synchronized (this) {
@@ -117,23 +120,23 @@ public class ReconnectHelper
             for (int i = 0; i < table.length; i++) {
                 if (m_preempted)
                     return false;
-                boolean last = (i == table.length - 1) && !recover;
                 try {
                     if (connectAndChaseSingleFailoverRedirect(m_conn, table[i], recover))
                         return true;
                 } catch (EGeneralException e) {
-                    if (last)
-                        throw e;
+                    failure = e;
                 }
             }
-            if (!recover)
-                return false;
+            if (timeout >= 0 && System.currentTimeMillis() >= deadline)
+                break;
             try {
                 Thread.sleep(RETRY_PAUSE);
             } catch (InterruptedException e) {
-                return false;
+                break;
             }
-        } while (System.currentTimeMillis() < deadline && !m_preempted);
+        } while ((timeout < 0 || System.currentTimeMillis() < deadline) && !m_preempted);
+        if (failure != null && !recover)
+            throw failure;
         return false;
     }
 }
