@@ -14,7 +14,7 @@ public class Credentials implements Principal
 
     public Credentials(String user, String password, Object loginSPI)
     {
-        m_user = user;
+        m_user = user == null ? "" : user; // no user, as the connection factory's constructors take it
         m_password = password;
         m_loginSPI = loginSPI;
     }

@@ -1,12 +1,12 @@
 package progress.message.client;
 
 /**
- * The broker refused the client's credentials.
+ * The broker refused the client's credentials: error id -25, the connect failure code of it.
  */
 public class EInauthenticClient extends ESecurityGeneralException
 {
     public EInauthenticClient()
     {
-        super(null);
+        super(-25, "the broker refused the client's credentials");
     }
 }

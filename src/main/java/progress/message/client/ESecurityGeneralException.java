@@ -9,4 +9,9 @@ public class ESecurityGeneralException extends EGeneralException
     {
         super(0, msg);
     }
+
+    public ESecurityGeneralException(int errorId, String msg)
+    {
+        super(errorId, msg);
+    }
 }
