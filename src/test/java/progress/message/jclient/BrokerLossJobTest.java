@@ -1,10 +1,13 @@
 package progress.message.jclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -17,6 +20,8 @@ import javax.jms.Topic;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
+
+import standin.broker.StandinBroker;
 
 /** M12: the stand-in stops under a connected client; with fault tolerance the client reconnects. */
 @Timeout(value = 90, unit = TimeUnit.SECONDS)
@@ -36,6 +41,25 @@ class BrokerLossJobTest
         return m_standin.started(c);
     }
 
+    /** A started fault tolerant connection with this reconnect timeout (s). */
+    private javax.jms.Connection connectFaultTolerant(int reconnectTimeout) throws Exception
+    {
+        ConnectionFactory f = m_standin.factory();
+        f.setFaultTolerant(Boolean.TRUE);
+        f.setFaultTolerantReconnectTimeout(Integer.valueOf(reconnectTimeout));
+        return connect(f);
+    }
+
+    /** The connection reconnects, then gives up: the exception listener is called, the state is dropped (2). */
+    private JMSException lostAfterReconnecting() throws Exception
+    {
+        assertEquals(Integer.valueOf(1), m_states.poll(20, TimeUnit.SECONDS), "not reconnecting");
+        JMSException e = m_exceptions.poll(20, TimeUnit.SECONDS);
+        assertNotNull(e, "no drop after the reconnect timeout");
+        assertEquals(Integer.valueOf(2), m_states.poll(5, TimeUnit.SECONDS));
+        return e;
+    }
+
     @Test
     void brokerStopReachesTheExceptionListenerAndTheStateListener() throws Exception
     {
@@ -53,10 +77,7 @@ class BrokerLossJobTest
     @Test
     void faultTolerantConnectionReconnectsToTheBrokerBackOnItsPort() throws Exception
     {
-        ConnectionFactory f = m_standin.factory();
-        f.setFaultTolerant(Boolean.TRUE);
-        f.setFaultTolerantReconnectTimeout(Integer.valueOf(30));
-        Session s = connect(f).createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session s = connectFaultTolerant(30).createSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = s.createTopic("m12.topic");
         MessageConsumer sub = s.createConsumer(topic);
         javax.jms.MessageProducer pub = s.createProducer(topic);
@@ -81,18 +102,62 @@ class BrokerLossJobTest
     }
 
     @Test
-    void faultTolerantConnectionDropsWhenTheBrokerStaysAwayPastTheTimeout() throws Exception
+    void messageHeldAtTheBrokerArrivesOnceAfterTheResume() throws Exception
     {
-        ConnectionFactory f = m_standin.factory();
-        f.setFaultTolerant(Boolean.TRUE);
-        f.setFaultTolerantReconnectTimeout(Integer.valueOf(2));
-        connect(f);
+        javax.jms.Connection c = connectFaultTolerant(30);
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Topic topic = s.createTopic("m12.held");
+        MessageConsumer sub = s.createConsumer(topic);
+        c.stop();
+        javax.jms.MessageProducer pub = s.createProducer(topic);
+        pub.setDeliveryMode(javax.jms.DeliveryMode.PERSISTENT); // sent once the broker has it
+        pub.send(s.createTextMessage("held")); // the broker holds it: delivery is stopped
+
         m_standin.broker().stop();
         assertEquals(Integer.valueOf(1), m_states.poll(20, TimeUnit.SECONDS), "not reconnecting");
-        JMSException e = m_exceptions.poll(20, TimeUnit.SECONDS);
-        assertNotNull(e, "no drop after the reconnect timeout");
-        assertEquals("-5", e.getErrorCode());
-        assertEquals(Integer.valueOf(2), m_states.poll(5, TimeUnit.SECONDS));
+        m_standin.broker().restart();
+        assertEquals(Integer.valueOf(0), m_states.poll(30, TimeUnit.SECONDS), "not reconnected");
+        c.start();
+        assertEquals("held", Standin.text(sub.receive(10000)));
+        assertNull(sub.receive(1000), "sent again");
+    }
+
+    @Test
+    void anotherBrokerRunOnThePortIsALossOnceTheTimeoutPasses() throws Exception
+    {
+        connectFaultTolerant(3);
+        int port = m_standin.broker().getPort();
+        m_standin.broker().close();
+        StandinBroker fresh = StandinBroker.start(new String[] {"port=" + port}); // it refuses the resume
+        try {
+            lostAfterReconnecting();
+        } finally {
+            fresh.close();
+        }
+    }
+
+    @Test
+    void closingAFaultTolerantConnectionRecoversNothing() throws Exception
+    {
+        javax.jms.Connection c = connectFaultTolerant(30);
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            c.close();
+            Thread.sleep(1000); // the socket drops after the close; a recovery would print its failure
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString().contains("ReconnectOnDrop"), err.toString());
+    }
+
+    @Test
+    void faultTolerantConnectionDropsWhenTheBrokerStaysAwayPastTheTimeout() throws Exception
+    {
+        connectFaultTolerant(2);
+        m_standin.broker().stop();
+        assertEquals("-5", lostAfterReconnecting().getErrorCode());
     }
 
     @Test

@@ -50,19 +50,69 @@ class ConnectJobTest
     @Test
     void wrongPasswordFailsAsSecurityException()
     {
-        assertThrows(JMSSecurityException.class,
+        JMSSecurityException e = assertThrows(JMSSecurityException.class,
                      () -> new ConnectionFactory(url(), "alice", "wrong").createConnection().close());
+        assertEquals("-25", e.getErrorCode()); // the connect failure code of a refused login
+        assertNotNull(e.getMessage());
+    }
+
+    @Test
+    void nullDefaultUserIsNoUser() throws Exception
+    {
+        ConnectionFactory f = new ConnectionFactory(url(), "alice", "secret");
+        f.setDefaultUser(null);
+        // "" is not among the broker's users: refused as a login, not failed in the handshake
+        assertEquals("-25", assertThrows(JMSSecurityException.class, () -> f.createConnection().close()).getErrorCode());
     }
 
     @Test
     void noBrokerOnThePortFails() throws Exception
     {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         JMSException e = assertThrows(JMSException.class,
                      () -> new ConnectionFactory("tcp://127.0.0.1:" + port, "alice", "secret").createConnection().close());
         assertTrue(e.getLinkedException() instanceof ENetworkFailure, String.valueOf(e.getLinkedException()));
+    }
+
+    @Test
+    void faultTolerantConnectWaitsForTheBrokerWithinTheInitialConnectTimeout() throws Exception
+    {
+        int port = freePort();
+        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + port, "alice", "secret");
+        f.setFaultTolerant(Boolean.TRUE);
+        f.setInitialConnectTimeout(Integer.valueOf(15));
+        Thread later = new Thread(() -> {
+            try {
+                Thread.sleep(1500);
+                m_standin.broker("users=alice:secret", "port=" + port);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        later.start();
+        try {
+            m_standin.closeAfter(f.createConnection());
+        } finally {
+            later.join();
+        }
+    }
+
+    @Test
+    void faultTolerantConnectFailsOnceTheInitialConnectTimeoutHasPassed() throws Exception
+    {
+        ConnectionFactory f = new ConnectionFactory("tcp://127.0.0.1:" + freePort(), "alice", "secret");
+        f.setFaultTolerant(Boolean.TRUE);
+        f.setInitialConnectTimeout(Integer.valueOf(2));
+        long start = System.currentTimeMillis();
+        JMSException e = assertThrows(JMSException.class, () -> f.createConnection().close());
+        assertTrue(System.currentTimeMillis() - start >= 2000, "gave up before the initial connect timeout");
+        assertTrue(e.getLinkedException() instanceof ENetworkFailure, String.valueOf(e.getLinkedException()));
+    }
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 }
