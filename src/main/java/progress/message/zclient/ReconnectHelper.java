@@ -4,6 +4,8 @@ import java.util.Vector;
 
 import progress.message.client.EBrokerFailoverRedirected;
 import progress.message.client.EGeneralException;
+import progress.message.client.ENetworkFailure;
+import progress.message.net.ESocketConnectTimeout;
 
 /**
  * Connects a fault tolerant connection: tries the brokers of its connect table (the URLs it was
@@ -102,7 +104,7 @@ public class ReconnectHelper
     /**
      * Connects to the first broker of the connect table that takes the connection, round after
      * round until the timeout runs out (negative: no limit): a first connect within the initial
-     * connect timeout, and then the last failure is thrown; a recovery within the failover
+     * connect timeout while no broker is reached, and then the last failure is thrown; a recovery within the failover
      * reconnect timeout, and then false is returned.
      */
     public boolean connect(boolean recover) throws EGeneralException
@@ -127,6 +129,9 @@ public class ReconnectHelper
                     failure = e;
                 }
             }
+            // a first connect waits for a broker that is not there yet; any other refusal ends it
+            if (!recover && !(failure instanceof ENetworkFailure || failure instanceof ESocketConnectTimeout))
+                break;
             if (timeout >= 0 && System.currentTimeMillis() >= deadline)
                 break;
             try {

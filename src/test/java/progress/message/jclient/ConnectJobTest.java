@@ -48,12 +48,17 @@ class ConnectJobTest
     }
 
     @Test
-    void wrongPasswordFailsAsSecurityException()
+    void wrongPasswordFailsAsSecurityException() throws Exception
     {
         JMSSecurityException e = assertThrows(JMSSecurityException.class,
                      () -> new ConnectionFactory(url(), "alice", "wrong").createConnection().close());
         assertEquals("-25", e.getErrorCode()); // the connect failure code of a refused login
         assertNotNull(e.getMessage());
+        ConnectionFactory ft = new ConnectionFactory(url(), "alice", "wrong");
+        ft.setFaultTolerant(Boolean.TRUE); // a refusal is not tried again until the initial connect timeout
+        long start = System.currentTimeMillis();
+        assertThrows(JMSSecurityException.class, () -> ft.createConnection().close());
+        assertTrue(System.currentTimeMillis() - start < 10000, "a refused login was tried again");
     }
 
     @Test
