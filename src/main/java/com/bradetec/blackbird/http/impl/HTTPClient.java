@@ -21,11 +21,12 @@ import java.util.Map;
 /**
  * HTTP client on one connection to the configured remote host (or, with a proxy on, to the
  * proxy, with absolute request targets). Requests go out in the order they were added, up to
- * MAX_PIPELINE_LENGTH of them unanswered on the connection at once; their responses are taken in
- * that order, each once the one before has been handed out and read to its end. A connection
- * that fails or a response that does not come in time makes the client send the unanswered
- * requests again on a new connection, up to the configured retry attempts. A server or proxy
- * asking for Basic credentials gets them once from the configured provider.
+ * MAX_PIPELINE_LENGTH of them unanswered on the connection at once (one through a proxy until
+ * it has said it keeps the connection, as one may drop the requests behind the first); their
+ * responses are taken in that order, each once the one before has been handed out and read to
+ * its end. A connection that fails or a response that does not come in time makes the client
+ * send the unanswered requests again on a new connection, up to the configured retry attempts. A
+ * server or proxy asking for Basic credentials gets them once from the configured provider.
  */
 public final class HTTPClient implements IHTTPClient
 {
@@ -45,6 +46,8 @@ public final class HTTPClient implements IHTTPClient
 
     /** the connection has carried a response */
     private boolean m_connectionUsed = false;
+    /** the proxy has said it keeps the connection, so requests may be pipelined on it */
+    private boolean m_proxyKeepsConnection = false;
 
     private int m_responseTimeout = 0;
     /** the oldest request, and when it went out (or its connect began, or the one before it was answered) */
@@ -321,9 +324,9 @@ public final class HTTPClient implements IHTTPClient
             return false;
         }
         // a proxy that does not say it keeps the connection may close it after any response
-        boolean close = m_response.hasCloseHeader()
-            || (viaProxy() && !m_response.getHeaderToken("Connection", "keep-alive")
-                && !m_response.getHeaderToken("Proxy-Connection", "keep-alive"));
+        m_proxyKeepsConnection = m_response.getHeaderToken("Connection", "keep-alive")
+            || m_response.getHeaderToken("Proxy-Connection", "keep-alive");
+        boolean close = m_response.hasCloseHeader() || (viaProxy() && !m_proxyKeepsConnection);
         m_requests.removeFirst();
         m_response = null;
         m_responseReturned = false;
@@ -342,7 +345,8 @@ public final class HTTPClient implements IHTTPClient
      */
     private boolean sendNext(EvsNetworkLinkResult result) throws EEvsIOException
     {
-        for (int i = 0; i < m_requests.size() && i < MAX_PIPELINE_LENGTH; i++)
+        int pipelineLength = (viaProxy() && !m_proxyKeepsConnection) ? 1 : MAX_PIPELINE_LENGTH;
+        for (int i = 0; i < m_requests.size() && i < pipelineLength; i++)
         {
             HTTPRequest request = (HTTPRequest) m_requests.get(i);
             if (i == 0 && m_sending != request)
@@ -462,6 +466,7 @@ public final class HTTPClient implements IHTTPClient
         m_response = null;
         m_responseReturned = false;
         m_connectionUsed = false;
+        m_proxyKeepsConnection = false;
         m_sending = null;
         for (Iterator it = m_requests.iterator(); it.hasNext();)
         {

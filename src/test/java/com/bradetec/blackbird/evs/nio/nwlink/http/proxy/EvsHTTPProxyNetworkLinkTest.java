@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Hashtable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -94,9 +95,14 @@ class EvsHTTPProxyNetworkLinkTest
         }
     }
 
-    /** A client link through the proxy, with its user and password, as ProgressSocketFactory builds it. */
+    /**
+     * A client link through the proxy, with its user and password, as ProgressSocketFactory
+     * builds it; with no HTTP retries, as a working path needs none.
+     */
     private static INetworkLinkConfig clientConfig(String linkType, int port, String password)
     {
+        Hashtable props = new Hashtable();
+        props.put("HTTP_RETRY_ATTEMPTS", "0");
         IHttpProxyConfig proxy = new IHttpProxyConfig()
         {
             public String getHost() { return "127.0.0.1"; }
@@ -105,34 +111,51 @@ class EvsHTTPProxyNetworkLinkTest
             public String getUserPassword() { return password; }
             public String getProtocol() { return "http"; }
         };
-        return SocketPair.clientConfig(linkType, port, false, null, proxy);
+        return SocketPair.clientConfig(linkType, port, false, props, proxy);
     }
 
     /**
      * An "http" link sends its tunnel requests to the proxy; a "tcp" link goes through a
-     * CONNECT tunnel of the proxy.
+     * CONNECT tunnel of the proxy. The server link has the default blocking I/O; both sides
+     * write 256 KB at once, then many small writes, then the client closes.
      */
     @ParameterizedTest(name = "{0}")
     @ValueSource(strings = { "http", "tcp" })
     @Timeout(60)
     void bytesCrossTheProxy(String linkType) throws Exception
     {
-        try (SocketPair pair = SocketPair.open(SocketPair.serverConfig(linkType, false, null),
+        try (SocketPair pair = SocketPair.open(SocketPair.serverConfig(linkType, true, null),
                                                port -> clientConfig(linkType, port, "secret")))
         {
-            byte[] up = new byte[70000];
+            byte[] up = new byte[262144];
+            byte[] down = new byte[262144];
             for (int i = 0; i < up.length; i++)
             {
                 up[i] = (byte) (i % 251);
+                down[i] = (byte) (i % 241);
             }
-            Future<Object> writes = pair.inBackground(() -> { pair.client.getOutputStream().write(up); return null; });
+            Future<Object> upWrites = pair.inBackground(() -> { pair.client.getOutputStream().write(up); return null; });
+            pair.inBackground(() -> { pair.server.getOutputStream().write(down); return null; });
+            Future<byte[]> downRead = pair.inBackground(() -> readFully(pair.client.getInputStream(), down.length));
             InputStream serverIn = pair.server.getInputStream();
             assertArrayEquals(up, readFully(serverIn, up.length));
-            writes.get(10, TimeUnit.SECONDS);
+            assertArrayEquals(down, downRead.get(30, TimeUnit.SECONDS));
+            upWrites.get(10, TimeUnit.SECONDS);
 
-            // the server's write completes when the client's next read acknowledges it
-            pair.inBackground(() -> { pair.server.getOutputStream().write("reply".getBytes(StandardCharsets.US_ASCII)); return null; });
-            assertEquals("reply", new String(readFully(pair.client.getInputStream(), 5), StandardCharsets.US_ASCII));
+            Future<Object> small = pair.inBackground(() -> {
+                for (int i = 0; i < 500; i++)
+                {
+                    pair.client.getOutputStream().write(new byte[] { (byte) i, (byte) (i >> 8) });
+                }
+                return null;
+            });
+            byte[] got = readFully(serverIn, 1000);
+            for (int i = 0; i < 500; i++)
+            {
+                assertEquals((byte) i, got[2 * i], "write " + i);
+                assertEquals((byte) (i >> 8), got[2 * i + 1], "write " + i);
+            }
+            small.get(10, TimeUnit.SECONDS);
 
             pair.client.close();
             assertEquals(-1, serverIn.read());
