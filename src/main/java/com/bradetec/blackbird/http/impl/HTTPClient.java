@@ -46,8 +46,6 @@ public final class HTTPClient implements IHTTPClient
 
     /** the connection has carried a response */
     private boolean m_connectionUsed = false;
-    /** the proxy has said it keeps the connection, so requests may be pipelined on it */
-    private boolean m_proxyKeepsConnection = false;
 
     private int m_responseTimeout = 0;
     /** the oldest request, and when it went out (or its connect began, or the one before it was answered) */
@@ -324,9 +322,9 @@ public final class HTTPClient implements IHTTPClient
             return false;
         }
         // a proxy that does not say it keeps the connection may close it after any response
-        m_proxyKeepsConnection = m_response.getHeaderToken("Connection", "keep-alive")
-            || m_response.getHeaderToken("Proxy-Connection", "keep-alive");
-        boolean close = m_response.hasCloseHeader() || (viaProxy() && !m_proxyKeepsConnection);
+        boolean close = m_response.hasCloseHeader()
+            || (viaProxy() && !m_response.getHeaderToken("Connection", "keep-alive")
+                && !m_response.getHeaderToken("Proxy-Connection", "keep-alive"));
         m_requests.removeFirst();
         m_response = null;
         m_responseReturned = false;
@@ -345,7 +343,8 @@ public final class HTTPClient implements IHTTPClient
      */
     private boolean sendNext(EvsNetworkLinkResult result) throws EEvsIOException
     {
-        int pipelineLength = (viaProxy() && !m_proxyKeepsConnection) ? 1 : MAX_PIPELINE_LENGTH;
+        // through a proxy, a connection that carried a response was kept because it said so
+        int pipelineLength = (viaProxy() && !m_connectionUsed) ? 1 : MAX_PIPELINE_LENGTH;
         for (int i = 0; i < m_requests.size() && i < pipelineLength; i++)
         {
             HTTPRequest request = (HTTPRequest) m_requests.get(i);
@@ -466,7 +465,6 @@ public final class HTTPClient implements IHTTPClient
         m_response = null;
         m_responseReturned = false;
         m_connectionUsed = false;
-        m_proxyKeepsConnection = false;
         m_sending = null;
         for (Iterator it = m_requests.iterator(); it.hasNext();)
         {
