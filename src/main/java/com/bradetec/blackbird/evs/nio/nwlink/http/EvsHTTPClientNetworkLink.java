@@ -1159,6 +1159,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink
 								// Partial body bytes are discarded by rewinding buf before the
 								// request queue is reset.
 								buf.position(m_readBufferRewindPos);
+								m_bytesRead -= (oldPosition - m_readBufferRewindPos);
 								m_state = STATE_RESPONSE_WAIT;
 								
 								if(!m_httpReadClient.resetRequestQueue(false))
@@ -1226,6 +1227,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink
 								if(DEBUG_UNEXPECTED)
 									debug("IOException reading request" + m_bytesRead + " bytes read so far. Response: " + m_response);								
 								buf.position(m_readBufferRewindPos);
+								m_bytesRead -= m_excessBytesAlreadyRead;
 								m_excessBuffer = null;
 								m_state = STATE_RESPONSE_WAIT;
 								
@@ -1270,6 +1272,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink
 							debug("Maximum request size exceeded: " + m_excessBuffer.capacity() + m_bytesRead + " bytes read, response: " + m_response);
 
 						buf.position(m_readBufferRewindPos);
+						m_bytesRead -= m_excessBytesAlreadyRead;
 						int excessCapacity = m_excessBuffer.capacity();
 						m_excessBuffer = null;
 						m_state = STATE_RESPONSE_WAIT;
