@@ -178,6 +178,10 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
             try
             {
                 maxSize = Integer.parseInt( params.getProperty( "max-msg-size", new StringBuffer().append("").append(config.getHTTPMaxMessagetSize()).toString() ) );
+                if ( maxSize <= 0 )
+                {
+                    throw new NumberFormatException( "max-msg-size" );
+                }
             }
             catch( NumberFormatException nfe )
             {
@@ -373,11 +377,12 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
         {
             response.setStatusCode( (short) 200 );
             response.setReasonPhrase( "OK" );
-            response.setHandled();
             m_acceptQueue.addRequest( request );
+            response.setHandled();
         }
         catch( IOException e )
         {
+            link.close();
             response.setStatusCode( (short) 500 );
             response.setReasonPhrase( "Internal Server Error ... Connect Request Add" );
             response.setHandled();
@@ -1098,9 +1103,9 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                     {
                         if ( !m_request.isFinished() )
                         {
+                            final int pos   = buf.position();
                             try
                             {
-                                final int pos   = buf.position();
                                 // make sure to adjust the bytes read as we move through the request
                                 m_request.readBody( buf, actualResult );
                                 m_bytesRead += buf.position() - pos;
@@ -1117,6 +1122,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 m_response.setStatusCode( (short) 204 );
                                 m_response.setReasonPhrase( "No Content - read error" );
                                 m_response.setHandled();
+                                m_bytesRead -= pos - m_readBufferRewindPos;
                                 buf.position( m_readBufferRewindPos );
                                 m_state    = STATE_REQUEST_WAIT;
                                 // go immediately
@@ -1247,6 +1253,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 debug( new StringBuffer().append("Maximum request size exceeded sending back 204: ").append(m_excessBuffer.capacity()).append(m_bytesRead).append(" bytes read, request: ").append(m_request).toString());
                             }
                             // wipe out any excess we seen, we have to dump the entire contents out...
+                            m_bytesRead -= buf.position() - m_readBufferRewindPos;
                             buf.position( m_readBufferRewindPos );
                             // just dump it ...
                             m_excessBuffer = null;
