@@ -241,9 +241,9 @@ public class EvsInputStream extends InputStream {
                     return postRead + preRead;
                 }
             } else {
-                // May deliver fewer than len bytes, since the fill stops at the buffer's capacity
-                // or at end of input.
-                fill(len);
+                // May deliver fewer than len bytes, since the fill waits only until some data
+                // is available or the input ends.
+                fill(1);
     
                 if (!m_currentBuffer.hasRemaining()) {
                     if (preRead > 0) return preRead;
