@@ -139,7 +139,21 @@ public final class EvsTCPNetworkLink implements IEvsNetworkLink
                 return null;
             }
             result.blockingOps &= ~SelectionKey.OP_ACCEPT;
-            return new EvsTCPNetworkLink(1, accepted, m_config);
+            try
+            {
+                return new EvsTCPNetworkLink(1, accepted, m_config);
+            }
+            catch (EEvsIOException e)
+            {
+                try
+                {
+                    accepted.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+                throw e;
+            }
         }
         catch (IOException e)
         {
