@@ -328,6 +328,8 @@ public final class HTTPClient implements IHTTPClient
         m_requests.removeFirst();
         m_response = null;
         m_responseReturned = false;
+        // the caller took it without asking for the request again: an answer that counts (a 204 too)
+        m_retries = 0;
         if (close)
         {
             // the requests sent behind it go again on the next connection
