@@ -53,7 +53,7 @@ public class HTTPServer implements IHTTPServer
      */
     public HTTPServer(INetworkLinkConfig config) throws EEvsIOException
     {
-        m_maxBodySize = 2 * config.getHTTPMaxMessagetSize();
+        m_maxBodySize = config.getHTTPMaxMessagetSize();
         m_serverLink = EvsNetworkLinkFactory.create("tcp", 0, null, config);
         try
         {
@@ -129,7 +129,24 @@ public class HTTPServer implements IHTTPServer
                     result.select(m_acceptSelector, false);
                     continue;
                 }
-                ServerConnection connection = new ServerConnection(link);
+                ServerConnection connection;
+                try
+                {
+                    connection = new ServerConnection(link);
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                    try
+                    {
+                        link.close(null, true);
+                    }
+                    catch (EEvsIOException e2)
+                    {
+                        // closed either way
+                    }
+                    continue;
+                }
                 m_connections.add(connection);
                 Thread thread = new Thread(connection, "HTTP server connection " + link);
                 thread.setDaemon(true);
@@ -262,6 +279,10 @@ public class HTTPServer implements IHTTPServer
                 }
                 while (!message.finish(result()))
                 {
+                    if (!m_connectionOpen || !m_open)
+                    {
+                        return false;
+                    }
                     await(0);
                 }
                 m_pending.removeFirst();
