@@ -140,6 +140,7 @@ public abstract class AbstractDiagnosticsProvider implements IDiagnosticsProvide
             // write state message
             dumpFile.write(m_stateDescription);
             dumpFile.write(NEWLINE);
+            returnValues.append("State written to file ").append(dumpFile.getFilePath());
         }
         catch ( Exception e )
         {
@@ -157,8 +158,6 @@ public abstract class AbstractDiagnosticsProvider implements IDiagnosticsProvide
             }
         }
         
-        returnValues.append("State written to file ").append(dumpFile.getFilePath());
-        dumpFile.close();
     }
 
     /**
