@@ -95,7 +95,7 @@ public final class DiagnosticsHistoryTracker implements IDiagnosticsHistoryTrack
      * Hands out the same provider objects again and again; the caller fills one in. Its timestamp
      * is the hand-out time, and the oldest entry is overwritten once the ring is full.
      */
-    public Object getHistoryItem()
+    public synchronized Object getHistoryItem()
     {
         Object obj = m_history[m_currentPointer].getProviderObject();
         m_history[m_currentPointer].setTimestamp();
