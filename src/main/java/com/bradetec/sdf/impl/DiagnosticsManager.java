@@ -578,9 +578,10 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
         for (Iterator iter = m_subSystems.keySet().iterator(); iter.hasNext();) {
             String name = (String) iter.next();
           
-            // Plain prefix test. "sonic.ds.*" yields "sonic.ds", which also matches a subsystem
+            // Prefix test on whole name components. "sonic.ds.*" yields "sonic.ds", which also matches a subsystem
             // named exactly "sonic.ds". The empty prefix from "*" matches every name.
-            if (!name.startsWith(wildCard)) {
+            if (!name.startsWith(wildCard) || (wildCard.length() > 0 && name.length() > wildCard.length()
+                                              && name.charAt(wildCard.length()) != '.')) {
                continue;
             }
             
@@ -750,6 +751,7 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
         boolean traceLevelUpdate = opname.equalsIgnoreCase("updateTraceLevel");
         
         // find the registered system: "describe" operations are interactive and allowaed to execute without a doid
+        synchronized (this) {
         try {
             // Only describe may find a multi-instance subsystem without an ID. For other
             // operations the lookup throws and the message goes to status.
@@ -780,6 +782,7 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
                 delayedRequests.add(newDelayedRequest);
             }
             return;
+        }
         }
             
         if (listInstance) {
@@ -899,6 +902,8 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
            ArrayList allNoopInstructions = extractInstructions(instructionsArray, true);
            ArrayList allNonNoopInstructions = extractInstructions(instructionsArray, false);
            
+           StringBuffer noopWarnings = new StringBuffer();
+           warnAboutNoops(allNoopInstructions, noopWarnings);
            processInstructions(allNoopInstructions, null, out);
            String timestamp = RolloverLogger.formatTime(System.currentTimeMillis());
            logRemoteDiagnosticsProcessingMessage(timestamp);
@@ -907,7 +912,7 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
                            append(" Executing remote diagnostics instructions ---").append(NEWLINE);
            
            // Warns after the header about setup parameters named as ignored in remote diagnostics.
-           warnAboutNoops(allNoopInstructions, out);
+           out.append(noopWarnings);
            
            // process the remaining instructions
            processInstructions(allNonNoopInstructions, null, out);
@@ -950,6 +955,8 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
                       out.append("*** '").append("processInstructionsFileCount").append("' is ignored in remote diagnostics").append(NEWLINE);
                  if (params.containsKey("statusFilePath"))
                       out.append("*** '").append("statusFilePath").append("' is ignored in remote diagnostics").append(NEWLINE);
+                 params.remove("processInstructionsFileCount");
+                 params.remove("statusFilePath");
               }
            }
        }
@@ -992,6 +999,10 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
               if (out != null)
               {
                  out.println("*** Invalid syntax: " + instruction.getInstructionLine() + NEWLINE);
+              }
+              else if (theOutput != null)
+              {
+                 theOutput.append("*** Invalid syntax: ").append(instruction.getInstructionLine()).append(NEWLINE).append(NEWLINE);
               }
            }
            else {
