@@ -217,7 +217,7 @@ public class JVMThreadDiagnostics extends AbstractDiagnosticsProvider {
         
         // getThreadInfo takes a long. The Long returned by getId is unboxed by reflection.
         Object threadInfo = getThreadInfo_METHOD.invoke(threadMXBean, getId_METHOD.invoke(thread, EMPTY_OBJECT_ARRAY));
-        long lockOwnerId = ((Long)getLockOwnerId_METHOD.invoke(threadInfo, EMPTY_OBJECT_ARRAY)).longValue();
+        long lockOwnerId = threadInfo == null ? -1 : ((Long)getLockOwnerId_METHOD.invoke(threadInfo, EMPTY_OBJECT_ARRAY)).longValue();
         
         StringBuffer blockedOnSB = null;
         // ThreadInfo reports -1 when the thread is not blocked on a lock held by another thread.
@@ -227,8 +227,8 @@ public class JVMThreadDiagnostics extends AbstractDiagnosticsProvider {
             // The owner is resolved from the same snapshot, and the class name of the owner Thread
             // object is printed.
             Map.Entry entry = (Map.Entry)threadMap.get(new Long(lockOwnerId));
-            Thread ownerThread = (Thread)entry.getKey();
-            blockedOnSB.append(ownerThread.getClass().getName()).append(')');
+            Thread ownerThread = entry != null ? (Thread)entry.getKey() : null;
+            blockedOnSB.append(ownerThread != null ? ownerThread.getClass().getName() : Thread.class.getName()).append(')');
             String lockName = (String)getLockName_METHOD.invoke(threadInfo, EMPTY_OBJECT_ARRAY);
             blockedOnSB.append(" to release ").append(lockName);
         }
