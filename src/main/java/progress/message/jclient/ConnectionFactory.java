@@ -764,7 +764,10 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory,
      * that the internal login should be used.
      */
     public void setLoginSPI(String loginClassName) {
-    	env.put("login_spi_classname", loginClassName);
+    	if (loginClassName == null)
+    		env.remove("login_spi_classname");
+    	else
+    		env.put("login_spi_classname", loginClassName);
     }
 
     /**
