@@ -518,10 +518,13 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
         try {
           m_zconnection.connect(brokers, loadBalancing, brokerRandomize, brokerRandFactors, cdata, null);
         } catch (EBrokerRedirected redir) {
+          removeZConnection(m_zconnection);
           m_zconnection.cleanUp();
 
           // recreate connection and connect to new host
           m_zconnection = m_zConnectionFactory.createZConnection(applicationId, creds, m_zmessageHandler, true, m_rejectionProc);
+          m_zconnection.setAuthenticationSPIEnabled(loginSPIProvider != null);
+          addZConnection(m_zconnection);
           if (monitorInt != null) {
             m_zconnection.setMonitorInterval(monitorInt.intValue() * 1000);
           }
@@ -534,6 +537,36 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
           }
 
           m_zconnection.setEnableFaultTolerance(m_isFaultTolerant);
+          if (m_isFaultTolerant)
+            m_zconnection.setApplicationLevelResolver(this);
+          if ((pingIntervalStr != null) && (!pingIntervalStr.equals(""))) {
+            setPingInterval(Long.parseLong(pingIntervalStr));
+          } else if (m_isFaultTolerant) {
+            if (SessionConfig.FT_SYNC_PING)
+              setPingInterval(30);
+            else
+              setAsyncPingInterval(30);
+          }
+          m_zconnection.setProtocolDefaults(brokers);
+          m_zconnection.setQOPCacheSize(m_qopCacheSize);
+          bufSize = (Integer)props.get("MAX_IO_SEND_BUFFER_SIZE");
+          if (bufSize != null)
+            m_zconnection.setMaxSendBufferSize(bufSize.intValue());
+          bufSize = (Integer)props.get("MIN_IO_SEND_BUFFER_SIZE");
+          if (bufSize != null)
+            m_zconnection.setMinSendBufferSize(Math.min(bufSize.intValue(),m_zconnection.getMaxSendBufferSize()));
+          bufSize = (Integer)props.get("INITIAL_IO_SEND_BUFFER_SIZE");
+          if (bufSize != null)
+            m_zconnection.setInitialSendBufferSize(Math.max(bufSize.intValue(), m_zconnection.getMinSendBufferSize()));
+          bufSize = (Integer)props.get("MAX_IO_RCV_BUFFER_SIZE");
+          if (bufSize != null)
+            m_zconnection.setMaxRcvBufferSize(bufSize.intValue());
+          bufSize = (Integer)props.get("MIN_IO_RCV_BUFFER_SIZE");
+          if (bufSize != null)
+            m_zconnection.setMinRcvBufferSize(Math.min(bufSize.intValue(),m_zconnection.getMaxRcvBufferSize()));
+          bufSize = (Integer)props.get("INITIAL_IO_RCV_BUFFER_SIZE");
+          if (bufSize != null)
+            m_zconnection.setInitialRcvBufferSize(Math.max( bufSize.intValue(),m_zconnection.getMinRcvBufferSize()));
           m_zconnection.connect(redir.getNewBrokerURL(), false);
         }
       }
@@ -584,6 +617,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
 
      if(props != null)
      {
+       try {
        String prefetchCountStr = (String)props.get("prefetchCount");
        Integer prefetchCountInt = (prefetchCountStr != null) ? new Integer(prefetchCountStr) : null;
        if(prefetchCountInt != null)
@@ -596,6 +630,11 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
        if(prefetchThrInt != null)
        {
      	   setPrefetchThreshold(prefetchThrInt.intValue());
+       }
+       } catch (NumberFormatException e) {
+         if (m_zconnection != null)
+           m_zconnection.cleanUp();
+         throw JMSExceptionUtil.createJMSException(e);
        }
      }
      m_rejectionProc.onConnected(this);
