@@ -107,6 +107,9 @@ public class DurableSubscriber extends TopicSubscriber
                     if (System.currentTimeMillis() >= deadline)
                         throw e;
                     Thread.sleep(Math.min(100, Math.max(1, deadline - System.currentTimeMillis())));
+                } catch (EGeneralException e) {
+                    zc.cleanUp();
+                    throw e;
                 }
             }
             m_jconnection.addZConnection(zc);
@@ -144,6 +147,11 @@ public class DurableSubscriber extends TopicSubscriber
             m_session.removeDurableSubscriber(m_name);
         else
             m_jconnection.removeDurableCC(durableAppid());
+        dropConnection();
+    }
+
+    private void dropConnection()
+    {
         progress.message.zclient.Connection zc = m_durableConn;
         m_durableConn = null;
         if (zc == null)
@@ -154,13 +162,6 @@ public class DurableSubscriber extends TopicSubscriber
         } catch (EGeneralException e) {
             zc.cleanUp();
         }
-    }
-
-    private void dropConnection()
-    {
-        if (m_durableConn != null)
-            m_jconnection.removeZConnection(m_durableConn);
-        m_durableConn = null;
     }
 
     /**
