@@ -276,6 +276,18 @@ public class Message implements progress.message.jclient.Message, Cloneable {
   }
 
   /**
+   * Hash code based on the original message ID, consistent with equals.
+   */
+  public int hashCode() {
+    try {
+      Object id = m_zenvelope.getOriginalMessageID();
+      return (id == null) ? 0 : id.hashCode();
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
+  /**
    * Get the message ID.
    * So we don't generate the ID until we get here
    *
@@ -629,7 +641,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
     // it is TYPE_UNDEFINED, nothing is adjusted.
     if (m_replyToType == TYPE_QUEUE ) { //$Q.
       javax.jms.Queue q = (javax.jms.Queue)replyTo;  
-      replyToDest = q.getQueueName();
+      replyToDest = (q instanceof Queue) ? ((Queue)q).getFullName() : q.getQueueName();
       // A reply-to that already names a routing node is kept as is.
       if (DestUtil.getRoutingName((replyToDest)) != null ) {
           return;
