@@ -106,9 +106,11 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
         try {
             for (int i = 0; i < subjects.length; i++) {
                 String subject = subjects[i].getSubjectString();
-                SubjectDispatcher d = dispatcher(m_session, subject, true);
-                if (d.add(this) == 1)
-                    m_session.m_zmessageHandler.bind(subject, d);
+                synchronized (s_dispatchers) {
+                    SubjectDispatcher d = dispatcher(m_session, subject, true);
+                    if (d.add(this) == 1)
+                        m_session.m_zmessageHandler.bind(subject, d);
+                }
                 subs[i] = m_session.getAckSession().submitJMSSubscription(subjects[i], new Label(),
                     m_selector, m_jconnection.isSelectorAtBroker(), m_session.getDurableMessageOrder(),
                     m_session.getFlowToDisk(), false);
@@ -146,15 +148,15 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
         EGeneralException failure = null;
         for (int i = 0; i < subjects.length; i++) {
             String subject = subjects[i].getSubjectString();
-            SubjectDispatcher d = dispatcher(m_session, subject, false);
-            if (d != null && d.remove(this) == 0) {
-                synchronized (s_dispatchers) {
+            synchronized (s_dispatchers) {
+                SubjectDispatcher d = dispatcher(m_session, subject, false);
+                if (d != null && d.remove(this) == 0) {
                     ((Map) s_dispatchers.get(m_session)).remove(subject);
-                }
-                try {
-                    m_session.m_zmessageHandler.unbind(subject);
-                } catch (EGeneralException e) {
-                    // the handler's connection is gone; nothing is bound any more
+                    try {
+                        m_session.m_zmessageHandler.unbind(subject);
+                    } catch (EGeneralException e) {
+                        // the handler's connection is gone; nothing is bound any more
+                    }
                 }
             }
             try {
@@ -234,7 +236,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
                         if (!((MessageConsumer) open.get(i)).selects(env))
                             open.remove(i);
                     targets = open.isEmpty() ? new MessageConsumer[0]
-                        : new MessageConsumer[] { (MessageConsumer) open.get(m_next++ % open.size()) };
+                        : new MessageConsumer[] { (MessageConsumer) open.get((m_next++ & Integer.MAX_VALUE) % open.size()) };
                 } else {
                     targets = (MessageConsumer[]) open.toArray(new MessageConsumer[open.size()]);
                 }
