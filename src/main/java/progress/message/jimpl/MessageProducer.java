@@ -426,8 +426,9 @@ public class MessageProducer implements javax.jms.MessageProducer  {
 
     // no exceptions here...errors already thrown or can't happen
     envelope.setDeliveryMode(deliveryMode);
-    // Priority is not range-checked on this path; only the low 8 bits are kept, so 4 stays 4 and
-    // 260 also becomes 4.
+    // Priority must be 0 to 9, the same rule as the queue path.
+    if (priority < 0 || priority > 9)
+      throw JMSExceptionUtil.createJMSException(prAccessor.getString("PRI_OUT_RANGE"), null);
     envelope.setPriority((byte)(priority & 0x0FF));
 
     if (mmessage instanceof MultipartMessage) {
