@@ -73,11 +73,10 @@ public class RejectionProcessor implements IRejectionListener, Runnable
             return;
         }
         synchronized (this) {
-            if (!m_shutdown) {
+            if (!m_shutdown && m_thread != null) {
                 m_pending.addLast(new Object[] { e, msg });
                 notifyAll();
-                if (m_thread != null)
-                    return;
+                return;
             }
         }
         // not started or shut down: nobody else will hand it out
