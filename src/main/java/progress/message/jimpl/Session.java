@@ -1340,7 +1340,8 @@ public class Session
                 (m_ackMode != 2 && m_ackMode != 1004)) {
             UnacknowledgedMessagesQueue q
                     = getUnacknowledgedMessagesQueue();
-            q.addMessage((Message) deliveredMsg.clone());
+            if (deliveredMsg != null)
+                q.addMessage((Message) deliveredMsg.clone());
             deliveredMsg = null;
             asyncAckNotPermittedForDeliveredMsg = false;
         }
