@@ -398,8 +398,8 @@ public class DefaultPayload extends Payload implements IRoutingHandle, IOperatio
 
     public void setSidebandBuffer(byte[] buf) {
         m_sidebandBuffer = buf;
-        if (m_sideband == null)
-            m_sidebandOut = false;
+        m_sideband = null;
+        m_sidebandOut = false;
         changed();
     }
 
