@@ -2310,7 +2310,7 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
 	// optional int, and the pad length when secure. Then come the static header and the dynamic
 	// header. After those, the payload arrives either field by field or in its own stream form.
 	// Last come the transactional publish tid and sequence when that header bit is set. A version
-	// mismatch or format error is printed, and the mgram built so far is still returned.
+	// mismatch or format error is rethrown as an IOException, and no mgram is returned.
 	Mgram msg = new Mgram(false); // default-create
 	try {
             // extract secure+encrypted information
@@ -2496,9 +2496,9 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
             msg.setTTE_TTL(false);
 
         } catch (EMgramVersionMismatch emv) {
-            emv.printStackTrace();
+            throw new IOException(emv);
         } catch (EMgramFormatError emfe) {
-            emfe.printStackTrace();
+            throw new IOException(emfe);
         }
 
 	return msg;
