@@ -566,7 +566,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     // process embedded Mgram list if present
     if (m.supportsOperationHandle()) {
       LinkedList mgramList = m.getOperationHandle().getMgramList();
-      // When the list is null no count is written here.
+      // When the list is null a count of 0 is written here.
       if (mgramList != null) {
         StreamUtil.writeInt(mgramList.size(), os);
         Iterator it = mgramList.iterator();
@@ -574,6 +574,8 @@ public class MgramCreator extends DebugObject implements IMgramConverter
           IMgram embeddedMgram = (IMgram) it.next();
           serialize(os, embeddedMgram, useNonSecure);
         }
+      } else {
+        StreamUtil.writeInt(0, os);
       }
     }
   }
