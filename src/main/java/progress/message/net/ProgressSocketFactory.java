@@ -12,6 +12,8 @@ import java.net.SocketTimeoutException;
 import java.security.Principal;
 import java.util.Hashtable;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import com.bradetec.blackbird.evs.EEvsIOException;
@@ -134,6 +136,13 @@ public class ProgressSocketFactory
       Socket s = m_ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
       try
       {
+        if (m_ssl)
+        {
+          SSLSocket ss = (SSLSocket)s;
+          SSLParameters params = ss.getSSLParameters();
+          params.setEndpointIdentificationAlgorithm("HTTPS");
+          ss.setSSLParameters(params);
+        }
         s.setTcpNoDelay(SessionConfig.TCP_NODELAY);
         s.connect(new InetSocketAddress(m_host, m_port), (int)Math.min(m_connectTimeoutMillis, Integer.MAX_VALUE));
       }
