@@ -308,12 +308,12 @@ public final class StreamFactory
                 if (m_frameLen < 0 || (m_header[0] != KIND_STORED && m_header[0] != KIND_DEFLATED)
                     || (m_header[0] == KIND_DEFLATED && m_frameLen < 4))
                     throw new IOException("corrupt stream segment: kind " + m_header[0] + ", length " + m_frameLen);
-                if (m_frame.length < m_frameLen)
-                    m_frame = new byte[m_frameLen];
                 m_frameFill = 0;
             }
             while (m_frameFill < m_frameLen) {
-                int n = m_in.read(m_frame, m_frameFill, m_frameLen - m_frameFill);
+                if (m_frameFill == m_frame.length)
+                    m_frame = grow(m_frame, m_frameFill, m_frameLen);
+                int n = m_in.read(m_frame, m_frameFill, Math.min(m_frameLen, m_frame.length) - m_frameFill);
                 if (n < 0)
                     throw new EOFException("end of stream in a segment");
                 m_frameFill += n;
@@ -337,8 +337,6 @@ public final class StreamFactory
             int rawLen = ArrayUtil.readInt(m_frame, 0);
             if (rawLen < 0)
                 throw new IOException("corrupt stream segment: length " + rawLen);
-            if (m_data.length < rawLen)
-                m_data = new byte[rawLen];
             if (m_inflater == null)
                 m_inflater = new Inflater();
             m_inflater.reset();
@@ -346,7 +344,9 @@ public final class StreamFactory
             int n = 0;
             try {
                 while (n < rawLen && !m_inflater.finished()) {
-                    int r = m_inflater.inflate(m_data, n, rawLen - n);
+                    if (n == m_data.length)
+                        m_data = grow(m_data, n, rawLen);
+                    int r = m_inflater.inflate(m_data, n, Math.min(rawLen, m_data.length) - n);
                     if (r == 0 && (m_inflater.needsInput() || m_inflater.needsDictionary()))
                         break;
                     n += r;
@@ -359,6 +359,14 @@ public final class StreamFactory
             if (n != rawLen)
                 throw new IOException("corrupt deflated stream segment: " + n + " of " + rawLen + " bytes");
             m_limit = rawLen;
+        }
+
+        /** A larger copy of the first used bytes of a, growing towards want as bytes arrive. */
+        private static byte[] grow(byte[] a, int used, int want)
+        {
+            byte[] nb = new byte[(int) Math.min(want, Math.max((long) DEFAULT_SEGMENT_SIZE, 2L * a.length))];
+            System.arraycopy(a, 0, nb, 0, used);
+            return nb;
         }
     }
 }
