@@ -1470,7 +1470,6 @@ public final class ClientListener extends Listener implements
         Connection conn = (Connection)m_connections.elementAt(0);
         if (conn != null && m_brokerSessionVer >= 30)
         {
-        }
         // Send a diagnostic dump request to the broker, then wait
         // one second to give the broker time to handle it.
         conn.getClientSender().send(
@@ -1479,6 +1478,7 @@ public final class ClientListener extends Listener implements
         // The interrupt flag is set again so the interruption is not lost to callers.
         try { Thread.currentThread(); Thread.sleep(1000); }
         catch( InterruptedException ign ) { Thread.currentThread().interrupt(); }
+        }
       }
     }
   }
