@@ -541,6 +541,9 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender {
 		ConnectionInfo ci =
 			(ConnectionInfo) m_connections.elementAt(channel);
                                         
+		//if the channel doesn't exist, then return false
+		if ( ci == null) {return false;}
+		
 		return ci.isAsyncDelivery(trackingNum);
 	}	
 
