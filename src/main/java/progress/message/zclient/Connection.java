@@ -1176,7 +1176,15 @@ public boolean connectWithRecoveryOpt(String brokerHostName, boolean recover) th
                 m_connectionInfo = new ConnectionInfo(this);
                 m_recoveryMutex = m_connectionInfo;
             }
-            m_socket.startProgressHandshake();
+            try {
+                m_socket.startProgressHandshake();
+            } catch (IOException e) {
+                try {
+                    m_socket.close();
+                } catch (IOException ignore) {
+                }
+                throw e;
+            }
             ClientSender thisSender = new ClientSender(this);
             ClientListener thisListener = new ClientListener(this);
 
@@ -1454,11 +1462,11 @@ private String parseHost(String urlPlus, boolean doLookups) throws EUnknownBroke
         } else if (hostplus.length() >= 7 && hostplus.substring(0, 7).equalsIgnoreCase("http://")) {
             protocol = "http";
             hostplus = hostplus.substring(7);
-            SessionConfig.PORT = 80;
+            m_portNum = 80;
 		} else if (hostplus.length() >= 8 && hostplus.substring(0, 8).equalsIgnoreCase("https://")) {
 			protocol = "https";
 			hostplus = hostplus.substring(8);
-			SessionConfig.PORT = 80;
+			m_portNum = 443;
         } else if (hostplus.length() >= 6 && hostplus.substring(0, 6).equalsIgnoreCase("ssl://")) {
             protocol = "ssl";
             hostplus = hostplus.substring(6);
@@ -1780,7 +1788,9 @@ public void connectWithRecoveryOpt(Connection peter, boolean recover) throws EAl
             }
         }
 
-        waitForAnotherConnectComplete();
+        synchronized (this) {
+            waitForAnotherConnectComplete();
+        }
     }
 
     if (m_principal instanceof Anonymous) {
