@@ -110,7 +110,7 @@ public class DefaultSocketDropHandlerChainFactory implements ISocketDropHandlerC
                 for (int i = 0; i < channels.size(); i++) {
                     Connection c = (Connection) channels.elementAt(i);
                     if (!recovered.contains(c))
-                        c.connectionDropped(errcode, errinfo);
+                        c.connectionDropped(errcode, errinfo, Connection.CONNECTED);
                 }
             } else {
                 // a refused attempt leaves channel 0 UNCONNECTED (connectFailure), a state whose
