@@ -81,7 +81,7 @@ public final class Envelope
      
     public final void setRejectable(boolean rej)
     {
-        m_mgram.setRejectable(true);
+        m_mgram.setRejectable(rej);
     }
         
     private IAckCommitListener m_ackCommitListener;
@@ -418,7 +418,7 @@ public final class Envelope
                 m_mgram.setPriority(m_label.getPriority());
                 m_mgram.setRouteLimit(m_label.getRouteLimit());
             }
-            if (m_mgram.isRequest())
+            if (m_mgram.isRequest() && m_label != null)
             {
                 m_mgram.setReplyPriority(m_label.getReplyPriority());
             }
@@ -1295,7 +1295,7 @@ SessionConfig.logMessage((new StringBuffer()).append("Negative guarHandler Count
             if (m_label != null) copy.m_label = (Label)m_label.clone();
             if (copy.m_parentEnv ==null) copy.m_parentEnv=this;
             copy.m_mgram = (IMgram) copy.m_mgram.shallowClone();
-            m_labelProtected = false;
+            copy.m_labelProtected = false;
             return copy;
         }
         catch (CloneNotSupportedException e)
