@@ -139,7 +139,7 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
     {
         int need = m_length + more;
         if (m_body == null || m_shared || need > m_body.length) {
-            int cap = (m_body == null) ? 64 : m_body.length;
+            int cap = (m_body == null || m_body.length == 0) ? 64 : m_body.length;
             while (cap < need)
                 cap *= 2;
             byte[] b = new byte[cap];
