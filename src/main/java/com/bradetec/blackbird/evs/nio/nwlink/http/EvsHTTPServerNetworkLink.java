@@ -1230,6 +1230,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                                 m_response.setStatusCode( (short) 204 );
                                 m_response.setReasonPhrase( "No Content" );
                                 m_response.setHandled();
+                                m_bytesRead -= buf.position() - m_readBufferRewindPos;
                                 buf.position( m_readBufferRewindPos );
                                 m_excessBuffer = null;
                                 m_state = STATE_REQUEST_WAIT;
