@@ -161,6 +161,9 @@ public class JVMThreadDiagnostics extends AbstractDiagnosticsProvider {
                 
                 for (int i = 0; i < monitorDeadlockedIds.length; i++) {
                     Map.Entry entry = (Map.Entry)threadMap.get(new Long(monitorDeadlockedIds[i]));
+                    if (entry == null) {
+                        continue;
+                    }
                     Thread thread = (Thread)entry.getKey();
                     
                     StackTraceElement [] stackTrace = (StackTraceElement [])threads.get(thread);
