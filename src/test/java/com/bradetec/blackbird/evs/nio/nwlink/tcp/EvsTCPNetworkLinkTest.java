@@ -116,4 +116,20 @@ class EvsTCPNetworkLinkTest
         assertEquals(-1, in.read(b));
         assertEquals(-1, in.read());
     }
+
+    @Test
+    void aBufferedReadReturnsTheBytesThatCameWhileThePeerWaitsForAReply() throws Exception
+    {
+        IEvsNetworkLink listening = EvsNetworkLinkFactory.create("tcp", 0, null, SocketPair.serverConfig("tcp", true, null));
+        m_toClose.add(() -> listening.close(new SelectableNetworkLinkResult(), true));
+        Future<IEvsNetworkLink> accepted = m_executor.submit(() -> listening.accept(new SelectableNetworkLinkResult()));
+        try (Socket peer = new Socket("127.0.0.1", listening.getPort()))
+        {
+            peer.getOutputStream().write(new byte[] { 5, 6, 7 });
+            InputStream in = new EvsInputStream(accepted.get(10, TimeUnit.SECONDS), 8192, 1024, 65536);
+            byte[] b = new byte[100];
+            assertEquals(3, m_executor.submit(() -> in.read(b)).get(10, TimeUnit.SECONDS));
+            assertArrayEquals(new byte[] { 5, 6, 7 }, java.util.Arrays.copyOf(b, 3));
+        }
+    }
 }
