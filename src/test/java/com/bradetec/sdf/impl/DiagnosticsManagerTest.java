@@ -142,6 +142,18 @@ class DiagnosticsManagerTest
     }
 
     @Test
+    void remoteSetupLeavesTheStatusFileAndCountAlone()
+    {
+        File remote = new File("remote.status");
+        String out = manager.executeDiagnosticsInstructions(
+            DIAG + " setup statusFilePath=" + remote.getName() + " processInstructionsFileCount=3");
+
+        assertTrue(out.contains("*** 'statusFilePath' is ignored in remote diagnostics"), out);
+        assertFalse(out.contains(remote.getAbsolutePath()), out);
+        assertFalse(out.contains("processInstructionsFileCount is set to 3"), out);
+    }
+
+    @Test
     void dumpStateWritesTheStateFileOfEachProvider() throws Exception
     {
         String out = manager.executeDiagnosticsInstructions(String.join(NL,
