@@ -139,6 +139,31 @@ class AcknowledgeJobTest
         }
     }
 
+    /** A listener of an AUTO_ACKNOWLEDGE session that calls recover() twice gets its message again, once. */
+    @Test
+    void recoverTwiceInAListenerRedeliversOnce() throws Exception
+    {
+        javax.jms.Connection c = m_standin.connect();
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = s.createQueue("m7.recover");
+        s.createProducer(queue).send(s.createTextMessage("m0"));
+        LinkedBlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        s.createConsumer(queue).setMessageListener(m -> {
+            try {
+                got.add(text(m));
+                if (!m.getJMSRedelivered()) {
+                    s.recover();
+                    s.recover();
+                }
+            } catch (Exception e) {
+                got.add(e);
+            }
+        });
+        assertEquals("m0", got.poll(5, TimeUnit.SECONDS));
+        assertEquals("m0 (redelivered)", got.poll(5, TimeUnit.SECONDS));
+        assertNull(got.poll(300, TimeUnit.MILLISECONDS));
+    }
+
     /** AUTO acknowledges each receive at once; DUPS_OK gathers the acks and sends them in batches. */
     @ParameterizedTest
     @ValueSource(ints = { Session.AUTO_ACKNOWLEDGE, Session.DUPS_OK_ACKNOWLEDGE })
