@@ -8,6 +8,7 @@ import com.bradetec.blackbird.evs.nio.nwlink.INetworkLinkConfig;
 import com.bradetec.blackbird.evs.nio.nwlink.http.SocketPair;
 import com.bradetec.blackbird.evs.nio.nwlink.util.SelectableNetworkLinkResult;
 import com.bradetec.blackbird.http.IHTTPRequest;
+import com.bradetec.blackbird.http.IHTTPResponse;
 import com.bradetec.blackbird.http.client.HTTPClientFactory;
 import com.bradetec.blackbird.http.client.IHTTPClient;
 
@@ -78,6 +79,66 @@ class HTTPClientTest
                     s.close();
                 }
             }
+        }
+    }
+
+    /**
+     * A server that drops every other new connection at once and answers 204 on the others: each
+     * failure is retried, and the 204 taken in between gives the client its retries back.
+     */
+    @Test
+    @Timeout(20)
+    void answeredRequestsGiveTheRetriesBack() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+             Selector selector = Selector.open())
+        {
+            Thread acceptor = new Thread(() -> {
+                try
+                {
+                    for (int i = 0; true; i++)
+                    {
+                        try (Socket s = server.accept())
+                        {
+                            if (i % 2 == 0)
+                            {
+                                continue;
+                            }
+                            java.io.InputStream in = s.getInputStream();
+                            for (int ends = 0; ends < 4;)
+                            {
+                                int b = in.read();
+                                ends = (b == '\r' || b == '\n') ? ends + 1 : (b < 0) ? 4 : 0;
+                            }
+                            s.getOutputStream().write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n"
+                                .getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                        }
+                    }
+                }
+                catch (Exception e)
+                {
+                    // closed
+                }
+            });
+            acceptor.start();
+            INetworkLinkConfig config = SocketPair.clientConfig("http", server.getLocalPort(), false, null, null);
+            IHTTPClient http = HTTPClientFactory.createHTTPClient(config);
+            SelectableNetworkLinkResult result = new SelectableNetworkLinkResult();
+            for (int n = 0; n < 2 * config.getHTTPRetryAttempts(); n++)
+            {
+                IHTTPRequest request = http.createRequest();
+                request.setRequestURI(URI.create("/x"));
+                http.addRequest(request);
+                IHTTPResponse response;
+                while ((response = http.getResponse(result)) == null)
+                {
+                    result.select(selector, false);
+                }
+                assertEquals(204, response.getStatusCode());
+            }
+            http.close(result);
+            server.close();
+            acceptor.join(5000);
         }
     }
 }
