@@ -12,7 +12,7 @@ import progress.message.msg.MgramConstants;
 import progress.message.msg.v26.TXNRequestPayload;
 
 /**
- * The duplicate detection of "no dup" commits, which the client's channels (M15) send each chunk
+ * The duplicate detection of "no dup" commits, which the client's channels send each chunk
  * with: a commit that names a transaction ID committed before (TX_REQUEST_COMMIT_NO_DUP), or a
  * channel commit whose client (its number, in the lifespan field) already reached that sequence
  * (the channel state) on that channel (TX_REQUEST_COMMIT_CHANNEL_NO_DUP) is a duplicate: reply 7,

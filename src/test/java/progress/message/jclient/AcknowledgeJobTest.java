@@ -29,8 +29,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * M7: the acknowledge modes. What a session leaves unacknowledged when its connection closes, a
- * second connection receives. M17: acknowledge and forward.
+ * The acknowledge modes. What a session leaves unacknowledged when its connection closes, a
+ * second connection receives. Acknowledge and forward.
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class AcknowledgeJobTest

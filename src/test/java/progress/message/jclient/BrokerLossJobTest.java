@@ -23,7 +23,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import standin.broker.StandinBroker;
 
-/** M12: the stand-in stops under a connected client; with fault tolerance the client reconnects. */
+/** The stand-in stops under a connected client; with fault tolerance the client reconnects. */
 @Timeout(value = 90, unit = TimeUnit.SECONDS)
 class BrokerLossJobTest
 {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import progress.message.jimpl.channel.ChannelImpl;
 
 /**
- * M15: a large body sent on a channel arrives whole; a channel its receiver left unfinished is
+ * A large body sent on a channel arrives whole; a channel its receiver left unfinished is
  * listed by another connection of the client, restored and finished there.
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)

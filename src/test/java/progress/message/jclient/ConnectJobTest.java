@@ -17,7 +17,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import progress.message.client.ENetworkFailure;
 
-/** M1: connect and close over tcp:// against the stand-in broker, with users set. */
+/** Connect and close over tcp:// against the stand-in broker, with users set. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class ConnectJobTest
 {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * M14: a connection consumer hands its destination's messages to the server sessions of the
+ * A connection consumer hands its destination's messages to the server sessions of the
  * application's pool, which run them on their session's listener; closed, it hands out no more.
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** M9: durable subscriptions keep messages while their subscriber is away; unsubscribe ends them. */
+/** Durable subscriptions keep messages while their subscriber is away; unsubscribe ends them. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class DurableSubscriptionJobTest
 {

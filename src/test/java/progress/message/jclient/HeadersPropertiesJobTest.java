@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * M5: the headers a producer sets or the send sets (message ID, timestamp, priority, expiration
+ * The headers a producer sets or the send sets (message ID, timestamp, priority, expiration
  * from the time to live, delivery mode) and the typed properties with their conversions reach the
  * receiver; an expired message is not delivered; a recovered message comes back redelivered.
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** M2: connect, a topic and a queue message over http:// (the HTTP tunnel) to the stand-in's HTTP port. */
+/** Connect, a topic and a queue message over http:// (the HTTP tunnel) to the stand-in's HTTP port. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class HttpJobTest
 {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * M16: the instrumentation setting reaches the broker as the connection's LG admin message, when
+ * The instrumentation setting reaches the broker as the connection's LG admin message, when
  * it changes, and again after a fault tolerant connection reconnects.
  */
 @Timeout(value = 90, unit = TimeUnit.SECONDS)

@@ -16,7 +16,7 @@ import progress.message.jclient.xa.XAConnectionFactory;
 import progress.message.jclient.xa.XAQueueConnectionFactory;
 import progress.message.jclient.xa.XATopicConnectionFactory;
 
-/** M11: connection factories and destinations through their JNDI references. */
+/** Connection factories and destinations through their JNDI references. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class JndiJobTest
 {

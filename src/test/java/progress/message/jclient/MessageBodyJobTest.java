@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * M5: each body type (and the XML and multipart messages of XMessageFactory) comes back through
+ * Each body type (and the XML and multipart messages of XMessageFactory) comes back through
  * the stand-in as it was sent: its items in order, the typed reads and conversions, and the
  * failures JMS gives for a read past the end or of the wrong type.
  */

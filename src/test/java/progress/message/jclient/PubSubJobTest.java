@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** M3: a topic publisher's messages reach every subscriber, in order; noLocal. */
+/** A topic publisher's messages reach every subscriber, in order; noLocal. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class PubSubJobTest
 {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** M4: a queue's messages each reach one receiver; the browser takes nothing; PTP flow control. */
+/** A queue's messages each reach one receiver; the browser takes nothing; PTP flow control. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class QueueJobTest
 {

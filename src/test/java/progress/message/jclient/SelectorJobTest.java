@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * M10: a consumer with a message selector gets only what it selects, on a topic and on a queue,
+ * A consumer with a message selector gets only what it selects, on a topic and on a queue,
  * with the selector applied by the client (selectorAtBroker off) and by the stand-in (on); what a
  * queue receiver does not select stays in the queue; a selector that does not parse is refused.
  */

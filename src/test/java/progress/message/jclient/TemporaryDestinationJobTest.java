@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** M8: temporary queues and topics; request/reply through them. */
+/** Temporary queues and topics; request/reply through them. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class TemporaryDestinationJobTest
 {

@@ -20,7 +20,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * M6: a transacted session's sends are delivered on commit and dropped by rollback; what it
+ * A transacted session's sends are delivered on commit and dropped by rollback; what it
  * receives is acknowledged by commit and redelivered, marked so, after rollback.
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
@@ -127,7 +127,7 @@ class TransactionJobTest
         assertNull(r.receive(300));
     }
 
-    /** M18: a message rolled back as often as the maximum delivery count allows is undeliverable. */
+    /** A message rolled back as often as the maximum delivery count allows is undeliverable. */
     @Test
     void maxDeliveryCountEndsRedelivery() throws Exception
     {

@@ -33,7 +33,7 @@ import progress.message.jclient.xa.XATopicConnectionFactory;
 import progress.message.xa.XidImpl;
 
 /**
- * M13: the XA connection factories' sessions and their XAResource run global transactions
+ * The XA connection factories' sessions and their XAResource run global transactions
  * against the stand-in: two-phase and one-phase commit, rollback, the prepared transactions that
  * another resource recovers and finishes, and the XAException codes of a duplicate or unknown Xid.
  */

@@ -28,7 +28,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import progress.message.net.ProgressSocket;
 
-/** Job N1: ProgressEvsSocket / ProgressEvsServerSocket over "tcp" links on loopback. */
+/** ProgressEvsSocket / ProgressEvsServerSocket over "tcp" links on loopback. */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ProgressEvsSocketTest
 {

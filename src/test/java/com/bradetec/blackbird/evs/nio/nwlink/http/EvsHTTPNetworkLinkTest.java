@@ -29,7 +29,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Job N2: a byte stream through the HTTP tunnel, between the sockets over the client link and
+ * A byte stream through the HTTP tunnel, between the sockets over the client link and
  * over a link accepted by the listening link.
  */
 class EvsHTTPNetworkLinkTest

@@ -36,7 +36,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Job N3: links through an HTTP proxy (tinyproxy, asking for Basic credentials), started on a
+ * Links through an HTTP proxy (tinyproxy, asking for Basic credentials), started on a
  * free loopback port with a configuration of its own.
  */
 class EvsHTTPProxyNetworkLinkTest
