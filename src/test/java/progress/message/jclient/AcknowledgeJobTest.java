@@ -63,7 +63,7 @@ class AcknowledgeJobTest
     {
         javax.jms.Connection c = m_standin.connect();
         Session s = c.createSession(false, Session.CLIENT_ACKNOWLEDGE);
-        MessageConsumer r = consumerOfFour(s, "m7.client");
+        MessageConsumer r = consumerOfFour(s, "ack.client");
         r.receive(5000);
         Message m1 = r.receive(5000);
         m1.acknowledge(); // m0 and m1
@@ -73,7 +73,7 @@ class AcknowledgeJobTest
         assertEquals("m2 (redelivered)", text(r.receive(5000)));
         assertEquals("m3 (redelivered)", text(r.receive(5000)));
         assertNull(r.receive(300));
-        assertEquals(List.of("m2 (redelivered)", "m3 (redelivered)"), leftAfterClosing(c, "m7.client"));
+        assertEquals(List.of("m2 (redelivered)", "m3 (redelivered)"), leftAfterClosing(c, "ack.client"));
     }
 
     @Test
@@ -81,13 +81,13 @@ class AcknowledgeJobTest
     {
         javax.jms.Connection c = m_standin.connect();
         Session s = c.createSession(false, SINGLE_MESSAGE_ACKNOWLEDGE);
-        MessageConsumer r = consumerOfFour(s, "m7.single");
+        MessageConsumer r = consumerOfFour(s, "ack.single");
         r.receive(5000);
         r.receive(5000).acknowledge();
         r.receive(5000);
         r.receive(5000);
         assertEquals(List.of("m0 (redelivered)", "m2 (redelivered)", "m3 (redelivered)"),
-                     leftAfterClosing(c, "m7.single"));
+                     leftAfterClosing(c, "ack.single"));
     }
 
     @Test
@@ -95,15 +95,15 @@ class AcknowledgeJobTest
     {
         javax.jms.Connection c = m_standin.connect();
         Session s = c.createSession(false, SINGLE_MESSAGE_ACKNOWLEDGE);
-        Queue from = s.createQueue("m17.from");
+        Queue from = s.createQueue("forward.from");
         s.createProducer(from).send(s.createTextMessage("order"));
         ((progress.message.jimpl.Message) s.createConsumer(from).receive(5000))
-            .acknowledgeAndForward(s.createQueue("m17.to"), DeliveryMode.NON_PERSISTENT, 7, 60000);
-        Message forwarded = s.createConsumer(s.createQueue("m17.to")).receive(5000);
+            .acknowledgeAndForward(s.createQueue("forward.to"), DeliveryMode.NON_PERSISTENT, 7, 60000);
+        Message forwarded = s.createConsumer(s.createQueue("forward.to")).receive(5000);
         assertEquals("order", text(forwarded));
         assertEquals(7, forwarded.getJMSPriority());
         assertEquals(DeliveryMode.NON_PERSISTENT, forwarded.getJMSDeliveryMode());
-        assertEquals(List.of(), leftAfterClosing(c, "m17.from"));
+        assertEquals(List.of(), leftAfterClosing(c, "forward.from"));
     }
 
     /**
@@ -119,7 +119,7 @@ class AcknowledgeJobTest
         MessageProducer p = ps.createProducer(null);
         List<MessageConsumer> consumers = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
-            Queue q = ps.createQueue("m7.listener" + i);
+            Queue q = ps.createQueue("ack.listener" + i);
             p.send(q, ps.createTextMessage("m" + i));
             consumers.add(c.createSession(false, Session.CLIENT_ACKNOWLEDGE).createConsumer(q));
         }
@@ -145,7 +145,7 @@ class AcknowledgeJobTest
     {
         javax.jms.Connection c = m_standin.connect();
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = s.createQueue("m7.recover");
+        Queue queue = s.createQueue("ack.recover");
         s.createProducer(queue).send(s.createTextMessage("m0"));
         LinkedBlockingQueue<Object> got = new LinkedBlockingQueue<>();
         s.createConsumer(queue).setMessageListener(m -> {
@@ -171,9 +171,9 @@ class AcknowledgeJobTest
     {
         javax.jms.Connection c = m_standin.connect();
         Session s = c.createSession(false, mode);
-        MessageConsumer r = consumerOfFour(s, "m7.auto" + mode);
+        MessageConsumer r = consumerOfFour(s, "ack.auto" + mode);
         for (int i = 0; i < 4; i++)
             assertEquals("m" + i, text(r.receive(5000)));
-        assertEquals(List.of(), leftAfterClosing(c, "m7.auto" + mode));
+        assertEquals(List.of(), leftAfterClosing(c, "ack.auto" + mode));
     }
 }

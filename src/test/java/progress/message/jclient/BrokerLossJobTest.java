@@ -78,7 +78,7 @@ class BrokerLossJobTest
     void faultTolerantConnectionReconnectsToTheBrokerBackOnItsPort() throws Exception
     {
         Session s = connectFaultTolerant(30).createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Topic topic = s.createTopic("m12.topic");
+        Topic topic = s.createTopic("loss.topic");
         MessageConsumer sub = s.createConsumer(topic);
         javax.jms.MessageProducer pub = s.createProducer(topic);
         pub.send(s.createTextMessage("before"));
@@ -106,7 +106,7 @@ class BrokerLossJobTest
     {
         javax.jms.Connection c = connectFaultTolerant(30);
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Topic topic = s.createTopic("m12.held");
+        Topic topic = s.createTopic("loss.held");
         MessageConsumer sub = s.createConsumer(topic);
         c.stop();
         javax.jms.MessageProducer pub = s.createProducer(topic);
@@ -169,7 +169,7 @@ class BrokerLossJobTest
         Thread.sleep(3500); // three pings, each answered within its interval, else the client drops the link
         assertNull(m_exceptions.poll());
         assertNull(m_states.poll());
-        Topic topic = s.createTopic("m12.ping");
+        Topic topic = s.createTopic("loss.ping");
         MessageConsumer sub = s.createConsumer(topic);
         s.createProducer(topic).send(s.createTextMessage("still there"));
         assertEquals("still there", ((TextMessage) sub.receive(10000)).getText());

@@ -61,7 +61,7 @@ class ChannelJobTest
     {
         progress.message.jimpl.Connection receiver = connect("m15receiver");
         Session rs = receiver.createSession(false, Session.CLIENT_ACKNOWLEDGE);
-        Queue q = rs.createQueue("m15.q");
+        Queue q = rs.createQueue("channel.q");
         MessageConsumer c = rs.createConsumer(q);
         String id = sendOnChannel(q);
 
@@ -82,7 +82,7 @@ class ChannelJobTest
     void channelOfAnAutoAcknowledgedMessageOpens() throws Exception
     {
         Session rs = connect("m15auto").createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue q = rs.createQueue("m15.auto");
+        Queue q = rs.createQueue("channel.auto");
         MessageConsumer c = rs.createConsumer(q);
         String id = sendOnChannel(q);
         ChannelImpl ch = (ChannelImpl) ((progress.message.jimpl.Message) c.receive(10000)).getChannel();
@@ -95,7 +95,7 @@ class ChannelJobTest
     {
         progress.message.jimpl.Connection first = connect("m15receiver");
         Session rs = first.createSession(false, Session.CLIENT_ACKNOWLEDGE);
-        Queue q = rs.createQueue("m15.q2");
+        Queue q = rs.createQueue("channel.q2");
         MessageConsumer c = rs.createConsumer(q);
         String id = sendOnChannel(q);
         progress.message.jimpl.Message got = (progress.message.jimpl.Message) c.receive(10000);
@@ -119,7 +119,7 @@ class ChannelJobTest
         progress.message.jimpl.Connection c = connect("m15dup");
         progress.message.jimpl.Session s =
             (progress.message.jimpl.Session) c.createSession(true, Session.SESSION_TRANSACTED);
-        Queue q = s.createQueue("m15.dup");
+        Queue q = s.createQueue("channel.dup");
         MessageProducer p = s.createProducer(q);
         p.send(s.createTextMessage("chunk 0"));
         s.commit("ch", 0, true, 0, "ch");
@@ -144,7 +144,7 @@ class ChannelJobTest
         Session s = c.createSession(true, Session.SESSION_TRANSACTED);
         javax.jms.Message m = s.createMessage();
         ((progress.message.jimpl.Message) m).setChannel(new ChannelImpl(new byte[10]));
-        MessageProducer p = s.createProducer(s.createQueue("m15.tx"));
+        MessageProducer p = s.createProducer(s.createQueue("channel.tx"));
         assertThrows(javax.jms.IllegalStateException.class, () -> p.send(m));
         assertFalse(c.hasUnfinishedChannels());
     }

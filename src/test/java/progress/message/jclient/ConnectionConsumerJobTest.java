@@ -91,7 +91,7 @@ class ConnectionConsumerJobTest
     {
         javax.jms.Connection c = connect();
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        javax.jms.Queue q = s.createQueue("m14.q");
+        javax.jms.Queue q = s.createQueue("consumer.q");
         ConnectionConsumer cc = c.createConnectionConsumer(q, null, pool(c), 1);
         c.start();
         MessageProducer p = s.createProducer(q);
@@ -123,7 +123,7 @@ class ConnectionConsumerJobTest
     {
         javax.jms.Connection c = connect();
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Topic t = s.createTopic("m14.t");
+        Topic t = s.createTopic("consumer.t");
         ConnectionConsumer cc = c.createDurableConnectionConsumer(t, "m14sub", null, pool(c), 1);
         c.start();
         MessageProducer p = s.createProducer(t);

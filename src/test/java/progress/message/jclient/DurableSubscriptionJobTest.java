@@ -37,7 +37,7 @@ class DurableSubscriptionJobTest
     {
         m_factory = m_standin.factory();
         m_publisherSession = connect(null).createSession(false, Session.AUTO_ACKNOWLEDGE);
-        m_publisher = m_publisherSession.createProducer(m_publisherSession.createTopic("m9.news"));
+        m_publisher = m_publisherSession.createProducer(m_publisherSession.createTopic("durable.news"));
         m_publisher.setDeliveryMode(DeliveryMode.PERSISTENT); // at the broker when send returns
     }
 
@@ -62,7 +62,7 @@ class DurableSubscriptionJobTest
     {
         javax.jms.Connection c = connect("m9-client");
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Topic topic = s.createTopic("m9.news");
+        Topic topic = s.createTopic("durable.news");
         TopicSubscriber sub = s.createDurableSubscriber(topic, "news");
         publish("while there", "red");
         assertEquals("while there", text(sub.receive(10000)));
@@ -94,7 +94,7 @@ class DurableSubscriptionJobTest
         m_factory.setSelectorAtBroker(Boolean.valueOf(selectorAtBroker));
         javax.jms.Connection c = connect("m9-local");
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Topic topic = s.createTopic("m9.news");
+        Topic topic = s.createTopic("durable.news");
         TopicSubscriber sub = s.createDurableSubscriber(topic, "reds", "color = 'red'", true);
         MessageProducer own = s.createProducer(topic);
         own.setDeliveryMode(DeliveryMode.PERSISTENT);

@@ -32,14 +32,14 @@ class HttpJobTest
         c.start();
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 
-        Topic topic = s.createTopic("m2.topic");
+        Topic topic = s.createTopic("http.topic");
         MessageConsumer subscriber = s.createConsumer(topic);
         s.createProducer(topic).send(s.createTextMessage("over http, topic"));
         TextMessage got = (TextMessage) subscriber.receive(10000);
         assertNotNull(got, "no topic message");
         assertEquals("over http, topic", got.getText());
 
-        Queue queue = s.createQueue("m2.queue");
+        Queue queue = s.createQueue("http.queue");
         MessageConsumer receiver = s.createConsumer(queue);
         s.createProducer(queue).send(s.createTextMessage("over http, queue"));
         got = (TextMessage) receiver.receive(10000);

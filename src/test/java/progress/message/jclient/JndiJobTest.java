@@ -60,7 +60,7 @@ class JndiJobTest
 
         ConnectionFactory g = (ConnectionFactory) rebuilt(new TopicConnectionFactory(url, null, null));
         Session s = m_standin.started(g.createConnection()).createSession(false, Session.AUTO_ACKNOWLEDGE);
-        javax.jms.Topic t = (javax.jms.Topic) rebuilt(new Topic("m11.t"));
+        javax.jms.Topic t = (javax.jms.Topic) rebuilt(new Topic("jndi.t"));
         javax.jms.MessageConsumer r = s.createConsumer(t);
         s.createProducer(t).send(s.createTextMessage("via jndi"));
         assertNotNull(r.receive(10000));
@@ -69,8 +69,8 @@ class JndiJobTest
     @Test
     void destinationsComeBackOfTheirKindAndName() throws Exception
     {
-        Topic t = new Topic("m11.prices.eu");
-        Queue q = new Queue("node1::m11.orders");
+        Topic t = new Topic("jndi.prices.eu");
+        Queue q = new Queue("node1::jndi.orders");
         Object t2 = rebuilt(t);
         Object q2 = rebuilt(q);
         assertEquals(Topic.class, t2.getClass());

@@ -47,7 +47,7 @@ class MessageBodyJobTest
     void connect() throws Exception
     {
         m_session = m_standin.connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
-        javax.jms.Queue q = m_session.createQueue("m5.bodies");
+        javax.jms.Queue q = m_session.createQueue("bodies");
         m_producer = m_session.createProducer(q);
         m_consumer = m_session.createConsumer(q);
     }

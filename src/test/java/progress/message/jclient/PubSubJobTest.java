@@ -31,12 +31,12 @@ class PubSubJobTest
         Session s1 = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Session s2 = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Session ps = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Topic topic = s1.createTopic("m3.prices.eu");
+        Topic topic = s1.createTopic("prices.eu");
         MessageConsumer sync = s1.createConsumer(topic);
-        MessageConsumer wildcard = s2.createConsumer(s2.createTopic("m3.prices.*"));
+        MessageConsumer wildcard = s2.createConsumer(s2.createTopic("prices.*"));
         LinkedBlockingQueue heard = new LinkedBlockingQueue();
         wildcard.setMessageListener(m -> heard.add(m));
-        MessageConsumer other = ps.createConsumer(ps.createTopic("m3.other"));
+        MessageConsumer other = ps.createConsumer(ps.createTopic("other"));
 
         MessageProducer p = ps.createProducer(topic);
         for (int i = 1; i <= 3; i++)
@@ -63,7 +63,7 @@ class PubSubJobTest
         javax.jms.Connection mine = m_standin.connect();
         javax.jms.Connection theirs = m_standin.connect();
         Session ms = mine.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Topic topic = ms.createTopic("m3.news");
+        Topic topic = ms.createTopic("news");
         MessageConsumer noLocal = ms.createConsumer(topic, null, true);
         ms.createProducer(topic).send(ms.createTextMessage("own"));
         Session ts = theirs.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -77,12 +77,12 @@ class PubSubJobTest
     {
         javax.jms.Connection c = m_standin.connect();
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        MessageConsumer a = s.createConsumer(s.createTopic("m3.multi.a"));
-        MessageConsumer b = s.createConsumer(s.createTopic("m3.multi.b"));
-        MessageConsumer both = s.createConsumer(s.createTopic("m3.multi.*"));
+        MessageConsumer a = s.createConsumer(s.createTopic("multi.a"));
+        MessageConsumer b = s.createConsumer(s.createTopic("multi.b"));
+        MessageConsumer both = s.createConsumer(s.createTopic("multi.*"));
         MultiTopic mt = ((progress.message.jimpl.Session) s).createMultiTopic();
-        mt.addTopic(s.createTopic("m3.multi.a"));
-        mt.addTopic(s.createTopic("m3.multi.b"));
+        mt.addTopic(s.createTopic("multi.a"));
+        mt.addTopic(s.createTopic("multi.b"));
         // a consumer of the multi-topic beside a's and b's, and one alone in its session
         MessageConsumer multi = s.createConsumer(mt);
         MessageConsumer alone = c.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(mt);

@@ -47,7 +47,7 @@ class QueueJobTest
         javax.jms.Connection c2 = connect();
         Session s1 = c1.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Session s2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = s1.createQueue("m4.work");
+        Queue queue = s1.createQueue("work");
         LinkedBlockingQueue got = new LinkedBlockingQueue();
         List first = Collections.synchronizedList(new ArrayList());
         List second = Collections.synchronizedList(new ArrayList());
@@ -72,7 +72,7 @@ class QueueJobTest
     {
         javax.jms.Connection c = connect();
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = s.createQueue("m4.browse");
+        Queue queue = s.createQueue("browse");
         MessageProducer sender = s.createProducer(queue);
         for (int i = 0; i < 3; i++)
             sender.send(s.createTextMessage("item " + i));
@@ -94,7 +94,7 @@ class QueueJobTest
     {
         javax.jms.Connection c = connect("queueMaxSize=2");
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = s.createQueue("m4.window");
+        Queue queue = s.createQueue("window");
         List errors = Collections.synchronizedList(new ArrayList());
         Thread sending = new Thread(() -> {
             try {

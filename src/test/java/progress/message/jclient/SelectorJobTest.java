@@ -70,7 +70,7 @@ class SelectorJobTest
     {
         for (boolean atBroker : new boolean[] { false, true }) {
             Session s = session(atBroker);
-            javax.jms.Topic topic = s.createTopic("m10.topic." + atBroker);
+            javax.jms.Topic topic = s.createTopic("selector.topic." + atBroker);
             MessageConsumer even = s.createConsumer(topic, "JMSType = 'even' AND n BETWEEN 2 AND 5");
             MessageConsumer other = session(atBroker).createConsumer(topic,
                 "color = 'red' OR JMSPriority > 6 OR JMSDeliveryMode = 'NON_PERSISTENT' OR missing = 1");
@@ -80,7 +80,7 @@ class SelectorJobTest
             assertReceives("m3 m4 m5 m6", other, atBroker);
             assertReceives("m1 m2 m3 m4 m5 m6", all, atBroker);
 
-            javax.jms.Queue queue = s.createQueue("m10.queue." + atBroker);
+            javax.jms.Queue queue = s.createQueue("selector.queue." + atBroker);
             sendSix(s, queue);
             MessageConsumer red = s.createConsumer(queue, "color IN ('red') AND n <> 3 OR n = 1");
             assertReceives("m1 m6", red, atBroker);

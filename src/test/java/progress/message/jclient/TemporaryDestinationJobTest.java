@@ -50,14 +50,14 @@ class TemporaryDestinationJobTest
     {
         QueueConnection qc = m_standin.started(new QueueConnectionFactory(m_standin.url(), null, null).createQueueConnection());
         QueueSession qs = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        replier(qc.createSession(false, Session.AUTO_ACKNOWLEDGE), qs.createQueue("m8.service"));
-        Message answer = new QueueRequestor(qs, qs.createQueue("m8.service")).request(qs.createTextMessage("ping q"));
+        replier(qc.createSession(false, Session.AUTO_ACKNOWLEDGE), qs.createQueue("service"));
+        Message answer = new QueueRequestor(qs, qs.createQueue("service")).request(qs.createTextMessage("ping q"));
         assertEquals("re: ping q", ((TextMessage) answer).getText());
 
         TopicConnection tc = m_standin.started(new TopicConnectionFactory(m_standin.url(), null, null).createTopicConnection());
         TopicSession ts = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-        replier(tc.createSession(false, Session.AUTO_ACKNOWLEDGE), ts.createTopic("m8.service"));
-        answer = new TopicRequestor(ts, ts.createTopic("m8.service")).request(ts.createTextMessage("ping t"));
+        replier(tc.createSession(false, Session.AUTO_ACKNOWLEDGE), ts.createTopic("service"));
+        answer = new TopicRequestor(ts, ts.createTopic("service")).request(ts.createTextMessage("ping t"));
         assertEquals("re: ping t", ((TextMessage) answer).getText());
     }
 

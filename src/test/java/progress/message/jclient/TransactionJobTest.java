@@ -44,8 +44,8 @@ class TransactionJobTest
         javax.jms.Connection c = connect(-1);
         Session ts = c.createSession(true, Session.SESSION_TRANSACTED);
         Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = plain.createQueue("m6.commit");
-        Topic topic = plain.createTopic("m6.commit");
+        Queue queue = plain.createQueue("tx.commit");
+        Topic topic = plain.createTopic("tx.commit");
         MessageConsumer qr = plain.createConsumer(queue);
         MessageConsumer ts1 = plain.createConsumer(topic);
         MessageProducer p = ts.createProducer(null);
@@ -74,8 +74,8 @@ class TransactionJobTest
         javax.jms.Connection c = connect(-1);
         Session ts = c.createSession(true, Session.SESSION_TRANSACTED);
         Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = plain.createQueue("m6.rollback");
-        Topic topic = plain.createTopic("m6.rollback");
+        Queue queue = plain.createQueue("tx.rollback");
+        Topic topic = plain.createTopic("tx.rollback");
         MessageConsumer sub = plain.createConsumer(topic);
         MessageProducer send = plain.createProducer(queue);
         send.send(plain.createTextMessage("a"));
@@ -109,7 +109,7 @@ class TransactionJobTest
             (progress.message.jimpl.Session) c.createSession(true, Session.SESSION_TRANSACTED);
         assertEquals(txnBatchSize, ts.getTxnBatchSize());
         Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = plain.createQueue("m6.batch" + txnBatchSize);
+        Queue queue = plain.createQueue("tx.batch" + txnBatchSize);
         MessageConsumer r = plain.createConsumer(queue);
         MessageProducer p = ts.createProducer(queue);
         for (int i = 0; i < 4; i++)
@@ -135,7 +135,7 @@ class TransactionJobTest
         f.setMaxDeliveryCount(2);
         javax.jms.Connection c = m_standin.started(f.createConnection());
         Session ts = c.createSession(true, Session.SESSION_TRANSACTED);
-        Queue queue = ts.createQueue("m18.poison");
+        Queue queue = ts.createQueue("tx.poison");
         c.createSession(false, Session.AUTO_ACKNOWLEDGE).createProducer(queue).send(ts.createTextMessage("poison"));
         MessageConsumer tr = ts.createConsumer(queue);
         assertEquals("poison", text(tr.receive(5000)));
@@ -152,7 +152,7 @@ class TransactionJobTest
     {
         javax.jms.Connection c = connect(-1);
         Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = plain.createQueue("m6.close");
+        Queue queue = plain.createQueue("tx.close");
         plain.createProducer(queue).send(plain.createTextMessage("x"));
         plain.createProducer(queue).send(plain.createTextMessage("y"));
         Session ts = c.createSession(true, Session.SESSION_TRANSACTED);

@@ -69,8 +69,8 @@ class XAJobTest
             new XAQueueConnectionFactory(m_standin.url(), null, null, null).createXAQueueConnection()).createXAQueueSession();
         XATopicSession ts = m_standin.started(
             new XATopicConnectionFactory(m_standin.url(), null, null, null).createXATopicConnection()).createXATopicSession();
-        Queue queue = m_plain.createQueue("m13.commit");
-        Topic topic = m_plain.createTopic("m13.commit");
+        Queue queue = m_plain.createQueue("xa.commit");
+        Topic topic = m_plain.createTopic("xa.commit");
         MessageConsumer qr = m_plain.createConsumer(queue);
         MessageConsumer sub = m_plain.createConsumer(topic);
         XAResource qx = qs.getXAResource();
@@ -100,9 +100,9 @@ class XAJobTest
     {
         XASession xs = xaSession();
         XAResource xr = xs.getXAResource();
-        Queue queue = m_plain.createQueue("m13.rollback");
+        Queue queue = m_plain.createQueue("xa.rollback");
         m_plain.createProducer(queue).send(m_plain.createTextMessage("work"));
-        Topic topic = m_plain.createTopic("m13.rollback");
+        Topic topic = m_plain.createTopic("xa.rollback");
         MessageConsumer sub = m_plain.createConsumer(topic);
         MessageConsumer r = xs.getSession().createConsumer(queue);
         MessageProducer p = xs.getSession().createProducer(topic);
@@ -126,7 +126,7 @@ class XAJobTest
     @Test
     void preparedTransactionsAreFinishedByAnotherConnectionsResource() throws Exception
     {
-        Queue queue = m_plain.createQueue("m13.recover");
+        Queue queue = m_plain.createQueue("xa.recover");
         MessageConsumer r = m_plain.createConsumer(queue);
         javax.jms.XAConnection first =
             m_standin.started(new XAConnectionFactory(m_standin.url(), null, null, null).createXAConnection());
@@ -154,7 +154,7 @@ class XAJobTest
     {
         XASession xs = xaSession();
         XAResource xr = xs.getXAResource();
-        Queue queue = m_plain.createQueue("m13.xids");
+        Queue queue = m_plain.createQueue("xa.xids");
         MessageConsumer r = m_plain.createConsumer(queue);
         xr.start(xid(5), XAResource.TMNOFLAGS);
         xs.getSession().createProducer(queue).send(xs.createTextMessage("kept"));
