@@ -46,7 +46,7 @@ class ChannelJobTest
     private String sendOnChannel(Queue q) throws Exception
     {
         new Random(15).nextBytes(m_body);
-        progress.message.jimpl.Connection sender = connect("m15sender");
+        progress.message.jimpl.Connection sender = connect("channel-sender");
         Session s = sender.createSession(false, Session.AUTO_ACKNOWLEDGE);
         javax.jms.TextMessage m = s.createTextMessage("the body follows on the channel");
         ChannelImpl ch = new ChannelImpl(m_body);
@@ -59,7 +59,7 @@ class ChannelJobTest
     @Test
     void largeBodyOnAChannelArrivesWhole() throws Exception
     {
-        progress.message.jimpl.Connection receiver = connect("m15receiver");
+        progress.message.jimpl.Connection receiver = connect("channel-receiver");
         Session rs = receiver.createSession(false, Session.CLIENT_ACKNOWLEDGE);
         Queue q = rs.createQueue("channel.q");
         MessageConsumer c = rs.createConsumer(q);
@@ -81,7 +81,7 @@ class ChannelJobTest
     @Test
     void channelOfAnAutoAcknowledgedMessageOpens() throws Exception
     {
-        Session rs = connect("m15auto").createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session rs = connect("channel-auto").createSession(false, Session.AUTO_ACKNOWLEDGE);
         Queue q = rs.createQueue("channel.auto");
         MessageConsumer c = rs.createConsumer(q);
         String id = sendOnChannel(q);
@@ -93,7 +93,7 @@ class ChannelJobTest
     @Test
     void unfinishedChannelIsListedAndFinishedByAnotherConnectionOfTheClient() throws Exception
     {
-        progress.message.jimpl.Connection first = connect("m15receiver");
+        progress.message.jimpl.Connection first = connect("channel-receiver");
         Session rs = first.createSession(false, Session.CLIENT_ACKNOWLEDGE);
         Queue q = rs.createQueue("channel.q2");
         MessageConsumer c = rs.createConsumer(q);
@@ -103,7 +103,7 @@ class ChannelJobTest
         ChannelImpl taken = (ChannelImpl) got.getChannel();
         first.close(); // before the body was read
 
-        progress.message.jimpl.Connection again = connect("m15receiver");
+        progress.message.jimpl.Connection again = connect("channel-receiver");
         assertTrue(again.hasUnfinishedChannel(id));
         assertEquals(Collections.singletonList(taken), Collections.list(again.getUnfinishedChannels()));
         ChannelImpl restored = (ChannelImpl) again.getChannel(id);
@@ -116,7 +116,7 @@ class ChannelJobTest
     @Test
     void channelCommitOfASequenceAlreadyReachedIsRefusedAsADuplicate() throws Exception
     {
-        progress.message.jimpl.Connection c = connect("m15dup");
+        progress.message.jimpl.Connection c = connect("channel-dup");
         progress.message.jimpl.Session s =
             (progress.message.jimpl.Session) c.createSession(true, Session.SESSION_TRANSACTED);
         Queue q = s.createQueue("channel.dup");
@@ -140,7 +140,7 @@ class ChannelJobTest
     @Test
     void channelSendIsRefusedInATransactedSession() throws Exception
     {
-        progress.message.jimpl.Connection c = connect("m15tx");
+        progress.message.jimpl.Connection c = connect("channel-tx");
         Session s = c.createSession(true, Session.SESSION_TRANSACTED);
         javax.jms.Message m = s.createMessage();
         ((progress.message.jimpl.Message) m).setChannel(new ChannelImpl(new byte[10]));

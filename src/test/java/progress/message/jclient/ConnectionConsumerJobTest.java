@@ -82,7 +82,7 @@ class ConnectionConsumerJobTest
     private javax.jms.Connection connect() throws Exception
     {
         ConnectionFactory f = m_standin.factory();
-        f.setClientID("m14");
+        f.setClientID("consumer-client");
         return m_standin.closeAfter(f.createConnection());
     }
 
@@ -124,7 +124,7 @@ class ConnectionConsumerJobTest
         javax.jms.Connection c = connect();
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic t = s.createTopic("consumer.t");
-        ConnectionConsumer cc = c.createDurableConnectionConsumer(t, "m14sub", null, pool(c), 1);
+        ConnectionConsumer cc = c.createDurableConnectionConsumer(t, "consumer-sub", null, pool(c), 1);
         c.start();
         MessageProducer p = s.createProducer(t);
         p.send(s.createTextMessage("first"));
@@ -134,9 +134,9 @@ class ConnectionConsumerJobTest
         cc.close();
         p.send(s.createTextMessage("kept"));
         assertNull(m_received.poll(1000, TimeUnit.MILLISECONDS));
-        cc = c.createDurableConnectionConsumer(t, "m14sub", null, pool(c), 1);
+        cc = c.createDurableConnectionConsumer(t, "consumer-sub", null, pool(c), 1);
         assertEquals("kept", m_received.poll(10, TimeUnit.SECONDS));
         cc.close();
-        s.unsubscribe("m14sub");
+        s.unsubscribe("consumer-sub");
     }
 }

@@ -60,7 +60,7 @@ class DurableSubscriptionJobTest
     @Test
     void keptWhileAwayUntilUnsubscribed() throws Exception
     {
-        javax.jms.Connection c = connect("m9-client");
+        javax.jms.Connection c = connect("durable-client");
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = s.createTopic("durable.news");
         TopicSubscriber sub = s.createDurableSubscriber(topic, "news");
@@ -71,7 +71,7 @@ class DurableSubscriptionJobTest
 
         publish("away 1", "red");
         publish("away 2", "red");
-        s = connect("m9-client").createSession(false, Session.AUTO_ACKNOWLEDGE);
+        s = connect("durable-client").createSession(false, Session.AUTO_ACKNOWLEDGE);
         sub = s.createDurableSubscriber(topic, "news");
         assertEquals("away 1", text(sub.receive(10000))); // not "while there" again: it was acknowledged
         assertEquals("away 2", text(sub.receive(10000)));
@@ -92,7 +92,7 @@ class DurableSubscriptionJobTest
     void selectorAndNoLocalHoldWhileAway(boolean selectorAtBroker) throws Exception
     {
         m_factory.setSelectorAtBroker(Boolean.valueOf(selectorAtBroker));
-        javax.jms.Connection c = connect("m9-local");
+        javax.jms.Connection c = connect("durable-local");
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = s.createTopic("durable.news");
         TopicSubscriber sub = s.createDurableSubscriber(topic, "reds", "color = 'red'", true);
@@ -108,7 +108,7 @@ class DurableSubscriptionJobTest
 
         publish("blue", "blue");
         publish("red 2", "red");
-        sub = connect("m9-local").createSession(false, Session.AUTO_ACKNOWLEDGE)
+        sub = connect("durable-local").createSession(false, Session.AUTO_ACKNOWLEDGE)
             .createDurableSubscriber(topic, "reds", "color = 'red'", true);
         assertEquals("red 2", text(sub.receive(10000)));
         assertNull(sub.receive(300));

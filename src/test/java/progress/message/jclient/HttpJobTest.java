@@ -28,7 +28,7 @@ class HttpJobTest
         int httpPort = m_standin.broker("httpPort=0", "users=alice:secret").getHttpPort();
         javax.jms.Connection c = m_standin.closeAfter(
             new ConnectionFactory("http://127.0.0.1:" + httpPort, "alice", "secret").createConnection());
-        c.setClientID("m2-client");
+        c.setClientID("http-client");
         c.start();
         Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 
