@@ -35,8 +35,8 @@ class ConnectJobTest
         javax.jms.Connection c = new ConnectionFactory(url(), "alice", "secret").createConnection();
         try {
             c.setExceptionListener(e -> { });
-            c.setClientID("m1-client");
-            assertEquals("m1-client", c.getClientID());
+            c.setClientID("connect-client");
+            assertEquals("connect-client", c.getClientID());
             assertNotNull(c.getMetaData().getJMSVersion());
             assertNotNull(c.getExceptionListener());
             c.start();

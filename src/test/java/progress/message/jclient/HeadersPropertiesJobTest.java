@@ -38,14 +38,14 @@ class HeadersPropertiesJobTest
     void headersAndPropertiesComeBack() throws Exception
     {
         Session s = m_standin.connect().createSession(false, Session.CLIENT_ACKNOWLEDGE);
-        Queue q = s.createQueue("m5.headers");
+        Queue q = s.createQueue("headers");
         MessageProducer p = s.createProducer(q);
         MessageConsumer c = s.createConsumer(q);
 
         TextMessage t = s.createTextMessage("h");
         t.setJMSCorrelationID("corr-1");
         t.setJMSType("order");
-        t.setJMSReplyTo(s.createTopic("m5.replies"));
+        t.setJMSReplyTo(s.createTopic("replies"));
         t.setBooleanProperty("bool", true);
         t.setByteProperty("byte", (byte) 3);
         t.setIntProperty("int", 42);
@@ -72,8 +72,8 @@ class HeadersPropertiesJobTest
         assertEquals(DeliveryMode.PERSISTENT, r.getJMSDeliveryMode());
         assertEquals("corr-1", r.getJMSCorrelationID());
         assertEquals("order", r.getJMSType());
-        assertEquals("m5.replies", ((javax.jms.Topic) r.getJMSReplyTo()).getTopicName());
-        assertEquals("m5.headers", ((Queue) r.getJMSDestination()).getQueueName());
+        assertEquals("replies", ((javax.jms.Topic) r.getJMSReplyTo()).getTopicName());
+        assertEquals("headers", ((Queue) r.getJMSDestination()).getQueueName());
         assertFalse(r.getJMSRedelivered());
 
         assertTrue(r.getBooleanProperty("bool"));
