@@ -200,7 +200,7 @@ public class AdministeredObjectFactory implements ObjectFactory {
                 // Topic and Queue references must carry a "name" address holding a String, and a
                 // missing address throws NullPointerException. topicClass is already cached by the
                 // test above, so the next test only chooses between Topic and Queue.
-                String dest = (String)((Reference)ref).get("name").getContent();
+                String dest = (String)ref.get("name").getContent();
                 if (className.equals((topicClass == null ? (topicClass = classForName("progress.message.jclient.Topic")) : topicClass).getName())) {
                     retObj = new Topic(dest);
                 } else {
@@ -212,7 +212,7 @@ public class AdministeredObjectFactory implements ObjectFactory {
                 // The "subject" address must hold a byte array in the form initFromStream reads.
                 // The MultiTopic returned by DestinationFactory must be a
                 // progress.message.jimpl.MultiTopic for the cast on the next call to succeed.
-                byte [] buf = (byte [])( (Reference)ref ).get("subject").getContent();
+                byte [] buf = (byte [])ref.get("subject").getContent();
                 ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                 MultiTopic mt = DestinationFactory.createMultiTopic();
                 ((progress.message.jimpl.MultiTopic)mt).initFromStream(new ObjectInputStream(bais));
@@ -265,11 +265,11 @@ public class AdministeredObjectFactory implements ObjectFactory {
                 }
 
                 // Username and Password
-                String username = (String) (( (Reference)ref ).get(USERNAME)).getContent();
+                String username = (String) ref.get(USERNAME).getContent();
                 if (username != null) {
                     cfEnv.put(USERNAME, username);
                 }
-                String password = (String) (( (Reference)ref ).get(PASSWORD)).getContent();
+                String password = (String) ref.get(PASSWORD).getContent();
                 if (password != null) {
                     cfEnv.put(PASSWORD, password);
                 }

@@ -796,7 +796,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
           int[] factors = new int[count];
           for (int n=0; n<count; n++) {
               try {
-                  factors[n] = Integer.parseInt((String)st.nextToken());
+                  factors[n] = Integer.parseInt(st.nextToken());
                   if (factors[n] < 1) factors[n] = 1;
               }
               catch (NumberFormatException ex) {

@@ -86,6 +86,6 @@ public class ObjectMessage extends Message implements javax.jms.ObjectMessage
     public void marshal() throws JMSException
     {
         if (!m_inEnvelope)
-            m_zenvelope.getMessage().setBody(m_serialized == null ? new byte[0] : (byte[]) m_serialized.clone());
+            m_zenvelope.getMessage().setBody(m_serialized == null ? new byte[0] : m_serialized.clone());
     }
 }

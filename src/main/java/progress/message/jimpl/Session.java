@@ -1576,7 +1576,7 @@ public class Session
         // returns.
         if (m_deliveryMode == ASYNC_CC) {
             if ((deliveredMsg != null) && !isClosing()) {
-                deliver(((Message) deliveredMsg).getConsumer());
+                deliver(deliveredMsg.getConsumer());
             }
             return;
         }
@@ -1976,7 +1976,7 @@ public class Session
             if (ccDeliveryMode) {
                 // In connection-consumer mode the message was loaded into deliveredMsg by
                 // loadMsgFromCC() and is not taken from the consumer's queue.
-                msg = (Message) deliveredMsg;
+                msg = deliveredMsg;
                 if (msg == null) {
                     return;
                 }
@@ -2256,7 +2256,7 @@ public class Session
         deliveredMsg = msg;
         // m_lastcc outlives m_cc, which deliver() clears after each delivery, so CC
         // acknowledgements can still be flushed later.
-        m_lastcc = m_cc = (IConnectionConsumer) ((Message) deliveredMsg).getConnectionConsumer();
+        m_lastcc = m_cc = (IConnectionConsumer) deliveredMsg.getConnectionConsumer();
     }
 
     public void setServerSession(ServerSession serverSession) {

@@ -46,7 +46,7 @@ public class ChannelImpl implements Channel
     /** A channel to send this body on (Message.setChannel, then send the message). */
     public ChannelImpl(byte[] data)
     {
-        m_data = (byte[]) data.clone();
+        m_data = data.clone();
         m_length = data.length;
     }
 
@@ -75,7 +75,7 @@ public class ChannelImpl implements Channel
     public synchronized byte[] getData() throws JMSException
     {
         if (m_data != null)
-            return (byte[]) m_data.clone();
+            return m_data.clone();
         if (!isFinished()) {
             receive(m_conn);
             ChannelAdminImpl.finished(this, m_conn);
