@@ -378,7 +378,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
      */
     public void release(Message msg)
     {
-        if (!m_session.getTransactedFlag() && m_session.getAcknowledgeMode() != 2
+        if (!m_session.getTransactedFlag() && m_session.getAcknowledgeMode() != javax.jms.Session.CLIENT_ACKNOWLEDGE
             && m_session.getAcknowledgeMode() != 1004)
             msg.clearInternalBodyData();
     }
@@ -397,7 +397,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
      */
     public void acknowledge(Envelope env) throws JMSException
     {
-        if (m_session.getAcknowledgeMode() == 3 && !m_session.getTransactedFlag()) {
+        if (m_session.getAcknowledgeMode() == javax.jms.Session.DUPS_OK_ACKNOWLEDGE && !m_session.getTransactedFlag()) {
             m_session.startSAP();
             SessionAcknowledgeQueue q = m_session.getAcknowledgeQueue();
             if (q != null) {
@@ -406,7 +406,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
             }
         }
         try {
-            ackSession().acknowledge(env, m_session.getAcknowledgeMode() != 3, m_tag);
+            ackSession().acknowledge(env, m_session.getAcknowledgeMode() != javax.jms.Session.DUPS_OK_ACKNOWLEDGE, m_tag);
         } catch (EGeneralException e) {
             throw JMSExceptionUtil.createJMSException(e);
         }
@@ -533,7 +533,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer, IMessageHandl
         Message clone = (Message) msg.protectedClone();
         clone.setConsumer(this);
         int ackMode = m_session.getAcknowledgeMode();
-        if (ackMode == 2 || ackMode == 1004 || m_session.getTransactedFlag()) {
+        if (ackMode == javax.jms.Session.CLIENT_ACKNOWLEDGE || ackMode == 1004 || m_session.getTransactedFlag()) {
             clone.unprotectSuccessor();
             m_session.getUnacknowledgedMessagesQueue().addMessage(msg);
             if (m_session.getTransactedFlag()) // its ack joins the transaction, as Session.deliver's

@@ -255,9 +255,9 @@ public class Session
             // batch exists yet, so it only stores the size.
             setTxnBatchSize(m_jconnection.getDefaultTxnBatchSize());
         }
-        else if (m_ackMode == 1 ||
-                m_ackMode == 2 ||
-                m_ackMode == 3 ||
+        else if (m_ackMode == AUTO_ACKNOWLEDGE ||
+                m_ackMode == CLIENT_ACKNOWLEDGE ||
+                m_ackMode == DUPS_OK_ACKNOWLEDGE ||
                 m_ackMode == 1004) {
             // ok
         }
@@ -380,11 +380,11 @@ public class Session
         if (txn)
             return 6;
         switch (j) {
-            case 1:
+            case AUTO_ACKNOWLEDGE:
                 return 2;
-            case 2:
+            case CLIENT_ACKNOWLEDGE:
                 return 4;
-            case 3:
+            case DUPS_OK_ACKNOWLEDGE:
                 return 3;
             case 1004:
                 return 5;
@@ -1337,7 +1337,7 @@ public class Session
         // cleared so deliver() does not acknowledge it.
         if (((getDeliveryMode() == ASYNC && (m_thread == Thread.currentThread())) ||
                 (getDeliveryMode() == ASYNC_CC)) &&
-                (m_ackMode != 2 && m_ackMode != 1004)) {
+                (m_ackMode != CLIENT_ACKNOWLEDGE && m_ackMode != 1004)) {
             UnacknowledgedMessagesQueue q
                     = getUnacknowledgedMessagesQueue();
             if (deliveredMsg != null)
@@ -1646,7 +1646,7 @@ public class Session
             // Mode 2 acknowledges every unacknowledged message of the session at once, whichever
             // message was passed in. If the queue is empty it falls through to the single-message
             // path.
-            case 2:
+            case CLIENT_ACKNOWLEDGE:
                 ArrayList msgs = new ArrayList();
                 if (getUnacknowledgedMessagesQueue().removeAllMessages(msgs)) {
                     HashMap cons = new HashMap();
@@ -1666,7 +1666,7 @@ public class Session
                     while (consit.hasNext()) {
                         MessageConsumer consumer = (MessageConsumer) consit.next();
                         // send batched acks to broker.
-                        consumer.sendBatch(m_ackMode == 3);
+                        consumer.sendBatch(m_ackMode == DUPS_OK_ACKNOWLEDGE);
                         if (consumer.isClosing() && consumer.isClosePending()) {
                             // close pending consumer
                             consumer.close();
@@ -1823,7 +1823,7 @@ public class Session
     boolean okToCloseConsumer(MessageConsumer consumer) {
         boolean ok = true;
         // While the session is closing, consumers may always close.
-        if (!isClosing() && (m_ackMode == 2 || m_ackMode == 1004) && hasUnackedMessages(consumer)) {
+        if (!isClosing() && (m_ackMode == CLIENT_ACKNOWLEDGE || m_ackMode == 1004) && hasUnackedMessages(consumer)) {
             ok = false;
         }
         return ok;
@@ -2017,7 +2017,7 @@ public class Session
             // For these ack modes and for transacted sessions, the original message enters the
             // unacknowledged queue before the listener runs. An acknowledge, recover or commit
             // called from inside the listener therefore already finds it.
-            if (m_ackMode == 2 || m_ackMode == 1004 || m_transacted == true) {
+            if (m_ackMode == CLIENT_ACKNOWLEDGE || m_ackMode == 1004 || m_transacted == true) {
                 // we have to unprotect successor (ref to parent chain)
                 // so that border for client ack keeps minimal
                 clonedMessage.unprotectSuccessor();
@@ -2042,7 +2042,7 @@ public class Session
                     // ack mode 1 or 3. Each round raises the redelivery count. The loop ends when
                     // the listener returns normally, when checkUndeliverable() returns null, or
                     // when the consumer or session starts closing.
-                    if (!m_transacted && (m_ackMode == 1 || m_ackMode == 3)) {
+                    if (!m_transacted && (m_ackMode == AUTO_ACKNOWLEDGE || m_ackMode == DUPS_OK_ACKNOWLEDGE)) {
                         do {
                             try {
                                 msg.incrementReenqueue();
@@ -2107,7 +2107,7 @@ public class Session
                 }
 
                 // set msg ack
-                if (m_ackMode != 2 && m_ackMode != 1004) {
+                if (m_ackMode != CLIENT_ACKNOWLEDGE && m_ackMode != 1004) {
                     // Modes other than 2 and 1004 acknowledge here, after the listener returns. A
                     // cleared deliveredMsg means the acknowledgement was already handled or
                     // dropped during the callback, so nothing is sent.
@@ -2827,7 +2827,7 @@ public class Session
         // consumer has delivered to this session.
         if (m_lastcc != null) {
             try {
-                getAckSession().sendBatchedAcks(m_ackMode == 3);
+                getAckSession().sendBatchedAcks(m_ackMode == DUPS_OK_ACKNOWLEDGE);
             }
             catch (EGeneralException ex) {
                 throw JMSExceptionUtil.createJMSException(ex);
@@ -2841,12 +2841,12 @@ public class Session
 
         for (Enumeration en = ((Vector) m_consumers.clone()).elements();
              en.hasMoreElements(); ) {
-            ((MessageConsumer) en.nextElement()).sendBatch(m_ackMode == 3);
+            ((MessageConsumer) en.nextElement()).sendBatch(m_ackMode == DUPS_OK_ACKNOWLEDGE);
         }
 
         for (Enumeration en = ((Hashtable) m_durableSubscribers.clone()).elements();
              en.hasMoreElements(); ) {
-            ((DurableSubscriber) en.nextElement()).sendBatch(m_ackMode == 3);
+            ((DurableSubscriber) en.nextElement()).sendBatch(m_ackMode == DUPS_OK_ACKNOWLEDGE);
         }
     }
 
