@@ -250,7 +250,7 @@ public class Session
         // A transacted session ignores the requested ack mode, so validation applies only to
         // non-transacted sessions.
         if (m_transacted) {
-            m_ackMode = Session.SYNC;
+            m_ackMode = AUTO_ACKNOWLEDGE;
             // This needs m_transacted set above, because setTxnBatchSize() throws otherwise. No
             // batch exists yet, so it only stores the size.
             setTxnBatchSize(m_jconnection.getDefaultTxnBatchSize());
@@ -622,7 +622,7 @@ public class Session
         // flushed, and switching back leaves them as they are.
         m_transacted = transactedFlag;
         if (m_transacted) {
-            m_ackMode = Session.SYNC;
+            m_ackMode = AUTO_ACKNOWLEDGE;
             m_txnBatchSize = m_jconnection.getDefaultTxnBatchSize();
         }
     }
@@ -882,7 +882,7 @@ public class Session
         // restores the original values.
         if (getEnforceLocallyTransactedOnXAEnlistment()) {
             m_transacted = true;
-            m_ackMode = Session.SYNC;
+            m_ackMode = AUTO_ACKNOWLEDGE;
         }
 
         // move a pending acknowledgement of the currently delivered message
