@@ -478,7 +478,7 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory,
         // -1 matches the fallback in getLGDownStreamNodeType. The deprecated boolean accessors
         // treat only 1 as set.
         if (null == env.get(LG_DOWN_STREAM_NODE_TYPE))
-            env.put(LG_DOWN_STREAM_NODE_TYPE, new Integer(-1));
+            env.put(LG_DOWN_STREAM_NODE_TYPE, new Integer(SessionConfig.LG_NODE_TYPE_DEFAULT));
     }
 
     public void setEnableLocalStore(boolean enable) {
@@ -2338,7 +2338,7 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory,
             env = new Hashtable();
         // false leaves the stored node type as it is; it does not reset it to -1.
         if (require)
-            setLGDownStreamNodeType(1);
+            setLGDownStreamNodeType(SessionConfig.LG_NODE_TYPE_JMS);
     }
 
     /**
@@ -2350,7 +2350,7 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory,
             env = new Hashtable();
         // A null argument throws NullPointerException here. false leaves the node type unchanged.
         if (require.booleanValue())
-            setLGDownStreamNodeType(1);
+            setLGDownStreamNodeType(SessionConfig.LG_NODE_TYPE_JMS);
     }
 
     /**
@@ -2359,7 +2359,7 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory,
      */
     public boolean getRequireActionalJMSNode() {
         // Any type other than 1, including the default -1, reads as false.
-        return getLGDownStreamNodeType() == 1;
+        return getLGDownStreamNodeType() == SessionConfig.LG_NODE_TYPE_JMS;
     }
 
     /**
@@ -2369,7 +2369,7 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory,
     public Boolean getRequireActionalJMSNodeBoolean() {
         int type = getLGDownStreamNodeType();
         // Only type 1 gives TRUE.
-        return new Boolean(type == 1);
+        return new Boolean(type == SessionConfig.LG_NODE_TYPE_JMS);
     }
 
     public void setLGDownStreamNodeType(int type) {
@@ -2381,6 +2381,6 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory,
     public int getLGDownStreamNodeType() {
         Integer type = (Integer) env.get(LG_DOWN_STREAM_NODE_TYPE);
         // A missing key reads as -1, the same value setDefaultProperties stores.
-        return type != null ? type.intValue() : -1;
+        return type != null ? type.intValue() : SessionConfig.LG_NODE_TYPE_DEFAULT;
     }
 }

@@ -507,7 +507,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
         {
         	// The node type defaults to -1 when absent. Nothing is applied unless LG_ENABLED is
         	// present.
-        	int nodeType = -1;
+        	int nodeType = SessionConfig.LG_NODE_TYPE_DEFAULT;
         	if (actinstnodetype != null)
         	{
         		nodeType = actinstnodetype.intValue();
