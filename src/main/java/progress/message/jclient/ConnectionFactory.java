@@ -1325,7 +1325,7 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory,
 		// A missing key reads as 0, which the contract above treats as an infinite socket connect
 		// timeout.
 		if(null == ret)
-			return ret = new Integer(0);
+			return new Integer(0);
 	
 		return ret;
 	}

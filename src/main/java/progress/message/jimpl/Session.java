@@ -2911,8 +2911,7 @@ public class Session
             throw getJMSObjectClosedException();
 
         m_jconnection.checkPersistence("createBrowser");
-        QueueBrowser browser = new QueueBrowser(this, queue);
-        return browser;
+        return new QueueBrowser(this, queue);
     }
 
     /**
@@ -2927,8 +2926,7 @@ public class Session
         if (isClosing())
             throw getJMSObjectClosedException();
         m_jconnection.checkPersistence("createBrowser");
-        QueueBrowser browser = new QueueBrowser(this, queue, selector);
-        return browser;
+        return new QueueBrowser(this, queue, selector);
     }
 
     /**
@@ -3065,8 +3063,7 @@ public class Session
         if (isClosing())
             throw getJMSObjectClosedException();
         m_jconnection.checkPersistence("createTemporaryTopic");
-        TemporaryTopic temp = new TemporaryTopic(this);
-        return temp;
+        return new TemporaryTopic(this);
     }
 
     /**
@@ -3135,8 +3132,7 @@ public class Session
         // The parts are joined with no separator. For example, connection 12, broker 3 and node
         // "n" give "123n".
         String queueName = "" + connID + brokerID + nodeName;
-        TemporaryQueue temp = new TemporaryQueue(this, true, queueName);
-        return temp;
+        return new TemporaryQueue(this, true, queueName);
     }
 
     /**
@@ -3152,8 +3148,7 @@ public class Session
             throw getJMSObjectClosedException();
         m_jconnection.checkPersistence("createGlobalTemporaryQueue");
 
-        TemporaryQueue temp = new TemporaryQueue(this, true, queueName);
-        return temp;
+        return new TemporaryQueue(this, true, queueName);
     }
 
     /**
