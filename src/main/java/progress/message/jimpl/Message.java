@@ -72,7 +72,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
  /**
   * Written by setJMSReplyTo and getReplyTo; read by adjustJMSReplyTo.
   */
- short m_replyToType = 0;
+ short m_replyToType = TYPE_UNDEFINED;
   
   /**
    * Dest type
