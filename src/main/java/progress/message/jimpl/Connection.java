@@ -586,7 +586,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
       // unsupported session version is permitted for "SonicMQ/mf/" application ids
       if (!gotSupVer && (m_zconnection.getSecurityContext().getAppid().indexOf("SonicMQ/mf/")==-1)) {
         throw new EBrokerVersionMismatchNoSSL(prAccessor.getString("VERSION_MISMATCH"),
-          m_zconnection.getBrokerSessionVer(), 30);
+          m_zconnection.getBrokerSessionVer(), SessionConfig.SESSION_VER);
       }
 
       // The broker side decides whether fault tolerance is actually in effect, so the flag read
