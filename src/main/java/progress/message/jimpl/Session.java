@@ -3226,10 +3226,10 @@ public class Session
 
         try {
 
-            int bstbv = m_zconnection.getBrokerSessionVer();
+            int brokerSessionVer = m_zconnection.getBrokerSessionVer();
             // Brokers at session version 28 or later unsubscribe in one call. Older ones go
             // through a temporary connection per application id.
-            if (bstbv >= 28) {
+            if (brokerSessionVer >= 28) {
                 m_zconnection.getInternalSession()
                         .unsubscribeDurable(name, m_clientId);
             }
