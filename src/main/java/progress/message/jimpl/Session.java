@@ -926,8 +926,8 @@ public class Session
 
     private boolean m_AckDelayedInXATxn = false;
 
-    public void setDeferredAckInXATxn(boolean m_AckDelayedInXATxn) {
-        this.m_AckDelayedInXATxn = m_AckDelayedInXATxn;
+    public void setDeferredAckInXATxn(boolean ackDelayedInXATxn) {
+        this.m_AckDelayedInXATxn = ackDelayedInXATxn;
     }
 
     public boolean isDeferredAckInXATxn() {
