@@ -1923,8 +1923,8 @@ public class Session
     }
     
   /** Publish a message under the specified TTL.
-   * The nonTransactedMode parameter tells whether the send is done outside the transaction.*/
-  public final Publication publish(Envelope envelopeToPublish, int ttlInSeconds, boolean wantPublication, boolean nonTransactedMode)
+   * The transacted parameter tells whether the send is done inside the transaction.*/
+  public final Publication publish(Envelope envelopeToPublish, int ttlInSeconds, boolean wantPublication, boolean transacted)
     throws EParameterIsNull, EEmptyEnvelope, ESubjectNotSet,
            ETimeout, ENetworkFailure, ESecurityPolicyViolation,
            ETransactionFailure, EGeneralException
@@ -1949,7 +1949,7 @@ public class Session
     
     envelopeToPublish.clearSysFields();
       
-    return publishInternal(envelopeToPublish, ttlInSeconds, wantPublication, !nonTransactedMode);
+    return publishInternal(envelopeToPublish, ttlInSeconds, wantPublication, !transacted);
   }
 
     public Message request(IMessage requestMessage, int ttlInSeconds)
