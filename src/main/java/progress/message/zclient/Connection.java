@@ -2459,7 +2459,7 @@ public Subscription[] getSubscriptions(ISubject subject, boolean fetchDescriptio
                 // addSubscription adds a reference for each returned subject that is already
                 // known, on every call.
                 tempsub = addSubscription(new Subject(subjectString, true));
-                tempsub.setStatus(1);
+                tempsub.setStatus(Subscription.ACTIVE);
                 tempsub.setDeliveryLabelInternal(l);
                 if (fetchDescription) {
                     tempsub.setMessageSelector(selector);

@@ -2151,15 +2151,15 @@ public class Session
           try
           {
             subs.setDeliveryLabel(deliveryLabel);
-            subs.setStatus(1);
+            subs.setStatus(Subscription.ACTIVE);
           }
           catch (EGeneralException exc)
           {
-            // If the failure leaves the subscription in status 3, it is reset to 0 and removed
+            // If the failure leaves the subscription FAILED, it is reset to INACTIVE and removed
             // from the local table. In any other status it stays in the table.
-            if (subs.getStatus() == 3)
+            if (subs.getStatus() == Subscription.FAILED)
             {
-              subs.setStatus(0);
+              subs.setStatus(Subscription.INACTIVE);
 
               m_parent.removeSubscription(subject);
             }
