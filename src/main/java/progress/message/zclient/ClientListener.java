@@ -1420,7 +1420,7 @@ public final class ClientListener extends Listener implements
        {
          // We can't throw a client error exception here...we
          // have to set the status of the pub.
-         zombie.setStatus( 0 );
+         zombie.setStatus( Job.DONE );
        }
        else
        {

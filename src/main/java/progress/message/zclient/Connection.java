@@ -4179,11 +4179,11 @@ public boolean needsConnectionSynchronization() {
     }
 
     // While CONNECTING, the connection needs synchronization only when the pending tunnel request
-    // has status 1.
+    // has status SENT.
     synchronized (tr) {
         if (m_state == CONNECTED || m_state == DISCONNECTING) {
             return true;
-        } else if (m_state == CONNECTING && tr.getStatus() == 1) {
+        } else if (m_state == CONNECTING && tr.getStatus() == Job.SENT) {
             return true;
         }
         return false;

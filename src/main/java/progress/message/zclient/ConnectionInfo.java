@@ -1125,7 +1125,7 @@ public class ConnectionInfo
 			SynchronousAck synch = (SynchronousAck) m_connection.removeJob(trackingNum);
 			IMgram ackMsg = synch.getAck();
 			
-			synch.setStatus(0);
+			synch.setStatus(Job.DONE);
 			
 			// The ack may belong to another connection, so that connection's ConnectionInfo drops
 			// the tracking numbers.

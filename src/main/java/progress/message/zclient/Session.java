@@ -2388,9 +2388,9 @@ public class Session
 
     if (aaf)
     {
-      // AAF jobs start at status 3 and use a listener bound to the job, which sets status 1 once
+      // AAF jobs start HELD and use a listener bound to the job, which sets SENT once
       // the mgram is queued for sending.
-      job.setStatus(3);
+      job.setStatus(Job.HELD);
 
       txnPublishListener = new MgramEnqueuedToSendListener(job, envelopeToPublish);
     }
@@ -3284,7 +3284,7 @@ public class Session
             }
 
             if (m_job != null) {
-                m_job.setStatus(1);
+                m_job.setStatus(Job.SENT);
             }
         }
     }
