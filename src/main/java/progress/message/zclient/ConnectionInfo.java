@@ -777,8 +777,8 @@ public class ConnectionInfo
 			//是可靠的订阅
 			if ( m_connection.inRecoveryState() ) {
 				throw new EInterruptedByFailover();
-			} else if ( (m_connection.getState() == 1)
-					|| (m_connection.getState() == 2) ) {
+			} else if ( (m_connection.getState() == Connection.UNCONNECTED)
+					|| (m_connection.getState() == Connection.UNUSABLE) ) {
 				throw new ENotConnected();
 			} else if (m_isClosed) {
 				throw new ENotConnected();
