@@ -1865,7 +1865,7 @@ public void connectWithRecoveryOpt(Connection peter, boolean recover) throws EAl
                     // needsConnectionSynchronization can see it.
                     setPendingTunnelRequest(tr);
 
-                    peter.m_defaultSession.publishInternal(tunnellingRequest, -1, false, true, tr);
+                    peter.m_defaultSession.publishInternal(tunnellingRequest, Session.SYNC, false, true, tr);
 
                     // setReply and completeInternally both lock tr. Holding tr while reading the
                     // outcome keeps it from changing under this code.
@@ -2418,7 +2418,7 @@ public Subscription[] getSubscriptions(ISubject subject, boolean fetchDescriptio
             } catch (IOException e) {
                 throw new EInvalidSubjectSyntax(subject + ", " + e);
             }
-            respmesg = m_defaultSession.requestAdmin(req, -1, this);
+            respmesg = m_defaultSession.requestAdmin(req, Session.SYNC, this);
             // A count of -1 signals a bad subject. Each entry is a subject, a label, the optional
             // description fields, then the strict-order flag and the flow-to-disk int.
             int allelements = respmesg.readInt();
@@ -2544,7 +2544,7 @@ public void stopDelivery() throws EUnusableConnection, ENetworkFailure, ESecurit
 
     try {
         Message req = new Message(SessionConfig.getAdminPrefix(getEffectiveUid(), getApplicationId()) + ".stopDelivery");
-        getInternalSession().requestAdmin(req, -1, this);
+        getInternalSession().requestAdmin(req, Session.SYNC, this);
     } catch (ENoSubscribersFound ex) {
         throw new ENetworkFailure(176, SessionConfig.ADMIN_CLIENT_DEAD);
     }
@@ -2566,7 +2566,7 @@ public void startDelivery() throws EUnusableConnection, ENetworkFailure, ESecuri
     try {
         Message req = new Message(SessionConfig.getAdminPrefix(getEffectiveUid(), getApplicationId())
                 + ".startDelivery");
-        getInternalSession().request(req, -1, this);
+        getInternalSession().request(req, Session.SYNC, this);
     } catch (ENoSubscribersFound ex) {
         throw new ENetworkFailure(176, SessionConfig.ADMIN_CLIENT_DEAD);
     }

@@ -2354,7 +2354,7 @@ public class Session
     
     // ttl 0 without a wanted Publication takes a fire-and-forget path: no tracking number, no job
     // and no wait, and the envelope is not marked guaranteed.
-    if ((ttlInSeconds == 0) && !wantPublication)
+    if ((ttlInSeconds == ASYNC) && !wantPublication)
     {
         // Only envelopes with a rejection tracker are marked rejectable.
         if (envelopeToPublish.getRejectionTracker() != null)
@@ -2439,7 +2439,7 @@ public class Session
         job.join();
         break;
 
-    case 0:
+    case ASYNC:
         try
         {
             m_parent.send(envelopeToPublish, txnPublishListener);
@@ -2525,7 +2525,7 @@ public class Session
 
         // Any ttl other than SYNC and 0 bounds the reply wait. SYNC and 0 wait for the reply
         // without a limit.
-        if (ttlInSeconds != SYNC && ttlInSeconds != 0)
+        if (ttlInSeconds != SYNC && ttlInSeconds != ASYNC)
         {
           startTime = System.currentTimeMillis();
           ttl = true;
