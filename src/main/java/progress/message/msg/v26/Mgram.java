@@ -1862,9 +1862,9 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
         setSubject(request.getReplySubject().protectedClone(), 5);
     }
 
-    public synchronized void setRequestReplyType(int syncOrAsyncMode) {
+    public synchronized void setRequestReplyType(int requestReplyType) {
         unprotectStaticHeader();
-        StaticHeader.setRequestReplyType(syncOrAsyncMode, m_staticHeader);
+        StaticHeader.setRequestReplyType(requestReplyType, m_staticHeader);
     }
 
     public synchronized int getReplyTracking() throws ENoTrackingNum {
