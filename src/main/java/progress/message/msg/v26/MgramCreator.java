@@ -184,7 +184,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 			m_pingRequest.setPayload(payload);
 			m_pingRequest.setType((byte) 0);
 			m_pingRequest.setPriority((byte) 12);
-			m_pingRequest.setRequestReplyType(2);
+			m_pingRequest.setRequestReplyType(Mgram.RRS_REQUEST);
 			m_pingRequest.sync();
 
 			// reply based on assumption of same length body
@@ -196,7 +196,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 			m_pingReply.setPayload(replyPayload);
 			m_pingReply.setType((byte) 0);
 			m_pingReply.setPriority((byte) 12);
-			m_pingReply.setRequestReplyType(3);
+			m_pingReply.setRequestReplyType(Mgram.RRS_REPLY);
 			m_pingReply.sync();
 		}
 
@@ -215,7 +215,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 					m_flowControlStaticHeader);
 			StaticHeader.setPriority((byte) 12,
 					m_flowControlStaticHeader);
-			StaticHeader.setRequestReplyType(0,
+			StaticHeader.setRequestReplyType(Mgram.RRS_SEND,
 					m_flowControlStaticHeader);
 
 			FlowControlPayload payload = new FlowControlPayload(null);
@@ -1022,7 +1022,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 		Mgram tempMgram = new Mgram(true);
 		tempMgram.setType((byte) 7);
 		tempMgram.setPriority((byte) 0);
-		tempMgram.setRequestReplyType(2);
+		tempMgram.setRequestReplyType(Mgram.RRS_REQUEST);
 		tempMgram.setChannel(ch);
 		tempMgram.setReplyFormat(0);
 
@@ -1111,7 +1111,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 	public static IMgram buildConnectMgram(byte[] body, int ch) {
 		Mgram cMgram = new Mgram(true);
 		cMgram.setType((byte) 1);
-		cMgram.setRequestReplyType(0);
+		cMgram.setRequestReplyType(Mgram.RRS_SEND);
 		cMgram.setChannel(ch);
 
 		cMgram.setBody(body);
@@ -1260,7 +1260,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 
     // Step 2.  Set the header fields
     m.setType((byte) 8);
-    m.setRequestReplyType(0);
+    m.setRequestReplyType(Mgram.RRS_SEND);
     m.setPriority((byte) 0);
     m.setChannel(ch);
 
@@ -1299,7 +1299,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 		Mgram tempMgram = new Mgram(true);
 
 		tempMgram.setType((byte) 8);
-		tempMgram.setRequestReplyType(3);
+		tempMgram.setRequestReplyType(Mgram.RRS_REPLY);
 		tempMgram.setPriority((byte) 10);
 		tempMgram.setChannel(ch);
 
@@ -1336,7 +1336,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     Mgram tempMgram = new Mgram(true);
 
     tempMgram.setType((byte) 8);
-    tempMgram.setRequestReplyType(3);
+    tempMgram.setRequestReplyType(Mgram.RRS_REPLY);
     tempMgram.setPriority((byte) 10);
     tempMgram.setChannel(ch);
 
@@ -1380,7 +1380,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 
     // Step 2.  Set the header fields
     m.setType((byte) 26);
-    m.setRequestReplyType(0);
+    m.setRequestReplyType(Mgram.RRS_SEND);
     m.setPriority((byte) 0);
     m.setChannel(ch);
 
