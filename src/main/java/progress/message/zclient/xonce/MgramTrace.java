@@ -536,11 +536,11 @@ public class MgramTrace {
                     short qop = inp.readByte();
                     ISubject subject = Subject.createFromStream(wdis);
                     String s = "[UNKNOWN";
-                    if (qop == 0) {
+                    if (qop == SecurityLogic.PROTECTION_NONE) {
                         s = "[NONE";
-                    } else if (qop == 1) {
+                    } else if (qop == SecurityLogic.PROTECTION_INTEGRITY) {
                         s = "[INTEGRITY";
-                    } else if (qop == 2) {
+                    } else if (qop == SecurityLogic.PROTECTION_PRIVACY) {
                         s = "[PRIVACY";
                     }
                     Ltype += s + " for " + subject.toString() + "]";
