@@ -459,8 +459,8 @@ public class MgramTrace {
                   break;
                   case 2:
                      int txnTrNo = ftinp.readInt();  
-                     short revers = ftinp.readShort();
-                     Ltype = Ltype + "REPLICATE_TXN_MGRAM:tid=" + txnTrNo + ":flags=" + revers;  
+                     short flags = ftinp.readShort();
+                     Ltype = Ltype + "REPLICATE_TXN_MGRAM:tid=" + txnTrNo + ":flags=" + flags;  
                   break;
                   case 3:
                      Ltype = Ltype + "USERIDMAPPING_SYNC_OP";  
