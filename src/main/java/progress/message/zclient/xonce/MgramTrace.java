@@ -908,7 +908,6 @@ public class MgramTrace {
     if (!mgram.isSecure()) return "false";
     byte security = 0;
     try {
-        int x = 0;
         security = mgram.getSecurity();
     } catch (Throwable e) {
         return "??";
