@@ -3001,9 +3001,9 @@ void terminateSyncOps(int reason) {
 public void terminateSyncOps(int reason, boolean killSyncPubJobs) {
     // The loop walks a clone so entries can be removed. Each job is read from the live table, so a
     // job removed meanwhile yields null and is skipped.
-    Hashtable ipOverHere = (Hashtable) m_jobs.clone();
+    Hashtable jobsCopy = (Hashtable) m_jobs.clone();
 
-    for (Enumeration enum1 = ipOverHere.keys(); enum1.hasMoreElements();) {
+    for (Enumeration enum1 = jobsCopy.keys(); enum1.hasMoreElements();) {
         Long lo = (Long) enum1.nextElement();
         Job which = (Job) (m_jobs.get(lo));
 
