@@ -604,7 +604,7 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
         // the header after the other 19 bytes are read.
         int offset = 0;
         // the static header is 20 bytes long
-        m_staticHeader = new byte[20];
+        m_staticHeader = new byte[StaticHeader.LENGTH];
 
         // a minVersion of -1 means the version byte is read from the stream
         if (minVersion == -1) {
@@ -624,7 +624,7 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
         }        
 
         // get the rest of the msg bytes now
-        StreamUtil.readBytes(is, m_staticHeader, offset, 20 - offset); 
+        StreamUtil.readBytes(is, m_staticHeader, offset, StaticHeader.LENGTH - offset); 
 
         if (minVersion != -1) {
             // if we know the minimum version then set it in our static header
@@ -1779,7 +1779,7 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
 	
         // 20 bytes of static header
         return (s_mgramMemSize + 
-                20 + 
+                StaticHeader.LENGTH + 
                 m_dynamicHeaderMemLen + 
                 m_payloadMemLen + subMgramMemLen);
     }
@@ -1805,7 +1805,7 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
             subMgramLen = opHandle.getMgramListNetworkLength();
         }
         // 20 bytes of static header
-        return (20 + 
+        return (StaticHeader.LENGTH + 
                 ((m_dynamicHeader != null) ? 
                  m_dynamicHeader.length() : m_dynamicHeaderCache.length) + 
                 ((m_payload != null) ? m_payload.length() : m_payloadCache.length) + 
