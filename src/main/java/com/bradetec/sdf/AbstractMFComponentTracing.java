@@ -106,7 +106,7 @@ public abstract class AbstractMFComponentTracing extends AbstractDiagnosticsProv
         StringTokenizer tokens = new StringTokenizer(maskNames, ",");
         while ( tokens.hasMoreElements() )
         {
-            String selector = (String)tokens.nextToken();
+            String selector = tokens.nextToken();
             Integer match = (Integer)m_nameToIntMap.get(selector);
             if ( match == null )
             {
@@ -351,7 +351,7 @@ public abstract class AbstractMFComponentTracing extends AbstractDiagnosticsProv
 
             while ( tokens.hasMoreElements() )
             {
-                String entry = (String)tokens.nextToken();
+                String entry = tokens.nextToken();
                 int equalPosition = entry.indexOf("=");
 
                 /* if one or more of the entries does not have an '=', skip over it */

@@ -484,6 +484,6 @@ public final class HTTPClient implements IHTTPClient
         {
             return false;
         }
-        return !(code / 100 == 2 && "CONNECT".equalsIgnoreCase(((IHTTPRequest) response.getHTTPRequest()).getMethod()));
+        return !(code / 100 == 2 && "CONNECT".equalsIgnoreCase(response.getHTTPRequest().getMethod()));
     }
 }

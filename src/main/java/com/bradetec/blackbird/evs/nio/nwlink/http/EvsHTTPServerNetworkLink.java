@@ -954,11 +954,11 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                         {
                         	if (!m_isBlocking)
                         	{
-                        		m_request = (IHTTPServerRequest)m_writeRequestQueue.removeRequest( 0 );
+                        		m_request = m_writeRequestQueue.removeRequest( 0 );
                         	}
                         	else
                         	{
-                            	m_request = (IHTTPServerRequest)m_writeRequestQueue.removeRequest( EvsHTTPServerNetworkLink.this.IDLE_TIMEOUT);
+                            	m_request = m_writeRequestQueue.removeRequest( EvsHTTPServerNetworkLink.this.IDLE_TIMEOUT);
                             	if (m_request == null)
                             	{
                             		if ( DEBUG || DEBUG_LIFECYCLE || DEBUG_UNEXPECTED)
@@ -1188,7 +1188,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
                         {
                             // we have filled up the buffer and we still have left overs that belong
                             // to the previous request so we have to put them somewhere
-                            m_excessBytesAlreadyRead           = (int)(buf.position() - m_readBufferRewindPos);
+                            m_excessBytesAlreadyRead           = buf.position() - m_readBufferRewindPos;
                             final long contentLength = m_request.getContentLength();
                             if ( contentLength >= 0 )
                             {
