@@ -95,8 +95,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink implements IHTT
         m_writeContext = null;
         m_config = config;
         PEER_TUNNELING_VERSION = 1;
-        final int mms = m_config.getHTTPMaxMessagetSize();
-        MAX_REQUEST_SIZE = mms;
+        MAX_REQUEST_SIZE = m_config.getHTTPMaxMessagetSize();
         m_passiveLink = null;
 
         if ( linkType == 0 )
