@@ -88,13 +88,13 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink
     /**
      * Creates a new instance of EvsHTTPClientNetworkLink.
      * 
-     * @param evsIoSequenceId sequence ID
+     * @param mode link mode, 1 for a client (active) link
      * @param networkLinkChannel channel
      * @param config configuration
      * @throws EEvsIOException if an error occurs
      */
     EvsHTTPClientNetworkLink(
-    	int evsIoSequenceId,
+    	int mode,
         SelectableChannel networkLinkChannel,
         INetworkLinkConfig config
     )
