@@ -352,7 +352,7 @@ public final class EvsHTTPProxyNetworkLink implements IEvsNetworkLink {
      * @see IEvsNetworkLink#close(EvsNetworkLinkResult, boolean)
      * 
      */
-    public boolean close(EvsNetworkLinkResult netResult, boolean forceRST) 
+    public boolean close(EvsNetworkLinkResult netResult, boolean blocking) 
     throws EEvsIOException {
         // Further closes after a completed close return true without touching anything.
         if (m_state == STATE_CLOSED) return true; // is closed
@@ -366,7 +366,7 @@ public final class EvsHTTPProxyNetworkLink implements IEvsNetworkLink {
         if (m_link != null) {
             // False means the link needs more calls to finish closing. The state stays CLOSE_WAIT,
             // so the next close retries.
-            if (m_link.close(netResult, forceRST)) {
+            if (m_link.close(netResult, blocking)) {
                 if (DEBUG_LIFECYCLE) System.out.println("Link(" + this + ") is closed");
                 setState(STATE_CLOSED);
                 return true;
