@@ -31,9 +31,9 @@ public class ProgressEvsSocket extends ProgressSocket
   private EvsInputStream   m_is;
   private EvsOutputStream  m_os;
 
-  public ProgressEvsSocket(IEvsNetworkLink clientSocket, INetworkLinkConfig cfg) throws IOException
+  public ProgressEvsSocket(IEvsNetworkLink link, INetworkLinkConfig cfg) throws IOException
   {
-    m_link = clientSocket;
+    m_link = link;
     m_config = cfg;
   }
 
