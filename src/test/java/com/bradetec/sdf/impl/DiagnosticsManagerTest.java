@@ -317,9 +317,11 @@ class DiagnosticsManagerTest
         return null;
     }
 
+    /** Waits longer than the manager's default poll period (20 s): a manager that another test class
+     *  made first polls at its own pace. */
     private static void await(BooleanSupplier condition) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean())
         {
             assertTrue(System.currentTimeMillis() < end, "timed out");
