@@ -476,30 +476,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
         m_zconnection.setQOPCacheSize(m_qopCacheSize);
 
         // Set the user selectable IO buffer sizes on the connection object.
-        Integer bufSize = (Integer)props.get("MAX_IO_SEND_BUFFER_SIZE");
-        if( bufSize != null) {
-           	m_zconnection.setMaxSendBufferSize(bufSize.intValue());
-        }
-        bufSize = (Integer)props.get("MIN_IO_SEND_BUFFER_SIZE");
-        if( bufSize != null) {
- 	      	m_zconnection.setMinSendBufferSize(Math.min(bufSize.intValue(),m_zconnection.getMaxSendBufferSize()));
-        }
-        bufSize = (Integer)props.get("INITIAL_IO_SEND_BUFFER_SIZE");
-        if( bufSize != null) {
- 	      	m_zconnection.setInitialSendBufferSize(Math.max(bufSize.intValue(), m_zconnection.getMinSendBufferSize()));
-        }
-        bufSize = (Integer)props.get("MAX_IO_RCV_BUFFER_SIZE");
-        if( bufSize != null) {
-	      	m_zconnection.setMaxRcvBufferSize(bufSize.intValue());
-        }
-        bufSize = (Integer)props.get("MIN_IO_RCV_BUFFER_SIZE");
-        if( bufSize != null) {
- 	     	m_zconnection.setMinRcvBufferSize(Math.min(bufSize.intValue(),m_zconnection.getMaxRcvBufferSize()));
-        }
-        bufSize = (Integer)props.get("INITIAL_IO_RCV_BUFFER_SIZE");
-        if( bufSize != null) {
- 	      	m_zconnection.setInitialRcvBufferSize(Math.max( bufSize.intValue(),m_zconnection.getMinRcvBufferSize()));
-        }
+        setIOBufferSizes(props);
 
         Boolean enableactinst = (Boolean)props.get("LG_ENABLED");
         Integer actinstnodetype = (Integer)props.get("LG_DOWN_STREAM_NODE_TYPE");
@@ -549,24 +526,7 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
           }
           m_zconnection.setProtocolDefaults(brokers);
           m_zconnection.setQOPCacheSize(m_qopCacheSize);
-          bufSize = (Integer)props.get("MAX_IO_SEND_BUFFER_SIZE");
-          if (bufSize != null)
-            m_zconnection.setMaxSendBufferSize(bufSize.intValue());
-          bufSize = (Integer)props.get("MIN_IO_SEND_BUFFER_SIZE");
-          if (bufSize != null)
-            m_zconnection.setMinSendBufferSize(Math.min(bufSize.intValue(),m_zconnection.getMaxSendBufferSize()));
-          bufSize = (Integer)props.get("INITIAL_IO_SEND_BUFFER_SIZE");
-          if (bufSize != null)
-            m_zconnection.setInitialSendBufferSize(Math.max(bufSize.intValue(), m_zconnection.getMinSendBufferSize()));
-          bufSize = (Integer)props.get("MAX_IO_RCV_BUFFER_SIZE");
-          if (bufSize != null)
-            m_zconnection.setMaxRcvBufferSize(bufSize.intValue());
-          bufSize = (Integer)props.get("MIN_IO_RCV_BUFFER_SIZE");
-          if (bufSize != null)
-            m_zconnection.setMinRcvBufferSize(Math.min(bufSize.intValue(),m_zconnection.getMaxRcvBufferSize()));
-          bufSize = (Integer)props.get("INITIAL_IO_RCV_BUFFER_SIZE");
-          if (bufSize != null)
-            m_zconnection.setInitialRcvBufferSize(Math.max( bufSize.intValue(),m_zconnection.getMinRcvBufferSize()));
+          setIOBufferSizes(props);
           m_zconnection.connect(redir.getNewBrokerURL(), false);
         }
       }
@@ -736,6 +696,34 @@ public class Connection implements progress.message.jclient.Connection, IDoubtRe
       throw JMSExceptionUtil.createJMSException(e);
     }
 }
+
+  private void setIOBufferSizes(Hashtable props)
+  {
+        Integer bufSize = (Integer)props.get("MAX_IO_SEND_BUFFER_SIZE");
+        if( bufSize != null) {
+           	m_zconnection.setMaxSendBufferSize(bufSize.intValue());
+        }
+        bufSize = (Integer)props.get("MIN_IO_SEND_BUFFER_SIZE");
+        if( bufSize != null) {
+ 	      	m_zconnection.setMinSendBufferSize(Math.min(bufSize.intValue(),m_zconnection.getMaxSendBufferSize()));
+        }
+        bufSize = (Integer)props.get("INITIAL_IO_SEND_BUFFER_SIZE");
+        if( bufSize != null) {
+ 	      	m_zconnection.setInitialSendBufferSize(Math.max(bufSize.intValue(), m_zconnection.getMinSendBufferSize()));
+        }
+        bufSize = (Integer)props.get("MAX_IO_RCV_BUFFER_SIZE");
+        if( bufSize != null) {
+	      	m_zconnection.setMaxRcvBufferSize(bufSize.intValue());
+        }
+        bufSize = (Integer)props.get("MIN_IO_RCV_BUFFER_SIZE");
+        if( bufSize != null) {
+ 	     	m_zconnection.setMinRcvBufferSize(Math.min(bufSize.intValue(),m_zconnection.getMaxRcvBufferSize()));
+        }
+        bufSize = (Integer)props.get("INITIAL_IO_RCV_BUFFER_SIZE");
+        if( bufSize != null) {
+ 	      	m_zconnection.setInitialRcvBufferSize(Math.max( bufSize.intValue(),m_zconnection.getMinRcvBufferSize()));
+        }
+  }
 
   public boolean isPersistenceEnabled()
   {
