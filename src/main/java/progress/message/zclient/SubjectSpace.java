@@ -1,7 +1,10 @@
 package progress.message.zclient;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -49,7 +52,13 @@ public class SubjectSpace
         String s = subject == null ? null : subject.getSubjectString();
         if (s == null)
             return result;
-        String[] topics = s.split(","); // a publish to a multi-topic names its topics joined by ','
+        String[] topics = s.split(","); // a publish received for a multi-topic names its topics joined by ','
+        if (subject.isMultiSubject()) {
+            List l = new ArrayList();
+            for (Iterator it = subject.getMultiSubjects(); it.hasNext();)
+                l.add(((ISubject) it.next()).getSubjectString());
+            topics = (String[]) l.toArray(new String[l.size()]);
+        }
         for (Enumeration e = m_order.elements(); e.hasMoreElements();) {
             String pattern = (String) e.nextElement();
             boolean hit = false;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -66,6 +67,17 @@ class SubjectSpaceTest
         assertEquals(h1, v.elementAt(0));
         space.removeSubjectObject(new Subject("t.#"), h1);
         assertTrue(lookup(space, "t.x").isEmpty());
+    }
+
+    @Test
+    void aMultiSubjectIsLookedUpByItsSubjects()
+    {
+        // a multi-topic of topics named with their routing node: its name is no list of subjects
+        SubjectSpace space = new SubjectSpace();
+        space.put(new Subject("a.b"), "h1");
+        space.put(new Subject("c"), "h2");
+        ISubject multi = new Subject("node::a.b,node::c", Arrays.asList(new Subject("a.b"), new Subject("c")));
+        assertEquals(Arrays.asList("h1", "h2"), space.lookup(multi));
     }
 
     @Test

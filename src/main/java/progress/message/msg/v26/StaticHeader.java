@@ -61,7 +61,7 @@ public final class StaticHeader
     private StaticHeader() {}
 
     /**
-     * A header of the current version: type 0 (PING), priority 0, a send, channel 0, no flags.
+     * A header of the current version: type 2 (NORMAL), priority 0, a send, channel 0, no flags.
      */
     public static byte[] getDefaultByteArray() {
         byte[] sh = new byte[LENGTH];
