@@ -52,13 +52,14 @@ public class SubjectSpace
         String s = subject == null ? null : subject.getSubjectString();
         if (s == null)
             return result;
-        String[] topics = s.split(","); // a publish received for a multi-topic names its topics joined by ','
+        String[] topics;
         if (subject.isMultiSubject()) {
             List l = new ArrayList();
             for (Iterator it = subject.getMultiSubjects(); it.hasNext();)
                 l.add(((ISubject) it.next()).getSubjectString());
             topics = (String[]) l.toArray(new String[l.size()]);
-        }
+        } else
+            topics = s.split(","); // a publish received for a multi-topic names its topics joined by ','
         for (Enumeration e = m_order.elements(); e.hasMoreElements();) {
             String pattern = (String) e.nextElement();
             boolean hit = false;
